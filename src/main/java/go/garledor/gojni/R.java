@@ -1,0 +1,6 @@
+package go.garledor.gojni;
+
+public final class R {
+  private R() {
+  }
+}

@@ -1,0 +1,102 @@
+package unnamed;
+
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+
+import lat.yoz.wpn.WpnVpnService;
+
+import garledor.Garledor;
+
+/**
+ * Background half of a connect. It checks the account and builds the config, then hands the rest
+ * to ConnectFinishTask.
+ */
+public final class AccountConnectTask implements Runnable {
+    public final ExtraPanel listener;
+    public final int mode;
+    public final long opId;
+    public final AtomicReference outcome;
+    public final ConnectRequest pending;
+    public final Long startId;
+    public final WpnVpnService service;
+
+    public AccountConnectTask(WpnVpnService wpnVpnService, long opId, ConnectRequest connectRequest, int mode, ExtraPanel extraPanel, AtomicReference atomicReference, Long startId) {
+        this.service = wpnVpnService;
+        this.opId = opId;
+        this.pending = connectRequest;
+        this.mode = mode;
+        this.listener = extraPanel;
+        this.outcome = atomicReference;
+        this.startId = startId;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        WpnVpnService wpnVpnService = this.service;
+        long opId = this.opId;
+        ConnectRequest pending = this.pending;
+        int mode = this.mode;
+        ExtraPanel listener = this.listener;
+        AtomicReference outcome = this.outcome;
+        Long startId = this.startId;
+        // A superseded opId does nothing at all: no finish task and no error report.
+        if (WpnVpnService.connectionLock.isCurrent(opId)) {
+            boolean deviceLimit = false;
+            try {
+                AccountState account = AppState.instance.account(wpnVpnService);
+                // Offline requests use the fixed header map instead of device headers.
+                Map headers = pending.offline ? OfflineHeaders.MAP : JsonUtils.buildDeviceHeaders(wpnVpnService);
+                boolean offline = pending.offline;
+                account.checkAccess(offline && pending.token != null, !offline);
+                boolean ready;
+                // Offline requests are never ready, so no config is built for them.
+                if (!pending.offline) {
+                    // The link check and the session read happen under account.lock together.
+                    synchronized (account.lock) {
+                        if (account.isLinkNeeded()) {
+                            ready = true;
+                        } else {
+                            SessionRecord session;
+                            try {
+                                session = account.storage.readSession();
+                            } catch (Exception e) {
+                                // an unreadable session counts as no session
+                                session = null;
+                            }
+                            // Ready needs a readable, active session with no restriction.
+                            ready = session != null && session.active && session.restriction == null;
+                        }
+                    }
+                } else {
+                    ready = false;
+                }
+                String config = null;
+                if (ready) {
+                    String candidate = account.buildConfig(WpnVpnService.tunnelOptions(), headers);
+                    String summary = Garledor.summary(candidate);
+                    // A config whose summary starts with "error" is dropped. ready stays true, so
+                    // the finish task can get ready with a null config.
+                    if (!summary.startsWith("error")) {
+                        config = candidate;
+                    }
+                }
+                // The finish task runs even when not ready.
+                WpnVpnService.callbackExecutor.execute(new ConnectFinishTask(pending, listener, opId, wpnVpnService, mode, ready, config, outcome, headers, startId));
+            } catch (Exception e) {
+                if (e instanceof ApiException && ((ApiException) e).code == ErrorCode.DEVICE_LIMIT) {
+                    deviceLimit = true;
+                }
+                if (deviceLimit) {
+                    AppState.deviceLimitReached = true;
+                }
+                boolean linksNeeded = e instanceof LinksNeededException;
+                if (linksNeeded) {
+                    AppState.linksNeeded = true;
+                }
+                // Label priority: device limit, links needed, session expired, then generic. The
+                // AppState flags set above are not cleared here.
+                wpnVpnService.notifyError(deviceLimit ? "device limit" : linksNeeded ? "links needed" : e instanceof SessionExpiredException ? "secure storage unavailable" : "account not ready", opId);
+            }
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * Kinds of user action: connect, redeem or start.
+ */
+public enum ActionType {
+    CONNECT,
+    REDEEM,
+    START;
+}

@@ -1,0 +1,287 @@
+package unnamed;
+
+import android.widget.EditText;
+
+import lat.yoz.wpn.R;
+
+/**
+ * Applies the result of one connect or login check to mainScreen, then redraws it once at the end.
+ * The holders are read when run() executes, not when the task is built.
+ */
+public final class ConnectStateUpdate implements Runnable {
+    public final BooleanHolder certConfirmed;
+    public final Provider deviceUpdated;
+    public final Exception error;
+    public final PatternHolder extras;
+    public final BooleanHolder hasExtras;
+    public final BooleanHolder hasProfile;
+    public final LongBox loginTs;
+    public final BooleanHolder loginVerified;
+    public final BooleanHolder onMainSubscription;
+    public final PatternHolder profile;
+    public final PatternHolder session;
+    public final PatternHolder subscription;
+    public final MainScreen mainScreen;
+
+    public ConnectStateUpdate(MainScreen mainScreen, BooleanHolder booleanHolder, PatternHolder patternHolder, PatternHolder patternHolder2, BooleanHolder booleanHolder2, LongBox longBox, BooleanHolder booleanHolder3, Exception exc, BooleanHolder booleanHolder4, PatternHolder patternHolder3, BooleanHolder booleanHolder5, PatternHolder patternHolder4, Provider provider) {
+        this.mainScreen = mainScreen;
+        this.loginVerified = booleanHolder;
+        this.session = patternHolder;
+        this.subscription = patternHolder2;
+        this.onMainSubscription = booleanHolder2;
+        this.loginTs = longBox;
+        this.certConfirmed = booleanHolder3;
+        this.error = exc;
+        this.hasProfile = booleanHolder4;
+        this.profile = patternHolder3;
+        this.hasExtras = booleanHolder5;
+        this.extras = patternHolder4;
+        this.deviceUpdated = provider;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        String string;
+        MainScreen mainScreen = this.mainScreen;
+        // While midActivator is set the whole result is dropped: even loading stays as it was and
+        // no redraw happens.
+        if (mainScreen.midActivator) {
+            return;
+        }
+        mainScreen.loading = false;
+        mainScreen.clientInitDone = true;
+        mainScreen.loginVerified = ((Boolean) this.loginVerified.value).booleanValue();
+        this.mainScreen.subscription = (AuthState) this.session.value;
+        this.mainScreen.fallbackVersion = (String) this.subscription.value;
+        this.mainScreen.onMainSubscription = ((Boolean) this.onMainSubscription.value).booleanValue();
+        // The session id is stored only if stateStore.stamp still equals the loginTs taken with
+        // this result. A newer stamp means a later request took over, so this older id must not
+        // overwrite it.
+        if (this.session.value != null) {
+            StateStore stateStore = this.mainScreen.stateStore;
+            long longValue = ((Number) this.loginTs.value).longValue();
+            AuthState authState = (AuthState) this.session.value;
+            // The compare and the write share stateStore's lock, so no other synchronized update
+            // can slip in between them.
+            synchronized (stateStore) {
+                if (longValue == stateStore.stamp) {
+                    stateStore.value = authState.id;
+                }
+            }
+        } else if (!this.loginVerified.value) {
+            // With no session and no verified login, the stored state is reset.
+            this.mainScreen.stateStore.reset();
+        }
+        this.mainScreen.isInvited = ((Boolean) this.certConfirmed.value).booleanValue();
+        // A session is saved when present. When login is not verified, null is saved. A verified
+        // login with no session leaves the saved subscription untouched.
+        if (this.session.value != null || !this.loginVerified.value) {
+            this.mainScreen.saveSubscription((AuthState) this.session.value);
+        }
+        // This only opens the invite field. The error message itself is still chosen below.
+        if ((this.error instanceof ApiException) && ((ApiException) this.error).code == ErrorCode.INVITE_REQUIRED) {
+            this.mainScreen.showInviteField = true;
+        }
+        if (this.error != null) {
+            Exception exc = this.error;
+            // Default text: error ordinal 9 and a StatusException with no usable retryAfter both
+            // end with this message.
+            int resId = R.string.err_rate;
+            if (exc instanceof StatusException) {
+                PatternHolder codePattern = Defaults.PATTERN;
+                StatusException statusException = (StatusException) exc;
+                Pair resolveRateLimit;
+                if (statusException.code == ErrorCode.INVALID_CODE) {
+                    resolveRateLimit = new Pair(Integer.valueOf(R.string.bot_code_invalid), null);
+                } else {
+                    Number retryAfter = statusException.retryAfter;
+                    // A negative retryAfter counts as absent and gives the plain rate message.
+                    if (retryAfter != null && retryAfter.longValue() < 0L) {
+                        retryAfter = null;
+                    }
+                    if (retryAfter != null) {
+                        // seconds rounded up to whole minutes, kept between 1 and 1440
+                        long minutes = (retryAfter.longValue() + 59L) / 60L;
+                        if (minutes < 1L) {
+                            minutes = 1L;
+                        } else if (minutes > 1440L) {
+                            minutes = 1440L;
+                        }
+                        resolveRateLimit = new Pair(Integer.valueOf(R.string.bot_code_rate), Long.valueOf(minutes));
+                    } else {
+                        resolveRateLimit = new Pair(Integer.valueOf(R.string.err_rate), null);
+                    }
+                }
+                int intValue = ((Number) resolveRateLimit.first).intValue();
+                Object waitMinutes = resolveRateLimit.second;
+                // The minutes are passed as a format argument only when present, so err_rate and
+                // bot_code_invalid are read without one.
+                string = waitMinutes == null ? this.mainScreen.getString(intValue) : this.mainScreen.getString(intValue, waitMinutes);
+            } else {
+                // Both these exception types show the storage message.
+                if (!(exc instanceof SessionExpiredException) && !(exc instanceof CheckedFailure)) {
+                    if (exc instanceof ApiException) {
+                        PatternHolder codePattern = CodeUtils.PATTERN;
+                        ErrorCode errorCode = ((ApiException) exc).code;
+                        boolean invited = this.mainScreen.isInvited;
+                        Integer limitMessage;
+                        // Both switches key on ErrorCode ordinals, so reordering that enum changes
+                        // which message shows. isInvited was set from certConfirmed above, so the
+                        // limit text follows this result.
+                        switch (errorCode.ordinal()) {
+                            case 14:
+                                limitMessage = R.string.err_limited;
+                                break;
+                            case 15:
+                                limitMessage = invited ? R.string.limit_invited : R.string.limit_owner;
+                                break;
+                            case 16:
+                                limitMessage = R.string.err_no_place;
+                                break;
+                            case 17:
+                                limitMessage = R.string.err_too_many_invites;
+                                break;
+                            case 18:
+                                limitMessage = R.string.err_invalid_code;
+                                break;
+                            default:
+                                limitMessage = null;
+                                break;
+                        }
+                        if (limitMessage != null) {
+                            resId = limitMessage;
+                        } else {
+                            // Ordinals not listed here or above, such as 1, 10 to 13 and 19, fall
+                            // to err_unavailable.
+                            switch (errorCode.ordinal()) {
+                                case 0:
+                                    resId = R.string.err_not_configured;
+                                    break;
+                                case 2:
+                                case 6:
+                                    resId = R.string.err_session;
+                                    break;
+                                case 3:
+                                    resId = R.string.err_credentials;
+                                    break;
+                                case 4:
+                                    resId = R.string.err_invite;
+                                    break;
+                                case 5:
+                                    resId = R.string.err_closed;
+                                    break;
+                                case 7:
+                                    resId = R.string.err_trial_used;
+                                    break;
+                                case 8:
+                                    resId = R.string.err_no_access;
+                                    break;
+                                case 9:
+                                    // keeps the rate-limit message
+                                    break;
+                                case 20:
+                                    resId = R.string.err_team_seat_held;
+                                    break;
+                                default:
+                                    resId = R.string.err_unavailable;
+                                    break;
+                            }
+                        }
+                    } else {
+                        resId = R.string.err_other;
+                    }
+                } else {
+                    resId = R.string.err_storage;
+                }
+                string = this.mainScreen.getString(resId);
+            }
+        } else {
+            // Without an error, pendingCode is shown. It may be null, which lets the messages
+            // below fill in.
+            string = this.mainScreen.pendingCode;
+        }
+        // A null profile means devices are not allowed, and the devices and invite tabs fall back
+        // to home. Any message already chosen takes priority over devices_gone.
+        if (((Boolean) this.hasProfile.value).booleanValue()) {
+            this.mainScreen.deviceInfo = (DeviceList) this.profile.value;
+            this.mainScreen.devicesAllowed = this.profile.value != null;
+            if (this.profile.value == null) {
+                MainScreen mainScreen2 = this.mainScreen;
+                if (mainScreen2.screen == HomeTab.DEVICES || mainScreen2.screen == HomeTab.INVITE) {
+                    this.mainScreen.screen = HomeTab.HOME;
+                    AppState.cachedDevices = null;
+                    if (string == null) {
+                        string = this.mainScreen.getString(R.string.devices_gone);
+                    }
+                }
+            }
+        }
+        if (((Boolean) this.hasExtras.value).booleanValue()) {
+            // referralPending is set even when the referral is null.
+            this.mainScreen.referral = (Referral) this.extras.value;
+            this.mainScreen.referralPending = true;
+            if (this.extras.value == null && this.mainScreen.screen == HomeTab.REFERRAL) {
+                this.mainScreen.screen = HomeTab.HOME;
+                if (string == null) {
+                    string = this.mainScreen.getString(R.string.referral_gone);
+                }
+            }
+        }
+        // This runs after the extras block, so a confirmed certificate clears any referral just
+        // set.
+        if (this.certConfirmed.value) {
+            this.mainScreen.referral = null;
+            if (this.mainScreen.screen == HomeTab.REFERRAL) {
+                this.mainScreen.screen = HomeTab.HOME;
+            }
+        }
+        // With no message, the previous statusMessage and statusError stay. A LIMITED ApiException
+        // is shown as a non-error.
+        if (string != null) {
+            this.mainScreen.statusMessage = string;
+            boolean isError;
+            if (this.error != null) {
+                if (this.error instanceof ApiException) {
+                    PatternHolder codePattern = CodeUtils.PATTERN;
+                    isError = ((ApiException) this.error).code != ErrorCode.LIMITED;
+                } else {
+                    isError = true;
+                }
+            } else {
+                isError = false;
+            }
+            this.mainScreen.statusError = isError;
+        }
+        if (this.mainScreen.loginVerified) {
+            this.mainScreen.authStep = AuthStep.WELCOME;
+            // Fields are cleared only if already created, so clearing never forces a field into
+            // existence.
+            if (this.mainScreen.loginCodeField.value != UnitValue.UNINITIALIZED) {
+                ((EditText) this.mainScreen.loginCodeField.get()).getText().clear();
+            }
+            if (this.mainScreen.inviteCodeField.value != UnitValue.UNINITIALIZED) {
+                this.mainScreen.getInviteCodeField().getText().clear();
+            }
+            if (this.mainScreen.redeemCodeField.value != UnitValue.UNINITIALIZED) {
+                ((EditText) this.mainScreen.redeemCodeField.get()).getText().clear();
+            }
+            // The device update runs only after a verified login with no error. Its return value
+            // is ignored.
+            if (this.error == null && this.deviceUpdated != null) {
+                this.deviceUpdated.get();
+            }
+        } else {
+            // An unverified login drops back to a signed-out state: home tab, no devices, no
+            // referral, no session.
+            this.mainScreen.screen = HomeTab.HOME;
+            this.mainScreen.deviceInfo = null;
+            this.mainScreen.devicesAllowed = null;
+            AppState.cachedDevices = null;
+            this.mainScreen.referral = null;
+            this.mainScreen.referralPending = false;
+            this.mainScreen.tgLinkDismissed = false;
+            this.mainScreen.clearSession();
+        }
+        this.mainScreen.updateScreen();
+    }
+}

@@ -1,0 +1,12 @@
+package unnamed;
+
+/**
+ * Declaration order sets each constant's ordinal.
+ */
+public enum ConnectionState {
+    OFF,
+    CONNECTING,
+    ON,
+    HELD,
+    FAILED
+}

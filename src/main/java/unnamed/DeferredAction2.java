@@ -1,0 +1,36 @@
+package unnamed;
+
+/**
+ * Saves target through DialogController when get() is called, not when the object is built.
+ */
+public final class DeferredAction2 implements Provider {
+    public final byte kind;
+    public final DialogController controller;
+    public final String target;
+
+    @Override
+    public final Object get() {
+        // Both branches call saveUpdate with target, so kind does not change what happens.
+        switch (kind) {
+
+            default: {
+                final DialogController settings = controller;
+                final String mode = target;
+                settings.saveUpdate(mode);
+                return UnitValue.INSTANCE;
+            }
+            case 0: {
+                final DialogController settings = controller;
+                final String mode = target;
+                settings.saveUpdate(mode);
+                return UnitValue.INSTANCE;
+            }
+        }
+    }
+
+    public DeferredAction2(DialogController app, String e, byte b) {
+        kind = b;
+        controller = app;
+        target = e;
+    }
+}

@@ -1,0 +1,22 @@
+package unnamed;
+
+import android.content.DialogInterface;
+
+public final class DialogCancelListener implements DialogInterface.OnCancelListener {
+    public final MainScreen host;
+    public final ConfirmEvent callback;
+
+    public DialogCancelListener(MainScreen host, ConfirmEvent callback) {
+        this.host = host;
+        this.callback = callback;
+    }
+
+    /**
+     * Cancelling the dialog, for example by pressing back, clears the bot session for this
+     * callback.
+     */
+    @Override
+    public final void onCancel(DialogInterface dialog) {
+        host.clearBotSession(callback);
+    }
+}

@@ -1,0 +1,43 @@
+package unnamed;
+
+import android.content.DialogInterface;
+
+/**
+ * Kind 0 clears the bot session for the event. Any other kind starts a refresh for the event, but
+ * only if it is still the pending one.
+ */
+public final class DialogClickHandler implements DialogInterface.OnClickListener {
+    public final byte kind;
+    public final MainScreen host;
+    public final ConfirmEvent target;
+
+    public DialogClickHandler(MainScreen mainScreen, ConfirmEvent confirmEvent, byte b) {
+        this.kind = b;
+        this.host = mainScreen;
+        this.target = confirmEvent;
+    }
+
+    @Override // android.content.DialogInterface.OnClickListener
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        switch (this.kind) {
+            case 0:
+                this.host.clearBotSession(this.target);
+                return;
+            default:
+                MainScreen mainScreen = this.host;
+                ConfirmEvent confirmEvent = this.target;
+                AccountState accountState = AccountState.INSTANCE;
+                // Identity check: a click for a superseded event does nothing. So does a click
+                // while the screen is busy or finished.
+                if (AccountState.pendingExternalLink == confirmEvent && !mainScreen.isBusy()) {
+                    if (mainScreen.finished) {
+                        return;
+                    }
+                    mainScreen.reset();
+                    MainScreen.startRefresh(mainScreen, new ActionDispatcher(mainScreen, confirmEvent, (byte) 4), null, null, 6);
+                    return;
+                }
+                return;
+        }
+    }
+}

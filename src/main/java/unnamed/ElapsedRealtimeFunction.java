@@ -1,0 +1,19 @@
+package unnamed;
+
+import android.os.SystemClock;
+
+/**
+ * A single shared Provider that returns SystemClock.elapsedRealtime() boxed as a Long.
+ */
+public final class ElapsedRealtimeFunction extends Accessor implements Provider {
+    public static final ElapsedRealtimeFunction INSTANCE = new ElapsedRealtimeFunction(0, SystemClock.class, "elapsedRealtime", "elapsedRealtime()J", 0);
+
+    public ElapsedRealtimeFunction(int arity, Class owner, String name, String signature, int flags) {
+        super(arity, owner, name, signature, flags);
+    }
+
+    @Override // unnamed.Provider
+    public final Object get() {
+        return Long.valueOf(SystemClock.elapsedRealtime());
+    }
+}

@@ -1,0 +1,28 @@
+package unnamed;
+
+import java.util.List;
+import java.util.regex.Matcher;
+
+public final class MatchResultImpl {
+    public final Matcher matcher;
+    public final CharSequence input;
+    public GroupOrReversedList groups;
+
+    public MatchResultImpl(Matcher matcher, CharSequence input) {
+        this.matcher = matcher;
+        this.input = input;
+    }
+
+    /**
+     * Built on first call and cached. The cache is not synchronized, so concurrent first calls may
+     * each build a list.
+     */
+    public final List groups() {
+        GroupOrReversedList list = this.groups;
+        if (list == null) {
+            list = new GroupOrReversedList(this, (byte) 0);
+            this.groups = list;
+        }
+        return list;
+    }
+}

@@ -1,0 +1,13 @@
+package unnamed;
+
+public enum MenuAction {
+    REFRESH,
+    DEVICES,
+    INVITE,
+    SUPPORT,
+    LOGOUT,
+    DELETE;
+
+    MenuAction() {
+    }
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+public enum PromptMode {
+    NONE,
+    ASK,
+    CLEAR;
+
+    PromptMode() {}
+}

@@ -1,0 +1,215 @@
+package unnamed;
+
+import java.util.Set;
+
+/**
+ * Kind 0 fetches the ru-abroad list, kind 1 fetches ru-direct, and any other kind deletes a
+ * device. For kinds 0 and 1, obj is the device key.
+ */
+public final class ServerRequest implements Transformer {
+    public final byte kind;
+    public final AccountState client;
+    public final String deviceToken;
+
+    @Override
+    public final Object transform(Object obj) {
+        final String bundleId = (String) obj;
+        final AuthError missingId = AuthError.UNAVAILABLE;
+        final AuthError badResponse = AuthError.BAD_RESPONSE;
+        final AuthError badRequest = AuthError.BAD_REQUEST;
+
+        switch (kind) {
+            case 0: {
+                final String receiptRaw = deviceToken;
+                final SubscriptionClient activation = client.apiClient;
+                // The key is checked before any network call. An invalid key gives BAD_REQUEST and
+                // sends no request.
+                if (!ApiUtils.isValidDeviceKey(bundleId)) {
+                    throw new AppRuntimeException(badRequest, 0, 6);
+                }
+                String validKey = null;
+                // The cached validator is sent only when it is printable. Otherwise null is sent,
+                // and a 304 reply is then not accepted.
+                if (receiptRaw != null && AbroadRules.isPrintable(receiptRaw) == true) {
+                    validKey = receiptRaw;
+                }
+                ApiResponse response;
+                try {
+                    response = ((RuDirectResolver) activation.transport).request(new ApiRequest(
+                            (String) activation.baseUrl + "/api/mobile/v1/ru-abroad/list",
+                            "GET",
+                            bundleId,
+                            null,
+                            null,
+                            validKey,
+                            (String) activation.settings,
+                            16
+                    ));
+                } catch (AppRuntimeException e) {
+                    throw e;
+                } catch (Exception ex) {
+                    throw new AppRuntimeException(missingId, 0, 6);
+                }
+
+                ApiResponse resolved = response;
+                // Bodies over 0x10000 (65536) bytes are rejected before the status is looked at.
+                if (resolved.body.length > 0x10000) {
+                    throw new AppRuntimeException(badResponse, 0, 6);
+                }
+                Set entries = AbroadRules.ENTRIES;
+                String safeKey = resolved.requestId;
+                Object result = null;
+                switch (resolved.status) {
+                    case 200: {
+                        // A 200 with an empty body produces no result and falls through to the
+                        // error path below.
+                        if (resolved.body.length != 0 && resolved.body.length <= 0x10000) {
+                            String validId;
+                            if (safeKey == null || AbroadRules.isPrintable(safeKey) == false) {
+                                validId = null;
+                            } else {
+                                validId = safeKey;
+                            }
+                            result = new GivenPayload(resolved.body, validId);
+                        }
+                        break;
+                    }
+                    case 304: {
+                        // A 304 counts only if a validator was sent. An unexpected 304 falls to
+                        // the error path.
+                        result = validKey != null ? SentinelValue.NONE : null;
+                        break;
+                    }
+                    case 404: {
+                        // 404 means no list exists, reported as EMPTY rather than as an error.
+                        result = SentinelValue.EMPTY;
+                        break;
+                    }
+                }
+                if (result != null) {
+                    return result;
+                }
+                // Reading the error text is best effort. An unparsable body leaves errMessage
+                // null, and the HTTP status is still passed on.
+                String errMessage = null;
+                try {
+                    String errMessage2 = ApiUtils.getRequiredString(
+                            ApiUtils.parseJsonUtf8(resolved.body), "error");
+                    errMessage = errMessage2;
+                } catch (Exception e) {
+                }
+                int errorStatus = resolved.status;
+                throw new AppRuntimeException(ApiUtils.mapHttpError(errorStatus, errMessage), errorStatus, 4);
+            }
+            case 1: {
+                final String propUrl = bundleId;
+                final String domainFilter = deviceToken;
+                final SubscriptionClient api = client.apiClient;
+                ApiResponse response;
+                if (!ApiUtils.isValidDeviceKey(propUrl)) {
+                    throw new AppRuntimeException(badRequest, 0, 6);
+                }
+                String validHeader;
+                // Kind 1 validates its cached header with RuDirectCodec.isValidReason instead of
+                // isPrintable.
+                if (domainFilter == null || RuDirectCodec.isValidReason(domainFilter) == false) {
+                    validHeader = null;
+                } else {
+                    validHeader = domainFilter;
+                }
+                try {
+                    response = ((RuDirectResolver) api.transport).request(new ApiRequest(
+                            ((String) api.baseUrl) + "/api/mobile/v1/ru-direct",
+                            "GET",
+                            propUrl,
+                            null,
+                            null,
+                            validHeader,
+                            (String) api.settings,
+                            16
+                    ));
+                } catch (AppRuntimeException e) {
+                    throw e;
+                } catch (Exception ex) {
+                    throw new AppRuntimeException(missingId, 0, 6);
+                }
+
+                ApiResponse ruResponse = response;
+                if (ruResponse.body.length > 0x10000) {
+                    throw new AppRuntimeException(badResponse, 0, 6);
+                }
+                PatternHolder etagPattern = RuDirectCodec.ETAG_PATTERN;
+                String requestIdHeader = ruResponse.requestId;
+
+                Object result = null;
+                switch (ruResponse.status) {
+                    case 200: {
+                        if (ruResponse.body.length != 0 && ruResponse.body.length <= 0x10000) {
+                            String safeRequestId;
+                            // Unlike kind 0, a missing or invalid request id becomes "" rather
+                            // than null.
+                            if (requestIdHeader == null) {
+                                safeRequestId = "";
+                            } else {
+                                if (RuDirectCodec.isValidReason(requestIdHeader) == false) {
+                                    requestIdHeader = null;
+                                }
+                                if (requestIdHeader == null) {
+                                    requestIdHeader = "";
+                                }
+                                safeRequestId = requestIdHeader;
+                            }
+                            result = new RedactedPayload(ruResponse.body, safeRequestId);
+                        }
+                        break;
+                    }
+                    case 304: {
+                        result = validHeader != null ? DirectNotModified.INSTANCE : null;
+                        break;
+                    }
+                    case 404: {
+                        result = DirectNotFound.INSTANCE;
+                        break;
+                    }
+                }
+                if (result != null) {
+                    return result;
+                }
+                String errMessage = null;
+                try {
+                    String errMessage2 = ApiUtils.getRequiredString(
+                            ApiUtils.parseJsonUtf8(ruResponse.body), "error");
+                    errMessage = errMessage2;
+                } catch (Exception e) {
+                }
+                int errorStatus = ruResponse.status;
+                throw new AppRuntimeException(ApiUtils.mapHttpError(errorStatus, errMessage), errorStatus, 4);
+            }
+            default: {
+                final String receiptRaw = deviceToken;
+                final SubscriptionClient network = client.apiClient;
+
+                // The token must fully match TOKEN_PATTERN before it is appended to the "devices/"
+                // path. The delete expects status 204.
+                if (InputSanitizer.TOKEN_PATTERN.matches2(receiptRaw) == false) {
+                    throw new AppRuntimeException(badRequest, 0, 6);
+                }
+                SubscriptionClient.requestJsonDefaults(
+                        network,
+                        "DELETE",
+                        "devices/".concat(receiptRaw),
+                        204,
+                        bundleId,
+                        null,
+                        16);
+                return UnitValue.INSTANCE;
+            }
+        }
+    }
+
+    public ServerRequest(AccountState client, String deviceToken, byte kind) {
+        this.kind = kind;
+        this.client = client;
+        this.deviceToken = deviceToken;
+    }
+}

@@ -1,0 +1,31 @@
+package unnamed;
+
+import java.util.concurrent.ExecutorService;
+
+import lat.yoz.wpn.WpnVpnService;
+
+public final class ServiceCallStep implements Transformer {
+   public final Long limit;
+   public final Account2 request;
+   public final WpnVpnService service;
+   public final long deadline;
+
+   public ServiceCallStep(WpnVpnService service, Account2 request, long deadline, int flags, Long limit) {
+      this.service = service;
+      this.request = request;
+      this.deadline = deadline;
+      this.limit = limit;
+   }
+
+   @Override
+   public final Object transform(Object input) {
+      String address = (String)input;
+      WpnVpnService service = this.service;
+      Account2 request = this.request;
+      ExecutorService executor = WpnVpnService.singleExecutor;
+      String id = request.id;
+      Long limit = this.limit;
+      service.connect(address, id, this.deadline, limit);
+      return UnitValue.ONE;
+   }
+}

@@ -1,0 +1,27 @@
+package unnamed;
+
+import android.content.Context;
+
+public final class ServiceLocator {
+    public static final ServiceLocator INSTANCE = new ServiceLocator();
+    public static final StateStore store = new StateStore();
+    public static volatile UnitValue sharedInstance;
+
+    /**
+     * Double-checked set-up: sharedInstance is volatile, so other threads see it only once fully
+     * built. The first call wins, and later contexts are ignored.
+     */
+    public final void initialize(Context context) {
+        // Only the application context is kept, so no activity is held.
+        Context applicationContext = context.getApplicationContext();
+        if (sharedInstance == null) {
+            synchronized (this) {
+                if (sharedInstance == null) {
+                    // loads the elapsed-time function reference class
+                    int flags = ElapsedRealtimeRef.DEFAULT_FLAGS;
+                    sharedInstance = new UnitValue(new Listener(applicationContext, (byte) 8), new ActionFunction(applicationContext, (byte) 3), new Listener(applicationContext, (byte) 9), new ShownFlag(0, store, StateStore.class, "current", "current()Ljava/lang/String;", 0, (byte) 5), new ActionFunction(applicationContext, (byte) 4));
+                }
+            }
+        }
+    }
+}

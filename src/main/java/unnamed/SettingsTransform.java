@@ -1,0 +1,46 @@
+package unnamed;
+
+/**
+ * Kinds 0 and 1 copy Settings with the clock's current time and differ only in the second flag.
+ * Any other kind activates the direct list for the given string and returns whether the settings
+ * changed.
+ */
+public final class SettingsTransform implements Transformer {
+
+    public final byte kind;
+
+    public final RuDirectController owner;
+
+    @Override
+    public final Object transform(Object obj) {
+        byte b = kind;
+        RuDirectController ruDirectController = owner;
+        switch (b) {
+            case 0:
+                return Settings.copy((Settings) obj, false, false, ((Number) ((ValueProvider) ruDirectController.clock).get()).longValue(), null, null, 0L, 57);
+            case 1:
+                return Settings.copy((Settings) obj, false, true, ((Number) ((ValueProvider) ruDirectController.clock).get()).longValue(), null, null, 0L, 57);
+            default:
+                String str = (String) obj;
+                str.getClass();
+                SettingsStore settingsStore = (SettingsStore) ruDirectController.host;
+                SubscriptionClient client = settingsStore.loadDirectList();
+                boolean changed;
+                if (client == null) {
+                    changed = false;
+                } else {
+                    // Snapshots the settings before and after activate and compares both ids. When
+                    // no direct list loads, the result is false without calling activate.
+                    ConnectParams before = RuDirectController.fromConfig(settingsStore.getSettings());
+                    ruDirectController.activate(client, str, null);
+                    changed = !before.equals(RuDirectController.fromConfig(settingsStore.getSettings()));
+                }
+                return changed;
+        }
+    }
+
+    public SettingsTransform(RuDirectController owner, byte b) {
+        this.kind = b;
+        this.owner = owner;
+    }
+}

@@ -1,0 +1,35 @@
+package unnamed;
+
+public final class StatusSupplier implements Supplier {
+   public final byte mode;
+   public final SessionManager2 client;
+
+   public StatusSupplier(SessionManager2 client, byte mode) {
+      this.mode = mode;
+      this.client = client;
+   }
+
+   @Override
+   public final Object get() {
+      Object result = null;
+      // Mode 0 yields the device keys as current, previous, pending. Any other mode yields the
+      // cached label. Both return null when no state is cached.
+      switch(this.mode) {
+      case 0: {
+         MobileState state = this.client.store.getCachedState();
+         if(state != null) {
+            DeviceKeys keys = state.source;
+            if(keys != null) {
+               result = ListUtils.toList(new String[]{keys.current, keys.previous, keys.pending});
+            }
+         }
+
+         return result;
+      }
+      default: {
+         MobileState state = this.client.store.getCachedState();
+         return state != null ? state.label : result;
+      }
+      }
+   }
+}

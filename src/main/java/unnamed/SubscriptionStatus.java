@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * Mutable holder whose fields start as 0 and null.
+ */
+public final class SubscriptionStatus {
+    public int value;
+    public StatusEntry entry;
+}

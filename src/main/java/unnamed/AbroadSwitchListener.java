@@ -64,7 +64,7 @@ public final class AbroadSwitchListener implements View.OnClickListener {
         if (ordinal != 0) {
             if (ordinal != 1) {
                 if (ordinal != 2 && ordinal != 3) {
-                    throw new UnexpectedBranchException();
+                    throw new AppRuntimeException();
                 }
                 dialogHost.onAbroadAction(turnOn, action);
                 return;

@@ -16,11 +16,11 @@ public final class AccountConnectTask implements Runnable {
     public final int mode;
     public final long opId;
     public final AtomicReference outcome;
-    public final ConnectRequest pending;
+    public final RefreshResult pending;
     public final Long startId;
     public final WpnVpnService service;
 
-    public AccountConnectTask(WpnVpnService wpnVpnService, long opId, ConnectRequest connectRequest, int mode, ExtraPanel extraPanel, AtomicReference atomicReference, Long startId) {
+    public AccountConnectTask(WpnVpnService wpnVpnService, long opId, RefreshResult connectRequest, int mode, ExtraPanel extraPanel, AtomicReference atomicReference, Long startId) {
         this.service = wpnVpnService;
         this.opId = opId;
         this.pending = connectRequest;
@@ -34,29 +34,29 @@ public final class AccountConnectTask implements Runnable {
     public final void run() {
         WpnVpnService wpnVpnService = this.service;
         long opId = this.opId;
-        ConnectRequest pending = this.pending;
+        RefreshResult pending = this.pending;
         int mode = this.mode;
         ExtraPanel listener = this.listener;
         AtomicReference outcome = this.outcome;
         Long startId = this.startId;
         // A superseded opId does nothing at all: no finish task and no error report.
-        if (WpnVpnService.connectionLock.isCurrent(opId)) {
+        if (WpnVpnService.connectionLock.matches(opId)) {
             boolean deviceLimit = false;
             try {
                 AccountState account = AppState.instance.account(wpnVpnService);
                 // Offline requests use the fixed header map instead of device headers.
-                Map headers = pending.offline ? OfflineHeaders.MAP : JsonUtils.buildDeviceHeaders(wpnVpnService);
-                boolean offline = pending.offline;
-                account.checkAccess(offline && pending.token != null, !offline);
+                Map headers = pending.needsRetry ? OfflineHeaders.MAP : ApiUtils.buildDeviceHeaders(wpnVpnService);
+                boolean offline = pending.needsRetry;
+                account.checkAccess(offline && pending.account != null, !offline);
                 boolean ready;
                 // Offline requests are never ready, so no config is built for them.
-                if (!pending.offline) {
+                if (!pending.needsRetry) {
                     // The link check and the session read happen under account.lock together.
                     synchronized (account.lock) {
                         if (account.isLinkNeeded()) {
                             ready = true;
                         } else {
-                            SessionRecord session;
+                            MobileState session;
                             try {
                                 session = account.storage.readSession();
                             } catch (Exception e) {
@@ -72,7 +72,7 @@ public final class AccountConnectTask implements Runnable {
                 }
                 String config = null;
                 if (ready) {
-                    String candidate = account.buildConfig(WpnVpnService.tunnelOptions(), headers);
+                    String candidate = account.buildConfig(WpnVpnService.getVersion(), headers);
                     String summary = Garledor.summary(candidate);
                     // A config whose summary starts with "error" is dropped. ready stays true, so
                     // the finish task can get ready with a null config.
@@ -81,9 +81,9 @@ public final class AccountConnectTask implements Runnable {
                     }
                 }
                 // The finish task runs even when not ready.
-                WpnVpnService.callbackExecutor.execute(new ConnectFinishTask(pending, listener, opId, wpnVpnService, mode, ready, config, outcome, headers, startId));
+                WpnVpnService.singleExecutor.execute(new ConnectFinishTask(pending, listener, opId, wpnVpnService, mode, ready, config, outcome, headers, startId));
             } catch (Exception e) {
-                if (e instanceof ApiException && ((ApiException) e).code == ErrorCode.DEVICE_LIMIT) {
+                if (e instanceof WpnException && ((WpnException) e).code == ErrorCode.DEVICE_LIMIT) {
                     deviceLimit = true;
                 }
                 if (deviceLimit) {
@@ -95,7 +95,7 @@ public final class AccountConnectTask implements Runnable {
                 }
                 // Label priority: device limit, links needed, session expired, then generic. The
                 // AppState flags set above are not cleared here.
-                wpnVpnService.notifyError(deviceLimit ? "device limit" : linksNeeded ? "links needed" : e instanceof SessionExpiredException ? "secure storage unavailable" : "account not ready", opId);
+                wpnVpnService.notifyError(deviceLimit ? "device limit" : linksNeeded ? "links needed" : e instanceof SecureStorageException ? "secure storage unavailable" : "account not ready", opId);
             }
         }
     }

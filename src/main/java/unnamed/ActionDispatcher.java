@@ -58,8 +58,8 @@ public final class ActionDispatcher implements Transformer {
                     mobileState.getClass();
                     String pending = keys.pending;
                     String current = keys.current;
-                    Instant createdAt = keys.createdAt;
-                    return MobileState.copy$default(mobileState, new DeviceKeys(pending, pendingCreatedAt, current, createdAt, 12), null, null, null, 62);
+                    Instant createdAt = keys.expiresAt;
+                    return MobileState.copy(mobileState, new DeviceKeys(pending, pendingCreatedAt, current, createdAt, 12), null, null, null, 62);
                 }
 
                 case 2: {
@@ -67,13 +67,13 @@ public final class ActionDispatcher implements Transformer {
                     PatternHolder holder = (PatternHolder) arg;
                     String code = (String) input;
                     code.getClass();
-                    ApiClient client = session.apiClient;
-                    ClientRequest request = new ClientRequest(client, code, (byte) 4);
+                    SubscriptionClient client = session.apiClient;
+                    StatusRequest request = new StatusRequest(client, code, (byte) 4);
                     Object result;
                     // A WpnException passes through as is, and any other failure becomes
                     // BAD_RESPONSE.
                     try {
-                        result = request.get2();
+                        result = request.get();
                     } catch (WpnException e) {
                         throw e;
                     } catch (Exception e) {
@@ -122,7 +122,7 @@ public final class ActionDispatcher implements Transformer {
                     // The session key and stored state are cleared before the new login is saved.
                     AccountState.sessionKey = null;
                     screen.stateStore.clear();
-                    LoginInfo login = event.action;
+                    LoginResult login = event.action;
                     synchronized (session.lock) {
                         session.saveLogin(login);
                     }
@@ -153,7 +153,7 @@ public final class ActionDispatcher implements Transformer {
                             throw e;
                         }
 
-                        screen.pendingCode = screen.getString(VpnHelper.resolveStatusString(R.string.invite_no_access, (Boolean) screen.shownSource.get2()));
+                        screen.pendingCode = screen.getString(VpnHelper.resolveStatusString(R.string.invite_no_access, (Boolean) screen.shownSource.get()));
                     }
 
                     return null;
@@ -237,7 +237,7 @@ public final class ActionDispatcher implements Transformer {
                         throw new AuthException((byte) 2);
                     }
 
-                    return supplier.get2();
+                    return supplier.get();
                 }
 
                 case 10: {
@@ -245,7 +245,7 @@ public final class ActionDispatcher implements Transformer {
                     Long delay = (Long) arg;
                     Settings settings = (Settings) input;
                     settings.getClass();
-                    PatternHolder empty = RuDirectCodec.EMPTY;
+                    PatternHolder empty = RuDirectCodec.reasonPattern;
                     // The answer's key, value and timestamp are always applied. A second copy
                     // applies the delay only when one is given.
                     Settings updated = Settings.copy$default(settings, false, false, 0L, answer.key, answer.value, answer.timestamp, 7);

@@ -10,7 +10,7 @@ import garledor.Garledor;
 /**
  * Single-argument callback; the {@code kind} byte selects which branch runs.
  */
-public final class ActionDispatcher2 implements Callback {
+public final class ActionDispatcher2 implements Transformer {
 
     public final byte kind;
 
@@ -24,7 +24,7 @@ public final class ActionDispatcher2 implements Callback {
         try {
             switch (kind) {
                 case 0: {
-                    Provider _p= (Provider) arg;
+                    Supplier _p= (Supplier) arg;
                     _p.getClass();
                     // Returns at once; the provider's work runs later on the shared I/O executor.
                     AppState.ioExecutor.execute(new ActionRunnable(_p, (byte) 0));
@@ -41,7 +41,7 @@ public final class ActionDispatcher2 implements Callback {
                     // The active flag is cleared only after the key refresh returns; if the
                     // refresh throws, the flag is left unchanged.
                     _s.refreshDeviceKey();
-                    AccountState s = AccountState.instance;
+                    AccountState s = AccountState.INSTANCE;
                     AccountState.active = false;
 
                     return null;
@@ -98,7 +98,7 @@ public final class ActionDispatcher2 implements Callback {
 
                     // The event goes as a one-entry map under key "event", and 204 is the status
                     // expected back.
-                    SubscriptionClient.requestJsonDefaults(client,"POST","funnel",204,null,payload,8);
+                    SubscriptionClient.requestJsonWithDefaults(client,"POST","funnel",204,null,payload,8);
 
                     return UnitValue.ONE;
                 }

@@ -25,17 +25,17 @@ public final class ActivationStep implements Transformer {
             SessionManager2 session = (SessionManager2)input;
             session.getClass();
             owner.stateStore.get();
-            ActivationCodeException codeError = null;
+            StatusException codeError = null;
             ApiUtils result;
             try {
                result = session.loginWithCode(code);
             } catch (WpnException error) {
                PatternHolder codePattern = ActivationCodes.CODE_PATTERN;
-               AuthError type = error.type;
-               // Only an invalid code or rate limiting becomes an ActivationCodeException carrying
+               ErrorCode type = error.type;
+               // Only an invalid code or rate limiting becomes an StatusException carrying
                // the retry delay. Other errors are rethrown unchanged.
-               if(type == AuthError.INVALID_CODE || type == AuthError.RATE_LIMITED) {
-                  codeError = new ActivationCodeException(type, error.retryDelay);
+               if(type == ErrorCode.INVALID_CODE || type == ErrorCode.RATE_LIMITED) {
+                  codeError = new StatusException(type, error.retryDelay);
                }
 
                throw codeError != null ? codeError : (Exception)error;
@@ -44,7 +44,7 @@ public final class ActivationStep implements Transformer {
             // A ConfirmEvent is stored in AccountState.pendingConfirm instead of posting a screen
             // update.
             if(result instanceof ConfirmEvent) {
-               AccountState state = AccountState.instance;
+               AccountState state = AccountState.INSTANCE;
                AccountState.pendingConfirm = (ConfirmEvent)result;
             } else {
                owner.mainHandler.post(new ScreenUpdateTask(owner, (byte)4));
@@ -73,7 +73,7 @@ public final class ActivationStep implements Transformer {
                      throw error;
                   }
 
-                  throw new WpnException(AuthError.BAD_RESPONSE, 0, 6);
+                  throw new WpnException(ErrorCode.BAD_RESPONSE, 0, 6);
                }
 
                try {

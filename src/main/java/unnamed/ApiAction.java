@@ -38,15 +38,15 @@ public final class ApiAction implements Transformer {
                         AccountService service = this.service;
                         String token = (String) o;
                         SubscriptionClient client = service.apiClient;
-                        // ApiException passes through untouched, while any other failure, such as
+                        // WpnException passes through untouched, while any other failure, such as
                         // a parse error, becomes BAD_RESPONSE. Later branches follow the same
                         // pattern.
                         try {
-                            return JsonUtils.parseSubscriptionInfo(SubscriptionClient.requestJsonDefaults(client, "POST", "trial", 201, token, null, 16));
-                        } catch (ApiException e) {
+                            return ApiUtils.parseSubscriptionInfo(SubscriptionClient.requestJsonWithDefaults(client, "POST", "trial", 201, token, null, 16));
+                        } catch (WpnException e) {
                             throw e;
                         } catch (Exception e) {
-                            throw new ApiException(AuthError.BAD_RESPONSE, 0, 6);
+                            throw new WpnException(ErrorCode.BAD_RESPONSE, 0, 6);
                         }
                     }
                 case 1:
@@ -58,54 +58,54 @@ public final class ApiAction implements Transformer {
                         // The delete request carries the body confirm=delete and expects 204.
                         // Failures here are not converted to BAD_RESPONSE and propagate as thrown.
                         client.requestJson("DELETE", "account", 204, token, confirm);
-                        return EmptyResult.INSTANCE;
+                        return UnitValue.ONE;
                     }
                 case 2:
                     {
                         AccountService service = this.service;
                         String token = (String) o;
                         // Any failure propagates unconverted, since this branch has no try.
-                        SubscriptionClient.requestJsonDefaults(service.apiClient, "POST", "logout", 204, token, null, 16);
-                        return EmptyResult.INSTANCE;
+                        SubscriptionClient.requestJsonWithDefaults(service.apiClient, "POST", "logout", 204, token, null, 16);
+                        return UnitValue.ONE;
                     }
                 case 3:
                     {
                         AccountService service = this.service;
                         String token = (String) o;
                         SubscriptionClient client = service.apiClient;
-                        ClientRequest request = new ClientRequest(client, token, (byte) 1);
+                        StatusRequest request = new StatusRequest(client, token, (byte) 1);
                         Object value;
                         try {
                             value = request.call();
-                        } catch (ApiException e) {
+                        } catch (WpnException e) {
                             throw e;
                         } catch (Exception e) {
-                            throw new ApiException(AuthError.BAD_RESPONSE, 0, 6);
+                            throw new WpnException(ErrorCode.BAD_RESPONSE, 0, 6);
                         }
                         // This cast sits outside the try, so a wrong result type escapes as
-                        // ClassCastException, not ApiException.
+                        // ClassCastException, not WpnException.
                         return (AccountStatus) value;
                     }
                 case 4:
                     {
-                        AuthError error = AuthError.BAD_RESPONSE;
+                        ErrorCode error = ErrorCode.BAD_RESPONSE;
                         AccountService service = this.service;
                         String token = (String) o;
                         SubscriptionClient client = service.apiClient;
                         try {
                             LinkResolver resolver = LoginLinks.INSTANCE;
                             String url = LoginLinks.loginLink((String) client.baseUrl,
-                                    JsonUtils.getRequiredString(SubscriptionClient.requestJsonDefaults(client, "POST", "web-login", 201, token, null, 16), "url"));
+                                    ApiUtils.getRequiredString(SubscriptionClient.requestJsonWithDefaults(client, "POST", "web-login", 201, token, null, 16), "url"));
                             // A null link is treated like a malformed response and gets the same
                             // error as the catch below.
                             if (url == null) {
-                                throw new ApiException(error, 0, 6);
+                                throw new WpnException(error, 0, 6);
                             }
                             return url;
-                        } catch (ApiException e) {
+                        } catch (WpnException e) {
                             throw e;
                         } catch (Exception e) {
-                            throw new ApiException(error, 0, 6);
+                            throw new WpnException(error, 0, 6);
                         }
                     }
                 case 5:
@@ -113,14 +113,14 @@ public final class ApiAction implements Transformer {
                         AccountService service = this.service;
                         String token = (String) o;
                         SubscriptionClient client = service.apiClient;
-                        ClientRequest request = new ClientRequest(client, token, (byte) 3);
+                        StatusRequest request = new StatusRequest(client, token, (byte) 3);
                         Object value;
                         try {
                             value = request.call();
-                        } catch (ApiException e) {
+                        } catch (WpnException e) {
                             throw e;
                         } catch (Exception e) {
-                            throw new ApiException(AuthError.BAD_RESPONSE, 0, 6);
+                            throw new WpnException(ErrorCode.BAD_RESPONSE, 0, 6);
                         }
                         return (DeviceList) value;
                     }
@@ -129,8 +129,8 @@ public final class ApiAction implements Transformer {
                         AccountService service = this.service;
                         String token = (String) o;
                         // This is the same request as case 2.
-                        SubscriptionClient.requestJsonDefaults(service.apiClient, "POST", "logout", 204, token, null, 16);
-                        return EmptyResult.INSTANCE;
+                        SubscriptionClient.requestJsonWithDefaults(service.apiClient, "POST", "logout", 204, token, null, 16);
+                        return UnitValue.ONE;
                     }
                 case 7:
                     {
@@ -138,29 +138,29 @@ public final class ApiAction implements Transformer {
                         String token = (String) o;
                         SubscriptionClient client = service.apiClient;
                         try {
-                            String url = JsonUtils.optString(SubscriptionClient.requestJsonDefaults(client, "POST", "telegram-link", 201, token, null, 16), "url");
+                            String url = ApiUtils.optString(SubscriptionClient.requestJsonWithDefaults(client, "POST", "telegram-link", 201, token, null, 16), "url");
                             // A missing or non-matching link is not an error here; the call
                             // returns null instead of throwing.
                             if (url != null && LinkPatterns.LINK_PATTERN.matches(url)) {
                                 result = url;
                             }
                             return result;
-                        } catch (ApiException e) {
+                        } catch (WpnException e) {
                             throw e;
                         } catch (Exception e) {
-                            throw new ApiException(AuthError.BAD_RESPONSE, 0, 6);
+                            throw new WpnException(ErrorCode.BAD_RESPONSE, 0, 6);
                         }
                     }
                 case 8:
                     {
-                        AuthError error = AuthError.BAD_RESPONSE;
+                        ErrorCode error = ErrorCode.BAD_RESPONSE;
                         AccountService service = this.service;
                         String token = (String) o;
                         SubscriptionClient client = service.apiClient;
                         try {
-                            JSONObject json = SubscriptionClient.requestJsonDefaults(client, "POST", "device-invites", 201, token, null, 16);
-                            String code = JsonUtils.getRequiredString(json, "code");
-                            String expiresAt = JsonUtils.optString(json, "expiresAt");
+                            JSONObject json = SubscriptionClient.requestJsonWithDefaults(client, "POST", "device-invites", 201, token, null, 16);
+                            String code = ApiUtils.getRequiredString(json, "code");
+                            String expiresAt = ApiUtils.optString(json, "expiresAt");
                             if (expiresAt != null) {
                                 // A malformed timestamp makes Instant.parse throw, and the catch
                                 // below turns that into BAD_RESPONSE.
@@ -171,13 +171,13 @@ public final class ApiAction implements Transformer {
                             // expiresAt is missing. result stays null until a timestamp has
                             // parsed, so a missing expiresAt fails here.
                             if (!InviteLimits.SERIAL_PATTERN.matches(code) || result == null) {
-                                throw new ApiException(error, 0, 6);
+                                throw new WpnException(error, 0, 6);
                             }
                             return new DeviceInvite(code, instant);
-                        } catch (ApiException e) {
+                        } catch (WpnException e) {
                             throw e;
                         } catch (Exception e) {
-                            throw new ApiException(error, 0, 6);
+                            throw new WpnException(error, 0, 6);
                         }
                     }
                 case 9:
@@ -186,14 +186,14 @@ public final class ApiAction implements Transformer {
                         String token = (String) o;
                         SubscriptionClient client = service.apiClient;
                         // This is the same request as case 3.
-                        ClientRequest request = new ClientRequest(client, token, (byte) 1);
+                        StatusRequest request = new StatusRequest(client, token, (byte) 1);
                         Object value;
                         try {
                             value = request.call();
-                        } catch (ApiException e) {
+                        } catch (WpnException e) {
                             throw e;
                         } catch (Exception e) {
-                            throw new ApiException(AuthError.BAD_RESPONSE, 0, 6);
+                            throw new WpnException(ErrorCode.BAD_RESPONSE, 0, 6);
                         }
                         return (AccountStatus) value;
                     }
@@ -203,18 +203,18 @@ public final class ApiAction implements Transformer {
                         String token = (String) o;
                         SubscriptionClient client = service.apiClient;
                         try {
-                            return JsonUtils.parseSubscriptionInfo(SubscriptionClient.requestJsonDefaults(client, "POST", "subscription", 200, token, null, 16));
-                        } catch (ApiException e) {
+                            return ApiUtils.parseSubscriptionInfo(SubscriptionClient.requestJsonWithDefaults(client, "POST", "subscription", 200, token, null, 16));
+                        } catch (WpnException e) {
                             throw e;
                         } catch (Exception e) {
-                            throw new ApiException(AuthError.BAD_RESPONSE, 0, 6);
+                            throw new WpnException(ErrorCode.BAD_RESPONSE, 0, 6);
                         }
                     }
                 case 11:
                     {
                         AccountService service = this.service;
                         String token = (String) o;
-                        SessionStore store = service.store;
+                        SealedAccountStore store = service.store;
                         // The lock is held across both read and write, so no other writer on the
                         // same lock can slip in between and have its change overwritten.
                         synchronized (store.lock) {
@@ -226,21 +226,21 @@ public final class ApiAction implements Transformer {
                             }
                             store.write(MobileState.copyWith(state, null, null, null, token, 47));
                         }
-                        return EmptyResult.INSTANCE;
+                        return UnitValue.ONE;
                     }
                 case 12:
                     {
                         AccountService service = this.service;
                         String token = (String) o;
                         SubscriptionClient client = service.apiClient;
-                        ClientRequest request = new ClientRequest(client, token, (byte) 1);
+                        StatusRequest request = new StatusRequest(client, token, (byte) 1);
                         Object value;
                         try {
                             value = request.call();
-                        } catch (ApiException e) {
+                        } catch (WpnException e) {
                             throw e;
                         } catch (Exception e) {
-                            throw new ApiException(AuthError.BAD_RESPONSE, 0, 6);
+                            throw new WpnException(ErrorCode.BAD_RESPONSE, 0, 6);
                         }
                         return (AccountStatus) value;
                     }
@@ -251,11 +251,11 @@ public final class ApiAction implements Transformer {
                         SubscriptionClient client = service.apiClient;
                         try {
                             // This is the same request as case 10.
-                            return JsonUtils.parseSubscriptionInfo(SubscriptionClient.requestJsonDefaults(client, "POST", "subscription", 200, token, null, 16));
-                        } catch (ApiException e) {
+                            return ApiUtils.parseSubscriptionInfo(SubscriptionClient.requestJsonWithDefaults(client, "POST", "subscription", 200, token, null, 16));
+                        } catch (WpnException e) {
                             throw e;
                         } catch (Exception e) {
-                            throw new ApiException(AuthError.BAD_RESPONSE, 0, 6);
+                            throw new WpnException(ErrorCode.BAD_RESPONSE, 0, 6);
                         }
                     }
                 default:
@@ -263,21 +263,21 @@ public final class ApiAction implements Transformer {
                         AccountService service = this.service;
                         String token = (String) o;
                         SubscriptionClient client = service.apiClient;
-                        ClientRequest request = new ClientRequest(client, token, (byte) 2);
+                        StatusRequest request = new StatusRequest(client, token, (byte) 2);
                         Object value;
                         try {
                             value = request.call();
-                        } catch (ApiException e) {
+                        } catch (WpnException e) {
                             throw e;
                         } catch (Exception e) {
-                            throw new ApiException(AuthError.BAD_RESPONSE, 0, 6);
+                            throw new WpnException(ErrorCode.BAD_RESPONSE, 0, 6);
                         }
                         return (ReferralInfo) value;
                     }
             }
         } catch (Throwable thrown) {
             // Every throwable leaves unchanged, checked ones included, even though transform
-            // declares none. Callers therefore see ApiException, SecureStorageException or runtime
+            // declares none. Callers therefore see WpnException, SecureStorageException or runtime
             // errors exactly as they were thrown.
             throw sneakyThrow(thrown);
         }

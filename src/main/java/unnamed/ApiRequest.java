@@ -4,19 +4,19 @@ import java.util.Arrays;
 import java.util.Map;
 
 public final class ApiRequest {
-    public final String method;
     public final String url;
-    public final String contentType;
+    public final String method;
+    public final String token;
     public final byte[] body;
     public final Map headers;
-    public final String requestId;
-    public final String traceId;
+    public final String etag;
+    public final String channel;
 
     /**
      * i is a bit mask of defaults. Bit 16 replaces headers with an empty map and bit 32 sets
-     * requestId to null, so i=48 does both. Other bits have no effect here.
+     * etag to null, so i=48 does both. Other bits have no effect here.
      */
-    public ApiRequest(String method2, String url2, String contentType2, byte[] bArr, Map headers2, String requestId2, String traceId2, int i) {
+    public ApiRequest(String url2, String method2, String token2, byte[] bArr, Map headers2, String etag2, String channel2, int i) {
         String str;
         if ((i & 16) != 0) {
             headers2 = EmptyMapHolder.EMPTY;
@@ -24,15 +24,15 @@ public final class ApiRequest {
         if ((i & 32) != 0) {
             str = null;
         } else {
-            str = requestId2;
+            str = etag2;
         }
-        this.method = method2;
         this.url = url2;
-        this.contentType = contentType2;
+        this.method = method2;
+        this.token = token2;
         this.body = bArr;
         this.headers = headers2;
-        this.requestId = str;
-        this.traceId = traceId2;
+        this.etag = str;
+        this.channel = channel2;
     }
 
     @Override
@@ -40,9 +40,9 @@ public final class ApiRequest {
         if (this != obj) {
             if (obj instanceof ApiRequest) {
                 ApiRequest apiRequest = (ApiRequest) obj;
-                // equals and hashCode dereference method, url and headers, so those must be
+                // equals and hashCode dereference url, method and headers, so those must be
                 // non-null. The other fields may be null.
-                if (this.method.equals(apiRequest.method) && this.url.equals(apiRequest.url) && VpnHelper.equalsNullSafe(this.contentType, apiRequest.contentType) && VpnHelper.equalsNullSafe(this.body, apiRequest.body) && this.headers.equals(apiRequest.headers) && VpnHelper.equalsNullSafe(this.requestId, apiRequest.requestId) && VpnHelper.equalsNullSafe(this.traceId, apiRequest.traceId)) {
+                if (this.url.equals(apiRequest.url) && this.method.equals(apiRequest.method) && VpnHelper.equalsNullSafe(this.token, apiRequest.token) && VpnHelper.equalsNullSafe(this.body, apiRequest.body) && this.headers.equals(apiRequest.headers) && VpnHelper.equalsNullSafe(this.etag, apiRequest.etag) && VpnHelper.equalsNullSafe(this.channel, apiRequest.channel)) {
                     return true;
                 }
             }
@@ -53,15 +53,15 @@ public final class ApiRequest {
 
     @Override
     public final int hashCode() {
-        int i = ((this.method.hashCode() * 31) + this.url.hashCode()) * 31;
-        String str = this.contentType;
+        int i = ((this.url.hashCode() * 31) + this.method.hashCode()) * 31;
+        String str = this.token;
         int i2 = 0;
         int result = (i + (str != null ? str.hashCode() : 0)) * 31;
         byte[] bArr = this.body;
         int result2 = (((result + (bArr != null ? Arrays.hashCode(bArr) : 0)) * 31) + this.headers.hashCode()) * 31;
-        String str2 = this.requestId;
+        String str2 = this.etag;
         int result3 = (result2 + (str2 != null ? str2.hashCode() : 0)) * 31;
-        String str3 = this.traceId;
+        String str3 = this.channel;
         if (str3 != null) {
             i2 = str3.hashCode();
         }

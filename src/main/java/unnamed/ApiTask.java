@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.nio.charset.StandardCharsets;
+
 import java.nio.ByteBuffer;
 import java.time.Instant;
 import java.util.Arrays;
@@ -21,10 +23,10 @@ public final class ApiTask implements Transformer {
     public final Object extra;
 
     /**
-     * Kind 2: extra is the AccountState, argument is the User-Agent value, and target is the extra
+     * Kind 2: extra is the SessionManager2, argument is the User-Agent value, and target is the extra
      * header map.
      */
-    public ApiTask(AccountState d, String b, Map c) {
+    public ApiTask(SessionManager2 d, String b, Map c) {
         this.kind = 2;
         this.extra = d;
         this.argument = b;
@@ -33,12 +35,21 @@ public final class ApiTask implements Transformer {
 
     @Override
     public final Object transform(Object obj) {
+        try {
+            return run(obj);
+        } catch (Throwable t) {
+            // Checked exceptions (WpnException, SecureStorageException) reach the caller unwrapped.
+            throw sneakyThrow(t);
+        }
+    }
+
+    private Object run(Object obj) throws Exception {
         switch (kind) {
             case 0: {
                 final MobileState s = (MobileState) obj;
                 final DeviceKeys oldKeys = (DeviceKeys) target;
                 final String key = (String) argument;
-                final AccountState parent = (AccountState) extra;
+                final SessionManager2 parent = (SessionManager2) extra;
                 // Only the keys change: the given key becomes pending, stamped with the parent's
                 // clock, and the other state is carried over.
                 return MobileState.copy(s, DeviceKeys.withPending(oldKeys, key, (Instant) parent.clock.get()),
@@ -47,8 +58,8 @@ public final class ApiTask implements Transformer {
             case 1: {
                 final MobileState s = (MobileState) obj;
                 final DeviceKeys keys = (DeviceKeys) target;
-                // Kind 1 sets argument as the new pending key with extra as its time. The current
-                // key and its expiry are kept.
+                // Kind 1 ends a rotation: argument becomes the current key with extra as its
+                // expiry, and the old current key and expiry become the previous ones.
                 return MobileState.copy(s, new DeviceKeys(
                         (String) argument,
                         (Instant) extra,
@@ -64,7 +75,7 @@ public final class ApiTask implements Transformer {
                 final MainScreen screen = (MainScreen) target;
                 final String myCardNumber = (String) argument;
                 final String password = (String) extra;
-                final AccountState setup = (AccountState) obj;
+                final SessionManager2 setup = (SessionManager2) obj;
                 screen.analytics.get();
                 // Holding setup.lock makes the login request, the session clear and the key write
                 // one step for any other holder of the lock.
@@ -73,8 +84,8 @@ public final class ApiTask implements Transformer {
                     String deviceKey;
                     Instant deviceKeyExpires;
                     try {
-                        final JSONObject resp = SubscriptionClient.requestJsonDefaults(apiClient, "POST", "login", 200, null,
-                                CollectionHelpers.mapOf(new ValuePair("number", myCardNumber), new ValuePair("secret", password)), 8);
+                        final JSONObject resp = SubscriptionClient.requestJsonWithDefaults(apiClient, "POST", "login", 200, null,
+                                MapUtils.mapOf(new ConnectParams("number", myCardNumber), new ConnectParams("secret", password)), 8);
                         String cardNumber = ApiUtils.parseCardNumber(resp);
                         deviceKey = ApiUtils.parseDeviceKey(resp);
                         deviceKeyExpires = ApiUtils.parseDeviceKeyExpiry(resp);
@@ -84,10 +95,10 @@ public final class ApiTask implements Transformer {
                         cardPattern.getClass();
                         if (!cardPattern.matcher(cardNumber).matches())
                             throw new IllegalArgumentException("Failed requirement.");
-                    } catch (AppRuntimeException bootstrapError) {
+                    } catch (WpnException bootstrapError) {
                         throw bootstrapError;
                     } catch (Exception malformedResponse) {
-                        throw new AppRuntimeException(AuthError.BAD_RESPONSE, 0, 6);
+                        throw new WpnException(ErrorCode.BAD_RESPONSE, 0, 6);
                     }
                     // The session is cleared only after the whole response has parsed, so a failed
                     // login leaves the old session in place.
@@ -99,48 +110,48 @@ public final class ApiTask implements Transformer {
             case 4: {
                 final MainScreen screen = (MainScreen) target;
                 final String deviceIdProvided = (String) argument;
-                final ActivationRequest request = (ActivationRequest) extra;
-                final AccountState setup = (AccountState) obj;
+                final DeviceClaims request = (DeviceClaims) extra;
+                final SessionManager2 setup = (SessionManager2) obj;
                 screen.analytics.get();
                 synchronized (setup.lock) {
-                    final ApiCall call = new ApiCall(setup.apiClient, deviceIdProvided, request, (byte) 1);
+                    final DeferredTask call = new DeferredTask(setup.apiClient, deviceIdProvided, request, (byte) 1);
                     final Object response;
                     try {
-                        response = call.run();
-                    } catch (AppRuntimeException e) {
+                        response = call.get();
+                    } catch (WpnException e) {
                         throw e;
                     } catch (Exception e) {
-                        throw new AppRuntimeException(AuthError.BAD_RESPONSE, 0, 6);
+                        throw new WpnException(ErrorCode.BAD_RESPONSE, 0, 6);
                     }
                     final ConnectParams k = (ConnectParams) response;
                     setup.clearSession();
-                    setup.store.write(new MobileState(new DeviceKeys(k.key, k.expiresAt, null, null, 60), 54));
+                    setup.store.write(new MobileState(new DeviceKeys((String) k.first, (Instant) k.second, null, null, 60), 54));
                     // Of the two sign-in paths, only activation sets checkFresh.
                     setup.checkFresh = true;
                 }
                 return null;
             }
             case 5: {
-                final ServerSelection selection = (ServerSelection) target;
-                final ServerInfo server = (ServerInfo) argument;
-                final Provider claims = (Provider) extra;
+                final ServerEntry selection = (ServerEntry) target;
+                final StateStore server = (StateStore) argument;
+                final Supplier claims = (Supplier) extra;
                 final MobileState s = (MobileState) obj;
                 // Stale if the selected server is no longer this same instance (reference
                 // compare), or if the region no longer equals the selection's tag.
-                if (selection.server != server || !EqualityUtils.equalsNullSafe(s.region, selection.tag)) {
-                    throw new TeamStaleException((byte) 2);
+                if (selection.server != server || !VpnHelper.equalsNullSafe(s.region, selection.tag)) {
+                    throw new AuthException((byte) 2);
                 }
                 return claims.get();
             }
             default: {
-                final BypassManager syncedBypassManager = (BypassManager) target;
+                final RuDirectController syncedBypassManager = (RuDirectController) target;
                 final RedactedPayload bypassPayload = (RedactedPayload) argument;
-                final PrivacyConfig newState = (PrivacyConfig) extra;
+                final Settings newState = (Settings) extra;
                 final String storedVersion = (String) obj;
-                final DirectSettings settings = (DirectSettings) syncedBypassManager.settings;
-                final SubscriptionClient stored = settings.getStored();
+                final SettingsStore settings = (SettingsStore) syncedBypassManager.host;
+                final SubscriptionClient stored = settings.loadDirectList();
                 final byte[] data = bypassPayload.data;
-                final String etag = bypassPayload.etag;
+                final String etag = bypassPayload.label;
                 String storedEtag;
                 // A missing stored client or a null baseUrl becomes an empty string.
                 if (stored == null || (storedEtag = (String) stored.baseUrl) == null) {
@@ -149,12 +160,12 @@ public final class ApiTask implements Transformer {
                 // The new payload is stored before the comparison below. That comparison uses the
                 // earlier "stored" reference, so it sees the old bytes.
                 syncedBypassManager.store(new SubscriptionClient(data, etag, storedEtag), storedVersion,
-                        (Long) ((TimeSource) syncedBypassManager.clock).get());
+                        (Long) ((Supplier) syncedBypassManager.helpUrl).get());
                 // Returns false only when enabled, a previous payload exists, the bytes are
                 // identical and the summaries match. A first store or any difference returns true.
                 return newState.enabled && stored != null &&
                         Arrays.equals((byte[]) stored.transport, data) &&
-                        BypassManager.summaryOf(newState).equals(BypassManager.summaryOf(settings.getConfig()))
+                        ExtraPanel.fromConfig(newState).equals(ExtraPanel.fromConfig(settings.getSettings()))
                         ? false : true;
             }
         }
@@ -165,10 +176,10 @@ public final class ApiTask implements Transformer {
      * GETs "subscription" and expects status 200. range goes to sendRequest as its fourth
      * argument.
      */
-    private String fetchSubscription(String range) {
+    private String fetchSubscription(String range) throws WpnException {
 
         final String rangeHeaderIp = range;
-        final AccountState parent = (AccountState) extra;
+        final SessionManager2 parent = (SessionManager2) extra;
         final String rangeHeaderNum = (String) argument;
         final Map<String, String> result = (Map<String, String>) target;
         rangeHeaderIp.getClass();
@@ -189,14 +200,14 @@ public final class ApiTask implements Transformer {
             byte[] responseBytes = client.sendRequest("GET", "subscription", 200, rangeHeaderIp, null, headers);
             // An empty body counts as a bad response.
             if (responseBytes.length == 0)
-                throw new AppRuntimeException(AuthError.BAD_RESPONSE, 0, 6);
+                throw new WpnException(ErrorCode.BAD_RESPONSE, 0, 6);
             // A decoder from newDecoder() reports malformed input instead of replacing it, so
             // undecodable bytes end up as BAD_RESPONSE.
-            text = AppCharsets.DEFAULT.newDecoder().decode(ByteBuffer.wrap(responseBytes)).toString();
-        } catch (AppRuntimeException e) {
+            text = StandardCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(responseBytes)).toString();
+        } catch (WpnException e) {
             throw e;
         } catch (Exception e) {
-            throw new AppRuntimeException(AuthError.BAD_RESPONSE, 0, 6);
+            throw new WpnException(ErrorCode.BAD_RESPONSE, 0, 6);
         }
         return text;
     }
@@ -217,5 +228,10 @@ public final class ApiTask implements Transformer {
         this.target = c;
         this.argument = b;
         this.extra = d;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
     }
 }

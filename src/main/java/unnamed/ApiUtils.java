@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.nio.charset.StandardCharsets;
+
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.Network;
@@ -95,15 +97,15 @@ public abstract class ApiUtils {
      */
     public static void restartService() {
         try {
-            RequestGate gate = WpnVpnService.requestGate;
+            TokenGate gate = WpnVpnService.connectionLock;
             WpnVpnService service;
             ConnectParams params;
             Future fut;
             synchronized (gate) {
                 service = WpnVpnService.instance;
                 if (service != null) {
-                    Long lastOn = service.lastOnRequestId;
-                    Integer lastStartId = service.lastStartId;
+                    Long lastOn = service.connectId;
+                    Integer lastStartId = service.startId;
                     params = new ConnectParams(lastOn, lastStartId);
                 } else {
                     params = null;
@@ -128,7 +130,7 @@ public abstract class ApiUtils {
                 fut.get(20L, TimeUnit.SECONDS);
             }
             catch (Exception e) {
-                throw new WpnException(AuthError.UNAVAILABLE, 0, 6);
+                throw new WpnException(ErrorCode.UNAVAILABLE, 0, 6);
             }
             // params is null exactly when service is null, so nothing is posted when no service
             // existed at snapshot time.
@@ -149,7 +151,7 @@ public abstract class ApiUtils {
     public static final boolean getRequiredBoolean(JSONObject obj, String key) throws JSONException, WpnException {
         Object raw = obj.get(key);
         Boolean value = raw instanceof Boolean ? (Boolean) raw : null;
-        if (value == null) throw new WpnException(AuthError.BAD_RESPONSE, 0, 6);
+        if (value == null) throw new WpnException(ErrorCode.BAD_RESPONSE, 0, 6);
         return value;
     }
 
@@ -278,33 +280,33 @@ public abstract class ApiUtils {
     /**
      * code2 is the error code from the response body. Any status or code not listed maps to HTTP.
      */
-    public static AuthError mapHttpError(int code, String code2) {
+    public static ErrorCode mapHttpError(int code, String code2) {
         return switch (code) {
-            case 400 -> AuthError.BAD_REQUEST;
-            case 401 -> VpnHelper.equalsNullSafe(code2, "invalid_credentials") ? AuthError.INVALID_CREDENTIALS : AuthError.UNAUTHORIZED;
+            case 400 -> ErrorCode.BAD_REQUEST;
+            case 401 -> VpnHelper.equalsNullSafe(code2, "invalid_credentials") ? ErrorCode.INVALID_CREDENTIALS : ErrorCode.UNAUTHORIZED;
             // A null code2 is tested first because switching on a null String throws
             // NullPointerException.
-            case 403 -> code2 == null ? AuthError.HTTP : switch (code2) {
-                case "invite" -> AuthError.INVITE_REQUIRED;
-                case "revoked" -> AuthError.REVOKED;
-                case "device_limit" -> AuthError.DEVICE_LIMIT;
-                case "accounts_closed" -> AuthError.ACCOUNTS_CLOSED;
-                case "limited" -> AuthError.LIMITED;
-                default -> AuthError.HTTP;
+            case 403 -> code2 == null ? ErrorCode.HTTP : switch (code2) {
+                case "invite" -> ErrorCode.INVITE_REQUIRED;
+                case "revoked" -> ErrorCode.REVOKED;
+                case "device_limit" -> ErrorCode.DEVICE_LIMIT;
+                case "accounts_closed" -> ErrorCode.ACCOUNTS_CLOSED;
+                case "limited" -> ErrorCode.LIMITED;
+                default -> ErrorCode.HTTP;
             };
-            case 404 -> VpnHelper.equalsNullSafe(code2, "invalid_code") ? AuthError.INVALID_CODE : AuthError.HTTP;
-            case 409 -> code2 == null ? AuthError.HTTP : switch (code2) {
-                case "already_linked" -> AuthError.ALREADY_LINKED;
-                case "no_place" -> AuthError.NO_PLACE;
-                case "no_access" -> AuthError.NO_ACCESS;
-                case "team_seat_held" -> AuthError.TEAM_SEAT_HELD;
-                case "trial_used" -> AuthError.TRIAL_USED;
-                case "too_many_invites" -> AuthError.TOO_MANY_INVITES;
-                default -> AuthError.HTTP;
+            case 404 -> VpnHelper.equalsNullSafe(code2, "invalid_code") ? ErrorCode.INVALID_CODE : ErrorCode.HTTP;
+            case 409 -> code2 == null ? ErrorCode.HTTP : switch (code2) {
+                case "already_linked" -> ErrorCode.ALREADY_LINKED;
+                case "no_place" -> ErrorCode.NO_PLACE;
+                case "no_access" -> ErrorCode.NO_ACCESS;
+                case "team_seat_held" -> ErrorCode.TEAM_SEAT_HELD;
+                case "trial_used" -> ErrorCode.TRIAL_USED;
+                case "too_many_invites" -> ErrorCode.TOO_MANY_INVITES;
+                default -> ErrorCode.HTTP;
             };
-            case 429 -> AuthError.RATE_LIMITED;
-            case 503 -> VpnHelper.equalsNullSafe(code2, "subscription_unavailable") ? AuthError.SUBSCRIPTION_UNAVAILABLE : AuthError.UNAVAILABLE;
-            default -> AuthError.HTTP;
+            case 429 -> ErrorCode.RATE_LIMITED;
+            case 503 -> VpnHelper.equalsNullSafe(code2, "subscription_unavailable") ? ErrorCode.SUBSCRIPTION_UNAVAILABLE : ErrorCode.UNAVAILABLE;
+            default -> ErrorCode.HTTP;
         };
     }
 
@@ -389,12 +391,12 @@ public abstract class ApiUtils {
     public static JSONObject parseJsonUtf8(byte[] body) throws CharacterCodingException, JSONException {
         // A decoder from newDecoder reports malformed bytes, so invalid UTF-8 throws
         // CharacterCodingException rather than becoming replacement characters.
-        return new JSONObject(Charsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(body)).toString());
+        return new JSONObject(StandardCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(body)).toString());
     }
 
     public static String parseDeviceKey(JSONObject obj) throws JSONException, WpnException {
         String key = getRequiredString(obj, "deviceKey");
-        if (!isValidDeviceKey(key)) throw new WpnException(AuthError.BAD_RESPONSE, 0, 6);
+        if (!isValidDeviceKey(key)) throw new WpnException(ErrorCode.BAD_RESPONSE, 0, 6);
         return key;
     }
 
@@ -409,10 +411,10 @@ public abstract class ApiUtils {
                 "packageUrl",
                 "fallbackPackageUrl",
                 "reissued", };
-        List keys = ListUtils.asList(required);
+        List keys = ListUtil.listOf(required);
         if (!keys.isEmpty()) {
             for (Object key : keys) {
-                if (!obj.has((String) key)) throw new WpnException(AuthError.BAD_RESPONSE, 0, 6);
+                if (!obj.has((String) key)) throw new WpnException(ErrorCode.BAD_RESPONSE, 0, 6);
             }
         }
         return new SubscriptionLinks(
@@ -428,7 +430,7 @@ public abstract class ApiUtils {
         // The value must be four groups of four digits separated by single spaces, such as "1234
         // 5678 9012 3456". A missing or null value is BAD_RESPONSE.
         if (value == null || !Pattern.compile("[0-9]{4}( [0-9]{4}){3}").matcher(value).matches()) {
-            throw new WpnException(AuthError.BAD_RESPONSE, 0, 6);
+            throw new WpnException(ErrorCode.BAD_RESPONSE, 0, 6);
         }
         return value;
     }
@@ -503,7 +505,7 @@ public abstract class ApiUtils {
             Iterator<String> keys = obj.keys();
             keys.getClass();
             IteratorSource source = new IteratorSource(keys);
-            Iterator keyIterator = new SequenceIterable(source).iterator();
+            Iterator keyIterator = source.iterator();
             Iterable keyList;
             if (!keyIterator.hasNext()) {
                 keyList = Empty.EMPTY;
@@ -520,7 +522,7 @@ public abstract class ApiUtils {
                     keyList = list;
                 }
             }
-            int capacity = MapUtil.mapCapacity(IterableUtil.collectionSizeOrDefault(keyList));
+            int capacity = MapUtils.mapCapacity(ListUtil.collectionSizeOrDefault(keyList));
             Map out = new LinkedHashMap<>(capacity < 16 ? 16 : capacity);
             for (Object key : keyList) out.put(key, jsonToJava(obj.opt((String) key)));
             return out;
@@ -528,9 +530,9 @@ public abstract class ApiUtils {
         if (value instanceof JSONArray) {
             JSONArray arr = (JSONArray) value;
             IntProgression range = rangeUntil(0, arr.length());
-            ArrayList list = new ArrayList<>(IterableUtil.collectionSizeOrDefault(range));
+            ArrayList list = new ArrayList<>(ListUtil.collectionSizeOrDefault(range));
             IntProgressionIterator iterator = (IntProgressionIterator) range.iterator();
-            while (iterator.hasNext) {
+            while (iterator.hasNext()) {
                 list.add(jsonToJava(arr.opt(iterator.nextInt())));
             }
             return list;
@@ -545,7 +547,7 @@ public abstract class ApiUtils {
     public static Instant parseDeviceKeyExpiry(JSONObject obj) throws JSONException, WpnException {
         String iso = optString(obj, "deviceKeyExpiresAt");
         Instant instant = iso != null ? Instant.parse(iso) : null;
-        if (instant == null) throw new WpnException(AuthError.BAD_RESPONSE, 0, 6);
+        if (instant == null) throw new WpnException(ErrorCode.BAD_RESPONSE, 0, 6);
         return instant;
     }
 
@@ -560,7 +562,7 @@ public abstract class ApiUtils {
         if (pfd == null) return false;
         String server = WpnVpnService.currentServer;
         if (server == null) return false;
-        if (!WpnVpnService.requestGate.matches(service.lastOnRequestId)) return false;
+        if (!WpnVpnService.connectionLock.matches(service.connectId)) return false;
         Garledor.stop();
         // Cleared before starting, so the result reflects only what the new start sets.
         WpnVpnService.currentServer = null;
@@ -581,7 +583,7 @@ public abstract class ApiUtils {
     public static final String getRequiredString(JSONObject obj, String key) throws JSONException, WpnException {
         Object raw = obj.get(key);
         String value = raw instanceof String ? (String) raw : null;
-        if (value == null) throw new WpnException(AuthError.BAD_RESPONSE, 0, 6);
+        if (value == null) throw new WpnException(ErrorCode.BAD_RESPONSE, 0, 6);
         return value;
     }
 

@@ -15,6 +15,8 @@ import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
+import lat.yoz.wpn.WpnVpnService;
+
 import garledor.Garledor;
 
 public abstract class AppState {
@@ -35,6 +37,14 @@ public abstract class AppState {
     public static Counter stats = new Counter();
     public static long lastRefreshed = -1L;
     public static final UnitValue unit = new UnitValue((byte) 2);
+    /** The one-off abroad "off" notice was sent during this connection. */
+    public static volatile boolean notifiedOff;
+
+    /** Clears the per-connection flags of the status poll when the service tears down. */
+    public static void resetState() {
+        notifiedOff = false;
+        WpnVpnService.directTaskStarted = false;
+    }
 
     /** Fetches a small HTTPS document of at most 64 KiB; null on any failure or empty body. */
     public static byte[] download(Context context, String str) {
@@ -76,7 +86,7 @@ public abstract class AppState {
                     }
                     byteArray = baos.toByteArray();
                 } catch (Throwable th) {
-                    VpnHelper.closeFinally(in, th);
+                    VpnHelper.closeWithSuppressed(in, th);
                     throw th;
                 }
                 // An empty body is reported as null, the same as a failure.

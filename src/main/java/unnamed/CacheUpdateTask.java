@@ -26,7 +26,7 @@ public final class CacheUpdateTask implements Runnable {
         StrikeTracker tracker = this.slot;
         long expected = this.generation;
         MainScreen screen = this.fragment;
-        StrikeResult result;
+        UpdateResult result;
         try {
             TeamRecord team = manager.fetchTeamInfo(teamKey);
             if (team == null) {
@@ -43,12 +43,12 @@ public final class CacheUpdateTask implements Runnable {
                     }
 
                     if (!current) {
-                        result = StrikeResult.STALE;
+                        result = UpdateResult.STALE;
                     } else {
                         // A successful publish resets the strike count.
                         tracker.strikes = 0;
                         tracker.cached = team;
-                        result = StrikeResult.SHOWN;
+                        result = UpdateResult.SHOWN;
                     }
                 }
             }
@@ -58,7 +58,7 @@ public final class CacheUpdateTask implements Runnable {
         }
 
         // Only SHOWN or CLEARED posts a refresh; any other result leaves the screen as it is.
-        if (result == StrikeResult.SHOWN || result == StrikeResult.CLEARED) {
+        if (result == UpdateResult.SHOWN || result == UpdateResult.CLEARED) {
             screen.mainHandler.post(new ScreenUpdateTask(screen, (byte) 2));
         }
     }

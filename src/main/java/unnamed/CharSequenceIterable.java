@@ -5,7 +5,7 @@ import java.util.Iterator;
 /**
  * Each iterator() call starts a fresh MatchRangeIterator, so the sequence can be walked again.
  */
-public final class CharSequenceIterable implements ValueSequence {
+public final class CharSequenceIterable implements ItemSource {
     public final CharSequence input;
     public final int limit;
     public final BinaryOp pattern;

@@ -13,6 +13,6 @@ public final class ClickDispatcher implements View.OnClickListener {
     public final void onClick(View it) {
         // The action's result is discarded, and its exceptions propagate into the view's click
         // handling.
-        this.action.invoke();
+        this.action.get();
     }
 }

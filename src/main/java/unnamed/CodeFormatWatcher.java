@@ -34,7 +34,7 @@ public final class CodeFormatWatcher implements TextWatcher {
         // as typed.
         if (Pattern.compile("[0-9A-Za-z]{0,12}").matcher(stripped).matches()) {
             String upper = stripped.toUpperCase(Locale.ROOT);
-            formatted = JoinUtils.join(StringUtils.chunk(upper), " ", null, 62);
+            formatted = ListUtil.joinToString(StringUtils.chunked(upper), " ", null, 62);
         }
         // replace triggers afterTextChanged again. Replacing only when the text differs keeps that
         // from looping.

@@ -3,12 +3,12 @@ package unnamed;
 import java.io.Serializable;
 
 /**
- * A pair of ids compared field by field. Either id may be null.
+ * A pair (first, second) compared field by field. Either value may be null.
  */
 public final class ConnectParams implements Serializable {
 
-    public final Object connectId;
-    public final Object startId;
+    public final Object first;
+    public final Object second;
 
     @Override
     public final boolean equals(Object other) {
@@ -19,10 +19,10 @@ public final class ConnectParams implements Serializable {
             return false;
         }
         ConnectParams connectParams = (ConnectParams) other;
-        if (!VpnHelper.equalsNullSafe(this.connectId, connectParams.connectId)) {
+        if (!VpnHelper.equalsNullSafe(this.first, connectParams.first)) {
             return false;
         }
-        if (!VpnHelper.equalsNullSafe(this.startId, connectParams.startId)) {
+        if (!VpnHelper.equalsNullSafe(this.second, connectParams.second)) {
             return false;
         }
         return true;
@@ -30,30 +30,30 @@ public final class ConnectParams implements Serializable {
 
     @Override
     public final String toString() {
-        // Prints as (connectId, startId), for example (7, 3).
+        // Prints as (first, second), for example (7, 3).
         StringBuilder sb = new StringBuilder("(");
-        sb.append(this.connectId);
+        sb.append(this.first);
         sb.append(", ");
-        sb.append(this.startId);
+        sb.append(this.second);
         sb.append(')');
         return sb.toString();
     }
 
     @Override
     public final int hashCode() {
-        Object connectId = this.connectId;
+        Object first = this.first;
         int i = 0;
         // Follows the same fields as equals, so equal pairs hash alike. (null, null) hashes to 0.
-        int result = ((connectId == null ? 0 : connectId.hashCode()) * 31);
-        Object obj = this.startId;
+        int result = ((first == null ? 0 : first.hashCode()) * 31);
+        Object obj = this.second;
         if (obj != null) {
             i = obj.hashCode();
         }
         return result + i;
     }
 
-    public ConnectParams(Object connectId2, Object startId2) {
-        this.connectId = connectId2;
-        this.startId = startId2;
+    public ConnectParams(Object first, Object second) {
+        this.first = first;
+        this.second = second;
     }
 }

@@ -10,7 +10,7 @@ import lat.yoz.wpn.R;
  */
 public final class ConnectStateUpdate implements Runnable {
     public final BooleanHolder certConfirmed;
-    public final Provider deviceUpdated;
+    public final Supplier deviceUpdated;
     public final Exception error;
     public final PatternHolder extras;
     public final BooleanHolder hasExtras;
@@ -23,7 +23,7 @@ public final class ConnectStateUpdate implements Runnable {
     public final PatternHolder subscription;
     public final MainScreen mainScreen;
 
-    public ConnectStateUpdate(MainScreen mainScreen, BooleanHolder booleanHolder, PatternHolder patternHolder, PatternHolder patternHolder2, BooleanHolder booleanHolder2, LongBox longBox, BooleanHolder booleanHolder3, Exception exc, BooleanHolder booleanHolder4, PatternHolder patternHolder3, BooleanHolder booleanHolder5, PatternHolder patternHolder4, Provider provider) {
+    public ConnectStateUpdate(MainScreen mainScreen, BooleanHolder booleanHolder, PatternHolder patternHolder, PatternHolder patternHolder2, BooleanHolder booleanHolder2, LongBox longBox, BooleanHolder booleanHolder3, Exception exc, BooleanHolder booleanHolder4, PatternHolder patternHolder3, BooleanHolder booleanHolder5, PatternHolder patternHolder4, Supplier provider) {
         this.mainScreen = mainScreen;
         this.loginVerified = booleanHolder;
         this.session = patternHolder;
@@ -51,7 +51,7 @@ public final class ConnectStateUpdate implements Runnable {
         mainScreen.loading = false;
         mainScreen.clientInitDone = true;
         mainScreen.loginVerified = ((Boolean) this.loginVerified.value).booleanValue();
-        this.mainScreen.subscription = (AuthState) this.session.value;
+        this.mainScreen.subscription = (AccessInfo) this.session.value;
         this.mainScreen.fallbackVersion = (String) this.subscription.value;
         this.mainScreen.onMainSubscription = ((Boolean) this.onMainSubscription.value).booleanValue();
         // The session id is stored only if stateStore.stamp still equals the loginTs taken with
@@ -60,7 +60,7 @@ public final class ConnectStateUpdate implements Runnable {
         if (this.session.value != null) {
             StateStore stateStore = this.mainScreen.stateStore;
             long longValue = ((Number) this.loginTs.value).longValue();
-            AuthState authState = (AuthState) this.session.value;
+            AccessInfo authState = (AccessInfo) this.session.value;
             // The compare and the write share stateStore's lock, so no other synchronized update
             // can slip in between them.
             synchronized (stateStore) {
@@ -76,10 +76,10 @@ public final class ConnectStateUpdate implements Runnable {
         // A session is saved when present. When login is not verified, null is saved. A verified
         // login with no session leaves the saved subscription untouched.
         if (this.session.value != null || !this.loginVerified.value) {
-            this.mainScreen.saveSubscription((AuthState) this.session.value);
+            this.mainScreen.saveSubscription((AccessInfo) this.session.value);
         }
         // This only opens the invite field. The error message itself is still chosen below.
-        if ((this.error instanceof ApiException) && ((ApiException) this.error).code == ErrorCode.INVITE_REQUIRED) {
+        if ((this.error instanceof WpnException) && ((WpnException) this.error).code == ErrorCode.INVITE_REQUIRED) {
             this.mainScreen.showInviteField = true;
         }
         if (this.error != null) {
@@ -90,9 +90,9 @@ public final class ConnectStateUpdate implements Runnable {
             if (exc instanceof StatusException) {
                 PatternHolder codePattern = Defaults.PATTERN;
                 StatusException statusException = (StatusException) exc;
-                Pair resolveRateLimit;
+                ConnectParams resolveRateLimit;
                 if (statusException.code == ErrorCode.INVALID_CODE) {
-                    resolveRateLimit = new Pair(Integer.valueOf(R.string.bot_code_invalid), null);
+                    resolveRateLimit = new ConnectParams(Integer.valueOf(R.string.bot_code_invalid), null);
                 } else {
                     Number retryAfter = statusException.retryAfter;
                     // A negative retryAfter counts as absent and gives the plain rate message.
@@ -107,9 +107,9 @@ public final class ConnectStateUpdate implements Runnable {
                         } else if (minutes > 1440L) {
                             minutes = 1440L;
                         }
-                        resolveRateLimit = new Pair(Integer.valueOf(R.string.bot_code_rate), Long.valueOf(minutes));
+                        resolveRateLimit = new ConnectParams(Integer.valueOf(R.string.bot_code_rate), Long.valueOf(minutes));
                     } else {
-                        resolveRateLimit = new Pair(Integer.valueOf(R.string.err_rate), null);
+                        resolveRateLimit = new ConnectParams(Integer.valueOf(R.string.err_rate), null);
                     }
                 }
                 int intValue = ((Number) resolveRateLimit.first).intValue();
@@ -119,10 +119,10 @@ public final class ConnectStateUpdate implements Runnable {
                 string = waitMinutes == null ? this.mainScreen.getString(intValue) : this.mainScreen.getString(intValue, waitMinutes);
             } else {
                 // Both these exception types show the storage message.
-                if (!(exc instanceof SessionExpiredException) && !(exc instanceof CheckedFailure)) {
-                    if (exc instanceof ApiException) {
+                if (!(exc instanceof SecureStorageException) && !(exc instanceof CheckedFailure)) {
+                    if (exc instanceof WpnException) {
                         PatternHolder codePattern = CodeUtils.PATTERN;
-                        ErrorCode errorCode = ((ApiException) exc).code;
+                        ErrorCode errorCode = ((WpnException) exc).code;
                         boolean invited = this.mainScreen.isInvited;
                         Integer limitMessage;
                         // Both switches key on ErrorCode ordinals, so reordering that enum changes
@@ -235,15 +235,15 @@ public final class ConnectStateUpdate implements Runnable {
                 this.mainScreen.screen = HomeTab.HOME;
             }
         }
-        // With no message, the previous statusMessage and statusError stay. A LIMITED ApiException
+        // With no message, the previous statusMessage and statusError stay. A LIMITED WpnException
         // is shown as a non-error.
         if (string != null) {
             this.mainScreen.statusMessage = string;
             boolean isError;
             if (this.error != null) {
-                if (this.error instanceof ApiException) {
+                if (this.error instanceof WpnException) {
                     PatternHolder codePattern = CodeUtils.PATTERN;
-                    isError = ((ApiException) this.error).code != ErrorCode.LIMITED;
+                    isError = ((WpnException) this.error).code != ErrorCode.LIMITED;
                 } else {
                     isError = true;
                 }
@@ -256,14 +256,14 @@ public final class ConnectStateUpdate implements Runnable {
             this.mainScreen.authStep = AuthStep.WELCOME;
             // Fields are cleared only if already created, so clearing never forces a field into
             // existence.
-            if (this.mainScreen.loginCodeField.value != UnitValue.UNINITIALIZED) {
-                ((EditText) this.mainScreen.loginCodeField.get()).getText().clear();
+            if (this.mainScreen.loginCodeField.value != UnitValue.ZERO) {
+                ((EditText) this.mainScreen.loginCodeField.getValue()).getText().clear();
             }
-            if (this.mainScreen.inviteCodeField.value != UnitValue.UNINITIALIZED) {
+            if (this.mainScreen.inviteCodeField.value != UnitValue.ZERO) {
                 this.mainScreen.getInviteCodeField().getText().clear();
             }
-            if (this.mainScreen.redeemCodeField.value != UnitValue.UNINITIALIZED) {
-                ((EditText) this.mainScreen.redeemCodeField.get()).getText().clear();
+            if (this.mainScreen.redeemCodeField.value != UnitValue.ZERO) {
+                ((EditText) this.mainScreen.redeemCodeField.getValue()).getText().clear();
             }
             // The device update runs only after a verified login with no error. Its return value
             // is ignored.

@@ -29,14 +29,14 @@ public final class ConnectTask implements Supplier {
     }
 
     @Override
-    public final Object invoke() {
+    public final Object get() {
         UnitValue unitValue;
         switch (this.mode) {
             case 1:
                 MainScreen mainScreen = (MainScreen) this.first;
                 // Runs the callback when flag is set or the screen is not busy.
                 if (this.flag || !mainScreen.isBusy()) {
-                    ((Supplier) this.second).invoke();
+                    ((Supplier) this.second).get();
                 }
                 unitValue = UnitValue.ONE;
                 break;

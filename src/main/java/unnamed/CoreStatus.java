@@ -20,10 +20,10 @@ public final class CoreStatus {
             return false;
         }
         CoreStatus coreStatus = (CoreStatus) obj;
-        if (!ObjectUtil.areEqual(this.state, coreStatus.state)) {
+        if (!VpnHelper.equalsNullSafe(this.state, coreStatus.state)) {
             return false;
         }
-        return ObjectUtil.areEqual(this.reason, coreStatus.reason);
+        return VpnHelper.equalsNullSafe(this.reason, coreStatus.reason);
     }
 
     public final int hashCode() {

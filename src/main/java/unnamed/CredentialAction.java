@@ -26,7 +26,7 @@ public final class CredentialAction implements Supplier {
     }
 
     @Override
-    public final Object invoke() {
+    public final Object get() {
         MainScreen host = this.host;
         NewAccount credential = this.credential;
         switch (this.mode) {
@@ -74,7 +74,7 @@ public final class CredentialAction implements Supplier {
                 // Reference identity, not equals: only the very object that was copied or shared
                 // counts as handled.
                 if (host.pendingCreds == credential) {
-                    confirmedSave.invoke();
+                    confirmedSave.get();
                 } else {
                     String confirmText = host.getString(R.string.creds_confirm);
                     host.showConfirm(confirmText, R.string.creds_confirm_yes, false, confirmedSave);
@@ -82,11 +82,11 @@ public final class CredentialAction implements Supplier {
                 break;
 
             default:
-                host.analytics.track(FunnelEvent.CREDS_SAVED);
+                host.analytics.transform(FunnelEvent.CREDS_SAVED);
                 AccountState captured = AccountState.INSTANCE;
                 // The shared saved credential is cleared only if it is this same object.
-                if (AccountState.savedCredential == credential) {
-                    AccountState.savedCredential = null;
+                if (AccountState.currentAccount == credential) {
+                    AccountState.currentAccount = null;
                 }
                 host.pendingCreds = null;
                 host.updateScreen();

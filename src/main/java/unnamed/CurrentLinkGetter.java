@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class CurrentLinkGetter extends Callback implements Supplier {
+public final class CurrentLinkGetter extends MethodReference implements Supplier {
     public static final CurrentLinkGetter CURRENT_LINK = new CurrentLinkGetter(0, ApiUtils.class, "currentLink", "currentLink()Llat/yoz/wpn/Link;", 1);
 
     @Override

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Saves target through DialogController when get() is called, not when the object is built.
  */
-public final class DeferredAction2 implements Provider {
+public final class DeferredAction2 implements Supplier {
     public final byte kind;
     public final DialogController controller;
     public final String target;
@@ -17,13 +17,13 @@ public final class DeferredAction2 implements Provider {
                 final DialogController settings = controller;
                 final String mode = target;
                 settings.saveUpdate(mode);
-                return UnitValue.INSTANCE;
+                return UnitValue.ONE;
             }
             case 0: {
                 final DialogController settings = controller;
                 final String mode = target;
                 settings.saveUpdate(mode);
-                return UnitValue.INSTANCE;
+                return UnitValue.ONE;
             }
         }
     }

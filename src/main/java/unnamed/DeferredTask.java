@@ -13,7 +13,7 @@ public final class DeferredTask implements Supplier {
 
     /**
      * Kind 2: payload is the description text, context the controller and options the server
-     * entry. get() builds a DirectAccount from them.
+     * entry. get() builds a RefreshResult from them.
      */
     public DeferredTask(String payload, RuDirectController context, ServerEntry options) {
         this.kind = 2;
@@ -52,7 +52,7 @@ public final class DeferredTask implements Supplier {
                     String step = (String) this.payload;
                     // Sends the invite code together with device details. osVersion is filled from
                     // the claims' platform field.
-                    JSONObject response = SubscriptionClient.requestJsonDefaults(context, "POST", "device-invites/redeem", 201, null, MapUtil.mapOf(new ConnectParams[]{new ConnectParams("code", step), new ConnectParams("platform", "Android"), new ConnectParams("osVersion", variant2.platform), new ConnectParams("model", variant2.model)}), 8);
+                    JSONObject response = SubscriptionClient.requestJsonWithDefaults(context, "POST", "device-invites/redeem", 201, null, MapUtils.mapOf(new ConnectParams[]{new ConnectParams("code", step), new ConnectParams("platform", "Android"), new ConnectParams("osVersion", variant2.platform), new ConnectParams("model", variant2.model)}), 8);
                     String step2 = ApiUtils.getRequiredString(response, "deviceKey");
                     // A key that fails the format check and a missing expiry both raise
                     // BAD_RESPONSE. A malformed expiry string throws from Instant.parse instead.
@@ -60,17 +60,17 @@ public final class DeferredTask implements Supplier {
                         String step3 = ApiUtils.optString(response, "deviceKeyExpiresAt");
                         Instant instant = step3 != null ? Instant.parse(step3) : null;
                         if (instant == null) {
-                            throw new WpnException(AuthError.BAD_RESPONSE, 0, 6);
+                            throw new WpnException(ErrorCode.BAD_RESPONSE, 0, 6);
                         }
-                        return new RedeemedKey(null, step2, instant);
+                        return new ConnectParams(step2, instant);
                     }
-                    throw new WpnException(AuthError.BAD_RESPONSE, 0, 6);
+                    throw new WpnException(ErrorCode.BAD_RESPONSE, 0, 6);
                 }
                 case 2: {
                     String description = (String) this.payload;
                     RuDirectController controller = (RuDirectController) this.context;
                     ServerEntry entry = (ServerEntry) this.options;
-                    return new DirectAccount(description, "none", false, (StateStore) controller.host, entry);
+                    return new RefreshResult(description, "none", false, (StateStore) controller.host, entry);
                 }
                 default: {
                     SealedAccountStore container = (SealedAccountStore) this.context;

@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.nio.charset.StandardCharsets;
+
 import android.content.Context;
 import android.security.keystore.KeyGenParameterSpec;
 import android.util.AtomicFile;
@@ -57,7 +59,7 @@ public final class DeviceIdStore {
             this.keyAlias = "lat.yoz.wpn.device-id.v1";
             // The associated data binds the ciphertext to this name. A payload sealed with other
             // associated data fails authentication when read.
-            byte[] bytes = "wpn.device-id.v1:".concat("device-id").getBytes(TextCharsets.UTF_8);
+            byte[] bytes = "wpn.device-id.v1:".concat("device-id").getBytes(StandardCharsets.UTF_8);
             bytes.getClass();
             this.aad = bytes;
         }
@@ -153,7 +155,7 @@ public final class DeviceIdStore {
             byte[] plaintext = cipher.doFinal(ArrayUtils.sliceBytes(payload, 13, payload.length));
             plaintext.getClass();
 
-            Charset charset = TextCharsets.UTF_8;
+            Charset charset = StandardCharsets.UTF_8;
             return new String(plaintext, charset);
         } else {
             return null;
@@ -170,7 +172,7 @@ public final class DeviceIdStore {
         iv.getClass();
         byte[] header = ArrayUtils.concatBytes(version, iv);
 
-        byte[] bytes = plaintext.getBytes(TextCharsets.UTF_8);
+        byte[] bytes = plaintext.getBytes(StandardCharsets.UTF_8);
         bytes.getClass();
 
         byte[] ciphertext = cipher.doFinal(bytes);

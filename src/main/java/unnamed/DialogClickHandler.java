@@ -29,7 +29,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                 AccountState accountState = AccountState.INSTANCE;
                 // Identity check: a click for a superseded event does nothing. So does a click
                 // while the screen is busy or finished.
-                if (AccountState.pendingExternalLink == confirmEvent && !mainScreen.isBusy()) {
+                if (AccountState.pendingConfirm == confirmEvent && !mainScreen.isBusy()) {
                     if (mainScreen.finished) {
                         return;
                     }

@@ -126,7 +126,7 @@ public final class DialogController {
 
     public DialogController(MainActivity activity2) {
         ServiceStatusSupplier statusProvider2 = ServiceStatusSupplier.INSTANCE;
-        ShownFlag shownFlag2 = new ShownFlag(0, ServiceLocator.INSTANCE, ServiceLocator.class, "shown", "shown()Z", 0, (byte) 0);
+        MethodReference shownFlag2 = new MethodReference(0, ServiceLocator.INSTANCE, ServiceLocator.class, "shown", "shown()Z", 0, (byte) 0);
         Context appContext = activity2.getApplicationContext();
         SessionManager sessionManager2 = AppState.sessionManager;
         // Double-checked creation. The unlocked read skips the lock once a manager exists. The

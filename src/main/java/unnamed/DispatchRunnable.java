@@ -25,12 +25,12 @@ public final class DispatchRunnable implements Runnable {
                 ConfirmEvent event = (ConfirmEvent) second;
                 try {
                     AccountService accountService = (AccountService) screen.chooser.get();
-                    AuthSession payload = event.action;
+                    LoginResult payload = event.action;
                     // The logout request runs under the account service lock. Every failure is
                     // swallowed, so a failed logout leaves no trace.
                     synchronized (accountService.lock) {
                         try {
-                            SubscriptionClient.request(accountService.apiClient, "POST", "logout", 204, payload.token, null, 16);
+                            SubscriptionClient.requestJsonWithDefaults(accountService.apiClient, "POST", "logout", 204, payload.deviceKey, null, 16);
                         } catch (Exception e) {
                         }
                     }
@@ -68,7 +68,7 @@ public final class DispatchRunnable implements Runnable {
                 // Stops only when the connect id still matches and stopSelfResult accepts startId,
                 // which fails if a later start arrived. Null params do nothing. Flag 1 removes the
                 // notification.
-                if (params != null && service.connectId == ((Number) params.connectId).longValue() && service.stopSelfResult(((Number) params.startId).intValue())) {
+                if (params != null && service.connectId == ((Number) params.first).longValue() && service.stopSelfResult(((Number) params.second).intValue())) {
                     service.stopForeground(1);
                     return;
                 }

@@ -2,7 +2,7 @@ package unnamed;
 
 import android.os.SystemClock;
 
-public final class ElapsedClock extends Callback implements Supplier {
+public final class ElapsedClock extends MethodReference implements Supplier {
     /**
      * Reads SystemClock.elapsedRealtime(): milliseconds since boot, counting deep sleep,
      * unaffected by wall-clock changes.
@@ -10,7 +10,7 @@ public final class ElapsedClock extends Callback implements Supplier {
     public static final ElapsedClock INSTANCE = new ElapsedClock(0, SystemClock.class, "elapsedRealtime", "elapsedRealtime()J", 0);
 
     @Override
-    public final Object invoke() {
+    public final Object get() {
         return Long.valueOf(SystemClock.elapsedRealtime());
     }
 

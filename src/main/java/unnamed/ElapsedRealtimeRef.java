@@ -5,7 +5,7 @@ import android.os.SystemClock;
 /**
  * Returns milliseconds since boot, counting deep sleep and unaffected by wall-clock changes.
  */
-public final class ElapsedRealtimeRef extends Accessor implements Provider {
+public final class ElapsedRealtimeRef extends MethodReference implements Supplier {
     public static final int DEFAULT_FLAGS;
 
     static {
@@ -18,7 +18,7 @@ public final class ElapsedRealtimeRef extends Accessor implements Provider {
         super(arity, owner, name, signature, flags);
     }
 
-    @Override // unnamed.Provider
+    @Override // unnamed.Supplier
     public final Object get() {
         return Long.valueOf(SystemClock.elapsedRealtime());
     }

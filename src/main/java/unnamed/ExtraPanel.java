@@ -35,7 +35,7 @@ public final class ExtraPanel {
 
    public ExtraPanel(MainActivity activity) {
       // The lock starts as a SubscriptionStatus whose value is -1.
-      ShownFlag check = new ShownFlag(0, ServiceLocator.INSTANCE, ServiceLocator.class, "shown", "shown()Z", 0, (byte)4);
+      MethodReference check = new MethodReference(0, ServiceLocator.INSTANCE, ServiceLocator.class, "shown", "shown()Z", 0, (byte)4);
       this.host = activity;
       this.shownCheck = (Supplier)check;
       this.helpUrl = UrlUtil.buildUrl("https://vpn-service.example", "/help/ru-direct");
@@ -129,7 +129,7 @@ public final class ExtraPanel {
     * now; otherwise ON.
     */
    public final ConfigData getState() {
-      PatternHolder pattern = RuDirectCodec.EMPTY;
+      PatternHolder pattern = RuDirectCodec.reasonPattern;
       Context context = ((MainActivity)this.host).getApplicationContext();
       context.getClass();
       Settings settings = VpnHelper.settingsCache;
@@ -147,7 +147,7 @@ public final class ExtraPanel {
                   bytes = null;
                }
 
-               loaded = RuDirectCodec.getSettings(bytes);
+               loaded = RuDirectCodec.parseSettings(bytes);
                VpnHelper.settingsCache = loaded;
             } else {
                loaded = cached;
@@ -164,7 +164,7 @@ public final class ExtraPanel {
       Context stateContext = ((MainActivity)this.host).getApplicationContext();
       stateContext.getClass();
       boolean abroad = AppState.isEnabled(stateContext);
-      return !settings.available ? ConfigData.HIDDEN : (abroad ? ConfigData.ABROAD_ON : (!settings.enabled ? ConfigData.OFF : (strict ? ConfigData.STRICT_DNS : (!RuDirectCodec.isValidAt(settings, nowSec) ? ConfigData.LIST_MISSING : ConfigData.ON))));
+      return !settings.available ? ConfigData.HIDDEN : (abroad ? ConfigData.ABROAD_ON : (!settings.enabled ? ConfigData.OFF : (strict ? ConfigData.STRICT_DNS : (!RuDirectCodec.isAcceptedAt(settings, nowSec) ? ConfigData.LIST_MISSING : ConfigData.ON))));
    }
 
    public final void openLink(String url) {
@@ -195,7 +195,7 @@ public final class ExtraPanel {
          done: {
             ItemList items;
             try {
-               items = (ItemList)((ShownFlag)this.shownCheck).get();
+               items = (ItemList)((MethodReference)this.shownCheck).get();
             } catch (Exception e) {
                account = this.buildResult(null, "error");
                break done;
@@ -308,7 +308,7 @@ public final class ExtraPanel {
          synchronized(VpnHelper.settingsLock) {
             settings = VpnHelper.settingsCache;
             if (settings == null) {
-               PatternHolder pattern = RuDirectCodec.EMPTY;
+               PatternHolder pattern = RuDirectCodec.reasonPattern;
                byte[] bytes = null;
                try {
                   Context appContext = ctx.getApplicationContext();
@@ -318,7 +318,7 @@ public final class ExtraPanel {
                   // unreadable settings are decoded as missing
                }
 
-               settings = RuDirectCodec.getSettings(bytes);
+               settings = RuDirectCodec.parseSettings(bytes);
                VpnHelper.settingsCache = settings;
             }
          }
@@ -407,7 +407,7 @@ public final class ExtraPanel {
       return card;
    }
 
-   public ExtraPanel(SettingsStore store, ScheduleAction scheduleAction, ValueSupplier supplier, StoreCallback callback) {
+   public ExtraPanel(SettingsStore store, ScheduleAction scheduleAction, Supplier supplier, StoreCallback callback) {
       this.host = store;
       this.shownCheck = supplier;
       this.helpUrl = callback;
@@ -415,7 +415,7 @@ public final class ExtraPanel {
       this.lock = new Object();
    }
 
-   public ExtraPanel(StateStore store, ShownFlag supplier, ActionDispatcher dispatcher) {
+   public ExtraPanel(StateStore store, MethodReference supplier, ActionDispatcher dispatcher) {
       store.getClass();
       this.host = store;
       this.shownCheck = supplier;

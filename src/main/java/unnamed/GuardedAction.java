@@ -23,7 +23,7 @@ public final class GuardedAction implements Guard {
             throw new AuthException((byte) 2);
          }
 
-         return supplier.get2();
+         return supplier.get();
       }
    }
 }

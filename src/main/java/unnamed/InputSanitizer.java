@@ -36,13 +36,13 @@ public abstract class InputSanitizer {
                     sb.append(charAt);
                 }
             }
-            String obj = StringExt.trim(sb.toString()).toString();
+            String obj = StringUtils.trim(sb.toString()).toString();
             if (obj == null) {
                 return null;
             }
             // Trimmed again after cutting to 64 so the cut cannot leave edge spaces. An all-blank
             // result becomes null.
-            String truncated = StringExt.trim(StringExt.truncate(64, obj)).toString();
+            String truncated = StringUtils.trim(StringUtils.take(64, obj)).toString();
             if (truncated == null || truncated.length() == 0) {
                 return null;
             }
@@ -100,7 +100,7 @@ public abstract class InputSanitizer {
                 // For example, "OIL" becomes "011". U is not mapped, so an input containing U
                 // passes the first check but fails SERIAL_PATTERN and yields null.
                 String replaced = upper.replace('O', '0').replace('I', '1').replace('L', '1');
-                String joined = ListUtil.joinToString(StringExt.chunked(replaced), "-", null, 62);
+                String joined = ListUtil.joinToString(StringUtils.chunked(replaced), "-", null, 62);
                 if (SERIAL_PATTERN.matches(joined)) {
                     return joined;
                 }

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.time.Instant;
 
-public final class InstantNow extends Callback implements Supplier {
+public final class InstantNow extends MethodReference implements Supplier {
     public static final InstantNow NOW = new InstantNow(0, Instant.class, "now", "now()Ljava/time/Instant;", 0);
 
     @Override

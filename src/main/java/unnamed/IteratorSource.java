@@ -8,7 +8,7 @@ public final class IteratorSource implements ItemSource {
 
     public IteratorSource(MultiTask source) {
         this.kind = (byte) 0;
-        UnitValue unit = UnitValue.INSTANCE;
+        UnitValue unit = UnitValue.ONE;
         this.source = source;
     }
 

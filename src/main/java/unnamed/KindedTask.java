@@ -36,7 +36,7 @@ public final class KindedTask implements Supplier {
     }
 
     @Override
-    public final Object invoke() {
+    public final Object get() {
         try {
             byte b = this.kind;
             Object obj = this.payload;
@@ -62,31 +62,31 @@ public final class KindedTask implements Supplier {
                 case 2: {
                     Counter counter = (Counter) obj;
                     byte[] empty = new byte[0];
-                    UpdateController updateController = (UpdateController) counter.store;
+                    StateStore updateController = (StateStore) counter.store;
                     Garledor.checkPackage(empty,
                             "MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAE6cZMQ53xhwKDOsdEpgJra_nADnUM71TnYfVMvKwcJMPW4S37qp9yNElnwNoTVmUD9zPjyyf-7JyjfS1sNO-7WQ",
                             "MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAEBXb8_fmAdBC7aLPWT09U5eXQol6jOCEVZB79X93emWp_H-EaN0_jmub013gvkKhtBAVXujdTixpeceP72mRkjw",
                             updateController);
                     String storedPackage = Garledor.storedPackage(updateController);
                     JSONObject object = new JSONObject(storedPackage);
-                    String status = Util.requireString(object, "status");
-                    String result = Util.optionalString(object, "result");
+                    String status = ApiUtils.getRequiredString(object, "status");
+                    String result = ApiUtils.optString(object, "result");
                     // An unknown status is rejected as AuthException(2), and so is a result
                     // outside the three listed values. A missing result is allowed.
-                    if (!CollectionUtil.listOf(new String[]{"none", "fresh", "update"}).contains(status)
-                            || result != null && !CollectionUtil.listOf(new String[]{"accepted", "expired", "rejected"}).contains(result)) {
+                    if (!ListUtil.listOf(new String[]{"none", "fresh", "update"}).contains(status)
+                            || result != null && !ListUtil.listOf(new String[]{"accepted", "expired", "rejected"}).contains(result)) {
                         throw new AuthException((byte) 2);
                     }
-                    PackageAnswer answer = new PackageAnswer(status, ObjectUtil.readList(object, "routes"),
-                            ObjectUtil.readList(object, "reserve"), result, Util.optionalString(object, "reason"));
+                    PackageAnswer answer = new PackageAnswer(status, readList(object, "routes"),
+                            readList(object, "reserve"), result, ApiUtils.optString(object, "reason"));
                     KindedTask answerTask = new KindedTask(answer, (byte) 4);
                     // The answer passes through cacheSync wrapped in a kind 4 task, which returns
                     // it unchanged.
-                    return (PackageAnswer) updateController.cacheSync.run(updateController,
+                    return (PackageAnswer) updateController.owner.submitTransform(updateController,
                             new ActionDispatcher(updateController, answerTask, (byte) 9));
                 }
                 case 3: {
-                    UpdateController updateController = (UpdateController) obj;
+                    StateStore updateController = (StateStore) obj;
                     return new ServerEntry(updateController, updateController.cachedState);
                 }
                 case 4:
@@ -97,11 +97,11 @@ public final class KindedTask implements Supplier {
                     try {
                         FileInputStream openRead = sealedAccountStore.atomicFile.openRead();
                         try {
-                            bArr = SealedAccountStore.readLimited(openRead);
+                            bArr = SealedAccountStore.readAll(openRead);
                         } catch (Throwable th) {
                             // On a read failure the stream is closed with the original throwable
                             // kept as the one rethrown.
-                            ObjectUtil.closeFinally(openRead, th);
+                            VpnHelper.closeWithSuppressed(openRead, th);
                             throw th;
                         }
                         openRead.close();
@@ -135,9 +135,9 @@ public final class KindedTask implements Supplier {
                     Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
                     // Mode 2 is Cipher.DECRYPT_MODE with a 128-bit tag. The AAD must match the one
                     // bound at encryption, or doFinal throws AEADBadTagException.
-                    cipher.init(2, sealedAccountStore.loadKey(false), new GCMParameterSpec(128, ByteUtil.sliceBytes(bArr, 1, 13)));
+                    cipher.init(2, sealedAccountStore.loadKey(false), new GCMParameterSpec(128, ArrayUtils.sliceBytes(bArr, 1, 13)));
                     cipher.updateAAD(sealedAccountStore.aad);
-                    byte[] doFinal = cipher.doFinal(ByteUtil.sliceBytes(bArr, 13, bArr.length));
+                    byte[] doFinal = cipher.doFinal(ArrayUtils.sliceBytes(bArr, 13, bArr.length));
                     try {
                         return SealedAccountStore.parse(doFinal);
                     } finally {
@@ -146,21 +146,20 @@ public final class KindedTask implements Supplier {
                     }
                 }
                 case 6:
-                    return Util.buildDeviceHeaders((ContextWrapper) obj);
+                    return ApiUtils.buildDeviceHeaders((ContextWrapper) obj);
                 case 7: {
                     WpnVpnService service = (WpnVpnService) obj;
-                    // Closes and clears the shared session before resetting state and
-                    // unregistering the listener, then queues the follow-up job on the single
-                    // executor.
-                    RuDirectController session = WpnVpnService.session;
+                    // Closes and clears the shared session before resetting state and dropping the
+                    // pending status poll, then queues the tunnel teardown on the single executor.
+                    ExtraPanel session = WpnVpnService.session;
                     if (session != null) {
-                        session.close();
+                        session.resetPending();
                     }
                     WpnVpnService.session = null;
-                    Util.resetState();
-                    AccountState.registry.unregister(service.statusListener);
-                    WpnVpnService.singleExecutor.execute(new ServiceJob(service, (byte) 0));
-                    return UnitValue.INSTANCE;
+                    AppState.resetState();
+                    service.handler.removeCallbacks(service.stopRunnable);
+                    WpnVpnService.singleExecutor.execute(new VpnServiceTask(service, (byte) 0));
+                    return UnitValue.ONE;
                 }
                 // Any other kind, including 8 as used for header maps, returns the payload
                 // unchanged.
@@ -173,6 +172,16 @@ public final class KindedTask implements Supplier {
         } catch (Throwable thrown) {
             throw rethrow(thrown);
         }
+    }
+
+    /** The strings of an optional JSON array; an absent key reads as an empty list. */
+    private static java.util.ArrayList readList(JSONObject object, String key) throws org.json.JSONException {
+        org.json.JSONArray array = object.optJSONArray(key);
+        java.util.ArrayList list = new java.util.ArrayList();
+        for (int i = 0; array != null && i < array.length(); i++) {
+            list.add(array.getString(i));
+        }
+        return list;
     }
 
     /**

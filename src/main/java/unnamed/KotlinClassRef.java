@@ -9,10 +9,10 @@ public final class KotlinClassRef implements ClassReference {
     public final Class<?> jClass;
 
     static {
-        Iterable classes = ListUtils.listOf(new Class[]{Provider.class, Function1.class, Function2.class, Function3.class, Function4.class, Function5.class, Function6.class, Function7.class, Function8.class, Function9.class, Function10.class, Function11.class, Function12.class, Function13.class, Function14.class, Function15.class, Function16.class, Function17.class, Function18.class, Function19.class, Function20.class, Function21.class, Function22.class});
+        Iterable classes = ListUtils.listOf(new Class[]{Supplier.class, Function1.class, Function2.class, Function3.class, Function4.class, Function5.class, Function6.class, Function7.class, Function8.class, Function9.class, Function10.class, Function11.class, Function12.class, Function13.class, Function14.class, Function15.class, Function16.class, Function17.class, Function18.class, Function19.class, Function20.class, Function21.class, Function22.class});
         ArrayList arrayList = new ArrayList<>(Lists.copyOf(classes));
         int i = 0;
-        // Provider gets index 0 and FunctionN gets index N, up to 22. The exception fires only if
+        // Supplier gets index 0 and FunctionN gets index N, up to 22. The exception fires only if
         // the counter wraps past Integer.MAX_VALUE.
         for (Object next : classes) {
             int nextIndex = i + 1;

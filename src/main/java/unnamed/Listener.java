@@ -21,9 +21,9 @@ import lat.yoz.wpn.WpnVpnService;
 import org.json.JSONArray;
 
 /**
- * Each kind selects one value that get2 computes from the context given to the constructor.
+ * Each kind selects one value that get computes from the context given to the constructor.
  */
-public final class Listener implements ValueSupplier {
+public final class Listener implements Supplier {
     public final byte kind;
     public final Context context;
 
@@ -33,7 +33,7 @@ public final class Listener implements ValueSupplier {
     }
 
     @Override
-    public final Object get2() {
+    public final Object get() {
         // Kind 0 gives the distinct hosts of the fixed link, the carrier links and the saved
         // entries, joined by commas. It gives null when the account read throws or no host
         // survives.
@@ -61,11 +61,11 @@ public final class Listener implements ValueSupplier {
                     JSONArray arr = new JSONArray("[]");
                     int from = 0;
                     int until = arr.length();
-                    IntSpan range = ApiUtils.rangeUntil(from, until);
-                    ArrayList destination = new ArrayList(Lists.toList(range));
+                    IntProgression range = ApiUtils.rangeUntil(from, until);
+                    ArrayList destination = new ArrayList(ListUtil.collectionSizeOrDefault(range));
                     Iterator iterator = range.iterator();
-                    while (((IntSpanIterator) iterator).hasNext) {
-                        int it = ((IntSpanIterator) iterator).nextInt();
+                    while (((IntProgressionIterator) iterator).hasNext()) {
+                        int it = ((IntProgressionIterator) iterator).nextInt();
                         Object item = arr.get(it);
                         item.getClass();
                         destination.add((String) item);
@@ -83,7 +83,7 @@ public final class Listener implements ValueSupplier {
                 strArr[2] = scheme != null ? scheme.secondaryLink : null;
                 strArr[3] = scheme != null ? scheme.tertiaryLink : null;
                 strArr[4] = scheme != null ? scheme.fallbackLink : null;
-                ArrayList hosts = ListUtil.plus(ListUtils.asList(strArr), saved);
+                ArrayList hosts = ListUtil.plus(ListUtil.listOf(strArr), saved);
                 ArrayList destination2 = new ArrayList();
                 int i = 0;
                 int size = hosts.size();
@@ -130,13 +130,13 @@ public final class Listener implements ValueSupplier {
                 return new RuDirectResolver(sm, (byte) 1);
             case 2:
                 Object lock = AppState.lock;
-                ExecutorService executor = WpnVpnService.executor;
-                ExitStatus status;
+                ExecutorService executor = WpnVpnService.singleExecutor;
+                ToggleState status;
                 // Without a running service instance the result is DOWN and nothing is resolved.
                 if (WpnVpnService.instance != null) {
                     Context appContext = ctx.getApplicationContext();
                     appContext.getClass();
-                    RuDirectResolver resolver = new RuDirectResolver(AppState.createSession(appContext), AppState.resolverKind);
+                    RuDirectResolver resolver = new RuDirectResolver(AppState.getStore(appContext), AppState.unit);
                     String exitLabel = null;
                     try {
                         // The exit label is optional. A failing account read leaves it null and
@@ -147,18 +147,18 @@ public final class Listener implements ValueSupplier {
                         }
                     } catch (Exception ignored) {
                     }
-                    ExitRequest request = resolver.prepare(exitLabel, new ContextAction(appContext, (byte) 1));
+                    CacheEntry request = resolver.fetchPackage(exitLabel, new ActionFunction(appContext, (byte) 1));
                     try {
                         // The resolution may take at most 30 seconds. A timeout, an interruption,
                         // a task failure or a null outcome (getClass throws) all become FAILED.
-                        Object outcome = ApiUtils.runAsync(new ResolveTask(resolver, request, (byte) 0)).get(30L, TimeUnit.SECONDS);
+                        Object outcome = ApiUtils.submitTask(new MultiTask(resolver, request, (byte) 0)).get(30L, TimeUnit.SECONDS);
                         outcome.getClass();
-                        status = (ExitStatus) outcome;
+                        status = (ToggleState) outcome;
                     } catch (Exception e) {
-                        status = ExitStatus.FAILED;
+                        status = ToggleState.FAILED;
                     }
                 } else {
-                    status = ExitStatus.DOWN;
+                    status = ToggleState.DOWN;
                 }
                 return status;
             case 3:
@@ -177,7 +177,7 @@ public final class Listener implements ValueSupplier {
                         // Errors from the settings update are swallowed so that the flags stay
                         // cleared and reset still runs.
                         try {
-                            ((SettingsStore) VpnHelper.getAppState(savedContext).value).applyUpdate(new ActionDispatcher2((byte) 13));
+                            ((SettingsStore) VpnHelper.getAppState(savedContext).host).applyUpdate(new ActionDispatcher2((byte) 13));
                         } catch (Exception ignored2) {
                         }
                     }
@@ -223,11 +223,11 @@ public final class Listener implements ValueSupplier {
                     JSONArray arr2 = new JSONArray("[]");
                     int from2 = 0;
                     int until2 = arr2.length();
-                    IntSpan range2 = ApiUtils.rangeUntil(from2, until2);
-                    ArrayList destination3 = new ArrayList(Lists.toList(range2));
+                    IntProgression range2 = ApiUtils.rangeUntil(from2, until2);
+                    ArrayList destination3 = new ArrayList(ListUtil.collectionSizeOrDefault(range2));
                     Iterator iterator2 = range2.iterator();
-                    while (((IntSpanIterator) iterator2).hasNext) {
-                        int it2 = ((IntSpanIterator) iterator2).nextInt();
+                    while (((IntProgressionIterator) iterator2).hasNext()) {
+                        int it2 = ((IntProgressionIterator) iterator2).nextInt();
                         Object item2 = arr2.get(it2);
                         item2.getClass();
                         destination3.add((String) item2);
@@ -236,14 +236,14 @@ public final class Listener implements ValueSupplier {
                 } catch (Exception ignored3) {
                     saved2 = Empty.EMPTY;
                 }
-                PatternHolder codec = RuDirectCodec.EMPTY;
+                PatternHolder codec = RuDirectCodec.reasonPattern;
                 String[] strArr2 = new String[5];
                 strArr2[0] = "https://service.example";
                 strArr2[1] = code2 != null ? code2.primaryLink : null;
                 strArr2[2] = code2 != null ? code2.secondaryLink : null;
                 strArr2[3] = code2 != null ? code2.tertiaryLink : null;
                 strArr2[4] = code2 != null ? code2.fallbackLink : null;
-                ArrayList hosts2 = ListUtil.plus(ListUtils.asList(strArr2), saved2);
+                ArrayList hosts2 = ListUtil.plus(ListUtil.listOf(strArr2), saved2);
                 ArrayList destination4 = new ArrayList();
                 int i2 = 0;
                 int size2 = hosts2.size();

@@ -32,12 +32,12 @@ public abstract class LocaleUtil {
     public static boolean isAllowedLanguage(String lang) {
         String normalized = null;
         if (lang != null) {
-            String trimmed = TextUtil.trim(lang).toString();
+            String trimmed = StringUtils.trim(lang).toString();
             if (trimmed != null) {
                 Locale locale = Locale.ROOT;
                 String lowercased = trimmed.toLowerCase(locale);
                 // Strip any region part such as "ru-RU" or "ru_RU"
-                String step1 = TextUtil.substringBefore(TextUtil.substringBefore(lowercased, '-'), '_');
+                String step1 = StringUtils.substringBefore(StringUtils.substringBefore(lowercased, '-'), '_');
                 normalized = step1;
             }
         }

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import lat.yoz.wpn.MainActivity;
 
-public final class MainActivityTask implements ValueSupplier {
+public final class MainActivityTask implements Supplier {
     public final byte kind;
     public final MainActivity activity;
 
@@ -14,7 +14,7 @@ public final class MainActivityTask implements ValueSupplier {
     }
 
     @Override
-    public final Object get2() {
+    public final Object get() {
         byte kind = this.kind;
         MainActivity activity = this.activity;
         switch (kind) {
@@ -30,7 +30,7 @@ public final class MainActivityTask implements ValueSupplier {
                 // is reported as "error".
                 String outcome = "error";
                 try {
-                    UnitValue unit = UnitDefaults.VALUE;
+                    UnitValue unit = UnitValue.ONE;
                     SealedAccountStore store = new SealedAccountStore(app);
                     AccountSession session;
                     // The account check and the capture of the current state happen under the
@@ -42,7 +42,7 @@ public final class MainActivityTask implements ValueSupplier {
                         session = new AccountSession(store, store.state.current, unit);
                     }
                     AccountRequest request = new AccountRequest(session,
-                            new FunctionRef(0, SettingsFactories.DEFAULT, SettingsFactory.class, "fromBuild",
+                            new MethodReference(0, SettingsFactories.DEFAULT, SettingsFactory.class, "fromBuild",
                                     "fromBuild()Llat/yoz/wpn/PackageSettings;", 0, (byte) 3),
                             new AccountAction(session, app, (byte) 7));
                     String message;

@@ -54,26 +54,26 @@ public final class MainScreen {
     public boolean limitReached;
     public boolean isInvited;
     public boolean tgLinkDismissed;
-    public EndState trialStatus;
-    public Offer nextOffer;
+    public TrialStatus trialStatus;
+    public ApiUtils nextOffer;
     public Boolean lastSubscribed;
     public boolean pendingNotifyAsk;
     public boolean loading;
     public boolean formsHidden;
     public boolean loggedIn;
     public boolean initialized;
-    public AuthState subscription;
+    public AccessInfo subscription;
     public boolean connectAllowed;
     public boolean statusError;
     public volatile String pendingCode;
     public boolean connectRequested;
     public Long cachedId;
     public boolean showInviteField;
-    public Credentials credentials;
+    public NewAccount credentials;
     public ConnectionState linkState;
     public boolean moved;
     public boolean planActive;
-    public ScreenKind lastScreen;
+    public Destination lastScreen;
     public ScrollView scrollView;
     public AlertDialog dialog;
     public boolean botScreen;
@@ -85,8 +85,8 @@ public final class MainScreen {
     public Referral referral;
     public boolean referralPending;
     public final MainActivity activity;
-    public final Connector connector;
-    public final ShownFlag stateHolder;
+    public final VpnConnectAction connector;
+    public final MethodReference stateHolder;
     public final Supplier chooser;
     public final Supplier linkLoader;
     public final Supplier stateSource;
@@ -94,20 +94,20 @@ public final class MainScreen {
     public final Supplier clockSource;
     public final Supplier deviceKeySource;
     public final ExtraPanel extraPanel;
-    public final AbroadController abroadController;
+    public final DialogController abroadController;
     public final Supplier shownSource;
     public final Supplier accountSource;
     public final Supplier tokenSource;
     public final Supplier plansSource;
     public final Supplier elapsedSource;
-    public final Callback analytics;
+    public final Transformer analytics;
     public final StateStore stateStore;
-    public final PrefStore prefStore;
-    public final VpnSession vpnSession;
+    public final TrialAlertStore prefStore;
+    public final StrikeTracker vpnSession;
     public final SettingsStore settingsStore;
     public HomeTab screen;
     public final Handler mainHandler;
-    public final UiKit viewFactory;
+    public final ViewFactory viewFactory;
     public String fallbackVersion;
     public String statusMessage;
     public AuthStep authStep;
@@ -118,32 +118,32 @@ public final class MainScreen {
     public final LazyValue redeemCodeField;
     public final LazyValue botCodeField;
     public final LazyValue welcomeInviteField;
-    public final LifecycleListener lifecycleListener;
+    public final StatusPoller lifecycleListener;
 
     /**
      * Wires the value sources used by the screen. The disclosure acceptance file lives under
      * getNoBackupFilesDir, so Android's automatic backup does not carry it to another install, and
      * the disclosure is shown again there.
      */
-    public MainScreen(MainActivity activity, Connector connector, ShownFlag stateHolder, ExtraPanel extraPanel,
-            AbroadController abroadController, VpnSession vpnSession) {
-        ActivityLoader chooser = new ActivityLoader(activity, (byte) 0);
-        ActivityLoader linkLoader = new ActivityLoader(activity, (byte) 1);
-        SingletonProvider stateSource = SingletonProvider.INSTANCE;
-        InstantNow clockSource = InstantNow.INSTANCE;
-        ValueProvider deviceKeySource = new ValueProvider((byte) 8);
-        ShownFlag shownSource = new ShownFlag(0, UiState.INSTANCE, UiState.class, "shown", "shown()Z", 0, (byte) 1);
+    public MainScreen(MainActivity activity, VpnConnectAction connector, MethodReference stateHolder, ExtraPanel extraPanel,
+            DialogController abroadController, StrikeTracker vpnSession) {
+        MainActivityTask chooser = new MainActivityTask(activity, (byte) 0);
+        MainActivityTask linkLoader = new MainActivityTask(activity, (byte) 1);
+        CurrentLinkGetter stateSource = CurrentLinkGetter.CURRENT_LINK;
+        InstantNow clockSource = InstantNow.NOW;
+        VpnTask deviceKeySource = new VpnTask((byte) 8);
+        MethodReference shownSource = new MethodReference(0, ServiceLocator.INSTANCE, ServiceLocator.class, "shown", "shown()Z", 0, (byte) 1);
         Context applicationContext = activity.getApplicationContext();
         // The stored file counts as an acceptance only when its text equals this exact marker, so
         // changing the marker makes every earlier acceptance stale.
         PrefStore disclosureFile = new PrefStore(new File(applicationContext.getNoBackupFilesDir(), "data-disclosure"),
                 "data-disclosure-1-".concat("site"));
-        ActivityLoader accountSource = new ActivityLoader(activity, (byte) 2);
-        ValueProvider tokenSource = new ValueProvider((byte) 9);
-        ValueProvider plansSource = new ValueProvider((byte) 10);
+        MainActivityTask accountSource = new MainActivityTask(activity, (byte) 2);
+        VpnTask tokenSource = new VpnTask((byte) 9);
+        VpnTask plansSource = new VpnTask((byte) 10);
         ElapsedRealtimeFunction elapsedSource = ElapsedRealtimeFunction.INSTANCE;
-        AnalyticsLogger analytics = new AnalyticsLogger(activity, (byte) 2);
-        PrefStore prefStore = new PrefStore(Objects.requireNonNull(activity.getApplicationContext()));
+        MultiFunction analytics = new MultiFunction(activity, (byte) 2);
+        TrialAlertStore prefStore = new TrialAlertStore(Objects.requireNonNull(activity.getApplicationContext()));
         SettingsStore settingsStore = new SettingsStore(Objects.requireNonNull(activity.getApplicationContext()));
         this.activity = activity;
         this.connector = connector;
@@ -162,40 +162,40 @@ public final class MainScreen {
         this.plansSource = plansSource;
         this.elapsedSource = elapsedSource;
         this.analytics = analytics;
-        this.stateStore = UiState.store;
+        this.stateStore = ServiceLocator.store;
         this.prefStore = prefStore;
         this.vpnSession = vpnSession;
         this.settingsStore = settingsStore;
         this.screen = HomeTab.HOME;
         mainHandler = new Handler(Looper.getMainLooper());
-        viewFactory = new UiKit(activity);
+        viewFactory = new ViewFactory(activity);
         fallbackVersion = "";
         statusMessage = "";
         authStep = AuthStep.WELCOME;
         lastStatusMessage = "";
         // disclosureStore is a pair. first holds the acceptance (file and marker) and second holds
-        // the pending DisclosureReason. While second is non-null, updateScreen shows the
+        // the pending ActionType. While second is non-null, updateScreen shows the
         // disclosure screen ahead of the bot, login and home screens.
         PrefStore disclosure = new PrefStore();
         disclosure.first = disclosureFile;
         disclosureStore = disclosure;
-        abroadController.onChange = new ScreenActionListener(this, (byte) 3);
+        abroadController.accountProvider = new ScreenCommand(this, (byte) 3);
         // Input fields are created on the first get and then reused by every rebuild, so typed
         // text survives updateScreen. This reuse is why addWithMargin detaches a view from its old
         // parent first.
-        loginCodeField = new LazyValue(new ScreenActionListener(this, (byte) 4));
-        inviteCodeField = new LazyValue(new ScreenActionListener(this, (byte) 5));
-        redeemCodeField = new LazyValue(new ScreenActionListener(this, (byte) 6));
-        botCodeField = new LazyValue(new ScreenActionListener(this, (byte) 7));
-        welcomeInviteField = new LazyValue(new ScreenActionListener(this, (byte) 8));
-        lifecycleListener = new LifecycleListener(this, (byte) 0);
+        loginCodeField = new LazyValue(new ScreenCommand(this, (byte) 4));
+        inviteCodeField = new LazyValue(new ScreenCommand(this, (byte) 5));
+        redeemCodeField = new LazyValue(new ScreenCommand(this, (byte) 6));
+        botCodeField = new LazyValue(new ScreenCommand(this, (byte) 7));
+        welcomeInviteField = new LazyValue(new ScreenCommand(this, (byte) 8));
+        lifecycleListener = new StatusPoller(this, (byte) 0);
     }
 
     // Bits in mask leave the optional arguments unset.
-    public static void startRefresh(MainScreen target, Callback task, Supplier onDone, RefreshCallback callback,
+    public static void startRefresh(MainScreen target, Transformer task, Supplier onDone, Transformer callback,
             int mask) {
         Supplier done = (mask & 2) != 0 ? null : onDone;
-        RefreshCallback after = (mask & 4) != 0 ? null : callback;
+        Transformer after = (mask & 4) != 0 ? null : callback;
         if (!target.isBusy() && !target.formsHidden) {
             // loading is set and the screen rebuilt before the task is queued, so the wait message
             // and the disabled buttons show at once. The old status text and pendingCode are
@@ -215,7 +215,7 @@ public final class MainScreen {
             boolean needOwner = target.ownerFlag == null;
             boolean needReferral = tab == HomeTab.REFERRAL;
             boolean referralMissing = !target.referralPending;
-            AppState.executor.execute(new LoadTask(loggedIn, target, task, after, initialized, needDevices, needOwner,
+            AppExecutors.executor.execute(new RefreshTask(loggedIn, target, task, after, initialized, needDevices, needOwner,
                     needReferral, referralMissing, done));
         }
     }
@@ -225,9 +225,9 @@ public final class MainScreen {
         // is disabled during loading. A mask of 4 leaves bit 8 clear, so that button stays enabled
         // while busy.
         boolean alwaysEnabled = (mask & 8) == 0;
-        Button button = target.viewFactory.button(target.getString(textRes), style,
-                new GuardedClick(alwaysEnabled, target, action));
-        UiKit.setEnabled(button, alwaysEnabled || !target.isBusy());
+        Button button = target.viewFactory.styledButton(target.getString(textRes), style,
+                new ConnectTask(alwaysEnabled, target, action));
+        ViewFactory.setEnabledWithDim(button, alwaysEnabled || !target.isBusy());
         return button;
     }
 
@@ -245,10 +245,10 @@ public final class MainScreen {
     }
 
     public final void redeemCode() {
-        Editable text = ((EditText) redeemCodeField.get()).getText();
+        Editable text = ((EditText) redeemCodeField.getValue()).getText();
         // A null result means the text is not a valid invite code. The user sees an error and
         // nothing is sent.
-        String code = InviteFormat.parseCode(text);
+        String code = InputSanitizer.normalizeSerial(text);
         if (code == null) {
             statusMessage = getString(R.string.redeem_bad_code);
             statusError = true;
@@ -261,19 +261,19 @@ public final class MainScreen {
         // The disclosure counts as accepted when the stored file holds the expected marker.
         boolean accepted;
         try {
-            accepted = file.isFile() && Util.readText(file).equals((String) acceptance.second);
+            accepted = file.isFile() && VpnHelper.readFileText(file).equals((String) acceptance.second);
         } catch (Exception e) {
             accepted = false;
         }
         if (accepted) {
-            DeviceKey key = (DeviceKey) deviceKeySource.get();
+            DeviceClaims key = (DeviceClaims) deviceKeySource.get();
             // Only this branch starts the network request.
-            refreshWith(new RedeemTask(this, code, key, (byte) 4));
+            refreshWith(new ApiTask(this, code, key, (byte) 4));
             return;
         }
         // Without an acceptance, the code is not submitted. The disclosure screen is opened with
         // reason REDEEM instead.
-        disclosure.second = DisclosureReason.REDEEM;
+        disclosure.second = ActionType.REDEEM;
         statusMessage = "";
         updateScreen();
     }
@@ -284,12 +284,12 @@ public final class MainScreen {
         ConnectionState state = linkState = (ConnectionState) stateSource.get();
         if (state == ConnectionState.ON) {
             // This fires on every rebuild while the link is ON, not only when it changes to ON.
-            analytics.invoke(AnalyticsEvent.CONNECTED);
+            analytics.transform(FunnelEvent.CONNECTED);
         }
         // POST_NOTIFICATIONS is a runtime permission from API 33. A checkSelfPermission result
         // other than 0 (PERMISSION_GRANTED) means it is not granted.
         if (linkState == ConnectionState.ON && Build.VERSION.SDK_INT >= 33 && !formsHidden) {
-            if (SubscriptionRules.needsReminder(subscription)
+            if (SubscriptionRules.hasPlan(subscription)
                     && activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
                 SharedPreferences prefs = (SharedPreferences) prefStore.second;
                 // The "asked" flag is written before the prompt is posted, so later rebuilds never
@@ -303,23 +303,23 @@ public final class MainScreen {
         }
         // These values are copied from AppState so the home screen built below reads one
         // consistent snapshot.
-        moved = AppState.moved;
-        limitReached = AppState.limitReached;
+        moved = AccountState.accountMoved;
+        limitReached = AccountState.deviceLimitReached;
         Boolean shown = (Boolean) shownSource.get();
         // Unboxing requires shownSource to return a non-null Boolean.
         boolean shownValue = shown;
-        DismissRegistry registry = DismissRegistry.INSTANCE;
+        DialogRegistry registry = DialogRegistry.INSTANCE;
         List pending;
         // The registry detects a flip of the shown flag. The first observation (lastFlag null) is
         // never treated as a change. The registered dialogs are taken out under the lock and
         // dismissed after it is released.
         synchronized (registry) {
-            Boolean lastFlag = registry.lastFlag;
+            Boolean lastFlag = registry.flag;
             boolean changed = lastFlag != null && !lastFlag.equals(shown);
-            registry.lastFlag = shown;
+            registry.flag = shown;
             if (changed) {
                 Collection dialogs = registry.dialogs.values();
-                pending = CollectionUtil.toList(dialogs);
+                pending = ListUtil.toList(dialogs);
                 registry.dialogs.clear();
             } else {
                 pending = null;
@@ -335,21 +335,21 @@ public final class MainScreen {
                 } catch (Exception e) {}
             }
         }
-        VpnSession session = vpnSession;
-        PlanRules notifyAction;
+        StrikeTracker session = vpnSession;
+        PromptMode notifyAction;
         // The notify action is decided only when a team plan exists and the flag differs from the
         // previous planActive. It is ASK when the flag turned true and CLEAR when it turned false.
         // planActive must be updated only after this comparison.
-        if ((session != null ? session.plan : null) != null && planActive != shownValue) {
+        if ((session != null ? session.cached : null) != null && planActive != shownValue) {
             if (shownValue) {
-                notifyAction = PlanRules.ASK;
+                notifyAction = PromptMode.ASK;
             } else {
-                notifyAction = PlanRules.CLEAR;
+                notifyAction = PromptMode.CLEAR;
             }
         } else {
-            notifyAction = PlanRules.NONE;
+            notifyAction = PromptMode.NONE;
         }
-        if (notifyAction == PlanRules.ASK) {
+        if (notifyAction == PromptMode.ASK) {
             pendingNotifyAsk = true;
         }
         this.planActive = shownValue;
@@ -360,11 +360,11 @@ public final class MainScreen {
         if (saved != null && !saved.equals(shown)) {
             saveSubscription(subscription);
         }
-        if (notifyAction == PlanRules.CLEAR) {
+        if (notifyAction == PromptMode.CLEAR) {
             cancelNotifications();
         }
-        VpnSession currentSession = vpnSession;
-        if ((currentSession != null ? currentSession.plan : null) != null) {
+        StrikeTracker currentSession = vpnSession;
+        if ((currentSession != null ? currentSession.cached : null) != null) {
             // While a plan exists, reminders are rescheduled or cancelled on every rebuild.
             updateVpnState(shownValue);
         }
@@ -373,74 +373,74 @@ public final class MainScreen {
         if (screen == HomeTab.REFERRAL && !this.planActive) {
             screen = HomeTab.HOME;
         }
-        UiKit ui = viewFactory;
+        ViewFactory ui = viewFactory;
         // Content is capped at 520dp wide.
         BoundedLinearLayout content = new BoundedLinearLayout(ui.activity, ui.dp(520.0F));
         content.setOrientation(1);
         content.setPadding(ui.dp(20.0F), ui.dp(12.0F), ui.dp(20.0F), ui.dp(24.0F));
-        Credentials creds = AppState.credentials;
-        ScreenKind current;
+        NewAccount creds = AccountState.currentAccount;
+        Destination current;
         // The branch order sets priority: credentials backup, then splash before initialization,
         // then the disclosure, the bot screen, the signed-out steps and finally the signed-in
         // tabs. Reordering it changes which screen wins.
         if (creds != null) {
-            current = ScreenKind.BACKUP;
-            analytics.invoke(AnalyticsEvent.CREDS_SHOWN);
-            addToLayout(this, content, UiKit.text(viewFactory, getString(R.string.creds_title), TextStyle.TITLE, 0, 12),
+            current = Destination.BACKUP;
+            analytics.transform(FunnelEvent.CREDS_SHOWN);
+            addToLayout(this, content, ViewFactory.labelText(viewFactory, getString(R.string.creds_title), TextStyle.TITLE, 0, 12),
                     12, 0, 0, 0, 56);
-            addToLayout(this, content, UiKit.text(viewFactory, getString(R.string.creds_why), TextStyle.LEAD, 0, 12), 8,
+            addToLayout(this, content, ViewFactory.labelText(viewFactory, getString(R.string.creds_why), TextStyle.LEAD, 0, 12), 8,
                     0, 0, 0, 56);
-            LinearLayout credCard = ui.card();
+            LinearLayout credCard = ui.createCard();
             addToLayout(this, credCard,
-                    UiKit.text(viewFactory, getString(R.string.creds_number), TextStyle.LABEL, 0, 12), 0, 0, 0, 0, 60);
-            addToLayout(this, credCard, UiKit.text(viewFactory, creds.number, TextStyle.CODE, 0, 12), 4, 0, 0, 0, 56);
+                    ViewFactory.labelText(viewFactory, getString(R.string.creds_number), TextStyle.LABEL, 0, 12), 0, 0, 0, 0, 60);
+            addToLayout(this, credCard, ViewFactory.labelText(viewFactory, creds.code, TextStyle.CODE, 0, 12), 4, 0, 0, 0, 56);
             addToLayout(this, credCard,
-                    UiKit.text(viewFactory, getString(R.string.creds_secret), TextStyle.LABEL, 0, 12), 16, 0, 0, 0, 56);
+                    ViewFactory.labelText(viewFactory, getString(R.string.creds_secret), TextStyle.LABEL, 0, 12), 16, 0, 0, 0, 56);
             // The secret is shown split into space-separated groups.
-            String secretFormatted = CollectionUtil.joinToString(StringUtil.groups(creds.secret), " ", null, 62);
-            addToLayout(this, credCard, UiKit.text(viewFactory, secretFormatted, TextStyle.CODE, 0, 12), 4, 0, 0, 0,
+            String secretFormatted = ListUtil.joinToString(StringUtils.chunked(creds.id), " ", null, 62);
+            addToLayout(this, credCard, ViewFactory.labelText(viewFactory, secretFormatted, TextStyle.CODE, 0, 12), 4, 0, 0, 0,
                     56);
             addToLayout(this, content, credCard, 20, 0, 0, 0, 56);
             addToLayout(this, content,
-                    UiKit.text(viewFactory, getString(R.string.creds_not_kept), TextStyle.SMALL, 0, 12), 10, 0, 0, 0,
+                    ViewFactory.labelText(viewFactory, getString(R.string.creds_not_kept), TextStyle.SMALL, 0, 12), 10, 0, 0, 0,
                     56);
             int sdk = Build.VERSION.SDK_INT;
             // CredentialManager exists from API 34. The save button also needs the service to be
             // present on the device.
             if (sdk >= 34 && activity.getSystemService(CredentialManager.class) != null) {
-                Button saveBtn = ui.button(getString(R.string.creds_save), ButtonStyle.PRIMARY,
+                Button saveBtn = ui.styledButton(getString(R.string.creds_save), ButtonStyle.PRIMARY,
                         new CredentialAction(this, creds, (byte) 0));
                 addToLayout(this, content, saveBtn, 20, 0, 0, 0, 56);
             }
-            Button copyBtn = ui.button(getString(R.string.creds_copy), ButtonStyle.OUTLINE,
+            Button copyBtn = ui.styledButton(getString(R.string.creds_copy), ButtonStyle.OUTLINE,
                     new CredentialAction(this, creds, (byte) 1));
-            Button shareBtn = ui.button(getString(R.string.creds_share), ButtonStyle.OUTLINE,
+            Button shareBtn = ui.styledButton(getString(R.string.creds_share), ButtonStyle.OUTLINE,
                     new CredentialAction(this, creds, (byte) 2));
-            addToLayout(this, content, ui.row(copyBtn, shareBtn), 12, 0, 0, 0, 56);
-            content.addView(ui.spacer());
-            Button doneBtn = ui.button(getString(R.string.creds_done), ButtonStyle.TONAL,
+            addToLayout(this, content, ui.buttonRow(copyBtn, shareBtn), 12, 0, 0, 0, 56);
+            content.addView(ui.createSpacer());
+            Button doneBtn = ui.styledButton(getString(R.string.creds_done), ButtonStyle.TONAL,
                     new CredentialAction(this, creds, (byte) 3));
             addToLayout(this, content, doneBtn, 24, 0, 0, 0, 56);
         } else if (!initialized) {
-            current = ScreenKind.SPLASH;
-            content.addView(ui.spacer());
+            current = Destination.SPLASH;
+            content.addView(ui.createSpacer());
             // A mask of 4 keeps the explicit 72dp size and gravity 1 (CENTER_HORIZONTAL) and drops
             // the top margin.
-            addToLayout(this, content, ui.logo(72), 0, ui.dp(72.0F), ui.dp(72.0F), 1, 4);
-            addToLayout(this, content, UiKit.text(viewFactory, getString(R.string.wait), TextStyle.LEAD, 0, 8), 16, 0,
+            addToLayout(this, content, ui.createAppIcon(72), 0, ui.dp(72.0F), ui.dp(72.0F), 1, 4);
+            addToLayout(this, content, ViewFactory.labelText(viewFactory, getString(R.string.wait), TextStyle.LEAD, 0, 8), 16, 0,
                     0, 0, 56);
             addDisconnectButton(content);
-            content.addView(ui.spacer());
-        } else if ((DisclosureReason) disclosureStore.second != null) {
-            current = ScreenKind.DISCLOSURE;
-            addToLayout(this, content, UiKit.text(ui, getString(R.string.disclosure_title), TextStyle.TITLE, 0, 12), 12,
+            content.addView(ui.createSpacer());
+        } else if ((ActionType) disclosureStore.second != null) {
+            current = Destination.DISCLOSURE;
+            addToLayout(this, content, ViewFactory.labelText(ui, getString(R.string.disclosure_title), TextStyle.TITLE, 0, 12), 12,
                     0, 0, 0, 56);
             addToLayout(this, content,
-                    UiKit.text(viewFactory, getString(R.string.disclosure_lead), TextStyle.LEAD, 0, 12), 8, 0, 0, 0,
+                    ViewFactory.labelText(viewFactory, getString(R.string.disclosure_lead), TextStyle.LEAD, 0, 12), 8, 0, 0, 0,
                     56);
             // listOfNotNull removes null entries, so only non-null ids become rows, in array
             // order.
-            ArrayList rows = ArrayUtil.listOfNotNull(new Integer[]{R.string.disclosure_account,
+            ArrayList rows = ListUtil.listOfNotNull(new Integer[]{R.string.disclosure_account,
                     R.string.disclosure_secret, R.string.disclosure_key, R.string.disclosure_link,
                     R.string.disclosure_hwid, R.string.disclosure_access, R.string.disclosure_panel,
                     R.string.disclosure_ip, R.string.disclosure_device, R.string.disclosure_never,
@@ -448,62 +448,62 @@ public final class MainScreen {
             int rowCount = rows.size();
             for (int index = 0; index < rowCount; index++) {
                 int rowId = ((Number) rows.get(index)).intValue();
-                addToLayout(this, content, UiKit.text(viewFactory, getString(rowId), TextStyle.BODY, 0, 12), 12, 0, 0,
+                addToLayout(this, content, ViewFactory.labelText(viewFactory, getString(rowId), TextStyle.BODY, 0, 12), 12, 0, 0,
                         0, 56);
             }
-            String url = LinkUtils.resolve(serverUrl, "/privacy");
+            String url = VpnHelper2.buildUrl(serverUrl, "/privacy");
             // The privacy button appears only when the path resolves against serverUrl. A mask of
             // 16 keeps width -2 and gravity 8388611 (Gravity.START).
             if (url != null) {
-                addToLayout(this, content, ui.button(getString(R.string.disclosure_privacy), ButtonStyle.TEXT,
-                        new PrivacyAction(this, url, (byte) 1)), 8, -2, 0, 8388611, 16);
+                addToLayout(this, content, ui.styledButton(getString(R.string.disclosure_privacy), ButtonStyle.TEXT,
+                        new MultiTask(this, url, (byte) 1)), 8, -2, 0, 8388611, 16);
             }
             addErrorMessage(content, 16);
             addToLayout(this, content,
-                    ui.button(getString(R.string.proceed), ButtonStyle.PRIMARY, new ButtonActionListener(this, (byte) 1)),
+                    ui.styledButton(getString(R.string.proceed), ButtonStyle.PRIMARY, new ScreenTask(this, (byte) 1)),
                     20, 0, 0, 0, 56);
-            addToLayout(this, content, ui.button(getString(R.string.disclosure_decline), ButtonStyle.TEXT,
-                    new ButtonActionListener(this, (byte) 3)), 4, 0, 0, 0, 56);
+            addToLayout(this, content, ui.styledButton(getString(R.string.disclosure_decline), ButtonStyle.TEXT,
+                    new ScreenTask(this, (byte) 3)), 4, 0, 0, 0, 56);
         } else if (botScreen) {
-            current = ScreenKind.BOT;
+            current = Destination.BOT;
             addToLayout(this, content,
-                    makeButton(this, R.string.back, ButtonStyle.TEXT, new ButtonActionListener(this, (byte) 25), 12), 0,
+                    makeButton(this, R.string.back, ButtonStyle.TEXT, new ScreenTask(this, (byte) 25), 12), 0,
                     -2, 0, 8388611, 20);
-            addToLayout(this, content, UiKit.text(viewFactory, getString(R.string.bot_title), TextStyle.TITLE, 0, 12), 4,
+            addToLayout(this, content, ViewFactory.labelText(viewFactory, getString(R.string.bot_title), TextStyle.TITLE, 0, 12), 4,
                     0, 0, 0, 56);
-            addToLayout(this, content, UiKit.text(viewFactory, getString(R.string.bot_intro), TextStyle.LEAD, 0, 12), 8,
+            addToLayout(this, content, ViewFactory.labelText(viewFactory, getString(R.string.bot_intro), TextStyle.LEAD, 0, 12), 8,
                     0, 0, 0, 56);
-            addToLayout(this, content, UiKit.text(viewFactory, getString(R.string.bot_label), TextStyle.LABEL, 0, 12),
+            addToLayout(this, content, ViewFactory.labelText(viewFactory, getString(R.string.bot_label), TextStyle.LABEL, 0, 12),
                     24, 0, 0, 0, 56);
             // This is the same EditText instance on every rebuild. addWithMargin moves it into the
             // new layout.
-            addToLayout(this, content, (EditText) botCodeField.get(), 6, 0, 0, 0, 56);
+            addToLayout(this, content, (EditText) botCodeField.getValue(), 6, 0, 0, 0, 56);
             Button pasteBtn = makeButton(this, R.string.login_paste, ButtonStyle.OUTLINE,
-                    new ButtonActionListener(this, (byte) 26), 12);
-            addToLayout(this, content, viewFactory.row(pasteBtn, null), 16, 0, 0, 0, 56);
+                    new ScreenTask(this, (byte) 26), 12);
+            addToLayout(this, content, viewFactory.buttonRow(pasteBtn, null), 16, 0, 0, 0, 56);
             addErrorMessage(content, 20);
             Button submitBtn = makeButton(this, R.string.login_submit, ButtonStyle.PRIMARY,
-                    new ButtonActionListener(this, (byte) 27), 12);
+                    new ScreenTask(this, (byte) 27), 12);
             addToLayout(this, content, submitBtn, 16, 0, 0, 0, 56);
             addDisconnectButton(content);
         } else {
             boolean signedIn = loggedIn;
             if (!signedIn && authStep == AuthStep.LOGIN) {
-                current = ScreenKind.LOGIN;
+                current = Destination.LOGIN;
                 addToLayout(this, content,
-                        makeButton(this, R.string.back, ButtonStyle.TEXT, new ButtonActionListener(this, (byte) 20), 12),
+                        makeButton(this, R.string.back, ButtonStyle.TEXT, new ScreenTask(this, (byte) 20), 12),
                         0, -2, 0, 8388611, 20);
                 addToLayout(this, content,
-                        UiKit.text(viewFactory, getString(R.string.login_title), TextStyle.TITLE, 0, 12), 4, 0, 0, 0,
+                        ViewFactory.labelText(viewFactory, getString(R.string.login_title), TextStyle.TITLE, 0, 12), 4, 0, 0, 0,
                         56);
                 addToLayout(this, content,
-                        UiKit.text(viewFactory, getString(R.string.login_intro), TextStyle.LEAD, 0, 12), 8, 0, 0, 0, 56);
+                        ViewFactory.labelText(viewFactory, getString(R.string.login_intro), TextStyle.LEAD, 0, 12), 8, 0, 0, 0, 56);
                 addToLayout(this, content,
-                        UiKit.text(viewFactory, getString(R.string.creds_number), TextStyle.LABEL, 0, 12), 24, 0, 0, 0,
+                        ViewFactory.labelText(viewFactory, getString(R.string.creds_number), TextStyle.LABEL, 0, 12), 24, 0, 0, 0,
                         56);
-                addToLayout(this, content, (EditText) loginCodeField.get(), 6, 0, 0, 0, 56);
+                addToLayout(this, content, (EditText) loginCodeField.getValue(), 6, 0, 0, 0, 56);
                 addToLayout(this, content,
-                        UiKit.text(viewFactory, getString(R.string.creds_secret), TextStyle.LABEL, 0, 12), 16, 0, 0, 0,
+                        ViewFactory.labelText(viewFactory, getString(R.string.creds_secret), TextStyle.LABEL, 0, 12), 16, 0, 0, 0,
                         56);
                 // On this screen, the field returned by getInviteCodeField holds the secret typed
                 // under the secret label.
@@ -513,164 +513,164 @@ public final class MainScreen {
                 // argument elsewhere.
                 Button pickBtn = sdk >= 34 && activity.getSystemService(CredentialManager.class) != null
                         ? makeButton(this, R.string.login_pick, ButtonStyle.OUTLINE,
-                                new ButtonActionListener(this, (byte) 21), 12)
+                                new ScreenTask(this, (byte) 21), 12)
                         : null;
                 Button fillBtn = makeButton(this, R.string.login_paste, ButtonStyle.OUTLINE,
-                        new ButtonActionListener(this, (byte) 22), 12);
-                addToLayout(this, content, viewFactory.row(fillBtn, pickBtn), 16, 0, 0, 0, 56);
+                        new ScreenTask(this, (byte) 22), 12);
+                addToLayout(this, content, viewFactory.buttonRow(fillBtn, pickBtn), 16, 0, 0, 0, 56);
                 addErrorMessage(content, 20);
                 Button submitBtn = makeButton(this, R.string.login_submit, ButtonStyle.PRIMARY,
-                        new ButtonActionListener(this, (byte) 23), 12);
+                        new ScreenTask(this, (byte) 23), 12);
                 addToLayout(this, content, submitBtn, 16, 0, 0, 0, 56);
                 addDisconnectButton(content);
             } else if (!signedIn && authStep == AuthStep.REDEEM) {
-                current = ScreenKind.REDEEM;
+                current = Destination.REDEEM;
                 Button backBtn = makeButton(this, R.string.back, ButtonStyle.TEXT,
-                        new ScreenActionListener(this, (byte) 0), 12);
+                        new ScreenCommand(this, (byte) 0), 12);
                 addToLayout(this, content, backBtn, 0, -2, 0, 8388611, 20);
                 addToLayout(this, content,
-                        UiKit.text(viewFactory, getString(R.string.redeem_title), TextStyle.TITLE, 0, 12), 4, 0, 0, 0,
+                        ViewFactory.labelText(viewFactory, getString(R.string.redeem_title), TextStyle.TITLE, 0, 12), 4, 0, 0, 0,
                         56);
                 addToLayout(this, content,
-                        UiKit.text(viewFactory, getString(R.string.redeem_intro), TextStyle.LEAD, 0, 12), 8, 0, 0, 0,
+                        ViewFactory.labelText(viewFactory, getString(R.string.redeem_intro), TextStyle.LEAD, 0, 12), 8, 0, 0, 0,
                         56);
                 addToLayout(this, content,
-                        UiKit.text(viewFactory, getString(R.string.invite_label), TextStyle.LABEL, 0, 12), 24, 0, 0, 0,
+                        ViewFactory.labelText(viewFactory, getString(R.string.invite_label), TextStyle.LABEL, 0, 12), 24, 0, 0, 0,
                         56);
-                addToLayout(this, content, (EditText) redeemCodeField.get(), 6, 0, 0, 0, 56);
+                addToLayout(this, content, (EditText) redeemCodeField.getValue(), 6, 0, 0, 0, 56);
                 Button pasteBtn = makeButton(this, R.string.login_paste, ButtonStyle.OUTLINE,
-                        new ScreenActionListener(this, (byte) 2), 12);
-                addToLayout(this, content, viewFactory.row(pasteBtn, null), 16, 0, 0, 0, 56);
+                        new ScreenCommand(this, (byte) 2), 12);
+                addToLayout(this, content, viewFactory.buttonRow(pasteBtn, null), 16, 0, 0, 0, 56);
                 addErrorMessage(content, 20);
                 Button submitBtn = makeButton(this, R.string.login_submit, ButtonStyle.PRIMARY,
-                        new ScreenActionListener(this, (byte) 9), 12);
+                        new ScreenCommand(this, (byte) 9), 12);
                 addToLayout(this, content, submitBtn, 16, 0, 0, 0, 56);
                 addDisconnectButton(content);
             } else if (!signedIn) {
-                current = ScreenKind.WELCOME;
-                content.addView(ui.spacer());
-                addWithMargin(content, ui.logo(88), 24, ui.dp(88.0F), ui.dp(88.0F), 1);
+                current = Destination.WELCOME;
+                content.addView(ui.createSpacer());
+                addWithMargin(content, ui.createAppIcon(88), 24, ui.dp(88.0F), ui.dp(88.0F), 1);
                 addToLayout(this, content,
-                        UiKit.text(viewFactory, getString(R.string.app_name), TextStyle.DISPLAY, 0, 8), 20, 0, 0, 0, 56);
+                        ViewFactory.labelText(viewFactory, getString(R.string.app_name), TextStyle.DISPLAY, 0, 8), 20, 0, 0, 0, 56);
                 addToLayout(this, content,
-                        UiKit.text(viewFactory, getString(R.string.welcome_tagline), TextStyle.LEAD, 0, 8), 8, 0, 0, 0,
+                        ViewFactory.labelText(viewFactory, getString(R.string.welcome_tagline), TextStyle.LEAD, 0, 8), 8, 0, 0, 0,
                         56);
-                content.addView(ui.spacer());
+                content.addView(ui.createSpacer());
                 addErrorMessage(content, 24);
                 if (showInviteField) {
                     addToLayout(this, content,
-                            UiKit.text(viewFactory, getString(R.string.invite_label), TextStyle.LABEL, 0, 12), 16, 0, 0,
+                            ViewFactory.labelText(viewFactory, getString(R.string.invite_label), TextStyle.LABEL, 0, 12), 16, 0, 0,
                             0, 56);
-                    addToLayout(this, content, (EditText) welcomeInviteField.get(), 6, 0, 0, 0, 56);
+                    addToLayout(this, content, (EditText) welcomeInviteField.getValue(), 6, 0, 0, 0, 56);
                 }
                 Button trialBtn = makeButton(this, R.string.welcome_try, ButtonStyle.PRIMARY,
-                        new ButtonActionListener(this, (byte) 6), 12);
+                        new ScreenTask(this, (byte) 6), 12);
                 addToLayout(this, content, trialBtn, 16, 0, 0, 0, 56);
                 Button haveBtn = makeButton(this, R.string.welcome_have_account, ButtonStyle.TEXT,
-                        new ButtonActionListener(this, (byte) 7), 12);
+                        new ScreenTask(this, (byte) 7), 12);
                 addToLayout(this, content, haveBtn, 4, 0, 0, 0, 56);
                 Button botBtn = makeButton(this, R.string.welcome_bot_code, ButtonStyle.TEXT,
-                        new ButtonActionListener(this, (byte) 8), 12);
+                        new ScreenTask(this, (byte) 8), 12);
                 addToLayout(this, content, botBtn, 0, 0, 0, 0, 60);
                 Button redeemBtn = makeButton(this, R.string.welcome_have_code, ButtonStyle.TEXT,
-                        new ButtonActionListener(this, (byte) 9), 12);
+                        new ScreenTask(this, (byte) 9), 12);
                 addToLayout(this, content, redeemBtn, 0, 0, 0, 0, 60);
                 addDisconnectButton(content);
-            } else if (screen != HomeTab.INVITE && AppState.invite == null) {
+            } else if (screen != HomeTab.INVITE && AccountState.pendingInvite == null) {
                 HomeTab tab = screen;
                 if (tab == HomeTab.DEVICES) {
-                    current = ScreenKind.DEVICES;
+                    current = Destination.DEVICES;
                     addDevicesScreen(content);
                 } else if (tab == HomeTab.REFERRAL) {
-                    current = ScreenKind.REFERRAL;
+                    current = Destination.REFERRAL;
                     addToLayout(this, content, makeButton(this, R.string.back, ButtonStyle.TEXT,
-                            new ButtonActionListener(this, (byte) 24), 12), 0, -2, 0, 8388611, 20);
+                            new ScreenTask(this, (byte) 24), 12), 0, -2, 0, 8388611, 20);
                     addToLayout(this, content,
-                            UiKit.text(viewFactory, getString(R.string.referral_title), TextStyle.TITLE, 0, 12), 4, 0, 0,
+                            ViewFactory.labelText(viewFactory, getString(R.string.referral_title), TextStyle.TITLE, 0, 12), 4, 0, 0,
                             0, 56);
                     addErrorMessage(content, 16);
                     Referral ref = referral;
                     if (ref != null) {
-                        String referralTerms = getString(R.string.referral_terms, referralDaysText(ref.signupDays),
-                                referralDaysText(ref.connectDays), referralDaysText(ref.paidDays));
-                        addToLayout(this, content, UiKit.text(viewFactory, referralTerms, TextStyle.LEAD, 0, 12), 12, 0,
+                        String referralTerms = getString(R.string.referral_terms, referralDaysText(ref.friendTrialDays),
+                                referralDaysText(ref.joinBonusDays), referralDaysText(ref.paidBonusDays));
+                        addToLayout(this, content, ViewFactory.labelText(viewFactory, referralTerms, TextStyle.LEAD, 0, 12), 12, 0,
                                 0, 0, 56);
-                        LinearLayout linkCard = ui.card();
+                        LinearLayout linkCard = ui.createCard();
                         addToLayout(this, linkCard,
-                                UiKit.text(viewFactory, getString(R.string.referral_link), TextStyle.LABEL, 0, 12), 0, 0,
+                                ViewFactory.labelText(viewFactory, getString(R.string.referral_link), TextStyle.LABEL, 0, 12), 0, 0,
                                 0, 0, 60);
-                        addToLayout(this, linkCard, UiKit.text(viewFactory, ref.link, TextStyle.BODY, 0, 12), 6, 0, 0, 0,
+                        addToLayout(this, linkCard, ViewFactory.labelText(viewFactory, ref.link, TextStyle.BODY, 0, 12), 6, 0, 0, 0,
                                 56);
                         addToLayout(this, content, linkCard, 20, 0, 0, 0, 56);
-                        LinearLayout shareRow = ui.row(
-                                ui.button(getString(R.string.creds_copy), ButtonStyle.OUTLINE,
-                                        new ReferralAction(this, ref, (byte) 0)),
-                                ui.button(getString(R.string.creds_share), ButtonStyle.OUTLINE,
-                                        new ReferralAction(this, ref, (byte) 1)));
+                        LinearLayout shareRow = ui.buttonRow(
+                                ui.styledButton(getString(R.string.creds_copy), ButtonStyle.OUTLINE,
+                                        new ShareAction(this, ref, (byte) 0)),
+                                ui.styledButton(getString(R.string.creds_share), ButtonStyle.OUTLINE,
+                                        new ShareAction(this, ref, (byte) 1)));
                         addToLayout(this, content, shareRow, 16, 0, 0, 0, 56);
-                        LinearLayout friends = ui.card();
+                        LinearLayout friends = ui.createCard();
                         addToLayout(this, friends,
-                                UiKit.text(viewFactory, getString(R.string.referral_counts), TextStyle.HEADLINE, 0, 12),
+                                ViewFactory.labelText(viewFactory, getString(R.string.referral_counts), TextStyle.HEADLINE, 0, 12),
                                 0, 0, 0, 0, 60);
-                        ValuePair[] statuses = new ValuePair[4];
+                        ConnectParams[] statuses = new ConnectParams[4];
                         Integer invitedLabel = R.string.referral_invited;
-                        statuses[0] = new ValuePair(invitedLabel, ref.invited);
+                        statuses[0] = new ConnectParams(invitedLabel, ref.invited);
                         Integer connectedLabel = R.string.referral_connected;
-                        statuses[1] = new ValuePair(connectedLabel, ref.connected);
+                        statuses[1] = new ConnectParams(connectedLabel, ref.connected);
                         Integer paidLabel = R.string.referral_paid;
-                        statuses[2] = new ValuePair(paidLabel, ref.paid);
+                        statuses[2] = new ConnectParams(paidLabel, ref.paid);
                         Integer daysLabel = R.string.referral_days_got;
-                        statuses[3] = new ValuePair(daysLabel, ref.daysGot);
-                        Iterator referralRows = ArrayUtil.listOf(statuses).iterator();
+                        statuses[3] = new ConnectParams(daysLabel, ref.days);
+                        Iterator referralRows = ListUtil.listOf(statuses).iterator();
                         while (referralRows.hasNext()) {
-                            ValuePair row = (ValuePair) referralRows.next();
+                            ConnectParams row = (ConnectParams) referralRows.next();
                             int labelRes = ((Number) row.first).intValue();
                             int value = ((Number) row.second).intValue();
                             addToLayout(this, friends,
-                                    UiKit.text(viewFactory, getString(labelRes, value), TextStyle.BODY, 0, 12), 8, 0, 0,
+                                    ViewFactory.labelText(viewFactory, getString(labelRes, value), TextStyle.BODY, 0, 12), 8, 0, 0,
                                     0, 56);
                         }
                         addToLayout(this, content, friends, 20, 0, 0, 0, 56);
                     }
                 } else {
-                    current = ScreenKind.HOME;
+                    current = Destination.HOME;
                     addHomeScreen(content);
                 }
             } else {
-                // Until AppState.invite is set, the INVITE screen kind shows the device list.
-                current = ScreenKind.INVITE;
-                DeviceInvite invite = AppState.invite;
+                // Until AccountState.pendingInvite is set, the INVITE screen kind shows the device list.
+                current = Destination.INVITE;
+                DeviceInvite invite = AccountState.pendingInvite;
                 if (invite == null) {
                     addDevicesScreen(content);
                 } else {
                     Button back = makeButton(this, R.string.back, ButtonStyle.TEXT,
-                            new ButtonActionListener(this, (byte) 28), 12);
+                            new ScreenTask(this, (byte) 28), 12);
                     addToLayout(this, content, back, 0, -2, 0, 8388611, 20);
                     addToLayout(this, content,
-                            UiKit.text(viewFactory, getString(R.string.invite_create), TextStyle.TITLE, 0, 12), 4, 0, 0,
+                            ViewFactory.labelText(viewFactory, getString(R.string.invite_create), TextStyle.TITLE, 0, 12), 4, 0, 0,
                             0, 56);
-                    LinearLayout card = viewFactory.card();
+                    LinearLayout card = viewFactory.createCard();
                     addToLayout(this, card,
-                            UiKit.text(viewFactory, getString(R.string.invite_title), TextStyle.LABEL, 0, 12), 0, 0, 0,
+                            ViewFactory.labelText(viewFactory, getString(R.string.invite_title), TextStyle.LABEL, 0, 12), 0, 0, 0,
                             0, 60);
                     // Hyphens in the code are shown as spaces. Unit 2 is COMPLEX_UNIT_SP, so the
                     // code text is 30sp.
                     String code = invite.code.replace('-', ' ');
-                    TextView codeView = UiKit.text(viewFactory, code, TextStyle.CODE, 0, 12);
+                    TextView codeView = ViewFactory.labelText(viewFactory, code, TextStyle.CODE, 0, 12);
                     codeView.setTextSize(2, 30.0F);
                     addToLayout(this, card, codeView, 6, 0, 0, 0, 56);
                     Instant now = (Instant) clockSource.get();
-                    String until = InviteFormat.formatUntil(invite.expiresAt, now, ZoneId.systemDefault(),
+                    String until = InputSanitizer.formatTimestamp(invite.expiresAt, now, ZoneId.systemDefault(),
                             isDisplayLocale());
                     addToLayout(this, card,
-                            UiKit.text(viewFactory, getString(R.string.invite_until, until), TextStyle.SMALL, 0, 12), 8,
+                            ViewFactory.labelText(viewFactory, getString(R.string.invite_until, until), TextStyle.SMALL, 0, 12), 8,
                             0, 0, 0, 56);
                     addToLayout(this, content, card, 20, 0, 0, 0, 56);
-                    LinearLayout actions = viewFactory.row(
-                            viewFactory.button(getString(R.string.creds_copy), ButtonStyle.OUTLINE,
-                                    new InviteAction(this, invite, (byte) 0)),
-                            viewFactory.button(getString(R.string.creds_share), ButtonStyle.OUTLINE,
-                                    new InviteAction(this, invite, (byte) 1)));
+                    LinearLayout actions = viewFactory.buttonRow(
+                            viewFactory.styledButton(getString(R.string.creds_copy), ButtonStyle.OUTLINE,
+                                    new ShareAction2(this, invite, (byte) 0)),
+                            viewFactory.styledButton(getString(R.string.creds_share), ButtonStyle.OUTLINE,
+                                    new ShareAction2(this, invite, (byte) 1)));
                     addToLayout(this, content, actions, 16, 0, 0, 0, 56);
                     String inviteHint = getString(R.string.invite_hint, getString(R.string.app_name));
                     DeviceList devices = deviceList;
@@ -686,14 +686,14 @@ public final class MainScreen {
                     } else {
                         places = null;
                     }
-                    String inviteDescription = CollectionUtil.joinToString(
-                            ArrayUtil.listOfNotNull(new String[]{inviteHint, places}), " ", null, 62);
-                    addToLayout(this, content, UiKit.text(viewFactory, inviteDescription, TextStyle.LEAD, 0, 12), 20, 0,
+                    String inviteDescription = ListUtil.joinToString(
+                            ListUtil.listOfNotNull(new String[]{inviteHint, places}), " ", null, 62);
+                    addToLayout(this, content, ViewFactory.labelText(viewFactory, inviteDescription, TextStyle.LEAD, 0, 12), 20, 0,
                             0, 0, 56);
                     addErrorMessage(content, 16);
-                    content.addView(viewFactory.spacer());
-                    Button closeBtn = viewFactory.button(getString(R.string.creds_done), ButtonStyle.TONAL,
-                            new ButtonActionListener(this, (byte) 29));
+                    content.addView(viewFactory.createSpacer());
+                    Button closeBtn = viewFactory.styledButton(getString(R.string.creds_done), ButtonStyle.TONAL,
+                            new ScreenTask(this, (byte) 29));
                     addToLayout(this, content, closeBtn, 24, 0, 0, 0, 56);
                 }
             }
@@ -702,7 +702,7 @@ public final class MainScreen {
         View previous;
         // The scroll position is kept only when both the screen kind and the status text are
         // unchanged. Any change starts at the top.
-        if (current == lastScreen && Util.areEqual(statusMessage, lastStatusMessage)
+        if (current == lastScreen && VpnHelper.equalsNullSafe(statusMessage, lastStatusMessage)
                 && (previous = scrollView) != null) {
             savedScroll = previous.getScrollY();
         } else {
@@ -738,7 +738,7 @@ public final class MainScreen {
             if (onboarding && callback == null) {
                 BackInvokeHandler handler = new BackInvokeHandler(this);
                 callback = handler;
-                BackCallbacks.register(owner.getOnBackInvokedDispatcher(), handler);
+                BackCallbacks.registerBackCallback(owner.getOnBackInvokedDispatcher(), handler);
             } else {
                 if (!onboarding && callback != null) {
                     owner.getOnBackInvokedDispatcher().unregisterOnBackInvokedCallback(callback);
@@ -751,13 +751,13 @@ public final class MainScreen {
         }
         // A pending ask is consumed only on the HOME screen when not loading. The flag is cleared
         // before the remaining checks, so each pending ask is tried at most once.
-        if (pendingNotifyAsk && current == ScreenKind.HOME && !loading) {
+        if (pendingNotifyAsk && current == Destination.HOME && !loading) {
             pendingNotifyAsk = false;
-            if (Build.VERSION.SDK_INT >= 33 && !formsHidden && !loading && lastScreen == ScreenKind.HOME) {
-                VpnSession planSession = vpnSession;
-                TeamPlan plan;
+            if (Build.VERSION.SDK_INT >= 33 && !formsHidden && !loading && lastScreen == Destination.HOME) {
+                StrikeTracker planSession = vpnSession;
+                TeamRecord plan;
                 if (planSession != null) {
-                    plan = planSession.plan;
+                    plan = planSession.cached;
                 } else {
                     plan = null;
                 }
@@ -765,7 +765,7 @@ public final class MainScreen {
                 Instant now = (Instant) clockSource.get();
                 // The prompt is shown only if at least one reminder is upcoming and the permission
                 // is still missing.
-                if (!(plan != null && shownNow ? ReminderParser.upcoming(plan.reminders, now) : NoItems.INSTANCE)
+                if (!(plan != null && shownNow ? RecentItems.selectRecent(plan.members, now) : Empty.INSTANCE)
                         .isEmpty()
                         && activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
                     SharedPreferences prefs = (SharedPreferences) prefStore.second;
@@ -773,7 +773,7 @@ public final class MainScreen {
                         prefs.edit().putBoolean("asked", true).apply();
                         new AlertDialog.Builder(activity).setMessage(R.string.team_notify_ask)
                                 .setNegativeButton(R.string.trial_notify_later, null)
-                                .setPositiveButton(R.string.trial_notify_allow, new NotificationAskAction(this, (byte) 0))
+                                .setPositiveButton(R.string.trial_notify_allow, new PermissionClickListener(this, (byte) 0))
                                 .show();
                     }
                 }
@@ -789,17 +789,17 @@ public final class MainScreen {
         screen = HomeTab.HOME;
         deviceList = null;
         ownerFlag = null;
-        AppState.invite = null;
+        AccountState.pendingInvite = null;
         referral = null;
         referralPending = false;
         tgLinkDismissed = false;
         try {
-            PrefStore prefs = this.prefStore;
-            EntryIterator kinds = new EntryIterator(NotificationKind.ENTRIES, (byte) 0);
+            TrialAlertStore prefs = this.prefStore;
+            ReadOnlyIterator kinds = new ReadOnlyIterator(TrialAlertKind.entries, (byte) 0);
             // Each notification kind's stored entry is removed. Notification ids 101 and 102 are
             // cancelled too. Any failure is ignored so the rest of the reset still runs.
             while (kinds.hasNext()) {
-                prefs.remove((NotificationKind) kinds.next());
+                prefs.remove((TrialAlertKind) kinds.next());
             }
             NotificationManager manager = ((Context) prefs.first).getSystemService(NotificationManager.class);
             if (manager != null) {
@@ -813,7 +813,7 @@ public final class MainScreen {
         resetTeamPlan();
     }
 
-    public final void refreshWith(Callback task) {
+    public final void refreshWith(Transformer task) {
         // A mask of 4 drops the callback, and onDone is already null, so only the task runs.
         startRefresh(this, task, null, null, 4);
     }
@@ -824,10 +824,10 @@ public final class MainScreen {
         // forms.
         if (code != null && !formsHidden && initialized && !isBusy()) {
             // While the disclosure is pending the code stays stored, so a later call can retry it.
-            if ((DisclosureReason) disclosureStore.second != null) {
+            if ((ActionType) disclosureStore.second != null) {
                 return;
             }
-            if (AppState.credentials == null && AppState.botRequest == null) {
+            if (AccountState.currentAccount == null && AccountState.pendingConfirm == null) {
                 // The code is cleared before submitting, so it is submitted at most once. Nothing
                 // is submitted while credentials are being shown or a bot request is open.
                 this.pendingBotCode = null;
@@ -837,31 +837,31 @@ public final class MainScreen {
     }
 
     public final void connect() {
-        analytics.invoke(AnalyticsEvent.CONNECT_TAP);
+        analytics.transform(FunnelEvent.CONNECT_TAP);
         PrefStore disclosure = this.disclosureStore;
         PrefStore acceptance = (PrefStore) disclosure.first;
         File file = (File) acceptance.first;
         boolean accepted;
         try {
-            accepted = file.isFile() && Util.readText(file).equals((String) acceptance.second);
+            accepted = file.isFile() && VpnHelper.readFileText(file).equals((String) acceptance.second);
         } catch (Exception e) {
             accepted = false;
         }
         if (accepted) {
             // A null take means no connect request is available, and the tap does nothing visible.
-            Long request = AppState.connectQueue.take();
+            Long request = AccountState.sequence.next();
             if (request != null) {
                 // connectRequested is set and the screen rebuilt before start, so isLinkActive
                 // reports true and the disconnect controls show at once.
                 connectRequested = true;
                 updateScreen();
                 try {
-                    connector.start(request);
+                    connector.transform(request);
                     return;
                 } catch (Exception e) {
                     // On failure the request is returned to the queue so the next tap can use it,
                     // and the connecting state is undone.
-                    AppState.connectQueue.putBack(request);
+                    AccountState.sequence.release(request);
                     connectRequested = false;
                     statusMessage = getString(R.string.connect_failed);
                     statusError = true;
@@ -873,14 +873,14 @@ public final class MainScreen {
         }
         // Without an acceptance, the disclosure screen opens with reason CONNECT instead of
         // connecting.
-        disclosure.second = DisclosureReason.CONNECT;
+        disclosure.second = ActionType.CONNECT;
         statusMessage = "";
         updateScreen();
     }
 
     public final void addDisconnectButton(BoundedLinearLayout content) {
         if (isLinkActive()) {
-            ButtonActionListener action = new ButtonActionListener(this, (byte) 10);
+            ScreenTask action = new ScreenTask(this, (byte) 10);
             // A mask of 4 leaves bit 8 clear, so disconnect stays enabled even while busy.
             addToLayout(this, content, makeButton(this, R.string.disconnect, ButtonStyle.OUTLINE, action, 4), 12, 0, 0,
                     0, 56);
@@ -900,7 +900,7 @@ public final class MainScreen {
                 // with the new login.
                 clearSession();
             }
-            startRefresh(this, new LoginTask(this, code, (byte) 0), new ScreenActionListener(this, (byte) 17), null, 4);
+            startRefresh(this, new ActivationStep(this, code, (byte) 0), new ScreenCommand(this, (byte) 17), null, 4);
         }
     }
 
@@ -909,15 +909,15 @@ public final class MainScreen {
         Toast.makeText(activity, resId, 0).show();
     }
 
-    public final void saveSubscription(AuthState account) {
+    public final void saveSubscription(AccessInfo account) {
         Boolean shown = (Boolean) shownSource.get();
         boolean shownValue = shown;
         Supplier clock = this.clockSource;
         Instant now = (Instant) clock.get();
         boolean invited = isInvited;
-        Offer offer;
+        ApiUtils offer;
         if (account != null) {
-            AuthState eligible;
+            AccessInfo eligible;
             // An offer is computed only while the shown flag is true and the user is not invited.
             // Otherwise the saved offer text is null.
             if (shownValue && !invited) {
@@ -926,7 +926,7 @@ public final class MainScreen {
                 eligible = null;
             }
             if (eligible != null) {
-                offer = SubscriptionRules.offer(eligible, now);
+                offer = SubscriptionRules.expiryFor(eligible, now);
             } else {
                 offer = null;
             }
@@ -965,13 +965,13 @@ public final class MainScreen {
     }
 
     public final void showBotConfirm() {
-        BotRequest request = AppState.botRequest;
+        ConfirmEvent request = AccountState.pendingConfirm;
         // Shown only for an open bot request, once initialized and idle. A dialog that is already
         // showing is not stacked.
         if (request != null && !formsHidden && initialized && !isBusy()) {
             Dialog shownDialog = dialog2;
             if (shownDialog == null || !shownDialog.isShowing()) {
-                String phone = request.phone;
+                String phone = request.text;
                 String message;
                 if (phone != null) {
                     StringBuilder digits = new StringBuilder();
@@ -996,9 +996,9 @@ public final class MainScreen {
                 // Both dialog and dialog2 refer to this dialog. dialog2 is what blocks a second
                 // one from opening.
                 dialog = dialog2 = new AlertDialog.Builder(this.activity).setMessage(message)
-                        .setNegativeButton(R.string.cancel, new BotConfirmAction(this, request, (byte) 0))
-                        .setPositiveButton(R.string.login_submit, new BotConfirmAction(this, request, (byte) 1))
-                        .setOnCancelListener(new BotCancelListener(this, request)).show();
+                        .setNegativeButton(R.string.cancel, new DialogClickHandler(this, request, (byte) 0))
+                        .setPositiveButton(R.string.login_submit, new DialogClickHandler(this, request, (byte) 1))
+                        .setOnCancelListener(new DialogCancelListener(this, request)).show();
             }
         }
     }
@@ -1010,13 +1010,13 @@ public final class MainScreen {
      */
     public final boolean handleBack() {
         if (!formsHidden) {
-            if (AppState.credentials == null) {
+            if (AccountState.currentAccount == null) {
                 PrefStore disclosure = this.disclosureStore;
-                if ((DisclosureReason) disclosure.second != null) {
+                if ((ActionType) disclosure.second != null) {
                     // Declining clears the pending reason without accepting and shows a note that
                     // is not styled as an error.
                     disclosure.second = null;
-                    analytics.invoke(AnalyticsEvent.DISCLOSURE_NO);
+                    analytics.transform(FunnelEvent.DISCLOSURE_NO);
                     statusMessage = getString(R.string.disclosure_declined);
                     statusError = false;
                     updateScreen();
@@ -1032,8 +1032,8 @@ public final class MainScreen {
                     if (loggedIn) {
                         // A signed-in user goes back to HOME, or to DEVICES when leaving the
                         // invite screen. The invite is dropped either way.
-                        screen = screen != HomeTab.INVITE && AppState.invite == null ? HomeTab.HOME : HomeTab.DEVICES;
-                        AppState.invite = null;
+                        screen = screen != HomeTab.INVITE && AccountState.pendingInvite == null ? HomeTab.HOME : HomeTab.DEVICES;
+                        AccountState.pendingInvite = null;
                     } else {
                         authStep = AuthStep.WELCOME;
                     }
@@ -1057,11 +1057,11 @@ public final class MainScreen {
         }
         if (message.length() > 0) {
             boolean error = statusError && !loading;
-            UiKit ui = viewFactory;
+            ViewFactory ui = viewFactory;
             int textColor = error ? R.color.ui_danger_text : R.color.ui_text_2;
-            TextView view = UiKit.text(ui, message, TextStyle.BODY, textColor, 4);
+            TextView view = ViewFactory.labelText(ui, message, TextStyle.BODY, textColor, 4);
             int background = error ? R.color.ui_danger_bg : R.color.ui_surface_2;
-            view.setBackground(UiKit.background(ui, ui.activity.getColor(background), 14, 0, 0, 28));
+            view.setBackground(ViewFactory.roundedShape(ui, ui.activity.getColor(background), 14, 0, 0, 28));
             view.setPadding(ui.dp(16.0F), ui.dp(12.0F), ui.dp(16.0F), ui.dp(12.0F));
             addToLayout(this, content, view, topMargin, 0, 0, 0, 56);
         }
@@ -1069,15 +1069,15 @@ public final class MainScreen {
 
     public final boolean isBusy() {
         // Busy covers both a running refresh and a connect request still held by the queue.
-        return loading || AppState.connectQueue.isBusy();
+        return loading || AccountState.sequence.isPending();
     }
 
     public final void submitBotCode() {
         // The stored code is dropped first, so the typed code takes its place even if it fails to
         // parse.
         pendingBotCode = null;
-        Editable text = ((EditText) botCodeField.get()).getText();
-        String code = BotCode.parse(text);
+        Editable text = ((EditText) botCodeField.getValue()).getText();
+        String code = ActivationCodes.normalizeCode(text);
         if (code == null) {
             statusMessage = getString(R.string.bot_bad_code);
             statusError = true;
@@ -1103,9 +1103,9 @@ public final class MainScreen {
             // Three reminder slots are used. Each is cancelled in the store, and its notification
             // id (slot + 11, so 11 to 13) is removed as well. The scheduled list is then emptied
             // while the same lock is held. Each cancel failure is ignored.
-            synchronized (SettingsStore.LOCK) {
+            synchronized (SettingsStore.lock) {
                 for (int slot = 0; slot < 3; slot++) {
-                    store.cancel(slot);
+                    store.cancelAlarm(slot);
                 }
                 NotificationManager manager = store.context.getSystemService(NotificationManager.class);
                 for (int slot = 0; slot < 3; slot++) {
@@ -1115,7 +1115,7 @@ public final class MainScreen {
                         } catch (Exception e) {}
                     }
                 }
-                SettingsStore.scheduled = NoItems.INSTANCE;
+                SettingsStore.scheduled = Empty.INSTANCE;
             }
         } catch (Exception e) {}
     }
@@ -1125,8 +1125,8 @@ public final class MainScreen {
         pendingBotCode = null;
         // The text is cleared only if the field was already created, so that the EditText is not
         // built just to clear it.
-        if (botCodeField.value != LazyMarker.UNSET) {
-            ((EditText) botCodeField.get()).getText().clear();
+        if (botCodeField.value != UnitValue.ZERO) {
+            ((EditText) botCodeField.getValue()).getText().clear();
         }
     }
 
@@ -1138,44 +1138,44 @@ public final class MainScreen {
         // When asked, the dialog is registered so that updateScreen dismisses it once the shown
         // flag flips.
         if (dismissOnFlagChange) {
-            DismissRegistry.INSTANCE.register(confirm, new DialogDismiss(confirm, (byte) 1));
+            DialogRegistry.INSTANCE.register(confirm, new DismissAction(confirm, (byte) 1));
         }
     }
 
-    public final EndState trialEndState(AuthState account, boolean invited) {
+    public final TrialStatus trialEndState(AccessInfo account, boolean invited) {
         Instant now = (Instant) clockSource.get();
         boolean team = this.planActive;
         // The last argument tells SubscriptionRules whether the buy path resolves against
         // serverUrl.
-        return SubscriptionRules.trialEnd(account, now, team, invited,
-                LinkUtils.resolve(serverUrl, "/cabinet/buy") != null);
+        return SubscriptionRules.endingState(account, now, team, invited,
+                VpnHelper2.buildUrl(serverUrl, "/cabinet/buy") != null);
     }
 
     public final String referralDaysText(int days) {
         return activity.getResources().getQuantityString(R.plurals.referral_days, days, Integer.valueOf(days));
     }
 
-    public final void finishBotRequest(BotRequest request) {
+    public final void finishBotRequest(ConfirmEvent request) {
         // A request that is no longer current is ignored. The comparison is by identity.
-        if (AppState.botRequest != request) {
+        if (AccountState.pendingConfirm != request) {
             return;
         }
         // The request is cleared before the background task starts, so a second call with the same
         // request returns early.
-        AppState.botRequest = null;
+        AccountState.pendingConfirm = null;
         clearBotSession();
         statusMessage = "";
         if (!formsHidden) {
             updateScreen();
         }
-        AppState.executor.execute(new BotResolveTask(this, request, (byte) 0));
+        AppExecutors.executor.execute(new DispatchRunnable(this, request, (byte) 0));
     }
 
     public final void addDevicesScreen(BoundedLinearLayout content) {
-        ButtonActionListener back = new ButtonActionListener(this, (byte) 4);
+        ScreenTask back = new ScreenTask(this, (byte) 4);
         addToLayout(this, content, makeButton(this, R.string.back, ButtonStyle.TEXT, back, 12), 0, -2, 0, 8388611, 20);
-        UiKit ui = viewFactory;
-        addToLayout(this, content, UiKit.text(ui, getString(R.string.devices_title), TextStyle.TITLE, 0, 12), 4, 0, 0,
+        ViewFactory ui = viewFactory;
+        addToLayout(this, content, ViewFactory.labelText(ui, getString(R.string.devices_title), TextStyle.TITLE, 0, 12), 4, 0, 0,
                 0, 56);
         addErrorMessage(content, 16);
         DeviceList list = deviceList;
@@ -1185,36 +1185,36 @@ public final class MainScreen {
         }
         Integer limit = list.limit;
         ArrayList devices = list.devices;
-        addToLayout(this, content, UiKit.text(ui,
+        addToLayout(this, content, ViewFactory.labelText(ui,
                 limit != null ? getString(R.string.devices_used, Integer.valueOf(devices.size()), limit)
                         : getString(R.string.devices_no_access),
                 TextStyle.LEAD, 0, 12), 12, 0, 0, 0, 56);
         boolean invited = isInvited;
         Supplier keySource = deviceKeySource;
-        String currentId = InviteFormat.currentDeviceId(devices, (DeviceKey) keySource.get());
+        String currentId = InputSanitizer.findMatchingId(devices, (DeviceClaims) keySource.get());
         boolean empty = devices.isEmpty();
         if (empty) {
-            addToLayout(this, content, UiKit.text(ui, getString(R.string.devices_empty), TextStyle.SMALL, 0, 12), 12, 0,
+            addToLayout(this, content, ViewFactory.labelText(ui, getString(R.string.devices_empty), TextStyle.SMALL, 0, 12), 12, 0,
                     0, 0, 56);
         }
-        DeviceKey key = (DeviceKey) keySource.get();
+        DeviceClaims key = (DeviceClaims) keySource.get();
         boolean active = isLinkActive();
         // The hint shows only when the link is off, the limit is not reached and this device is
         // not yet in the list.
         if (!active && limit != null && devices.size() < limit.intValue()
-                && InviteFormat.currentDeviceId(devices, key) == null) {
+                && InputSanitizer.findMatchingId(devices, key) == null) {
             addToLayout(this, content,
-                    UiKit.text(ui, getString(R.string.devices_place_on_connect), TextStyle.SMALL, 0, 12), 12, 0, 0, 0,
+                    ViewFactory.labelText(ui, getString(R.string.devices_place_on_connect), TextStyle.SMALL, 0, 12), 12, 0, 0, 0,
                     56);
         }
         int size = devices.size();
         int index = 0;
         while (index < size) {
-            DeviceEntry device = (DeviceEntry) devices.get(index);
+            DeviceRecord device = (DeviceRecord) devices.get(index);
             index++;
-            LinearLayout card = ui.card();
-            String model = device.model;
-            String title = device.name;
+            LinearLayout card = ui.createCard();
+            String model = device.platform;
+            String title = device.model;
             // The title falls back from name to model, then to the unknown-device text.
             if (title == null) {
                 title = model;
@@ -1222,12 +1222,12 @@ public final class MainScreen {
             if (title == null) {
                 title = getString(R.string.devices_unknown);
             }
-            TextView titleView = UiKit.text(ui, title, TextStyle.HEADLINE, 0, 12);
+            TextView titleView = ViewFactory.labelText(ui, title, TextStyle.HEADLINE, 0, 12);
             addToLayout(this, card, titleView, 0, 0, 0, 0, 60);
             Instant now = (Instant) clockSource.get();
             String added = getString(R.string.devices_added,
-                    LinkUtils.formatDate(device.addedAt, now, ZoneId.systemDefault(), isDisplayLocale()));
-            String hardware = CollectionUtil.joinToString(ArrayUtil.listOfNotNull(new String[]{model, device.system}),
+                    VpnHelper2.formatDate(device.addedAt, now, ZoneId.systemDefault(), isDisplayLocale()));
+            String hardware = ListUtil.joinToString(ListUtil.listOfNotNull(new String[]{model, device.osVersion}),
                     " ", null, 62);
             // An empty model and system string becomes null so that listOfNotNull leaves it out of
             // the joined line.
@@ -1236,19 +1236,19 @@ public final class MainScreen {
             }
             String invitedNote = getString(R.string.devices_invited);
             // device.source must be non-null. Only the value "app" adds the invited note.
-            if (!device.source.equals("app")) {
+            if (!device.kind.equals("app")) {
                 invitedNote = null;
             }
-            addToLayout(this, card, UiKit.text(ui, CollectionUtil.joinToString(
-                    ArrayUtil.listOfNotNull(new String[]{hardware, invitedNote, added}), " \u00b7 ", null, 62),
+            addToLayout(this, card, ViewFactory.labelText(ui, ListUtil.joinToString(
+                    ListUtil.listOfNotNull(new String[]{hardware, invitedNote, added}), " \u00b7 ", null, 62),
                     TextStyle.SMALL, 0, 12), 4, 0, 0, 0, 56);
             if (device.id.equals(currentId)) {
-                addToLayout(this, card, ui.chip(getString(R.string.devices_this), true), 10, -2, 0, 8388611, 16);
+                addToLayout(this, card, ui.createChip(getString(R.string.devices_this), true), 10, -2, 0, 8388611, 16);
             }
             // Invited users get no per-device disconnect button. At the end of the list they see a
             // note instead of the create-invite button.
             if (!invited) {
-                DeviceAction disconnect = new DeviceAction(this, device, (byte) 0);
+                DisconnectConfirm disconnect = new DisconnectConfirm(this, device, (byte) 0);
                 addToLayout(this, card,
                         makeButton(this, R.string.devices_disconnect, ButtonStyle.OUTLINE, disconnect, 12), 12, 0, 0,
                         0, 56);
@@ -1256,21 +1256,21 @@ public final class MainScreen {
             addToLayout(this, content, card, 12, 0, 0, 0, 56);
         }
         if (invited) {
-            addToLayout(this, content, UiKit.text(ui, getString(R.string.limited_devices), TextStyle.SMALL, 0, 12), 20,
+            addToLayout(this, content, ViewFactory.labelText(ui, getString(R.string.limited_devices), TextStyle.SMALL, 0, 12), 20,
                     0, 0, 0, 56);
             return;
         }
-        ButtonActionListener create = new ButtonActionListener(this, (byte) 5);
+        ScreenTask create = new ScreenTask(this, (byte) 5);
         addToLayout(this, content, makeButton(this, R.string.invite_create, ButtonStyle.PRIMARY, create, 12), 24, 0, 0,
                 0, 56);
     }
 
     public final boolean isDisplayLocale() {
-        return LocaleUtil.usesFewForms(LocaleUtil.languageOf(activity));
+        return LocaleUtil.isAllowedLanguage(LocaleUtil.currentLanguage(activity));
     }
 
     public final EditText getInviteCodeField() {
-        return (EditText) inviteCodeField.get();
+        return (EditText) inviteCodeField.getValue();
     }
 
     public final void addHomeScreen(BoundedLinearLayout content) {
@@ -1279,9 +1279,9 @@ public final class MainScreen {
         LinearLayout header = new LinearLayout(this.activity);
         // Gravity 16 is CENTER_VERTICAL.
         header.setGravity(16);
-        header.addView(viewFactory.logo(36),
+        header.addView(viewFactory.createAppIcon(36),
                 new LinearLayout.LayoutParams(viewFactory.dp(36.0F), viewFactory.dp(36.0F)));
-        TextView appName = UiKit.text(viewFactory, getString(R.string.app_name), TextStyle.TITLE, 0, 12);
+        TextView appName = ViewFactory.labelText(viewFactory, getString(R.string.app_name), TextStyle.TITLE, 0, 12);
         ViewGroup.MarginLayoutParams nameParams = new LinearLayout.LayoutParams(-2, -2);
         nameParams.setMarginStart(viewFactory.dp(12.0F));
         header.addView(appName, nameParams);
@@ -1290,86 +1290,86 @@ public final class MainScreen {
             addErrorMessage(content, 16);
         }
         if (loggedIn && moved) {
-            LinearLayout card = viewFactory.card();
-            addToLayout(this, card, UiKit.text(viewFactory, getString(R.string.moved_title), TextStyle.HEADLINE, 0, 12),
+            LinearLayout card = viewFactory.createCard();
+            addToLayout(this, card, ViewFactory.labelText(viewFactory, getString(R.string.moved_title), TextStyle.HEADLINE, 0, 12),
                     0, 0, 0, 0, 60);
             addToLayout(this, card,
-                    makeButton(this, R.string.moved_use, ButtonStyle.PRIMARY, new ScreenActionListener(this, (byte) 10),
+                    makeButton(this, R.string.moved_use, ButtonStyle.PRIMARY, new ScreenCommand(this, (byte) 10),
                             12), 12, 0, 0, 0, 56);
             addToLayout(this, content, card, 16, 0, 0, 0, 56);
         }
         if (loggedIn && limitReached) {
-            LinearLayout card = viewFactory.card();
-            addToLayout(this, card, UiKit.text(viewFactory, getString(R.string.limit_title), TextStyle.HEADLINE, 0, 12),
+            LinearLayout card = viewFactory.createCard();
+            addToLayout(this, card, ViewFactory.labelText(viewFactory, getString(R.string.limit_title), TextStyle.HEADLINE, 0, 12),
                     0, 0, 0, 0, 60);
             boolean invitedUser = isInvited;
-            addToLayout(this, card, UiKit.text(viewFactory,
+            addToLayout(this, card, ViewFactory.labelText(viewFactory,
                     getString(!invitedUser ? R.string.limit_owner : R.string.limit_invited), TextStyle.BODY, 0, 12), 8,
                     0, 0, 0, 56);
             if (!invitedUser) {
                 addToLayout(this, card, makeButton(this, R.string.more_devices, ButtonStyle.PRIMARY,
-                        new ScreenActionListener(this, (byte) 1), 12), 12, 0, 0, 0, 56);
+                        new ScreenCommand(this, (byte) 1), 12), 12, 0, 0, 0, 56);
             }
             addToLayout(this, content, card, 16, 0, 0, 0, 56);
         }
-        AuthState account = subscription;
+        AccessInfo account = subscription;
         if (account != null) {
             addToLayout(this, content,
-                    UiKit.text(viewFactory, getString(R.string.account_line, account.account), TextStyle.SMALL, 0, 8),
+                    ViewFactory.labelText(viewFactory, getString(R.string.account_line, account.token), TextStyle.SMALL, 0, 8),
                     20, 0, 0, 0, 56);
         }
         boolean invited = isInvited;
         if (invited) {
-            addToLayout(this, content, UiKit.text(viewFactory,
-                    getString(Util.variant(R.string.limited_note, this.planActive)), TextStyle.SMALL, 0, 8), 8, 0, 0, 0,
+            addToLayout(this, content, ViewFactory.labelText(viewFactory,
+                    getString(VpnHelper.resolveStatusString(R.string.limited_note, this.planActive)), TextStyle.SMALL, 0, 8), 8, 0, 0, 0,
                     56);
         }
         ConnectionState shownState = linkState == null ? ConnectionState.OFF : linkState;
-        AuthState accessAccount = subscription;
+        AccessInfo accessAccount = subscription;
         // Connecting is allowed with active access, or whenever connectAllowed is set.
-        boolean canConnect = accessAccount != null && accessAccount.access.isActive() || connectAllowed;
+        boolean canConnect = accessAccount != null && accessAccount.tier.isActive() || connectAllowed;
         boolean active = isLinkActive();
-        UiKit ui = viewFactory;
+        ViewFactory ui = viewFactory;
         Button button;
         if (active) {
-            button = ui.powerButton(getString(R.string.disconnect),
-                    shownState == ConnectionState.ON ? PowerState.ON : PowerState.BUSY,
-                    new ButtonActionListener(this, (byte) 11));
+            button = ui.createHeroButton(getString(R.string.disconnect),
+                    shownState == ConnectionState.ON ? HeroStyle.ON : HeroStyle.BUSY,
+                    new ScreenTask(this, (byte) 11));
         } else {
-            button = ui.powerButton(getString(R.string.connect), PowerState.READY, new ConnectClick(this, canConnect, (byte) 1));
+            button = ui.createHeroButton(getString(R.string.connect), HeroStyle.READY, new DeferredAction(this, canConnect, (byte) 1));
         }
         // While the link is active, the button stays enabled even when busy so the user can always
         // disconnect.
         boolean enabled = isLinkActive() || !isBusy() && canConnect;
-        UiKit.setEnabled(button, enabled);
+        ViewFactory.setEnabledWithDim(button, enabled);
         addWithMargin(content, button, 20, viewFactory.dp(184.0F), viewFactory.dp(184.0F), 1);
-        ValuePair stateLabel;
+        ConnectParams stateLabel;
         if (shownState == ConnectionState.ON) {
             Integer onText = R.string.link_on;
             Integer onColor = R.color.ui_accent_text;
-            stateLabel = new ValuePair(onText, onColor);
+            stateLabel = new ConnectParams(onText, onColor);
         } else if (isLinkActive() && shownState != ConnectionState.HELD) {
             Integer connectingText = R.string.link_connecting;
-            stateLabel = new ValuePair(connectingText, secondaryColor);
+            stateLabel = new ConnectParams(connectingText, secondaryColor);
         } else if (shownState != ConnectionState.HELD && shownState != ConnectionState.FAILED) {
             Integer offText = R.string.link_off;
-            stateLabel = new ValuePair(offText, secondaryColor);
+            stateLabel = new ConnectParams(offText, secondaryColor);
         } else {
             Integer failedText = R.string.link_failed;
             Integer failedColor = R.color.ui_danger_text;
-            stateLabel = new ValuePair(failedText, failedColor);
+            stateLabel = new ConnectParams(failedText, failedColor);
         }
         int textRes = ((Number) stateLabel.first).intValue();
         int colorRes = ((Number) stateLabel.second).intValue();
-        addToLayout(this, content, viewFactory.stateText(getString(textRes), TextStyle.STATE, true, colorRes), 20, 0, 0,
+        addToLayout(this, content, viewFactory.createTextView(getString(textRes), TextStyle.STATE, true, colorRes), 20, 0, 0,
                 0, 56);
         // The note depends on ConnectionState ordinals 2, 3 and 4. Reordering that enum changes
         // which note appears.
         int ordinal = shownState.ordinal();
         if (ordinal == 2) {
-            String reason = AppState.settingsReason;
+            String reason = AccountState.lastStatus;
             // An empty settingsReason falls back to fallbackVersion.
-            if (Util.areEqual(reason.length() == 0 ? fallbackVersion : reason, "update")) {
+            if (VpnHelper.equalsNullSafe(reason.length() == 0 ? fallbackVersion : reason, "update")) {
                 note = getString(R.string.settings_update);
             }
         } else if (ordinal == 3) {
@@ -1380,13 +1380,13 @@ public final class MainScreen {
             } else {
                 // Only the latest 20 log lines are inspected.
                 List recent;
-                // Only the latest 20 log lines are copied, under LogBuffer.LOCK. They are parsed
+                // Only the latest 20 log lines are copied, under DebugLog.INSTANCE. They are parsed
                 // after the lock is released. With 20 or fewer lines, all are kept.
-                synchronized (LogBuffer.LOCK) {
-                    List lines = CollectionUtil.toList(LogBuffer.lines);
+                synchronized (DebugLog.INSTANCE) {
+                    List lines = ListUtil.toList(DebugLog.entries);
                     int size = lines.size();
                     if (20 >= size) {
-                        recent = CollectionUtil.toList(lines);
+                        recent = ListUtil.toList(lines);
                     } else {
                         ArrayList tail = new ArrayList<>(20);
                         if (lines instanceof RandomAccess) {
@@ -1402,7 +1402,7 @@ public final class MainScreen {
                         recent = tail;
                     }
                 }
-                LinkError error = LinkUtils.lastError(recent);
+                ConsentStep error = VpnHelper2.parseVpnError(recent);
                 int messageRes;
                 // A missing or unmapped error shows the generic text.
                 if (error == null) {
@@ -1433,30 +1433,30 @@ public final class MainScreen {
             }
         }
         if (note.length() > 0) {
-            addToLayout(this, content, UiKit.text(viewFactory, note, TextStyle.SMALL, 0, 8), 4, 0, 0, 0, 56);
+            addToLayout(this, content, ViewFactory.labelText(viewFactory, note, TextStyle.SMALL, 0, 8), 4, 0, 0, 0, 56);
         }
         String accessText;
         if (loading && subscription == null) {
             accessText = getString(R.string.wait);
         } else {
-            AuthState statusAccount = subscription;
+            AccessInfo statusAccount = subscription;
             if (statusAccount == null) {
                 accessText = null;
             } else {
-                Instant expiresAt = statusAccount.expiresAt;
+                Instant expiresAt = statusAccount.validUntil;
                 String until;
                 if (expiresAt != null) {
                     Instant now = (Instant) this.clockSource.get();
-                    until = LinkUtils.formatDate(expiresAt, now, ZoneId.systemDefault(), isDisplayLocale());
+                    until = VpnHelper2.formatDate(expiresAt, now, ZoneId.systemDefault(), isDisplayLocale());
                 } else {
                     until = null;
                 }
-                // This switch depends on the order of the AccessState constants. Adding one
-                // without a case throws UnexpectedBranchException.
-                switch (statusAccount.access.ordinal()) {
+                // This switch depends on the order of the Tier constants. Adding one
+                // without a case throws AppRuntimeException.
+                switch (statusAccount.tier.ordinal()) {
                     case 0:
                         accessText = getString(
-                                statusAccount.trialAvailable ? R.string.access_none_trial : R.string.access_none);
+                                statusAccount.active ? R.string.access_none_trial : R.string.access_none);
                         break;
                     case 1:
                         if (until != null) {
@@ -1468,19 +1468,19 @@ public final class MainScreen {
                     case 2: {
                         boolean team = this.planActive;
                         if (until != null) {
-                            accessText = getString(Util.variant(R.string.access_paid, team), until);
+                            accessText = getString(VpnHelper.resolveStatusString(R.string.access_paid, team), until);
                             break;
                         }
-                        accessText = getString(Util.variant(R.string.access_paid_open, team));
+                        accessText = getString(VpnHelper.resolveStatusString(R.string.access_paid_open, team));
                         break;
                     }
                     case 3: {
                         boolean team = this.planActive;
                         if (until != null) {
-                            accessText = getString(Util.variant(R.string.access_grace, team), until);
+                            accessText = getString(VpnHelper.resolveStatusString(R.string.access_grace, team), until);
                             break;
                         }
-                        accessText = getString(Util.variant(R.string.access_grace_open, team));
+                        accessText = getString(VpnHelper.resolveStatusString(R.string.access_grace_open, team));
                         break;
                     }
                     case 4:
@@ -1493,22 +1493,22 @@ public final class MainScreen {
                         accessText = getString(R.string.access_unknown);
                         break;
                     default:
-                        throw new UnexpectedBranchException();
+                        throw new AppRuntimeException();
                 }
             }
         }
         if (accessText != null) {
-            AuthState chipAccount = subscription;
+            AccessInfo chipAccount = subscription;
             addToLayout(this, content,
-                    viewFactory.chip(accessText, chipAccount != null && chipAccount.access.isActive()), 16, -2, 0, 1,
+                    viewFactory.createChip(accessText, chipAccount != null && chipAccount.tier.isActive()), 16, -2, 0, 1,
                     16);
         }
-        AuthState trialAccount = subscription;
-        EndState endState = trialEndState(trialAccount, invited);
+        AccessInfo trialAccount = subscription;
+        TrialStatus endState = trialEndState(trialAccount, invited);
         trialStatus = endState;
-        Offer offer;
+        ApiUtils offer;
         if (trialAccount != null) {
-            AuthState eligible;
+            AccessInfo eligible;
             // An offer is computed only for an account that has a trial end state.
             if (trialEndState(trialAccount, invited) != null) {
                 eligible = trialAccount;
@@ -1516,7 +1516,7 @@ public final class MainScreen {
                 eligible = null;
             }
             if (eligible != null) {
-                offer = SubscriptionRules.offer(eligible, (Instant) this.clockSource.get());
+                offer = SubscriptionRules.expiryFor(eligible, (Instant) this.clockSource.get());
             } else {
                 offer = null;
             }
@@ -1526,11 +1526,11 @@ public final class MainScreen {
         nextOffer = offer;
         if (trialAccount != null && endState != null) {
             Supplier clock = this.clockSource;
-            LinearLayout card = viewFactory.card();
+            LinearLayout card = viewFactory.createCard();
             ZoneId zone = ZoneId.systemDefault();
-            Instant expiresAt = trialAccount.expiresAt;
+            Instant expiresAt = trialAccount.validUntil;
             String endsText;
-            if (endState == EndState.ENDED) {
+            if (endState == TrialStatus.ENDED) {
                 endsText = getString(R.string.trial_end_over);
             } else if (expiresAt == null) {
                 endsText = getString(R.string.trial_end_soon);
@@ -1563,14 +1563,14 @@ public final class MainScreen {
                             DateTimeFormatter.ofPattern("HH:mm").format(expiresAt.atZone(zone)));
                 }
             }
-            addToLayout(this, card, UiKit.text(viewFactory, endsText, TextStyle.HEADLINE, 0, 12), 0, 0, 0, 0, 60);
-            Offer cardOffer = SubscriptionRules.offer(trialAccount, (Instant) clock.get());
+            addToLayout(this, card, ViewFactory.labelText(viewFactory, endsText, TextStyle.HEADLINE, 0, 12), 0, 0, 0, 0, 60);
+            ApiUtils cardOffer = SubscriptionRules.expiryFor(trialAccount, (Instant) clock.get());
             if (cardOffer != null) {
-                addToLayout(this, card, UiKit.text(viewFactory, formatOffer(cardOffer), TextStyle.BODY, 0, 12), 8, 0, 0,
+                addToLayout(this, card, ViewFactory.labelText(viewFactory, formatOffer(cardOffer), TextStyle.BODY, 0, 12), 8, 0, 0,
                         0, 56);
             }
             addToLayout(this, card, makeButton(this, R.string.trial_end_pay, ButtonStyle.PRIMARY,
-                    new ScreenActionListener(this, (byte) 15), 12), 12, 0, 0, 0, 56);
+                    new ScreenCommand(this, (byte) 15), 12), 12, 0, 0, 0, 56);
             addToLayout(this, content, card, 20, 0, 0, 0, 56);
         }
         String url = serverUrl;
@@ -1578,7 +1578,7 @@ public final class MainScreen {
             // Only an https serverUrl has its lower-cased host remembered. A malformed URI is
             // ignored.
             URI uri = new URI(url);
-            if (!Util.areEqual(uri.getScheme(), "https")) {
+            if (!VpnHelper.equalsNullSafe(uri.getScheme(), "https")) {
                 uri = null;
             }
             if (uri != null) {
@@ -1591,7 +1591,7 @@ public final class MainScreen {
         } catch (Exception e) {}
         Integer bonusDays;
         if (trialAccount != null) {
-            bonusDays = trialAccount.tgBonusDays;
+            bonusDays = trialAccount.daysLeft;
         } else {
             bonusDays = null;
         }
@@ -1602,7 +1602,7 @@ public final class MainScreen {
             if (this.planActive && !dismissed) {
                 int days = bonusDays;
                 boolean trialShown = trialAccount != null && endState != null;
-                LinearLayout card = viewFactory.card();
+                LinearLayout card = viewFactory.createCard();
                 PluralForm form;
                 if (!isDisplayLocale()) {
                     // When isDisplayLocale() is false, 1 takes ONE and anything else MANY. When it
@@ -1622,7 +1622,7 @@ public final class MainScreen {
                 if (formOrdinal != 0) {
                     if (formOrdinal != 1) {
                         if (formOrdinal != 2) {
-                            throw new UnexpectedBranchException();
+                            throw new AppRuntimeException();
                         }
                         dayRes = R.string.tg_link_day_many;
                     } else {
@@ -1631,53 +1631,53 @@ public final class MainScreen {
                 } else {
                     dayRes = R.string.tg_link_day_one;
                 }
-                addToLayout(this, card, UiKit.text(viewFactory,
+                addToLayout(this, card, ViewFactory.labelText(viewFactory,
                         getString(R.string.tg_link_row, getString(dayRes, bonusDays)), TextStyle.HEADLINE, 0, 12), 0, 0,
                         0, 0, 60);
-                addToLayout(this, card, UiKit.text(viewFactory, getString(R.string.tg_link_why), TextStyle.BODY, 0, 12),
+                addToLayout(this, card, ViewFactory.labelText(viewFactory, getString(R.string.tg_link_why), TextStyle.BODY, 0, 12),
                         8, 0, 0, 0, 56);
                 // The button is tonal when the trial card is also shown, so only one primary
                 // action stands out.
                 addToLayout(this, card, makeButton(this, R.string.tg_link_button,
-                        !trialShown ? ButtonStyle.PRIMARY : ButtonStyle.TONAL, new ScreenActionListener(this, (byte) 13),
+                        !trialShown ? ButtonStyle.PRIMARY : ButtonStyle.TONAL, new ScreenCommand(this, (byte) 13),
                         12), 12, 0, 0, 0, 56);
                 addToLayout(this, content, card, 16, 0, 0, 0, 56);
             }
         }
-        VpnSession session = vpnSession;
-        TeamPlan plan;
+        StrikeTracker session = vpnSession;
+        TeamRecord plan;
         if (session != null) {
-            plan = session.plan;
+            plan = session.cached;
         } else {
             plan = null;
         }
         boolean team = this.planActive;
-        TeamCard teamCard;
+        TeamBlockView teamCard;
         if (plan != null) {
-            String title = plan.title;
-            String body = plan.body;
-            String teamNote = plan.note;
+            String title = plan.id;
+            String body = plan.username;
+            String teamNote = plan.token;
             // The due text and the pay button appear only while planActive is true.
-            String dueText = team ? plan.dueText : null;
-            String statusKey = plan.status;
-            TeamStatus teamStatus;
+            String dueText = team ? plan.host : null;
+            String statusKey = plan.domain;
+            ExpiryStatus teamStatus;
             // An unrecognised status string maps to OTHER.
             switch (statusKey) {
                 case "soon":
-                    teamStatus = TeamStatus.SOON;
+                    teamStatus = ExpiryStatus.SOON;
                     break;
                 case "ok":
-                    teamStatus = TeamStatus.OK;
+                    teamStatus = ExpiryStatus.OK;
                     break;
                 case "overdue":
-                    teamStatus = TeamStatus.OVERDUE;
+                    teamStatus = ExpiryStatus.OVERDUE;
                     break;
                 default:
-                    teamStatus = TeamStatus.OTHER;
+                    teamStatus = ExpiryStatus.OTHER;
                     break;
             }
-            boolean payable = team && plan.payable;
-            teamCard = new TeamCard(title, body, teamNote, dueText, teamStatus, payable);
+            boolean payable = team && plan.enabled;
+            teamCard = new TeamBlockView(title, body, teamNote, dueText, teamStatus, payable);
         } else {
             teamCard = null;
         }
@@ -1685,72 +1685,72 @@ public final class MainScreen {
         if (teamCard == null) {
             teamLayout = null;
         } else {
-            teamLayout = viewFactory.card();
-            addToLayout(this, teamLayout, UiKit.text(viewFactory, teamCard.title, TextStyle.HEADLINE, 0, 12), 0, 0, 0, 0,
+            teamLayout = viewFactory.createCard();
+            addToLayout(this, teamLayout, ViewFactory.labelText(viewFactory, teamCard.id, TextStyle.HEADLINE, 0, 12), 0, 0, 0, 0,
                     60);
-            addToLayout(this, teamLayout, UiKit.text(viewFactory, teamCard.body, TextStyle.BODY, 0, 12), 8, 0, 0, 0, 56);
-            String teamNote = teamCard.note;
+            addToLayout(this, teamLayout, ViewFactory.labelText(viewFactory, teamCard.name, TextStyle.BODY, 0, 12), 8, 0, 0, 0, 56);
+            String teamNote = teamCard.subtitle;
             if (teamNote != null) {
-                addToLayout(this, teamLayout, UiKit.text(viewFactory, teamNote, TextStyle.BODY, 0, 12), 8, 0, 0, 0, 56);
+                addToLayout(this, teamLayout, ViewFactory.labelText(viewFactory, teamNote, TextStyle.BODY, 0, 12), 8, 0, 0, 0, 56);
             }
-            String dueText = teamCard.dueText;
+            String dueText = teamCard.footer;
             if (dueText != null) {
                 // Overdue due text is shown in the danger colour. A plan that is OK gets a tonal
                 // pay button, and any other status a primary one.
-                int dueColor = teamCard.status == TeamStatus.OVERDUE ? R.color.ui_danger_text : R.color.ui_text;
-                addToLayout(this, teamLayout, UiKit.text(viewFactory, dueText, TextStyle.BODY, dueColor, 4), 8, 0, 0, 0,
+                int dueColor = teamCard.role == ExpiryStatus.OVERDUE ? R.color.ui_danger_text : R.color.ui_text;
+                addToLayout(this, teamLayout, ViewFactory.labelText(viewFactory, dueText, TextStyle.BODY, dueColor, 4), 8, 0, 0, 0,
                         56);
             }
-            if (teamCard.payable) {
+            if (teamCard.active) {
                 addToLayout(this, teamLayout, makeButton(this, R.string.team_pay,
-                        teamCard.status == TeamStatus.OK ? ButtonStyle.TONAL : ButtonStyle.PRIMARY,
-                        new ScreenActionListener(this, (byte) 11), 12), 12, 0, 0, 0, 56);
+                        teamCard.role == ExpiryStatus.OK ? ButtonStyle.TONAL : ButtonStyle.PRIMARY,
+                        new ScreenCommand(this, (byte) 11), 12), 12, 0, 0, 0, 56);
             }
         }
         if (teamLayout != null) {
             addToLayout(this, content, teamLayout, 16, 0, 0, 0, 56);
         }
-        AbroadController abroad = this.abroadController;
+        DialogController abroad = this.abroadController;
         if (abroad != null) {
-            UiKit abroadUi = viewFactory;
-            AbroadState abroadState = abroad.state;
+            ViewFactory abroadUi = viewFactory;
+            SessionManager abroadState = abroad.sessionManager;
             LinearLayout abroadCard;
             if (abroadState == null) {
                 abroadCard = null;
             } else {
-                ToggleState toggle = abroadState.toggle;
-                AbroadStatus abroadStatus = AbroadController.statusOf(abroadState);
+                CacheState toggle = abroadState.lastState;
+                AbroadStatus abroadStatus = DialogController.computeState(abroadState);
                 // The version and status being shown are recorded on the controller.
-                abroad.shownVersion = abroadState.version;
-                abroad.shownStatus = abroadStatus;
-                abroadCard = abroadUi.card();
-                String title = abroad.context.getString(R.string.abroad_title);
-                LinearLayout titleRow = new LinearLayout(abroad.context);
+                abroad.lastState = abroadState.version;
+                abroad.connectionState = abroadStatus;
+                abroadCard = abroadUi.createCard();
+                String title = abroad.activity.getString(R.string.abroad_title);
+                LinearLayout titleRow = new LinearLayout(abroad.activity);
                 titleRow.setGravity(16);
-                titleRow.addView(UiKit.text(abroadUi, title, TextStyle.HEADLINE, 0, 12),
+                titleRow.addView(ViewFactory.labelText(abroadUi, title, TextStyle.HEADLINE, 0, 12),
                         new LinearLayout.LayoutParams(0, -2, 1.0F));
-                Switch toggleView = new Switch(abroad.context);
+                Switch toggleView = new Switch(abroad.activity);
                 toggleView.setChecked(toggle.enabled);
                 toggleView.setSaveEnabled(false);
                 toggleView.setContentDescription(title);
                 boolean toggleEnabled;
                 // The toggle accepts input only when the state is not locked and the status is one
                 // of the listed ones.
-                if (!abroadState.locked) {
-                    toggleEnabled = Util.setOf(new AbroadStatus[]{AbroadStatus.OFF, AbroadStatus.ON,
+                if (!abroadState.running) {
+                    toggleEnabled = VpnHelper.setOf(new AbroadStatus[]{AbroadStatus.OFF, AbroadStatus.ON,
                             AbroadStatus.SERVER_UNAVAILABLE, AbroadStatus.PREPARING, AbroadStatus.FAILED})
                             .contains(abroadStatus);
                 } else {
                     toggleEnabled = false;
                 }
-                UiKit.setEnabled(toggleView, toggleEnabled);
-                toggleView.setOnClickListener(new AbroadToggle(toggleView, abroadState, abroad));
+                ViewFactory.setEnabledWithDim(toggleView, toggleEnabled);
+                toggleView.setOnClickListener(new AbroadSwitchListener(toggleView, abroadState, abroad));
                 ViewGroup.MarginLayoutParams toggleParams = new LinearLayout.LayoutParams(-2, -2);
                 toggleParams.setMarginStart(abroadUi.dp(12.0F));
                 titleRow.addView(toggleView, toggleParams);
                 abroadCard.addView(titleRow, new LinearLayout.LayoutParams(-1, -2));
-                String subtitle = abroad.context.getString(R.string.abroad_subtitle);
-                AbroadController.addLine(abroadCard, UiKit.text(abroadUi, subtitle, TextStyle.SMALL, 0, 12),
+                String subtitle = abroad.activity.getString(R.string.abroad_subtitle);
+                DialogController.addWithTopMargin(abroadCard, ViewFactory.labelText(abroadUi, subtitle, TextStyle.SMALL, 0, 12),
                         abroadUi.dp(4.0F));
                 int colorOrdinal = abroadStatus.ordinal();
                 // Status ordinal 2 uses the accent colour and 3 the danger colour. All others are
@@ -1758,8 +1758,8 @@ public final class MainScreen {
                 int statusColor = colorOrdinal != 2
                         ? colorOrdinal != 3 ? R.color.ui_text_2 : R.color.ui_danger_text
                         : R.color.ui_accent_text;
-                boolean teamFlag = (Boolean) abroad.teamFlag.get();
-                Context context = abroad.context;
+                boolean teamFlag = (Boolean) abroad.shownFlag.get();
+                Context context = abroad.activity;
                 int statusRes;
                 // This switch depends on AbroadStatus ordinals. Ordinals 0 and 5, and also 4 and
                 // 9, share text. A new constant without a case throws.
@@ -1791,10 +1791,10 @@ public final class MainScreen {
                         statusRes = R.string.abroad_status_stopped;
                         break;
                     default:
-                        throw new UnexpectedBranchException();
+                        throw new AppRuntimeException();
                 }
-                String statusText = context.getString(Util.variant(statusRes, teamFlag));
-                AbroadController.addLine(abroadCard, UiKit.text(abroadUi, statusText, TextStyle.BODY, statusColor, 4),
+                String statusText = context.getString(VpnHelper.resolveStatusString(statusRes, teamFlag));
+                DialogController.addWithTopMargin(abroadCard, ViewFactory.labelText(abroadUi, statusText, TextStyle.BODY, statusColor, 4),
                         abroadUi.dp(8.0F));
                 int bodyOrdinal = abroadStatus.ordinal();
                 Number bodyRes;
@@ -1812,26 +1812,26 @@ public final class MainScreen {
                     bodyRes = R.string.abroad_status_server_unavailable_body;
                 }
                 if (bodyRes != null) {
-                    String bodyText = abroad.context.getString(bodyRes.intValue());
-                    AbroadController.addLine(abroadCard, UiKit.text(abroadUi, bodyText, TextStyle.SMALL, 0, 12),
+                    String bodyText = abroad.activity.getString(bodyRes.intValue());
+                    DialogController.addWithTopMargin(abroadCard, ViewFactory.labelText(abroadUi, bodyText, TextStyle.SMALL, 0, 12),
                             abroadUi.dp(4.0F));
                 }
                 if (toggle.enabled) {
-                    String bankHint = abroad.context.getString(R.string.abroad_hint_bank);
-                    AbroadController.addLine(abroadCard, UiKit.text(abroadUi, bankHint, TextStyle.SMALL, 0, 12),
+                    String bankHint = abroad.activity.getString(R.string.abroad_hint_bank);
+                    DialogController.addWithTopMargin(abroadCard, ViewFactory.labelText(abroadUi, bankHint, TextStyle.SMALL, 0, 12),
                             abroadUi.dp(8.0F));
-                    String backHint = abroad.context.getString(R.string.abroad_hint_back_in_russia);
-                    AbroadController.addLine(abroadCard, UiKit.text(abroadUi, backHint, TextStyle.SMALL, 0, 12),
+                    String backHint = abroad.activity.getString(R.string.abroad_hint_back_in_russia);
+                    DialogController.addWithTopMargin(abroadCard, ViewFactory.labelText(abroadUi, backHint, TextStyle.SMALL, 0, 12),
                             abroadUi.dp(4.0F));
                 }
-                String consentUrl = abroad.consentUrl;
+                String consentUrl = abroad.helpUrl;
                 // The consent link needs both a URL and teamFlag.
-                if (consentUrl == null || !(Boolean) abroad.teamFlag.get()) {
+                if (consentUrl == null || !(Boolean) abroad.shownFlag.get()) {
                     consentUrl = null;
                 }
                 if (consentUrl != null) {
-                    String more = abroad.context.getString(R.string.abroad_consent_more);
-                    View link = abroadUi.button(more, ButtonStyle.TEXT, new AbroadLinkAction(abroad, consentUrl, (byte) 0));
+                    String more = abroad.activity.getString(R.string.abroad_consent_more);
+                    View link = abroadUi.styledButton(more, ButtonStyle.TEXT, new AbroadLinkAction(abroad, consentUrl, (byte) 0));
                     link.setPadding(0, link.getPaddingTop(), abroadUi.dp(12.0F), link.getPaddingBottom());
                     LinearLayout.LayoutParams linkParams = new LinearLayout.LayoutParams(-2, -2);
                     linkParams.gravity = 8388611;
@@ -1842,66 +1842,66 @@ public final class MainScreen {
                 addToLayout(this, content, abroadCard, 24, 0, 0, 0, 56);
             }
         }
-        AuthState startAccount = subscription;
+        AccessInfo startAccount = subscription;
         // Invited users are never offered a trial.
-        boolean offerTrial = startAccount != null && startAccount.trialAvailable && !invited;
+        boolean offerTrial = startAccount != null && startAccount.active && !invited;
         if (offerTrial) {
             addToLayout(this, content, makeButton(this, R.string.start_trial, ButtonStyle.PRIMARY,
-                    new ButtonActionListener(this, (byte) 12), 12), 24, 0, 0, 0, 56);
+                    new ScreenTask(this, (byte) 12), 12), 24, 0, 0, 0, 56);
         }
-        boolean canBuy = LinkUtils.resolve(serverUrl, "/cabinet/buy") != null;
-        AuthState renewAccount = subscription;
-        AccessState access = renewAccount != null ? renewAccount.access : null;
+        boolean canBuy = VpnHelper2.buildUrl(serverUrl, "/cabinet/buy") != null;
+        AccessInfo renewAccount = subscription;
+        Tier access = renewAccount != null ? renewAccount.tier : null;
         // Renew needs an active plan, a resolvable buy path, access that is not REVOKED, and a
         // user who is not invited. It is primary only when nothing else is offered and access is
         // inactive. Its margin shrinks to 12 when the trial button sits above it.
-        if (this.planActive && canBuy && access != AccessState.REVOKED && !invited) {
+        if (this.planActive && canBuy && access != Tier.REVOKED && !invited) {
             addToLayout(this, content, makeButton(this, R.string.renew,
-                    renewAccount != null && !offerTrial && !renewAccount.access.isActive() ? ButtonStyle.PRIMARY
+                    renewAccount != null && !offerTrial && !renewAccount.tier.isActive() ? ButtonStyle.PRIMARY
                             : ButtonStyle.TONAL,
-                    new ButtonActionListener(this, (byte) 13), 12), offerTrial ? 12 : 24, 0, 0, 0, 56);
+                    new ScreenTask(this, (byte) 13), 12), offerTrial ? 12 : 24, 0, 0, 0, 56);
         }
-        LinearLayout menu = viewFactory.card();
+        LinearLayout menu = viewFactory.createCard();
         menu.setPadding(viewFactory.dp(4.0F), viewFactory.dp(4.0F), viewFactory.dp(4.0F), viewFactory.dp(4.0F));
-        String supportUrl = LinkUtils.supportUrl(serverUrl, this.planActive);
+        String supportUrl = VpnHelper2.supportLink(serverUrl, this.planActive);
         Referral ref = referral;
         boolean teamMenu = this.planActive;
         boolean canInvite = ref != null && !invited && teamMenu;
         boolean hasSupport = supportUrl != null;
         // The DEVICES item appears only when ownerFlag is TRUE. A null flag hides it just like
         // false.
-        boolean owner = Util.areEqual(this.ownerFlag, Boolean.TRUE);
-        ArrayList items = ArrayUtil.listOfNotNull(new MenuItem[]{MenuItem.REFRESH, owner ? MenuItem.DEVICES : null,
-                canInvite && !invited ? MenuItem.INVITE : null, hasSupport ? MenuItem.SUPPORT : null, MenuItem.LOGOUT,
-                !invited ? MenuItem.DELETE : null});
+        boolean owner = VpnHelper.equalsNullSafe(this.ownerFlag, Boolean.TRUE);
+        ArrayList items = ListUtil.listOfNotNull(new MenuAction[]{MenuAction.REFRESH, owner ? MenuAction.DEVICES : null,
+                canInvite && !invited ? MenuAction.INVITE : null, hasSupport ? MenuAction.SUPPORT : null, MenuAction.LOGOUT,
+                !invited ? MenuAction.DELETE : null});
         int count = items.size();
         int position = 0;
         while (position < count) {
             Object item = items.get(position);
             position++;
-            // The cases follow the MenuItem ordinal order. A new item without a case throws.
-            switch (((MenuItem) item).ordinal()) {
+            // The cases follow the MenuAction ordinal order. A new item without a case throws.
+            switch (((MenuAction) item).ordinal()) {
                 case 0:
-                    addMenuRow(this, menu, R.string.more_refresh, new ButtonActionListener(this, (byte) 14));
+                    addMenuRow(this, menu, R.string.more_refresh, new ScreenTask(this, (byte) 14));
                     break;
                 case 1:
-                    addMenuRow(this, menu, R.string.more_devices, new ButtonActionListener(this, (byte) 15));
+                    addMenuRow(this, menu, R.string.more_devices, new ScreenTask(this, (byte) 15));
                     break;
                 case 2:
-                    addMenuRow(this, menu, R.string.more_invite, new ButtonActionListener(this, (byte) 16));
+                    addMenuRow(this, menu, R.string.more_invite, new ScreenTask(this, (byte) 16));
                     break;
                 case 3:
-                    addMenuRow(this, menu, R.string.more_support, new ButtonActionListener(this, (byte) 17));
+                    addMenuRow(this, menu, R.string.more_support, new ScreenTask(this, (byte) 17));
                     break;
                 case 4:
-                    addMenuRow(this, menu, R.string.more_logout, new ButtonActionListener(this, (byte) 18));
+                    addMenuRow(this, menu, R.string.more_logout, new ScreenTask(this, (byte) 18));
                     break;
                 case 5:
                     addToLayout(this, menu, makeButton(this, R.string.more_delete, ButtonStyle.DANGER,
-                            new ButtonActionListener(this, (byte) 19), 12), 0, 0, 0, 0, 60);
+                            new ScreenTask(this, (byte) 19), 12), 0, 0, 0, 0, 60);
                     break;
                 default:
-                    throw new UnexpectedBranchException();
+                    throw new AppRuntimeException();
             }
         }
         ExtraPanel panel = extraPanel;
@@ -1921,10 +1921,10 @@ public final class MainScreen {
      */
     public final boolean isOnboarding() {
         if (initialized) {
-            if ((DisclosureReason) disclosureStore.second == null && !botScreen) {
+            if ((ActionType) disclosureStore.second == null && !botScreen) {
                 if (loggedIn) {
                     if (screen == HomeTab.HOME) {
-                        if (AppState.invite == null) {
+                        if (AccountState.pendingInvite == null) {
                             return false;
                         }
                     }
@@ -1938,18 +1938,18 @@ public final class MainScreen {
     }
 
     public final void resetTeamPlan() {
-        VpnSession session = vpnSession;
+        StrikeTracker session = vpnSession;
         if (session == null) {
             return;
         }
         // The plan is reset under the session's lock. version increases on every reset while the
         // other fields return to empty values.
         synchronized (session) {
-            session.plan = null;
-            session.attempts = 0;
-            session.error = null;
-            session.inFlight = false;
-            session.version += 1L;
+            session.cached = null;
+            session.strikes = 0;
+            session.pending = null;
+            session.dirty = false;
+            session.generation += 1L;
         }
         // Any pending notification ask is dropped along with the plan, and its reminders are
         // cancelled.
@@ -1969,52 +1969,52 @@ public final class MainScreen {
     }
 
     public final void confirmLogin() {
-        String number = ((EditText) loginCodeField.get()).getText().toString();
+        String number = ((EditText) loginCodeField.getValue()).getText().toString();
         Editable text = getInviteCodeField().getText();
-        String parsed = LinkUtils.parseSecret(text);
+        String parsed = VpnHelper2.normalizeCode(text);
         // If the text does not parse as a secret, the trimmed raw text is sent instead.
-        String secret = parsed == null ? StringUtil.trim(getInviteCodeField().getText().toString()).toString() : parsed;
+        String secret = parsed == null ? StringUtils.trim(getInviteCodeField().getText().toString()).toString() : parsed;
         TransferTask task = new TransferTask(this, number, secret, (byte) 0);
         // This confirmation is not registered for auto-dismiss on a flag flip.
         showConfirm(getString(R.string.transfer_warning), R.string.proceed, false, task);
     }
 
     public final void updateVpnState(boolean team) {
-        VpnSession session = vpnSession;
-        TeamPlan plan = null;
+        StrikeTracker session = vpnSession;
+        TeamRecord plan = null;
         // The ordinals are mapped directly. 0 does nothing, 1 schedules the upcoming reminders and
-        // 2 cancels them. Reordering ReminderMode changes which action runs.
-        int ordinal = ((session != null ? session.plan : null) != null
-                ? team ? ReminderMode.PLAN : ReminderMode.CLEAR
-                : ReminderMode.NONE).ordinal();
+        // 2 cancels them. Reordering PromptMode changes which action runs.
+        int ordinal = ((session != null ? session.cached : null) != null
+                ? team ? PromptMode.ASK : PromptMode.CLEAR
+                : PromptMode.NONE).ordinal();
         if (ordinal != 0) {
             if (ordinal != 1) {
                 if (ordinal != 2) {
-                    throw new UnexpectedBranchException();
+                    throw new AppRuntimeException();
                 }
                 cancelNotifications();
                 return;
             }
             try {
                 SettingsStore store = this.settingsStore;
-                VpnSession current = vpnSession;
+                StrikeTracker current = vpnSession;
                 if (current != null) {
-                    plan = current.plan;
+                    plan = current.cached;
                 }
                 Instant now = (Instant) clockSource.get();
                 // A scheduling failure is ignored so that the rebuild continues.
-                store.schedule(plan != null && team ? ReminderParser.upcoming(plan.reminders, now) : NoItems.INSTANCE);
+                store.scheduleAlarms(plan != null && team ? RecentItems.selectRecent(plan.members, now) : Empty.INSTANCE);
             } catch (Exception e) {}
         }
     }
 
-    public final String formatOffer(Offer offer) {
-        if (offer instanceof DiscountOffer) {
-            DiscountOffer discount = (DiscountOffer) offer;
-            Number regular = discount.regularAmount;
-            int amount = discount.amount;
+    public final String formatOffer(ApiUtils offer) {
+        if (offer instanceof TimedExpiry) {
+            TimedExpiry discount = (TimedExpiry) offer;
+            Number regular = discount.then;
+            int amount = discount.first;
             // The text with the regular amount is used when one is present. Otherwise the
-            // first-offer text shows only the amount. An Offer subtype other than the two handled
+            // first-offer text shows only the amount. An ApiUtils subtype other than the two handled
             // here throws.
             if (regular != null) {
                 int regularValue = regular.intValue();
@@ -2022,9 +2022,9 @@ public final class MainScreen {
             }
             return getString(R.string.trial_end_offer_first, amount);
         }
-        if (!(offer instanceof MonthOffer)) {
-            throw new UnexpectedBranchException();
+        if (!(offer instanceof MonthPrice)) {
+            throw new AppRuntimeException();
         }
-        return getString(R.string.trial_end_month, ((MonthOffer) offer).amount);
+        return getString(R.string.trial_end_month, ((MonthPrice) offer).rub);
     }
 }

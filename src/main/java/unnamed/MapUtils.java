@@ -44,7 +44,7 @@ public abstract class MapUtils extends VpnHelper {
         }
         LinkedHashMap linkedHashMap = new LinkedHashMap(mapCapacity(connectParamsArr.length));
         for (ConnectParams connectParams : connectParamsArr) {
-            linkedHashMap.put(connectParams.key, connectParams.value);
+            linkedHashMap.put(connectParams.first, connectParams.second);
         }
         return linkedHashMap;
     }
@@ -59,7 +59,7 @@ public abstract class MapUtils extends VpnHelper {
         if (size != 1) {
             LinkedHashMap linkedHashMap = new LinkedHashMap(mapCapacity(collection.size()));
             for (ConnectParams connectParams : (Iterable<ConnectParams>) iterable) {
-                linkedHashMap.put(connectParams.key, connectParams.value);
+                linkedHashMap.put(connectParams.first, connectParams.second);
             }
             return linkedHashMap;
         }
@@ -67,7 +67,7 @@ public abstract class MapUtils extends VpnHelper {
         // LinkedHashMap.
         ConnectParams entry = (ConnectParams) (iterable instanceof List ? ((List) iterable).get(0) : collection.iterator().next());
         entry.getClass();
-        Map singletonMap = Collections.singletonMap(entry.key, entry.value);
+        Map singletonMap = Collections.singletonMap(entry.first, entry.second);
         singletonMap.getClass();
         return singletonMap;
     }

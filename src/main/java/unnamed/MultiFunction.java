@@ -11,7 +11,7 @@ import lat.yoz.wpn.MainActivity;
 
 /**
  * The type of target depends on mode: 0 RuDirectResolver, 1 BaseList, 2 MainActivity, 3
- * SecureStore, 4 a String key, any other a ContextWrapper.
+ * StateStore, 4 a String key, any other a ContextWrapper.
  */
 public final class MultiFunction implements Transformer {
     public final byte mode;
@@ -49,7 +49,7 @@ public final class MultiFunction implements Transformer {
                     payload = UnitValue.ONE;
                     break;
                 case 3:
-                    SecureStore stateStore = (SecureStore) this.target;
+                    StateStore stateStore = (StateStore) this.target;
                     MobileState state = (MobileState) obj;
                     String region = state.region;
                     // cachedState and loaded are set before decoding, so a decode error still
@@ -67,7 +67,7 @@ public final class MultiFunction implements Transformer {
                 case 0:
                     RuDirectResolver resolver = (RuDirectResolver) this.target;
                     String token = (String) obj;
-                    ServerClient client = (ServerClient) resolver.client;
+                    SessionManager2 client = (SessionManager2) resolver.client;
                     ServerResponse response;
                     // Holding client.lock serializes all requests on this client, retries
                     // included.

@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.nio.charset.StandardCharsets;
+
 import android.util.AtomicFile;
 
 import java.io.FileInputStream;
@@ -21,7 +23,7 @@ import org.json.JSONObject;
  * Runs one of several actions, chosen by kind, on the two captured operands. The types of first
  * and second must match that kind, or the casts throw ClassCastException.
  */
-public final class MultiTask implements Supplier<Object> {
+public final class MultiTask implements Supplier {
     public final Object first;
     public final byte kind;
     public final Object second;
@@ -33,11 +35,11 @@ public final class MultiTask implements Supplier<Object> {
     }
 
     /**
-     * Cases 1, 2 and 5 end in Unit.INSTANCE. Every exception, checked or not, leaves through
+     * Cases 1, 2 and 5 end in UnitValue.ONE. Every exception, checked or not, leaves through
      * sneakyThrow unwrapped.
      */
     @Override
-    public final Object get2() {
+    public final Object get() {
         try {
             switch (this.kind) {
                 case 0:
@@ -73,13 +75,13 @@ public final class MultiTask implements Supplier<Object> {
                     MainScreen mainScreen = (MainScreen) this.second;
                     DeviceInvite deviceInvite = (DeviceInvite) patternHolder.pattern;
                     if (deviceInvite != null) {
-                        AccountState.instance.pendingInvite = deviceInvite;
+                        AccountState.INSTANCE.pendingInvite = deviceInvite;
                         mainScreen.screen = HomeTab.INVITE;
                         break;
                     }
                     break;
                 case 3:
-                    return ((Transformer) this.first).transform(((Account2) this.second).account);
+                    return ((Transformer) this.first).transform(((RefreshResult) this.second).account);
                 case 4:
                     PatternHolder patternHolder2 = (PatternHolder) this.first;
                     CharSequence charSequence = (CharSequence) this.second;
@@ -122,7 +124,7 @@ public final class MultiTask implements Supplier<Object> {
                     if (!VpnHelper.equalsNullSafe(read != null ? read.carrier : null, mobileState.carrier)) {
                         keySlot2.value = new Object();
                     }
-                    SessionData sessionData = mobileState.source;
+                    DeviceKeys sessionData = mobileState.source;
                     Instant expiresAt = sessionData.expiresAt;
                     Instant pendingAt = sessionData.pendingAt;
                     Instant previousExpiresAt = sessionData.previousExpiresAt;
@@ -170,7 +172,7 @@ public final class MultiTask implements Supplier<Object> {
                     }
                     String jSONObject = put.toString();
                     jSONObject.getClass();
-                    byte[] bytes = jSONObject.getBytes(Charsets.UTF_8);
+                    byte[] bytes = jSONObject.getBytes(StandardCharsets.UTF_8);
                     bytes.getClass();
                     Cipher instance = Cipher.getInstance("AES/GCM/NoPadding");
                     byte[] bArr;
@@ -220,9 +222,9 @@ public final class MultiTask implements Supplier<Object> {
                     if (!Arrays.equals(readLimited, bArr)) {
                         throw new SecureStorageException();
                     }
-                    return Unit.INSTANCE;
+                    return UnitValue.ONE;
             }
-            return Unit.INSTANCE;
+            return UnitValue.ONE;
         } catch (Throwable thrown) {
             // Checked exceptions from Cipher, file IO and SecureStorageException pass through get2
             // as they are instead of being wrapped.

@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.nio.charset.StandardCharsets;
+
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -16,7 +18,7 @@ public abstract class NetworkParsers {
     public static final PatternHolder statePattern = new PatternHolder("\"state\":\"((?:[^\"\\\\]|\\\\.)*)\"");
 
     public static CoreStatus parseAbroad(String text) {
-        RegexMatch match = PatternHolder.find(abroadPattern, text);
+        MatchResultImpl match = PatternHolder.find(abroadPattern, text);
         CharSequence none = null;
         if (match != null) {
             String state = (String) ((GroupOrReversedList) match.groupValues()).get(1);
@@ -48,14 +50,14 @@ public abstract class NetworkParsers {
 
     public static CacheState parseSettings(byte[] bytes) {
         if (bytes != null && bytes.length <= 2048) {
-            List lines = StringUtils.splitByChars(new String(bytes, Encodings.UTF_8), new char[]{}, 6);
+            List lines = StringUtils.split(new String(bytes, StandardCharsets.UTF_8), new char[]{}, 6);
             if (!VpnHelper.areEqual(lines.isEmpty() ? null : lines.get(0), "wpn.ru-abroad.settings.v1")) {
                 return new CacheState();
             }
             // Every following line is a unique key/value pair.
             HashMap map = new HashMap<>();
             for (String line : (List<String>) ListUtil.tail(lines)) {
-                List parts = StringUtils.splitByChars(line, new char[]{}, 2);
+                List parts = StringUtils.split(line, new char[]{}, 2);
                 if (parts.size() == 2 && map.put(parts.get(0), parts.get(1)) == null) {
                     continue;
                 }
@@ -119,7 +121,7 @@ public abstract class NetworkParsers {
     }
 
     public static boolean isIpv4(String text) {
-        List parts = StringUtils.splitByChars(text, new char[]{}, 6);
+        List parts = StringUtils.split(text, new char[]{}, 6);
         if (parts.size() == 4) {
             if (!parts.isEmpty()) {
                 for (String part : (List<String>) parts) {
@@ -149,7 +151,7 @@ public abstract class NetworkParsers {
         if (text.length() == 0) {
             return Empty.INSTANCE;
         }
-        List parts = StringUtils.splitByChars(text, new char[]{}, 6);
+        List parts = StringUtils.split(text, new char[]{}, 6);
         if (!parts.isEmpty()) {
             for (String part : (List<String>) parts) {
                 int length = part.length();
@@ -248,19 +250,19 @@ public abstract class NetworkParsers {
                             StringUtils.checkLimit(0);
                             List delimiterList = Arrays.asList(delimiters);
                             Objects.requireNonNull(delimiterList);
-                            RangeSequence ranges = new RangeSequence(host, 0, new DelimiterFinder(delimiterList, (byte) 3));
-                            RangeIterable rangeIterable = new RangeIterable(ranges);
-                            ArrayList collected = new ArrayList<>(CollectionSizes.initialCapacity(rangeIterable));
+                            CharSequenceIterable ranges = new CharSequenceIterable(host, 0, new SearchFunction(delimiterList, (byte) 3));
+                            ItemIterable rangeIterable = new ItemIterable(ranges);
+                            ArrayList collected = new ArrayList<>(ListUtil.collectionSizeOrDefault(rangeIterable));
                             halves = collected;
                             Iterator iterator = rangeIterable.iterator();
                             while (true) {
-                                RangeIterator rangeIterator = (RangeIterator) iterator;
+                                MatchRangeIterator rangeIterator = (MatchRangeIterator) iterator;
                                 if (!rangeIterator.hasNext()) {
                                     break;
                                 }
-                                IndexSpan span = (IndexSpan) rangeIterator.next();
+                                IntProgression span = (IntProgression) rangeIterator.next();
                                 Objects.requireNonNull(span);
-                                collected.add(host.subSequence(span.start, span.endInclusive + 1).toString());
+                                collected.add(host.subSequence(span.first, span.last + 1).toString());
                             }
                         } else {
                             halves = StringUtils.splitByString(host, delimiter, 0);

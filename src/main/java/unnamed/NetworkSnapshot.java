@@ -6,7 +6,7 @@ import android.net.Network;
  * A network with its validated and metered flags as they were when taken.
  */
 public final class NetworkSnapshot {
-    public final Object network;
+    public final Network network;
     public final boolean validated;
     public final boolean metered;
 

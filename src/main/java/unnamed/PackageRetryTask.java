@@ -8,7 +8,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import lat.yoz.wpn.WpnVpnService;
 
 /**
- * Mode is fixed by the constructor. Kinds 0 and 1 take an AccountSnapshot and kind 2 an
+ * Mode is fixed by the constructor. Kinds 0 and 1 take a RefreshResult and kind 2 an
  * AtomicReference. The first and third constructors differ only in argument order, which alone
  * selects kind 1 or 0.
  */
@@ -20,7 +20,7 @@ public final class PackageRetryTask implements Runnable {
     public final Long deadline;
     public final Object target;
 
-    public PackageRetryTask(AccountSnapshot snapshot, WpnVpnService wpnVpnService, long j, int i, Long l) {
+    public PackageRetryTask(RefreshResult snapshot, WpnVpnService wpnVpnService, long j, int i, Long l) {
         this.kind = (byte) 1;
         this.target = snapshot;
         this.service = wpnVpnService;
@@ -38,7 +38,7 @@ public final class PackageRetryTask implements Runnable {
         this.target = atomicReference;
     }
 
-    public PackageRetryTask(WpnVpnService wpnVpnService, AccountSnapshot snapshot, long j, int i, Long l) {
+    public PackageRetryTask(WpnVpnService wpnVpnService, RefreshResult snapshot, long j, int i, Long l) {
         this.kind = (byte) 0;
         this.service = wpnVpnService;
         this.target = snapshot;
@@ -52,7 +52,7 @@ public final class PackageRetryTask implements Runnable {
         switch (this.kind) {
             case 0: {
                 WpnVpnService wpnVpnService = this.service;
-                AccountSnapshot snapshot = (AccountSnapshot) this.target;
+                RefreshResult snapshot = (RefreshResult) this.target;
                 long j = this.id;
                 int i = this.attempt;
                 Long l = this.deadline;
@@ -60,31 +60,30 @@ public final class PackageRetryTask implements Runnable {
                 // Runs the snapshot's server through cacheSync with a request callback. Any
                 // exception is reported against this id.
                 try {
-                    PackageRequestCallback callback = new PackageRequestCallback(wpnVpnService, snapshot, j, i, l);
-                    UpdateController updateController = snapshot.store;
+                    ServiceCallStep callback = new ServiceCallStep(wpnVpnService, snapshot, j, i, l);
+                    StateStore updateController = snapshot.store;
                     ServerEntry server = snapshot.server;
                     MultiTask task = new MultiTask(callback, snapshot, (byte) 3);
-                    updateController.cacheSync.run(updateController, new ChainTask(server, updateController, task, (byte) 5));
+                    updateController.owner.submitTransform(updateController, new ApiTask(server, updateController, task, (byte) 5));
                 } catch (Exception e) {
                     wpnVpnService.notifyError("package changed; retry", j);
                 }
                 return;
             }
             case 1: {
-                AccountSnapshot snapshot = (AccountSnapshot) this.target;
+                RefreshResult snapshot = (RefreshResult) this.target;
                 WpnVpnService wpnVpnService2 = this.service;
                 long j2 = this.id;
                 int i2 = this.attempt;
                 Long l2 = this.deadline;
                 ExecutorService executorService2 = WpnVpnService.singleExecutor;
-                // Same path as kind 0, but with a session-load callback and a different error
-                // text.
+                // Same path as kind 0, with a different error text.
                 try {
-                    SessionLoadCallback callback = new SessionLoadCallback(i2, j2, l2, wpnVpnService2);
-                    UpdateController updateController2 = snapshot.store;
+                    ServiceCallStep callback = new ServiceCallStep(wpnVpnService2, snapshot, j2, i2, l2);
+                    StateStore updateController2 = snapshot.store;
                     ServerEntry server = snapshot.server;
                     MultiTask task = new MultiTask(callback, snapshot, (byte) 3);
-                    updateController2.cacheSync.run(updateController2, new ChainTask(server, updateController2, task, (byte) 5));
+                    updateController2.owner.submitTransform(updateController2, new ApiTask(server, updateController2, task, (byte) 5));
                 } catch (Exception e2) {
                     wpnVpnService2.notifyError("package unavailable", j2);
                 }
@@ -105,13 +104,13 @@ public final class PackageRetryTask implements Runnable {
                     if (VpnService.prepare(wpnVpnService3) != null) {
                         wpnVpnService3.notifyError("VPN consent needed", j3);
                     } else {
-                        RuDirectController ruDirectController;
+                        ExtraPanel ruDirectController;
                         try {
-                            GenerationGuard guard = new GenerationGuard(tokenGate, j3);
+                            GuardedAction guard = new GuardedAction(tokenGate, j3);
                             SealedAccountStore sealedAccountStore = new SealedAccountStore(wpnVpnService3);
-                            UpdateController updateController3 = (UpdateController) guard.run(new MultiTask(sealedAccountStore, guard, (byte) 6));
-                            ruDirectController = new RuDirectController(updateController3,
-                                    new FunctionRef(0, PackageSettingsHolder.FACTORY, PackageSettingsFactory.class, "fromBuild",
+                            StateStore updateController3 = (StateStore) guard.invoke(new MultiTask(sealedAccountStore, guard, (byte) 6));
+                            ruDirectController = new ExtraPanel(updateController3,
+                                    new MethodReference(0, PackageSettingsFactory.FACTORY, PackageSettingsFactory.class, "fromBuild",
                                     "fromBuild()Llat/yoz/wpn/PackageSettings;", 0, (byte) 3),
                                     new ActionDispatcher(updateController3, wpnVpnService3, (byte) 7));
                             try {
@@ -127,7 +126,7 @@ public final class PackageRetryTask implements Runnable {
                             } catch (Exception e4) {
                                 // A controller that was not published is closed here so it does
                                 // not outlive the failed attempt.
-                                ruDirectController.close();
+                                ruDirectController.resetPending();
                                 throw e4;
                             }
                         } catch (Exception e5) {
@@ -136,7 +135,7 @@ public final class PackageRetryTask implements Runnable {
                             WpnVpnService.singleExecutor.execute(new ServiceTask(i3, j3, l3, wpnVpnService3));
                             return;
                         }
-                        AccountSnapshot refresh;
+                        RefreshResult refresh;
                         try {
                             refresh = ruDirectController.refresh(new VpnTask((byte) 15));
                         } catch (Exception e3) {
@@ -151,7 +150,7 @@ public final class PackageRetryTask implements Runnable {
                         if (refresh.needsRetry && refresh.error == null) {
                             WpnVpnService.singleExecutor.execute(new PackageRetryTask(refresh, wpnVpnService3, j3, i3, l3));
                         } else {
-                            AccountState.executor.execute(new RefreshTask(wpnVpnService3, j3, refresh, i3, ruDirectController, atomicReference, l3));
+                            AppExecutors.executor.execute(new AccountConnectTask(wpnVpnService3, j3, refresh, i3, ruDirectController, atomicReference, l3));
                         }
                     }
                 }

@@ -56,7 +56,7 @@ public abstract class RecentItems {
             it = null;
         }
 
-        if (it != null && !StringUtil.isBlank(it) && it.length() <= maxLen) {
+        if (it != null && !StringUtils.isBlank(it) && it.length() <= maxLen) {
             return it;
         }
 

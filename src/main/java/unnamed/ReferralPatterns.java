@@ -3,7 +3,7 @@ package unnamed;
 import java.util.List;
 
 public abstract class ReferralPatterns {
-   public static final List referralFields = ListUtils.listOf(new String[]{"friendTrialDays", "joinBonusDays", "paidBonusDays", "invited", "connected", "paid", "days"});
+   public static final List referralFields = ListUtil.listOf(new String[]{"friendTrialDays", "joinBonusDays", "paidBonusDays", "invited", "connected", "paid", "days"});
    /**
     * Matches a t.me link with a 5–32 character name and an 11-character r_ start code.
     */

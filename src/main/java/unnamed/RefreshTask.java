@@ -95,7 +95,7 @@ public final class RefreshTask implements Runnable {
                 Long tokenSourceValue = (Long) owner.tokenSource.get();
                 // An "unavailable" answer is retried once after a pause while the source value is in range
                 if (tokenError instanceof WpnException
-                        && ((WpnException) tokenError).type == AuthError.UNAVAILABLE
+                        && ((WpnException) tokenError).type == ErrorCode.UNAVAILABLE
                         && tokenSourceValue != null
                         && 0L <= tokenSourceValue && tokenSourceValue <= 19999L) {
                     // Only one retry is made, and its outcome replaces the first error.
@@ -162,7 +162,7 @@ public final class RefreshTask implements Runnable {
                     linked.value = hasSession.value && sessionManager.isLinkNeeded();
                     if (hasSession.value) {
                         modeRef.pattern = owner.modeSource.get();
-                        refreshNeeded.value = ListUtils.setOf(new String[]{"fresh", "update"}).contains(modeRef.pattern)
+                        refreshNeeded.value = VpnHelper.setOf(new String[]{"fresh", "update"}).contains(modeRef.pattern)
                                 && sessionManager.isTokenExpired();
                     }
                 } catch (Exception ignored) {
@@ -176,7 +176,7 @@ public final class RefreshTask implements Runnable {
                     linked.value = hasSession.value && sessionManager.isLinkNeeded();
                     if (hasSession.value) {
                         modeRef.pattern = owner.modeSource.get();
-                        refreshNeeded.value = ListUtils.setOf(new String[]{"fresh", "update"}).contains(modeRef.pattern)
+                        refreshNeeded.value = VpnHelper.setOf(new String[]{"fresh", "update"}).contains(modeRef.pattern)
                                 && sessionManager.isTokenExpired();
                     }
                 } catch (Exception ignored) {
@@ -192,7 +192,7 @@ public final class RefreshTask implements Runnable {
                 linked.value = hasSession.value && sessionManager.isLinkNeeded();
                 if (hasSession.value) {
                     modeRef.pattern = owner.modeSource.get();
-                    refreshNeeded.value = ListUtils.setOf(new String[]{"fresh", "update"}).contains(modeRef.pattern)
+                    refreshNeeded.value = VpnHelper.setOf(new String[]{"fresh", "update"}).contains(modeRef.pattern)
                             && sessionManager.isTokenExpired();
                 }
             } catch (Exception e) {

@@ -29,7 +29,7 @@ public final class ResolveTask implements Supplier {
     }
 
     @Override
-    public final Object invoke() {
+    public final Object get() {
         ExecutorService executor = WpnVpnService.singleExecutor;
         // Manual links skip storage, device identity and network entirely.
         if (this.manualLink) {
@@ -58,7 +58,7 @@ public final class ResolveTask implements Supplier {
         }
         Map deviceHeaders;
         try {
-            deviceHeaders = (Map) ((Supplier) apiClient.settings).invoke();
+            deviceHeaders = (Map) ((Supplier) apiClient.settings).get();
         } catch (Exception e) {
             error.report("device identity unavailable");
             return null;
@@ -69,7 +69,7 @@ public final class ResolveTask implements Supplier {
         String subscription = SubscriptionClient.fetchSubscription(stop, error, apiClient, httpClient, version, deviceHeaders, metadataFetched, booleanAck, encryptor, primary);
         // Any fetched result is discarded unless the query for this token still returns true after
         // the fetch.
-        if ((Boolean) stop.invoke()) {
+        if ((Boolean) stop.get()) {
             // Fall back to the secondary link only when the primary one was acknowledged without metadata
             if (subscription == null && !metadataFetched.value && booleanAck.value) {
                 if (subscriptionLinks == null) {

@@ -19,7 +19,7 @@ public final class Resolver {
      */
     public final ConnectParams resolve() {
         try {
-            ConnectParams params = (ConnectParams) this.source.get2();
+            ConnectParams params = (ConnectParams) this.source.get();
             MobileStatus status = (MobileStatus) params.account;
             AbroadKeyFence fence = (AbroadKeyFence) params.fence;
             PatternHolder pattern = new PatternHolder((byte) 0);

@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.nio.charset.StandardCharsets;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -71,7 +73,7 @@ public final class RuAbroadStore {
         }
         // A version header line, then one key=value per line; null seen and etag become empty
         // values.
-        byte[] value = ListUtil.joinToString(ListUtils.asList(
+        byte[] value = ListUtil.joinToString(ListUtil.listOf(
                 "wpn.ru-abroad.settings.v1",
                 "enabled=" + (settings.enabled ? "1" : "0"),
                 "seen=" + nullToEmpty(settings.seen),
@@ -79,7 +81,7 @@ public final class RuAbroadStore {
                 "etag=" + nullToEmpty(settings.etag),
                 "consent=" + settings.consent,
                 "revision=" + settings.revision
-        ), "\n", null, 62).getBytes(Charsets.UTF_8);
+        ), "\n", null, 62).getBytes(StandardCharsets.UTF_8);
         writeFile(CacheKey.SETTINGS, value);
         // The cache changes only after the write succeeded; a failed write leaves the previous
         // cached settings.
@@ -151,7 +153,7 @@ public final class RuAbroadStore {
                 } catch (Exception e) {
                     savingFailure = e;
                 }
-                EntryIterator files = new EntryIterator(CacheKey.ENTRIES, (byte) 0);
+                ReadOnlyIterator files = new ReadOnlyIterator(CacheKey.ENTRIES, (byte) 0);
                 while (files.hasNext()) {
                     CacheKey file = (CacheKey) files.next();
                     // The settings file was just written; deleting it would erase the new state.
@@ -214,10 +216,10 @@ public final class RuAbroadStore {
                 // Dropping the cache makes the next getSettings reread the now-missing file.
                 state.cached = null;
                 Exception clearingFailure = null;
-                EntryIterator files = new EntryIterator(CacheKey.ENTRIES, (byte) 0);
+                ReadOnlyIterator files = new ReadOnlyIterator(CacheKey.ENTRIES, (byte) 0);
                 while (files.hasNext()) {
                     CacheKey file = (CacheKey) files.next();
-                    for (String name : ListUtils.asList(
+                    for (String name : ListUtil.listOf(
                             file.fileName,
                             file.fileName + ".pending")) {
                         try {

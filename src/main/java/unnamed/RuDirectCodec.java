@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.nio.charset.StandardCharsets;
+
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -20,7 +22,7 @@ public abstract class RuDirectCodec {
             throw new IOException("ru-direct list damaged");
         }
         byte[] data = readBlock(dataInputStream, 65536);
-        Charset charset = Encodings.UTF_8;
+        Charset charset = StandardCharsets.UTF_8;
         String label = new String(readBlock(dataInputStream, 256), charset);
         String text = new String(readBlock(dataInputStream, 1048576), charset);
         if (dataInputStream.read() != -1 || (label.length() > 0 && !isPrintableAscii(label))) {
@@ -59,24 +61,24 @@ public abstract class RuDirectCodec {
         throw new IOException("ru-direct list damaged");
     }
 
-    public static RuDirectSettings parseSettings(byte[] bytes) {
+    public static Settings parseSettings(byte[] bytes) {
         if (bytes != null && bytes.length <= 1024) {
-            List lines = StringHelpers.split(new String(bytes, Encodings.UTF_8), new char[]{}, 6);
+            List lines = StringUtils.split(new String(bytes, StandardCharsets.UTF_8), new char[]{}, 6);
             Boolean available = null;
             if (!VpnHelper.equalsNullSafe(lines.isEmpty() ? null : lines.get(0), "wpn.ru-direct.settings.v1")) {
-                return new RuDirectSettings();
+                return new Settings();
             }
             Iterable entries = ListUtil.tail(lines);
-            ArrayList pairs = new ArrayList<>(IterableUtil.sizeOrDefault(entries));
+            ArrayList pairs = new ArrayList<>(ListUtil.collectionSizeOrDefault(entries));
             for (String line : (Iterable<String>) entries) {
-                pairs.add(StringHelpers.split(line, new char[]{}, 2));
+                pairs.add(StringUtils.split(line, new char[]{}, 2));
             }
             for (Object pair : pairs) {
                 if (((List) pair).size() != 2) {
-                    return new RuDirectSettings();
+                    return new Settings();
                 }
             }
-            int capacity = MapUtil.capacity(IterableUtil.sizeOrDefault(pairs));
+            int capacity = MapUtils.mapCapacity(ListUtil.collectionSizeOrDefault(pairs));
             LinkedHashMap map = new LinkedHashMap<>(capacity < 16 ? 16 : capacity);
             for (Object pair : pairs) {
                 List entry = (List) pair;
@@ -101,17 +103,17 @@ public abstract class RuDirectCodec {
                 }
                 Long checkedAt = parseLong(map, "checkedAt");
                 Long expiresAt = parseLong(map, "expiresAt");
-                String status = (String) MapUtil.getValue(map, "status");
-                String reason = (String) MapUtil.getValue(map, "reason");
+                String status = (String) MapUtils.getOrThrow(map, "status");
+                String reason = (String) MapUtils.getOrThrow(map, "reason");
                 if (enabled != null && available != null && checkedAt != null && expiresAt != null
                         && VpnHelper.setOf(new String[]{"none", "accepted", "empty"}).contains(status) && reasonPattern.matches(reason)) {
-                    return new RuDirectSettings(enabled.booleanValue(), available.booleanValue(), checkedAt.longValue(), status, reason, expiresAt.longValue());
+                    return new Settings(enabled.booleanValue(), available.booleanValue(), checkedAt.longValue(), status, reason, expiresAt.longValue());
                 }
-                return new RuDirectSettings();
+                return new Settings();
             }
-            return new RuDirectSettings();
+            return new Settings();
         }
-        return new RuDirectSettings();
+        return new Settings();
     }
 
     public static Long parseLong(LinkedHashMap linkedHashMap, String key) {
@@ -179,19 +181,19 @@ public abstract class RuDirectCodec {
         return negative ? result : -result;
     }
 
-    public static byte[] encodeSettings(RuDirectSettings settings) {
-        byte[] bytes = ListUtil.joinToString(ArrayUtil.listOf(new String[]{"wpn.ru-direct.settings.v1", "enabled=" + (settings.enabled ? 1 : 0),
+    public static byte[] encodeSettings(Settings settings) {
+        byte[] bytes = ListUtil.joinToString(ListUtil.listOf(new String[]{"wpn.ru-direct.settings.v1", "enabled=" + (settings.enabled ? 1 : 0),
                 "available=" + (settings.available ? 1 : 0), "checkedAt=" + settings.checkedAt, "status=" + settings.status,
                 "reason=" + settings.reason, "expiresAt=" + settings.expiresAt}),
-                "\n", null, 62).getBytes(Encodings.UTF_8);
+                "\n", null, 62).getBytes(StandardCharsets.UTF_8);
         return bytes;
     }
 
-    public static boolean isAcceptedAt(RuDirectSettings settings, long now) {
+    public static boolean isAcceptedAt(Settings settings, long now) {
         return VpnHelper.equalsNullSafe(settings.status, "accepted") && now < settings.expiresAt;
     }
 
-    public static boolean isActive(RuDirectSettings settings) {
+    public static boolean isActive(Settings settings) {
         return settings.available && settings.enabled;
     }
 }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.nio.charset.StandardCharsets;
+
 import android.content.Context;
 import android.net.DnsResolver;
 import android.net.Network;
@@ -50,7 +52,7 @@ public final class RuDirectResolver implements DirectResolver, Protector {
 
     public RuDirectResolver(Context context, DnsResolver resolver) {
         this.kind = (byte) 0;
-        this.target = new Counter(new ProbeTask(context, (byte) 6), new SearchFunction(resolver, (byte) 1));
+        this.target = new Counter(new Listener(context, (byte) 6), new SearchFunction(resolver, (byte) 1));
     }
 
     @Override
@@ -61,7 +63,7 @@ public final class RuDirectResolver implements DirectResolver, Protector {
     @Override
     public String lookupIP(String host, boolean ipv6) {
         Counter counter = (Counter) this.target;
-        Object network = ((ProbeTask) counter.networkSource).invoke();
+        Object network = ((Listener) counter.networkSource).get();
         if (network == null) {
             return "";
         }
@@ -97,7 +99,7 @@ public final class RuDirectResolver implements DirectResolver, Protector {
             for (Object item : matching) {
                 String hostAddress = ((InetAddress) item).getHostAddress();
                 // drop the scope id of link-local addresses
-                String plainAddress = hostAddress != null ? StringHelpers.substringBefore(hostAddress, '%') : null;
+                String plainAddress = hostAddress != null ? StringUtils.substringBefore(hostAddress, '%') : null;
                 if (plainAddress != null) {
                     hostAddresses.add(plainAddress);
                 }
@@ -142,10 +144,10 @@ public final class RuDirectResolver implements DirectResolver, Protector {
             }
             if (previous == null || !Arrays.equals(previous, data)) {
                 Set validStates = NetworkParsers.VALID_STATES;
-                Charset charset = Encodings.UTF_8;
+                Charset charset = StandardCharsets.UTF_8;
                 String result = Garledor.setAbroadPackage(new String(data, charset));
-                RegexMatch match = PatternHolder.find(NetworkParsers.statusPattern, result);
-                boolean accepted = VpnHelper.equalsNullSafe(match != null ? (String) ((MatchGroups) match.groups()).get(1) : null, "accepted");
+                MatchResultImpl match = PatternHolder.find(NetworkParsers.statusPattern, result);
+                boolean accepted = VpnHelper.equalsNullSafe(match != null ? (String) ((GroupOrReversedList) match.groups()).get(1) : null, "accepted");
                 if (accepted) {
                     try {
                         ruDirectStore.write(key, data, timestamp, version);
@@ -162,19 +164,19 @@ public final class RuDirectResolver implements DirectResolver, Protector {
         Set validStates = NetworkParsers.VALID_STATES;
         boolean enabled = ruDirectStore.state().enabled;
         if (stored || (refresh && (enabled || forceRefresh))) {
-            ((Boolean) onChange.invoke()).booleanValue();
+            ((Boolean) onChange.get()).booleanValue();
         }
     }
 
-    public ApiResponse execute(ApiRequest request) throws IOException, IllegalAccessException, InvocationTargetException, ApiException {
+    public ApiResponse execute(ApiRequest request) throws IOException, IllegalAccessException, InvocationTargetException, WpnException {
         String url = request.url;
         if (!ApiUtils.isValidHttpsUrl(url)) {
-            throw new ApiException(AuthError.NOT_CONFIGURED, 0, 6);
+            throw new WpnException(ErrorCode.NOT_CONFIGURED, 0, 6);
         }
         if (CookieHandler.getDefault() != null) {
-            throw new ApiException(AuthError.UNAVAILABLE, 0, 6);
+            throw new WpnException(ErrorCode.UNAVAILABLE, 0, 6);
         }
-        HttpURLConnection connection = (HttpURLConnection) ((Fetcher) this.target).fetch(url);
+        HttpURLConnection connection = (HttpURLConnection) ((Transformer) this.target).transform(url);
         try {
             connection.setRequestMethod(request.method);
             connection.setInstanceFollowRedirects(false);
@@ -240,7 +242,7 @@ public final class RuDirectResolver implements DirectResolver, Protector {
                         }
                         // responses are capped at 64 KiB
                         if (byteArrayOutputStream.size() + read > 65536) {
-                            throw new ApiException(AuthError.BAD_RESPONSE, 0, 6);
+                            throw new WpnException(ErrorCode.BAD_RESPONSE, 0, 6);
                         }
                         byteArrayOutputStream.write(buffer, 0, read);
                     }
@@ -259,7 +261,7 @@ public final class RuDirectResolver implements DirectResolver, Protector {
         }
     }
 
-    public CacheEntry fetchPackage(String baseUrl, Fetcher fetcher) {
+    public CacheEntry fetchPackage(String baseUrl, Transformer fetcher) {
         RuAbroadState state = ((RuAbroadStore) this.target).state();
         long stamp = ((RuAbroadStore) this.target).stamp.value;
         byte[] data = null;
@@ -271,12 +273,12 @@ public final class RuDirectResolver implements DirectResolver, Protector {
         }
         if (state.enabled && normalizedUrl != null) {
             Set validStates = NetworkParsers.VALID_STATES;
-            data = (byte[]) fetcher.fetch(StringHelpers.trimEnd(normalizedUrl, '/') + "/json");
+            data = (byte[]) fetcher.transform(StringUtils.trimEnd(normalizedUrl, '/') + "/json");
         }
         return new CacheEntry(data, state.version, stamp);
     }
 
-    public boolean reloadAbroad(ProbeTask probeTask) {
+    public boolean reloadAbroad(Listener probeTask) {
         CacheKey key = CacheKey.LIST_STATE;
         Garledor.clearAbroad();
         if (!((RuAbroadStore) this.target).state().enabled) {
@@ -288,7 +290,7 @@ public final class RuDirectResolver implements DirectResolver, Protector {
             list = ((RuAbroadStore) this.target).read(CacheKey.LIST);
         } catch (Exception ignored) {
         }
-        String probe = list != null ? (String) probeTask.invoke() : null;
+        String probe = list != null ? (String) probeTask.get() : null;
         if (list != null && probe != null) {
             byte[] stateBytes;
             try {
@@ -296,15 +298,15 @@ public final class RuDirectResolver implements DirectResolver, Protector {
             } catch (Exception ignored) {
                 return true;
             }
-            String previousState = stateBytes != null ? new String(stateBytes, Encodings.UTF_8) : "";
+            String previousState = stateBytes != null ? new String(stateBytes, StandardCharsets.UTF_8) : "";
             Set validStates = NetworkParsers.VALID_STATES;
             String result = Garledor.setRuAbroad(list, previousState, "", "", probe);
-            RegexMatch match = PatternHolder.find(NetworkParsers.statePattern, result);
+            MatchResultImpl match = PatternHolder.find(NetworkParsers.statePattern, result);
             String newState = null;
             // undo JSON string escapes; any malformed escape leaves newState null
             unescape:
             if (match != null) {
-                String raw = (String) ((MatchGroups) match.groups()).get(1);
+                String raw = (String) ((GroupOrReversedList) match.groups()).get(1);
                 if (raw == null) {
                     break unescape;
                 }
@@ -409,7 +411,7 @@ public final class RuDirectResolver implements DirectResolver, Protector {
             if (newState != null && !newState.equals(previousState)) {
                 try {
                     RuAbroadStore ruDirectStore = (RuAbroadStore) this.target;
-                    byte[] bytes = newState.getBytes(Encodings.UTF_8);
+                    byte[] bytes = newState.getBytes(StandardCharsets.UTF_8);
                     ruDirectStore.write(key, bytes, stamp, null);
                 } catch (Exception ignored) {
                     Garledor.clearAbroad();
@@ -423,7 +425,7 @@ public final class RuDirectResolver implements DirectResolver, Protector {
         } catch (Exception ignored) {
         }
         if (packageBytes != null) {
-            Garledor.setAbroadPackage(new String(packageBytes, Encodings.UTF_8));
+            Garledor.setAbroadPackage(new String(packageBytes, StandardCharsets.UTF_8));
         }
         return true;
     }

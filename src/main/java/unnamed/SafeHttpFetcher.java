@@ -26,7 +26,7 @@ public final class SafeHttpFetcher implements PackageHTTP {
    public final Supplier headersSource;
 
    public SafeHttpFetcher(Context context) {
-      ProbeTask headers = new ProbeTask(context, (byte)5);
+      Listener headers = new Listener(context, (byte)5);
       ActionFunction opener = new ActionFunction(context, (byte)2);
       this.headersSource = headers;
       this.connector = opener;
@@ -83,7 +83,7 @@ public final class SafeHttpFetcher implements PackageHTTP {
 
             // The flag is recorded even though the 403 still fails the request below.
             if(connection.getResponseCode() == 403 && LangUtils.equalsNullSafe(connection.getHeaderField("x-hwid-max-devices-reached"), "true")) {
-               AccountState state = AccountState.instance;
+               AccountState state = AccountState.INSTANCE;
                AccountState.deviceLimitReached = true;
             }
 

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import lat.yoz.wpn.R;
 
-public final class ScreenCommand implements Provider {
+public final class ScreenCommand implements Supplier {
 
     public final MainScreen screen;
     public final byte action;
@@ -20,7 +20,7 @@ public final class ScreenCommand implements Provider {
     /**
      * Returns the new EditText for actions 4 to 8, and UnitValue.ONE for every other action.
      */
-    @Override public Object get2() {
+    @Override public Object get() {
         Object v=null;
         MainScreen main=screen;
         switch (action){
@@ -70,7 +70,7 @@ public final class ScreenCommand implements Provider {
                 if (serial == null) {
                     main.showToast(R.string.redeem_paste_empty);
                 } else {
-                    EditText editText = (EditText) main.redeemCodeField.get2();
+                    EditText editText = (EditText) main.redeemCodeField.getValue();
                     PatternHolder SAFE_SERIAL1 = InputSanitizer.SAFE_TEXT_PATTERN;
                     // Dashes in the normalized serial are shown as spaces, e.g. "AB-CD" becomes
                     // "AB CD".
@@ -155,13 +155,13 @@ public final class ScreenCommand implements Provider {
                 ScreenCommand confirmCmd=new ScreenCommand(main,(byte)16);
                 // Confirming runs action 16, which refreshes through dispatcher case 2: refresh
                 // the device key, then mark the account inactive.
-                main.showConfirm(main.getString(R.string.moved_confirm), R.string.proceed,false,(Provider) confirmCmd);
+                main.showConfirm(main.getString(R.string.moved_confirm), R.string.proceed,false,(Supplier) confirmCmd);
                 v=UnitValue.ONE;
                 break;
             }
             case 11: {
                 // shownSource must yield a Boolean; unboxing a null throws NullPointerException.
-                boolean connected=(boolean) main.shownSource.get2();
+                boolean connected=(boolean) main.shownSource.get();
                 StrikeTracker session=main.vpnSession;
 
                 boolean codecEnabled;
@@ -195,7 +195,7 @@ public final class ScreenCommand implements Provider {
                 break;
             }
             case 13: {
-                boolean connected=(boolean) main.shownSource.get2();
+                boolean connected=(boolean) main.shownSource.get();
                 if(connected==false){
                     main.updateScreen();
                 }else{
@@ -212,7 +212,7 @@ public final class ScreenCommand implements Provider {
                 break;
             }
             case 15: {
-                boolean connected=(boolean) main.shownSource.get2();
+                boolean connected=(boolean) main.shownSource.get();
                 if(connected==false){
                     main.updateScreen();
                 }else{

@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.nio.charset.StandardCharsets;
+
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -21,7 +23,7 @@ import lat.yoz.wpn.R;
  * Runs one screen action chosen by kind. Every branch returns UnitValue.ONE, and any kind not
  * listed falls back to handleBack.
  */
-public final class ScreenTask implements Provider {
+public final class ScreenTask implements Supplier {
     public final byte kind;
     public final MainScreen viewModel;
 
@@ -64,7 +66,7 @@ public final class ScreenTask implements Provider {
                                     // Written to a sibling ".new" file first, then moved over the target.
                                     try {
                                         file = new File(target.getParentFile(), target.getName() + ".new");
-                                        charset = Encodings.DEFAULT;
+                                        charset = StandardCharsets.UTF_8;
                                         // Forces a NullPointerException if DEFAULT is null. The
                                         // catch below turns it into a failed write.
                                         charset.getClass();
@@ -123,21 +125,21 @@ public final class ScreenTask implements Provider {
                             mainScreen.inviteSource.get();
                         }
                         if (savedKind != null) {
-                            mainScreen.analytics.track(AnalyticsEvent.DISCLOSURE_OK);
+                            mainScreen.analytics.transform(AnalyticsEvent.DISCLOSURE_OK);
                         }
                         int i;
                         if (savedKind == null) {
                             i = -1;
                         } else {
                             // Mapped values 1 to 3 are handled below. Any other mapped value
-                            // throws RuntimeStateException.
+                            // throws AppRuntimeException.
                             i = ScreenWhenMappings.$SwitchMap$unnamed$c6[savedKind.ordinal()];
                         }
                         if (i != -1) {
                             if (i != 1) {
                                 if (i != 2) {
                                     if (i != 3) {
-                                        throw new RuntimeStateException();
+                                        throw new AppRuntimeException();
                                     }
                                     mainScreen.statusMessage = "";
                                     mainScreen.updateScreen();
@@ -152,7 +154,7 @@ public final class ScreenTask implements Provider {
                             } else {
                                 mainScreen.statusMessage = "";
                                 mainScreen.updateScreen();
-                                AuthState statusRef = mainScreen.subscription;
+                                AccessInfo statusRef = mainScreen.subscription;
                                 boolean hasAccess = (statusRef != null && statusRef.plan.isActive()) || mainScreen.freeAccess;
                                 // Kind 1: connects only if logged in, not already connecting, not
                                 // busy, and either the plan is active or free access is set.
@@ -177,7 +179,7 @@ public final class ScreenTask implements Provider {
                 // Declining drops the pending payload unwritten, so a later kind 1 run writes
                 // nothing and shows nothing.
                 mainScreen.disclosureStore.second = null;
-                mainScreen.analytics.track(AnalyticsEvent.DISCLOSURE_NO);
+                mainScreen.analytics.transform(AnalyticsEvent.DISCLOSURE_NO);
                 mainScreen.statusMessage = mainScreen.getString(R.string.disclosure_declined);
                 mainScreen.statusIsError = false;
                 mainScreen.updateScreen();
@@ -199,7 +201,7 @@ public final class ScreenTask implements Provider {
                     // The field is read only while it is shown. Hidden or blank-after-trim both
                     // give a null invite code.
                     if (!mainScreen.showInviteField
-                            || (inviteCode = StringOps.trim(((EditText) mainScreen.welcomeInviteField.get()).getText().toString()).toString()).length() == 0) {
+                            || (inviteCode = StringUtils.trim(((EditText) mainScreen.welcomeInviteField.getValue()).getText().toString()).toString()).length() == 0) {
                         inviteCode = null;
                     }
                     MainScreen.startRefresh(mainScreen, new ScreenJob(mainScreen, inviteCode, (byte) 1), null, new ScreenRunnable(mainScreen, (byte) 7), 2);
@@ -330,19 +332,19 @@ public final class ScreenTask implements Provider {
                     // empty paste.
                     if (sequence != null && sequence.length() <= 4096) {
                         String filter = sequence.toString();
-                        RegexMatch loginMatch = PatternHolder.find(LinkUtils.phonePattern, filter);
+                        MatchResultImpl loginMatch = PatternHolder.find(LinkUtils.phonePattern, filter);
                         String loginCode;
                         if (loginMatch != null) {
                             // tail drops the whole-match group, so loginCode is the capture groups
                             // joined with single spaces.
-                            loginCode = CollectionOps.joinToString(CollectionOps.tail(loginMatch.groupValues()), " ", null, 62);
+                            loginCode = ListUtil.joinToString(ListUtil.tail(loginMatch.groupValues()), " ", null, 62);
                         } else {
                             loginCode = null;
                         }
                         if (loginMatch != null) {
                             // Blank out the login match so the code search below does not pick it up.
                             Matcher matcher = loginMatch.matcher;
-                            IndexRange range = Offer.rangeUntil(matcher.start(), matcher.end());
+                            IntProgression range = ApiUtils.rangeUntil(matcher.start(), matcher.end());
                             range.getClass();
                             int startIndex = range.first;
                             int endIndex = range.last + 1;
@@ -357,15 +359,15 @@ public final class ScreenTask implements Provider {
                         }
                         // The first code match that normalizeCode accepts wins. Rejected matches
                         // are skipped, and if none is accepted inviteCode is null.
-                        MatchSequence matches = PatternHolder.findAll(LinkUtils.codePattern, filter);
-                        MatchIterator iterator = new MatchIterator(matches);
+                        IteratorSource matches = PatternHolder.findAll(LinkUtils.codePattern, filter);
+                        SourceIterator iterator = new SourceIterator(matches);
                         String inviteCode;
                         do {
                             if (!iterator.hasNext()) {
                                 inviteCode = null;
                                 break;
                             }
-                            RegexMatch match = (RegexMatch) iterator.next();
+                            MatchResultImpl match = (MatchResultImpl) iterator.next();
                             String group = match.matcher.group();
                             group.getClass();
                             inviteCode = LinkUtils.normalizeCode(group);
@@ -382,7 +384,7 @@ public final class ScreenTask implements Provider {
                         // Each field is overwritten only when its own code was found, so a partial
                         // paste keeps the other field's text.
                         if (loginCode != null) {
-                            ((EditText) mainScreen.loginCodeField.get()).setText(loginCode);
+                            ((EditText) mainScreen.loginCodeField.getValue()).setText(loginCode);
                         }
                         String inviteCode = result.inviteCode;
                         if (inviteCode != null) {
@@ -421,16 +423,16 @@ public final class ScreenTask implements Provider {
                         notFound: {
                             // The same 4096-character limit as the login paste applies.
                             if (sequence != null && sequence.length() <= 4096) {
-                                MatchSequence matches = PatternHolder.findAll(BotCodes.codePattern, sequence);
-                                MatchIterator iterator = new MatchIterator(matches);
+                                IteratorSource matches = PatternHolder.findAll(BotCodes.codePattern, sequence);
+                                SourceIterator iterator = new SourceIterator(matches);
                                 do {
                                     if (!iterator.hasNext()) {
                                         break notFound;
                                     }
-                                    RegexMatch match = (RegexMatch) iterator.next();
+                                    MatchResultImpl match = (MatchResultImpl) iterator.next();
                                     // Capture groups after the whole match are joined with no
                                     // separator, then normalized. The first non-null result wins.
-                                    botCode = BotCodes.normalize(CollectionOps.joinToString(CollectionOps.tail(match.groupValues()), "", null, 62));
+                                    botCode = BotCodes.normalize(ListUtil.joinToString(ListUtil.tail(match.groupValues()), "", null, 62));
                                 } while (botCode == null);
                                 break found;
                             }
@@ -442,9 +444,9 @@ public final class ScreenTask implements Provider {
                     if (botCode == null) {
                         mainScreen.showToast(R.string.bot_paste_empty);
                     } else {
-                        TextView view = (EditText) mainScreen.botCodeField.get();
+                        TextView view = (EditText) mainScreen.botCodeField.getValue();
                         // Shown as the groups from splitGroups joined with single spaces.
-                        view.setText(CollectionOps.joinToString(StringOps.splitGroups(botCode), " ", null, 62));
+                        view.setText(ListUtil.joinToString(StringUtils.chunked(botCode), " ", null, 62));
                     }
                     return UnitValue.ONE;
                 }

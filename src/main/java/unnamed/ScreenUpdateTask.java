@@ -35,7 +35,7 @@ public final class ScreenUpdateTask implements Runnable {
                 // cancelled. This runs even when the screen is finished.
                 TeamRecord team = tracker != null ? tracker.cached : null;
                 if (team != null) {
-                    this.screen.updateVpnState((Boolean) this.screen.shownSource.get2());
+                    this.screen.updateVpnState((Boolean) this.screen.shownSource.get());
                 } else {
                     this.screen.cancelNotifications();
                 }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.nio.charset.StandardCharsets;
+
 import android.content.Context;
 import android.security.keystore.KeyGenParameterSpec;
 import android.util.AtomicFile;
@@ -67,7 +69,7 @@ public final class SealedAccountStore {
             }
             this.guard = lockHolder;
             this.lock = this.guard.lock;
-            byte[] bytes = "wpn.mobile.v1:mobile-account".getBytes(Encodings.DEFAULT);
+            byte[] bytes = "wpn.mobile.v1:mobile-account".getBytes(StandardCharsets.UTF_8);
             this.aad = bytes;
             return;
         }
@@ -97,7 +99,7 @@ public final class SealedAccountStore {
     public static MobileState parse(byte[] bytes) throws CharacterCodingException, JSONException, WpnException, SecureStorageException {
         // newDecoder() reports malformed input by default, so invalid bytes throw
         // CharacterCodingException instead of being replaced.
-        JSONObject object = new JSONObject(Encodings.DEFAULT.newDecoder().decode(ByteBuffer.wrap(bytes)).toString());
+        JSONObject object = new JSONObject(StandardCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(bytes)).toString());
         // Any unknown top-level name rejects the whole file. A new field must be added to this set
         // before it is ever written.
         requireKnownKeys(object, VpnHelper.setOf(new String[]{"version", "keys", "links", "packageState", "limited", "abroadLink", "fromCode"}));
@@ -148,8 +150,8 @@ public final class SealedAccountStore {
     /** Rejects objects that carry any key outside the allowed set. */
     public static void requireKnownKeys(JSONObject object, Set set) throws SecureStorageException {
         Iterator<String> iterator = object.keys();
-        IteratorSequence sequence = new IteratorSequence(iterator);
-        Iterator names = new SequenceIterable(sequence).iterator();
+        IteratorSource sequence = new IteratorSource(iterator);
+        Iterator names = sequence.iterator();
         while (names.hasNext()) {
             if (!set.contains((String) names.next())) {
                 throw new SecureStorageException();
@@ -297,7 +299,7 @@ public final class SealedAccountStore {
 
     public final List<File> backupFiles() {
         // The base file and the .bak and .new paths that AtomicFile may leave beside it.
-        return ListUtils.listOf(new File[]{this.file, new File(this.file.getPath() + ".bak"), new File(this.file.getPath() + ".new")});
+        return ListUtil.listOf(new File[]{this.file, new File(this.file.getPath() + ".bak"), new File(this.file.getPath() + ".new")});
     }
 
     /** Rethrows a checked exception without declaring it. */

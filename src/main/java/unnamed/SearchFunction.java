@@ -17,7 +17,7 @@ public final class SearchFunction implements BinaryOp {
     @Override
     public Object apply(Object first, Object second) {
         byte kind = this.kind;
-        ValuePair result = null;
+        ConnectParams result = null;
         Object source = this.source;
         switch (kind) {
             case 0: {
@@ -26,10 +26,10 @@ public final class SearchFunction implements BinaryOp {
                 String responseCode = (String) second;
                 // Fields are left alone once the screen has finished.
                 if (screen.finished == false) {
-                    ((EditText) screen.loginCodeField.get()).setText(NetworkParsers.parseVpnError(code));
+                    ((EditText) screen.loginCodeField.getValue()).setText(NetworkParsers.parseVpnError(code));
                     screen.getInviteCodeField().setText(responseCode);
                 }
-                return UnitValue.INSTANCE;
+                return UnitValue.ONE;
             }
             case 2: {
                 final char[] chars = (char[]) source;
@@ -79,7 +79,7 @@ public final class SearchFunction implements BinaryOp {
                     Integer start = index;
                     Integer matchLength = 1;
                     // Length is always 1 here. Chars {',' ';'} in "a;b" from 0 give (1, 1).
-                    result = new ValuePair(start, matchLength);
+                    result = new ConnectParams(start, matchLength);
                 }
                 return result;
             }
@@ -87,7 +87,7 @@ public final class SearchFunction implements BinaryOp {
                 final List words = (List) source;
                 CharSequence charSequence = (CharSequence) first;
                 int index = (Integer) second;
-                ValuePair match;
+                ConnectParams match;
                 search:
                 {
                     if (words.size() == 1) {
@@ -99,19 +99,19 @@ public final class SearchFunction implements BinaryOp {
                             throw new IllegalArgumentException("List has more than one element.");
                         }
                         String word = (String) words.get(0);
-                        // A single word goes straight to StringUtil.indexOf, starting at the
+                        // A single word goes straight to StringUtils.indexOf, starting at the
                         // caller's index.
-                        int found = StringUtil.indexOf(charSequence, word, index, 4);
+                        int found = StringUtils.indexOf(charSequence, word, index, 4);
                         if (found >= 0) {
                             Integer start = found;
-                            match = new ValuePair(start, word);
+                            match = new ConnectParams(start, word);
                         } else {
                             match = null;
                         }
                     } else {
                         // A negative start is clamped to 0, and positions are scanned up to
                         // range.last.
-                        IntStepRange range = new IntStepRange(index = index < 0 ? 0 : index, charSequence.length(), 1);
+                        IntProgression range = new IntProgression(index = index < 0 ? 0 : index, charSequence.length(), 1);
                         boolean isString = charSequence instanceof String;
                         int last = range.last;
                         if (isString) {
@@ -134,7 +134,7 @@ public final class SearchFunction implements BinaryOp {
                                     String matched = (String) candidate;
                                     if (matched != null) {
                                         Integer start = index;
-                                        match = new ValuePair(start, matched);
+                                        match = new ConnectParams(start, matched);
                                         break search;
                                     }
                                     if (index == last) {
@@ -158,11 +158,11 @@ public final class SearchFunction implements BinaryOp {
                                     }
                                     candidate = iterator.next();
                                     word = (String) candidate;
-                                } while (!StringUtil.regionMatchesIgnoreCase(word, charSequence, index, word.length(), false));
+                                } while (!StringUtils.regionMatches(word, charSequence, index, word.length(), false));
                                 String matched = (String) candidate;
                                 if (matched != null) {
                                     Integer start = index;
-                                    match = new ValuePair(start, matched);
+                                    match = new ConnectParams(start, matched);
                                     break search;
                                 }
                                 if (index == last) {
@@ -181,7 +181,7 @@ public final class SearchFunction implements BinaryOp {
                     // The matched word is turned into its length, so callers always get (start,
                     // length).
                     Integer matchLength = ((String) match.second).length();
-                    result = new ValuePair(start, matchLength);
+                    result = new ConnectParams(start, matchLength);
                 }
                 return result;
             }

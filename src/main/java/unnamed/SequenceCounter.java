@@ -34,6 +34,11 @@ public final class SequenceCounter {
         }
     }
 
+    /** The id now pending, or null; it stays pending until released. */
+    public final synchronized Long current() {
+        return this.pending;
+    }
+
     public final synchronized boolean isPending() {
         return this.pending != null;
     }

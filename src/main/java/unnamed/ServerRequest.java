@@ -14,9 +14,9 @@ public final class ServerRequest implements Transformer {
     @Override
     public final Object transform(Object obj) {
         final String bundleId = (String) obj;
-        final AuthError missingId = AuthError.UNAVAILABLE;
-        final AuthError badResponse = AuthError.BAD_RESPONSE;
-        final AuthError badRequest = AuthError.BAD_REQUEST;
+        final ErrorCode missingId = ErrorCode.UNAVAILABLE;
+        final ErrorCode badResponse = ErrorCode.BAD_RESPONSE;
+        final ErrorCode badRequest = ErrorCode.BAD_REQUEST;
 
         switch (kind) {
             case 0: {
@@ -112,7 +112,7 @@ public final class ServerRequest implements Transformer {
                 String validHeader;
                 // Kind 1 validates its cached header with RuDirectCodec.isValidReason instead of
                 // isPrintable.
-                if (domainFilter == null || RuDirectCodec.isValidReason(domainFilter) == false) {
+                if (domainFilter == null || RuDirectCodec.isPrintableAscii(domainFilter) == false) {
                     validHeader = null;
                 } else {
                     validHeader = domainFilter;
@@ -151,7 +151,7 @@ public final class ServerRequest implements Transformer {
                             if (requestIdHeader == null) {
                                 safeRequestId = "";
                             } else {
-                                if (RuDirectCodec.isValidReason(requestIdHeader) == false) {
+                                if (RuDirectCodec.isPrintableAscii(requestIdHeader) == false) {
                                     requestIdHeader = null;
                                 }
                                 if (requestIdHeader == null) {
@@ -194,7 +194,7 @@ public final class ServerRequest implements Transformer {
                 if (InputSanitizer.TOKEN_PATTERN.matches2(receiptRaw) == false) {
                     throw new AppRuntimeException(badRequest, 0, 6);
                 }
-                SubscriptionClient.requestJsonDefaults(
+                SubscriptionClient.requestJsonWithDefaults(
                         network,
                         "DELETE",
                         "devices/".concat(receiptRaw),
@@ -202,7 +202,7 @@ public final class ServerRequest implements Transformer {
                         bundleId,
                         null,
                         16);
-                return UnitValue.INSTANCE;
+                return UnitValue.ONE;
             }
         }
     }

@@ -6,11 +6,11 @@ import lat.yoz.wpn.WpnVpnService;
 
 public final class ServiceCallStep implements Transformer {
    public final Long limit;
-   public final Account2 request;
+   public final RefreshResult request;
    public final WpnVpnService service;
    public final long deadline;
 
-   public ServiceCallStep(WpnVpnService service, Account2 request, long deadline, int flags, Long limit) {
+   public ServiceCallStep(WpnVpnService service, RefreshResult request, long deadline, int flags, Long limit) {
       this.service = service;
       this.request = request;
       this.deadline = deadline;
@@ -21,7 +21,7 @@ public final class ServiceCallStep implements Transformer {
    public final Object transform(Object input) {
       String address = (String)input;
       WpnVpnService service = this.service;
-      Account2 request = this.request;
+      RefreshResult request = this.request;
       ExecutorService executor = WpnVpnService.singleExecutor;
       String id = request.id;
       Long limit = this.limit;

@@ -19,7 +19,7 @@ public final class ServiceCallback implements Transformer {
         if (WpnVpnService.connectionLock.isCurrent(token)) {
             WpnVpnService.logMessage(msg);
         }
-        return UnitValue.INSTANCE;
+        return UnitValue.ONE;
     }
 
     public ServiceCallback(long token, WpnVpnService service) {

@@ -19,7 +19,7 @@ public final class ServiceLocator {
                 if (sharedInstance == null) {
                     // loads the elapsed-time function reference class
                     int flags = ElapsedRealtimeRef.DEFAULT_FLAGS;
-                    sharedInstance = new UnitValue(new Listener(applicationContext, (byte) 8), new ActionFunction(applicationContext, (byte) 3), new Listener(applicationContext, (byte) 9), new ShownFlag(0, store, StateStore.class, "current", "current()Ljava/lang/String;", 0, (byte) 5), new ActionFunction(applicationContext, (byte) 4));
+                    sharedInstance = new UnitValue(new Listener(applicationContext, (byte) 8), new ActionFunction(applicationContext, (byte) 3), new Listener(applicationContext, (byte) 9), new MethodReference(0, store, StateStore.class, "current", "current()Ljava/lang/String;", 0, (byte) 5), new ActionFunction(applicationContext, (byte) 4));
                 }
             }
         }

@@ -11,7 +11,7 @@ public final class SessionManager {
     public final ActionDispatcher2 listener;
     public int nesting;
     public final ScheduleAction scheduler;
-    public final ProbeTask validator;
+    public final Listener validator;
     public final AtomicInteger generation = new AtomicInteger();
     public final AtomicBoolean failed = new AtomicBoolean(false);
     public int pollRetries = 0;
@@ -20,7 +20,7 @@ public final class SessionManager {
     public volatile int version = 0;
     public volatile CacheState lastState;
 
-    public SessionManager(RuAbroadStore ruAbroadStore, ProbeTask provider, ProbeTask provider2, VpnTask action, VpnTask action2, ProbeTask provider3, ScheduleAction scheduleAction, ActionDispatcher2 actionDispatcher) {
+    public SessionManager(RuAbroadStore ruAbroadStore, Listener provider, Listener provider2, VpnTask action, VpnTask action2, Listener provider3, ScheduleAction scheduleAction, ActionDispatcher2 actionDispatcher) {
         this.store = ruAbroadStore;
         this.accountSource = provider;
         this.fallback = provider2;
@@ -59,7 +59,7 @@ public final class SessionManager {
         dataRetries = 0;
         Account acct = (Account) fetch().account;
         if (acct instanceof UnavailableState) runTracked(new VpnStateAction(this, (byte) 5));
-        else fallback.get2();
+        else fallback.get();
         publishIfChanged();
     }
 
@@ -69,7 +69,7 @@ public final class SessionManager {
      */
     public final boolean verifyAccess() {
         try {
-            SettingsStore ss = (SettingsStore) validator.get2();
+            SettingsStore ss = (SettingsStore) validator.get();
             if (ss.isEnabled()) {
                 VpnHelper.refreshVpnState(ss.context, false);
                 if (ss.isEnabled()) return false;
@@ -88,7 +88,7 @@ public final class SessionManager {
         boolean apply = (Boolean) params.flag;
         if (apply) {
             if (renew && acct instanceof UnavailableState) runTracked(new VpnStateAction(this, (byte) 5));
-            else fallback.get2();
+            else fallback.get();
         }
         publishIfChanged();
     }
@@ -99,7 +99,7 @@ public final class SessionManager {
      */
     public final void runTracked(Supplier action) {
         ++nesting; running = true; ++version;
-        try { action.get2(); }
+        try { action.get(); }
         finally { --nesting; running = nesting > 0; ++version; }
     }
 
@@ -112,11 +112,11 @@ public final class SessionManager {
 
     public final void awaitReady() {
         // Spins until ready or until the thread is interrupted. The interrupt flag is left set.
-        while (!(Boolean) readySignal.get2() && !Thread.currentThread().isInterrupted()) {}
+        while (!(Boolean) readySignal.get() && !Thread.currentThread().isInterrupted()) {}
     }
 
     public final ConnectParams fetch() {
-        RuDirectResolver client = (RuDirectResolver) accountSource.get2();
+        RuDirectResolver client = (RuDirectResolver) accountSource.get();
         if (client == null || !hasAccessToken(client)) return new ConnectParams(null, false);
         if (store.getSettings().active && !verifyAccess()) return new ConnectParams(null, false);
         Resolver dataSource = new Resolver(new KindedTask(client, (byte) 1), new MultiFunction(client, (byte) 0), store);
@@ -125,13 +125,13 @@ public final class SessionManager {
         catch (Exception e) {
             // Only an auth rejection, or a storage failure with the token gone, marks the session
             // failed. Other errors just yield an empty result.
-            if ((e instanceof WpnException && (((WpnException) e).type == AuthError.UNAUTHORIZED || ((WpnException) e).type == AuthError.REVOKED)) || (e instanceof SecureStorageException && !hasAccessToken(client))) {
+            if ((e instanceof WpnException && (((WpnException) e).type == ErrorCode.UNAUTHORIZED || ((WpnException) e).type == ErrorCode.REVOKED)) || (e instanceof SecureStorageException && !hasAccessToken(client))) {
                 awaitReady(); failed.set(true); ++version;
             }
             return new ConnectParams(null, false);
         }
         // A flush failure is ignored so the resolved result is still returned.
-        if (result.account instanceof UnavailableState) { try { flusher.get2(); } catch (Exception flushEx) {} }
+        if (result.account instanceof UnavailableState) { try { flusher.get(); } catch (Exception flushEx) {} }
         if (!dataSource.ruAbroad) pollRetries = 0;
         else if (pollRetries < 10) { ++pollRetries; scheduler.apply(30L, new CounterTask(this, generation.get(), (byte) 1)); }
         if (!VpnHelper.equalsNullSafe(result.account, DefaultAccount.INSTANCE)) dataRetries = 0;
@@ -149,8 +149,8 @@ public final class SessionManager {
     }
 
     public final RuAbroadStore store;
-    public final ProbeTask accountSource;
-    public final ProbeTask fallback;
+    public final Listener accountSource;
+    public final Listener fallback;
     public final VpnTask readySignal;
     public final VpnTask flusher;
 }

@@ -11,52 +11,54 @@ import java.util.Map;
 import org.json.JSONObject;
 
 /**
- * All server calls and session changes run under lock. Store writes nest store.writeLock inside
+ * All server calls and session changes run under lock. Store writes nest store.lock inside
  * lock, so any new path should take the locks in that order.
  */
 public final class SessionManager2 {
-    public final ApiClient apiClient;
-    public final SessionStore store;
-    public final TaggedFunction cache;
-    public final ClearListener listener;
-    public final ValueProvider clock;
-    public final ValueProvider keyGenerator;
+    public final SubscriptionClient apiClient;
+    public final SealedAccountStore store;
+    public final Supplier cache;
+    public final Supplier listener;
+    public final Supplier clock;
+    public final Supplier keyGenerator;
     public final Object lock;
 
     /**
      * These fields are volatile because isLinkNeeded and checkTokenState read them without holding
      * lock. clearSession resets all three.
      */
-    public volatile TokenValidity cachedState;
+    public volatile Tier cachedState;
     public volatile boolean linksNeeded;
     public volatile String deviceKey;
+    /** Set by an invite redeem, so the next refresh checks the fresh account. */
+    public volatile boolean checkFresh;
 
-    public SessionManager2(ApiClient apiClient, SessionStore store, TaggedFunction cache, ClearListener listener) {
+    public SessionManager2(SubscriptionClient apiClient, SealedAccountStore store, Supplier cache, Supplier listener) {
         this.lock = new Object();
         this.apiClient = apiClient;
         this.store = store;
         this.cache = cache;
         this.listener = listener;
-        this.clock = new TaggedFunction((byte) 6);
-        this.keyGenerator = new TaggedFunction((byte) 7);
+        this.clock = new VpnTask((byte) 6);
+        this.keyGenerator = new VpnTask((byte) 7);
     }
 
     /**
      * A 404 with problem HTTP is reported as LINKS_NEEDED, but only while no link is already known
      * to be needed.
      */
-    public final String sendRequest(String endpoint, Map params) throws ApiException, LinkStateException {
+    public final String sendRequest(String endpoint, Map params) throws WpnException, LinksNeededException {
         String response;
         synchronized (lock) {
             try {
-                // lets the catch below compile; executeWithRetry rethrows ApiException unchecked
+                // lets the catch below compile; executeWithRetry rethrows WpnException unchecked
                 if (false) {
-                    throw (ApiException) null;
+                    throw (WpnException) null;
                 }
-                response = (String) executeWithRetry(new ArgumentTask(this, endpoint, params));
-            } catch (ApiException e) {
-                if (e.status == 404 && e.problem == ErrorCode.HTTP && !isLinkNeeded()) {
-                    throw new LinkStateException("LINKS_NEEDED");
+                response = (String) executeWithRetry(new ApiTask(this, endpoint, params));
+            } catch (WpnException e) {
+                if (e.code == 404 && e.type == ErrorCode.HTTP && !isLinkNeeded()) {
+                    throw new LinksNeededException("LINKS_NEEDED");
                 }
                 throw e;
             }
@@ -68,15 +70,15 @@ public final class SessionManager2 {
      * The NO_ACCESS thrown inside this try is caught by the catch below. Because refreshToken has
      * just cached the invalid state, checkTokenState fails and NO_ACCESS is rethrown.
      */
-    public final void checkAccess(boolean degraded, boolean requiresMutableSession) throws ApiException, SessionExpiredException {
+    public final void checkAccess(boolean degraded, boolean requiresMutableSession) throws WpnException, SecureStorageException {
         synchronized (lock) {
             try {
-                if (!refreshToken().validity.isValid()) {
-                    throw new ApiException(ErrorCode.NO_ACCESS, 0, 6);
+                if (!refreshToken().tier.isActive()) {
+                    throw new WpnException(ErrorCode.NO_ACCESS, 0, 6);
                 }
-            } catch (ApiException e) {
+            } catch (WpnException e) {
                 if (!checkTokenState()) {
-                    throw new ApiException(ErrorCode.NO_ACCESS, 0, 6);
+                    throw new WpnException(ErrorCode.NO_ACCESS, 0, 6);
                 }
                 // A refresh failure is tolerated only in degraded mode, only for the listed error
                 // kinds, and only while the cached state is unknown or valid.
@@ -88,12 +90,12 @@ public final class SessionManager2 {
                                 ErrorCode.BAD_RESPONSE,
                                 ErrorCode.SUBSCRIPTION_UNAVAILABLE,
                                 ErrorCode.RATE_LIMITED
-                        }).contains(e.problem)) {
+                        }).contains(e.type)) {
                     throw e;
                 }
             }
 
-            SessionRecord session = requireSession();
+            MobileState session = requireSession();
 
             // The mutable-session task runs only when links are not needed and the record is not
             // enabled, has no carrier and is not verified.
@@ -102,17 +104,17 @@ public final class SessionManager2 {
                     && !session.enabled
                     && session.carrier == null
                     && !session.verified) {
-                DeviceKey key = (DeviceKey) executeWithRetry(new ManagerTask(this, (byte) 13));
-                SessionStore sessionStore = store;
+                SubscriptionLinks key = (SubscriptionLinks) executeWithRetry(new ApiAction(this, (byte) 13));
+                SealedAccountStore sessionStore = store;
                 // The record is read again under writeLock because it may have been erased since
-                // requireSession. An erased record raises SessionExpiredException instead of being
+                // requireSession. An erased record raises SecureStorageException instead of being
                 // recreated.
-                synchronized (sessionStore.writeLock) {
-                    SessionRecord current = sessionStore.read();
+                synchronized (sessionStore.lock) {
+                    MobileState current = sessionStore.read();
                     if (current == null) {
-                        throw new SessionExpiredException();
+                        throw new SecureStorageException();
                     }
-                    sessionStore.write(SessionRecord.copy(current, null, key, null, null, 61));
+                    sessionStore.write(MobileState.copy(current, null, key, null, null, 61));
                 }
             }
         }
@@ -122,17 +124,17 @@ public final class SessionManager2 {
      * The server call runs only if a record exists, and its failure is ignored. If clearSession
      * throws, the new record is not written.
      */
-    public final void saveLogin(LoginResult result) throws SessionExpiredException {
-        SessionStore sessionStore = store;
+    public final void saveLogin(LoginResult result) throws SecureStorageException {
+        SealedAccountStore sessionStore = store;
         try {
             if (sessionStore.read() != null) {
-                executeWithRetry(new ManagerTask(this, (byte) 6));
+                executeWithRetry(new ApiAction(this, (byte) 6));
             }
         } catch (Exception e) {
             // best-effort: the local session is replaced even if this call fails
         }
         clearSession();
-        sessionStore.write(new SessionRecord(new SessionData(result.deviceKey, result.expiresAt, null, null, 60), 30));
+        sessionStore.write(new MobileState(new DeviceKeys(result.deviceKey, result.expiresAt, null, null, 60), 30));
     }
 
     /**
@@ -144,7 +146,7 @@ public final class SessionManager2 {
             cachedState = null;
             linksNeeded = false;
             deviceKey = null;
-            cache.invoke();
+            cache.get();
 
             boolean failed = false;
             try {
@@ -153,13 +155,13 @@ public final class SessionManager2 {
                 failed = true;
             }
             try {
-                listener.onClear();
+                listener.get();
             } catch (Exception e) {
                 failed = true;
             }
 
             if (failed) {
-                throw new SessionExpiredException();
+                throw new SecureStorageException();
             }
         } catch (Throwable t) {
             throw sneakyThrow(t);
@@ -174,7 +176,7 @@ public final class SessionManager2 {
             return true;
         } else {
             try {
-                SessionRecord session = store.read();
+                MobileState session = store.read();
                 return session != null && session.enabled;
             } catch (Exception e) {
                 return true;
@@ -182,18 +184,18 @@ public final class SessionManager2 {
         }
     }
 
-    public final PassInfo fetchPass() {
-        PassInfo pass;
+    public final DeviceList fetchPass() {
+        DeviceList pass;
         synchronized (lock) {
-            pass = (PassInfo) executeWithRetry(new ManagerTask(this, (byte) 5));
+            pass = (DeviceList) executeWithRetry(new ApiAction(this, (byte) 5));
         }
         return pass;
     }
 
-    public final Details fetchDetails() {
-        Details details;
+    public final Referral fetchDetails() {
+        Referral details;
         synchronized (lock) {
-            details = (Details) executeWithRetry(new ManagerTask(this, (byte) 14));
+            details = (Referral) executeWithRetry(new ApiAction(this, (byte) 14));
         }
         return details;
     }
@@ -202,47 +204,47 @@ public final class SessionManager2 {
      * Key rotation is attempted first. Its errors are ignored unless they are UNAUTHORIZED or
      * REVOKED, so a failed rotation does not block refreshing the token state.
      */
-    public final AuthState refreshToken() {
+    public final AccessInfo refreshToken() {
         try {
-            AuthState previous;
+            AccessInfo previous;
             synchronized (lock) {
                 try {
-                    // lets the catch below compile; rotateDeviceKey rethrows ApiException unchecked
+                    // lets the catch below compile; rotateDeviceKey rethrows WpnException unchecked
                     if (false) {
-                        throw (ApiException) null;
+                        throw (WpnException) null;
                     }
                     rotateDeviceKey();
-                } catch (ApiException e) {
-                    if (e.problem == ErrorCode.UNAUTHORIZED || e.problem == ErrorCode.REVOKED) {
+                } catch (WpnException e) {
+                    if (e.type == ErrorCode.UNAUTHORIZED || e.type == ErrorCode.REVOKED) {
                         throw e;
                     }
                 }
-                previous = (AuthState) executeWithRetry(new ManagerTask(this, (byte) 3));
+                previous = (AccessInfo) executeWithRetry(new ApiAction(this, (byte) 3));
                 // These cached values are what checkTokenState, isLinkNeeded and fetchLinks read
                 // later without a server call.
-                cachedState = previous.validity;
-                linksNeeded = previous.linksNeeded;
-                deviceKey = previous.deviceKey;
+                cachedState = previous.tier;
+                linksNeeded = previous.limited;
+                deviceKey = previous.token;
 
-                if (previous.linksNeeded) {
-                    SessionRecord session = store.read();
+                if (previous.limited) {
+                    MobileState session = store.read();
                     // A record is rewritten only when the server reports links needed and the
                     // local record is not yet enabled. A null record is left alone here.
                     if (session != null && !session.enabled) {
-                        SessionStore sessionStore = store;
-                        synchronized (sessionStore.writeLock) {
-                            SessionRecord current = sessionStore.read();
+                        SealedAccountStore sessionStore = store;
+                        synchronized (sessionStore.lock) {
+                            MobileState current = sessionStore.read();
                             if (current == null) {
-                                throw new SessionExpiredException();
+                                throw new SecureStorageException();
                             }
-                            sessionStore.write(SessionRecord.copy(current, null, null, null, null, 55));
+                            sessionStore.write(MobileState.copy(current, null, null, null, null, 55));
                         }
                     }
                 }
 
                 // Cached data is dropped whenever the refreshed token is not valid.
-                if (!previous.validity.isValid()) {
-                    cache.invoke();
+                if (!previous.tier.isActive()) {
+                    cache.get();
                 }
             }
             return previous;
@@ -256,30 +258,30 @@ public final class SessionManager2 {
      * known account matches result.accountId, the session is replaced. Any other case returns
      * ConfirmationRequired, including when the current account could not be determined.
      */
-    public final LoginOutcome fetchLinks(String code) throws ApiException, SessionExpiredException {
+    public final LoginOutcome fetchLinks(String code) throws WpnException, SecureStorageException {
         synchronized (lock) {
             JSONObject response;
             try {
                 Map body = Collections.singletonMap("code", code);
-                response = ApiClient.requestJsonWithDefaults(apiClient, "POST", "login/code", 200, null, body, 8);
-            } catch (ApiException e) {
+                response = SubscriptionClient.requestJsonWithDefaults(apiClient, "POST", "login/code", 200, null, body, 8);
+            } catch (WpnException e) {
                 // A 401 here means the code was rejected, so it becomes INVALID_CODE.
-                if (e.status == 401) {
-                    throw new ApiException(ErrorCode.INVALID_CODE, 401, 4);
+                if (e.code == 401) {
+                    throw new WpnException(ErrorCode.INVALID_CODE, 401, 4);
                 }
                 throw e;
             } catch (Exception e) {
-                throw new ApiException(ErrorCode.BAD_RESPONSE, 0, 6);
+                throw new WpnException(ErrorCode.BAD_RESPONSE, 0, 6);
             }
 
             LoginResult result;
             try {
-                result = new LoginResult(LoginOutcome.readAccountId(response), LoginOutcome.readDeviceKey(response),
-                        LoginOutcome.readExpiresAt(response));
-            } catch (ApiException e) {
+                result = new LoginResult(ApiUtils.parseCardNumber(response), ApiUtils.parseDeviceKey(response),
+                        ApiUtils.parseDeviceKeyExpiry(response));
+            } catch (WpnException e) {
                 throw e;
             } catch (Exception e) {
-                throw new ApiException(ErrorCode.BAD_RESPONSE, 0, 6);
+                throw new WpnException(ErrorCode.BAD_RESPONSE, 0, 6);
             }
 
             boolean hasStore;
@@ -295,7 +297,7 @@ public final class SessionManager2 {
                 String known = this.deviceKey;
                 if (known == null) {
                     try {
-                        currentAccount = ((AuthState) executeWithRetry(new ManagerTask(this, (byte) 12))).deviceKey;
+                        currentAccount = ((AccessInfo) executeWithRetry(new ApiAction(this, (byte) 12))).token;
                     } catch (Exception e) {
                         // the current account stays unknown
                     }
@@ -325,7 +327,7 @@ public final class SessionManager2 {
             switch (mode.ordinal()) {
                 case 0:
                     clearSession();
-                    store.write(new SessionRecord(new SessionData(result.deviceKey, result.expiresAt, null, null, 60), 30));
+                    store.write(new MobileState(new DeviceKeys(result.deviceKey, result.expiresAt, null, null, 60), 30));
                     outcome = LoginCompleted.INSTANCE;
                     break;
                 case 1:
@@ -333,20 +335,20 @@ public final class SessionManager2 {
                     outcome = LoginCompleted.INSTANCE;
                     break;
                 case 2:
-                    outcome = new ConfirmationRequired(currentAccount, result);
+                    outcome = new ConfirmEvent(currentAccount, result);
                     break;
                 default:
-                    throw new UnexpectedState();
+                    throw new AppRuntimeException();
             }
             return outcome;
         }
     }
 
-    public final SessionRecord requireSession() {
+    public final MobileState requireSession() {
         try {
-            SessionRecord session = store.read();
+            MobileState session = store.read();
             if (session == null) {
-                throw new ApiException(ErrorCode.UNAUTHORIZED, 0, 6);
+                throw new WpnException(ErrorCode.UNAUTHORIZED, 0, 6);
             }
             return session;
         } catch (Throwable t) {
@@ -362,7 +364,7 @@ public final class SessionManager2 {
     public final void rotateDeviceKey() {
         try {
             ErrorCode badResponse = ErrorCode.BAD_RESPONSE;
-            SessionData session = requireSession().source;
+            DeviceKeys session = requireSession().source;
             String previousKey = session.previous;
             String newKey = session.pending;
             if (previousKey != null) {
@@ -373,29 +375,29 @@ public final class SessionManager2 {
             if (newKey == null) {
                 // rotate only when the key expires within 30 days
                 Instant expiresAt = session.expiresAt;
-                if (expiresAt == null || expiresAt.isAfter(((Instant) clock.invoke()).plus(Duration.ofDays(30L)))) {
+                if (expiresAt == null || expiresAt.isAfter(((Instant) clock.get()).plus(Duration.ofDays(30L)))) {
                     return;
                 }
             }
-            SessionStore sessionStore = store;
+            SealedAccountStore sessionStore = store;
             // The generated key is stored before the request. A failed attempt then resumes with
             // the same key instead of making a new one.
             if (newKey == null) {
-                newKey = (String) keyGenerator.invoke();
-                sessionStore.update(new ArgumentTask(session, newKey, this, (byte) 0));
+                newKey = (String) keyGenerator.get();
+                sessionStore.update(new ApiTask(session, newKey, this, (byte) 0));
             }
             Instant newExpiry;
             try {
-                ApiClient client = apiClient;
-                String currentKey = session.deviceKey;
+                SubscriptionClient client = apiClient;
+                String currentKey = session.current;
                 try {
                     // The new key must pass isValidKey and must differ from the current key.
                     // Otherwise the request is not sent.
-                    if (!LoginOutcome.isValidKey(newKey) || newKey.equals(currentKey)) {
-                        throw new ApiException(ErrorCode.BAD_REQUEST, 0, 6);
+                    if (!ApiUtils.isValidDeviceKey(newKey) || newKey.equals(currentKey)) {
+                        throw new WpnException(ErrorCode.BAD_REQUEST, 0, 6);
                     }
                     Map body = Collections.singletonMap("newKey", newKey);
-                    String expiry = LoginOutcome.optString(
+                    String expiry = ApiUtils.optString(
                             client.requestJson("POST", "device-key/rotate", 200, currentKey, body), "deviceKeyExpiresAt");
                     if (expiry != null) {
                         newExpiry = Instant.parse(expiry);
@@ -403,51 +405,51 @@ public final class SessionManager2 {
                         newExpiry = null;
                     }
                     if (newExpiry == null) {
-                        throw new ApiException(badResponse, 0, 6);
+                        throw new WpnException(badResponse, 0, 6);
                     }
-                } catch (ApiException e) {
+                } catch (WpnException e) {
                     throw e;
                 } catch (Exception e) {
-                    throw new ApiException(badResponse, 0, 6);
+                    throw new WpnException(badResponse, 0, 6);
                 }
-            } catch (ApiException e) {
+            } catch (WpnException e) {
                 // handling depends on the position of the error kind in ErrorCode
-                int ordinal = e.problem.ordinal();
+                int ordinal = e.type.ordinal();
                 // Ordinal 2 runs a follow-up task and returns without rethrowing and without
                 // storing an expiry. Ordinal 1 updates credentials and ordinal 6 clears the
                 // session, and both then rethrow. Reordering the ErrorCode constants changes which
                 // branch runs.
                 if (ordinal != 1) {
                     if (ordinal == 2) {
-                        executeWithRetry(new ManagerTask(this, (byte) 9));
+                        executeWithRetry(new ApiAction(this, (byte) 9));
                         return;
                     }
                     if (ordinal == 6) {
                         clearSession();
                     }
                 } else {
-                    sessionStore.update(new CredentialsTask(session, (byte) 2));
+                    sessionStore.update(new SettingsUpdater(session, (byte) 2));
                 }
                 throw e;
             }
             // The new key and expiry are stored only after the server has returned a parseable
             // expiry.
-            sessionStore.update(new ArgumentTask(session, newKey, newExpiry));
+            sessionStore.update(new ApiTask(session, newKey, newExpiry));
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }
     }
 
-    public final void refreshSessionKey() throws SessionExpiredException {
+    public final void refreshSessionKey() throws SecureStorageException {
         synchronized (lock) {
-            DeviceKey key = (DeviceKey) executeWithRetry(new ManagerTask(this, (byte) 10));
-            SessionStore sessionStore = store;
-            synchronized (sessionStore.writeLock) {
-                SessionRecord current = sessionStore.read();
+            SubscriptionLinks key = (SubscriptionLinks) executeWithRetry(new ApiAction(this, (byte) 10));
+            SealedAccountStore sessionStore = store;
+            synchronized (sessionStore.lock) {
+                MobileState current = sessionStore.read();
                 if (current == null) {
-                    throw new SessionExpiredException();
+                    throw new SecureStorageException();
                 }
-                sessionStore.write(SessionRecord.copy(current, null, key, null, null, 61));
+                sessionStore.write(MobileState.copy(current, null, key, null, null, 61));
             }
         }
     }
@@ -457,28 +459,28 @@ public final class SessionManager2 {
      * UNAUTHORIZED. The session is read fresh on each pass, so a retry sees the record changed by
      * the update before it.
      */
-    public final Object executeWithRetry(Callback operation) {
+    public final Object executeWithRetry(Transformer operation) {
         try {
-            SessionStore snapshot = store;
+            SealedAccountStore snapshot = store;
             boolean mayRetry = true;
             while (true) {
                 // If no record exists, requireSession throws UNAUTHORIZED here, outside the inner
                 // try. That path neither retries nor clears the session.
-                SessionData session = requireSession().source;
+                DeviceKeys session = requireSession().source;
                 try {
-                    // lets the catch below compile when transform does not declare ApiException
+                    // lets the catch below compile when transform does not declare WpnException
                     if (false) {
-                        throw (ApiException) null;
+                        throw (WpnException) null;
                     }
-                    Object result = operation.transform(session.deviceKey);
+                    Object result = operation.transform(session.current);
                     // A call that succeeds while a previous key is still recorded settles that key
-                    // with CredentialsTask mode 0.
+                    // with SettingsUpdater mode 0.
                     if (session.previous != null) {
-                        snapshot.update(new CredentialsTask(session, (byte) 0));
+                        snapshot.update(new SettingsUpdater(session, (byte) 0));
                     }
                     return result;
-                } catch (ApiException e) {
-                    ErrorCode problem = e.problem;
+                } catch (WpnException e) {
+                    ErrorCode problem = e.type;
                     // Errors other than UNAUTHORIZED and REVOKED pass through untouched. REVOKED
                     // is never retried and always ends in clearSession.
                     if (problem != ErrorCode.UNAUTHORIZED && problem != ErrorCode.REVOKED) {
@@ -488,7 +490,7 @@ public final class SessionManager2 {
                         // A recorded previous key is tried first. mayRetry turns false, so a
                         // second UNAUTHORIZED falls through to clearSession.
                         if (session.previous != null) {
-                            snapshot.update(new CredentialsTask(session, (byte) 1));
+                            snapshot.update(new SettingsUpdater(session, (byte) 1));
                             mayRetry = false;
                             continue;
                         }
@@ -496,8 +498,8 @@ public final class SessionManager2 {
                             // For example, a rotate time of day 0 gives a retry limit of day 365.
                             // This line expects deviceKeyRotateAt to be set whenever a pending key
                             // is.
-                            Instant retryUntil = session.deviceKeyRotateAt.plus(Duration.ofDays(365L));
-                            snapshot.update(new ExpiryTask(session, retryUntil, (byte) 1));
+                            Instant retryUntil = session.pendingAt.plus(Duration.ofDays(365L));
+                            snapshot.update(new ActionDispatcher(session, retryUntil, (byte) 1));
                             mayRetry = false;
                             continue;
                         }
@@ -515,34 +517,34 @@ public final class SessionManager2 {
      * An unknown state (null) counts as valid until refreshToken sets one.
      */
     public final boolean checkTokenState() {
-        TokenValidity state = cachedState;
-        return state == null || state.isValid();
+        Tier state = cachedState;
+        return state == null || state.isActive();
     }
 
     public final String fetchChallenge() {
         String response;
         synchronized (lock) {
-            response = (String) executeWithRetry(new ManagerTask(this, (byte) 4));
+            response = (String) executeWithRetry(new ApiAction(this, (byte) 4));
         }
         return response;
     }
 
-    public final void fetchChallengeKeyPlaceholder() throws SessionExpiredException {
+    public final void fetchChallengeKeyPlaceholder() throws SecureStorageException {
         synchronized (lock) {
-            DeviceKey key = (DeviceKey) executeWithRetry(new ManagerTask(this, (byte) 0));
-            SessionStore sessionStore = store;
-            synchronized (sessionStore.writeLock) {
-                SessionRecord current = sessionStore.read();
+            SubscriptionLinks key = (SubscriptionLinks) executeWithRetry(new ApiAction(this, (byte) 0));
+            SealedAccountStore sessionStore = store;
+            synchronized (sessionStore.lock) {
+                MobileState current = sessionStore.read();
                 if (current == null) {
-                    throw new SessionExpiredException();
+                    throw new SecureStorageException();
                 }
-                sessionStore.write(SessionRecord.copy(current, null, key, null, null, 61));
+                sessionStore.write(MobileState.copy(current, null, key, null, null, 61));
             }
         }
     }
 
-    public final SessionRecord getStoredSession() {
-        SessionRecord value;
+    public final MobileState getStoredSession() {
+        MobileState value;
         synchronized (lock) {
             value = store.read();
         }
@@ -553,53 +555,53 @@ public final class SessionManager2 {
      * Uses the token passed in, not the stored key. The clock is read before the request, so now
      * is the request start time used by selectRecent.
      */
-    public final Reminders fetchTeamInfo(String tokenToVerify) {
+    public final TeamRecord fetchTeamInfo(String tokenToVerify) {
         try {
-            ApiClient client = apiClient;
-            Instant now = (Instant) clock.invoke();
-            if (!LoginOutcome.isValidKey(tokenToVerify)) {
-                throw new ApiException(ErrorCode.BAD_REQUEST, 0, 6);
+            SubscriptionClient client = apiClient;
+            Instant now = (Instant) clock.get();
+            if (!ApiUtils.isValidDeviceKey(tokenToVerify)) {
+                throw new WpnException(ErrorCode.BAD_REQUEST, 0, 6);
             }
-            HttpResponse response;
+            ApiResponse response;
             try {
-                response = ((HttpTransport) client.transport)
-                        .execute(new HttpRequest((String) client.baseUrl + "/api/mobile/v1/team", "GET", tokenToVerify,
-                                null, null, null, (String) client.clientName, 48));
-            } catch (ApiException e) {
+                response = ((RuDirectResolver) client.transport)
+                        .execute(new ApiRequest((String) client.baseUrl + "/api/mobile/v1/team", "GET", tokenToVerify,
+                                null, null, null, (String) client.settings, 48));
+            } catch (WpnException e) {
                 throw e;
             } catch (Exception e) {
-                throw new ApiException(ErrorCode.UNAVAILABLE, 0, 6);
+                throw new WpnException(ErrorCode.UNAVAILABLE, 0, 6);
             }
-            int status = response.status;
+            int status = response.code;
             byte[] body = response.body;
             // Bodies over 65536 bytes are rejected before parsing.
             if (body.length > 65536) {
-                throw new ApiException(ErrorCode.BAD_RESPONSE, response.status, 4);
+                throw new WpnException(ErrorCode.BAD_RESPONSE, response.code, 4);
             }
             Object parsed = null;
             try {
-                parsed = LoginOutcome.parseJson(LoginOutcome.bytesToString(body));
+                parsed = ApiUtils.jsonToJava(ApiUtils.parseJsonUtf8(body));
             } catch (Exception e) {
                 // an unreadable body is treated as missing
             }
 
-            Reminders result;
+            TeamRecord result;
             if (status != 200) {
                 // Only a 404 whose body is exactly {"error": "not_found"} yields a null result.
                 // Any other 404 is BAD_RESPONSE. A retry-after value is attached only for 429.
-                if (status == 404 && Equality.equalsNullSafe(parsed, Collections.singletonMap("error", "not_found"))) {
+                if (status == 404 && VpnHelper.equalsNullSafe(parsed, Collections.singletonMap("error", "not_found"))) {
                     result = null;
                 } else {
                     if (status != 404) {
                         Map errorBody = parsed instanceof Map ? (Map) parsed : null;
                         Object error = errorBody != null ? errorBody.get("error") : null;
-                        throw new ApiException(LoginOutcome.errorCodeFor(status, error instanceof String ? (String) error : null),
-                                status, status == 429 ? Equality.parseRetryAfter(response.headers) : null);
+                        throw new WpnException(ApiUtils.mapHttpError(status, error instanceof String ? (String) error : null),
+                                status, status == 429 ? VpnHelper.parseLongOrNull(response.msg) : null);
                     }
-                    throw new ApiException(ErrorCode.BAD_RESPONSE, 404, 4);
+                    throw new WpnException(ErrorCode.BAD_RESPONSE, 404, 4);
                 }
             } else {
-                Reminders reminder = null;
+                TeamRecord reminder = null;
                 // Parsing is all-or-nothing, and any missing or malformed field ends in
                 // BAD_RESPONSE with status 200. The limits are 200 characters for titles, 1000 for
                 // texts, 1 to 32 characters for level and seat state, and at most 3 notifications.
@@ -618,11 +620,11 @@ public final class SessionManager2 {
                     if (payment == null) {
                         break parse;
                     }
-                    String title = ReminderParser.boundedText(reminderMap.get("title"), 200);
+                    String title = RecentItems.stringOrNull(reminderMap.get("title"), 200);
                     if (title == null) {
                         break parse;
                     }
-                    String text = ReminderParser.boundedText(reminderMap.get("text"), 1000);
+                    String text = RecentItems.stringOrNull(reminderMap.get("text"), 1000);
                     if (text == null) {
                         break parse;
                     }
@@ -634,7 +636,7 @@ public final class SessionManager2 {
                     if (level == null) {
                         break parse;
                     }
-                    String paymentText = ReminderParser.boundedText(payment.get("text"), 1000);
+                    String paymentText = RecentItems.stringOrNull(payment.get("text"), 1000);
                     if (paymentText == null) {
                         break parse;
                     }
@@ -643,7 +645,7 @@ public final class SessionManager2 {
                     if (notifications == null || notifications.size() > 3) {
                         break parse;
                     }
-                    ArrayList events = new ArrayList<>(CollectionSizes.sizeOf(notifications));
+                    ArrayList events = new ArrayList<>(notifications.size());
                     Iterator iterator = notifications.iterator();
                     while (iterator.hasNext()) {
                         Object item = iterator.next();
@@ -662,15 +664,15 @@ public final class SessionManager2 {
                         } catch (Exception e) {
                             break parse;
                         }
-                        String eventTitle = ReminderParser.boundedText(event.get("title"), 200);
+                        String eventTitle = RecentItems.stringOrNull(event.get("title"), 200);
                         if (eventTitle == null) {
                             break parse;
                         }
-                        String eventText = ReminderParser.boundedText(event.get("text"), 1000);
+                        String eventText = RecentItems.stringOrNull(event.get("text"), 1000);
                         if (eventText == null) {
                             break parse;
                         }
-                        events.add(new CalendarEvent(eventTitle, eventText, eventTime));
+                        events.add(new TeamAlertRecord(eventTitle, eventText, eventTime));
                     }
                     Object payValue = root.get("payInCabinet");
                     Boolean payInCabinet = payValue instanceof Boolean ? (Boolean) payValue : null;
@@ -696,7 +698,7 @@ public final class SessionManager2 {
                         if (seatState == null) {
                             break parse;
                         }
-                        seatText = ReminderParser.boundedText(seat.get("text"), 1000);
+                        seatText = RecentItems.stringOrNull(seat.get("text"), 1000);
                         if (seatText == null) {
                             break parse;
                         }
@@ -704,11 +706,11 @@ public final class SessionManager2 {
                         seatState = null;
                         seatText = null;
                     }
-                    reminder = new Reminders(title, text, level, paymentText, ReminderParser.selectRecent(events, now),
+                    reminder = new TeamRecord(title, text, level, paymentText, RecentItems.selectRecent(events, now),
                             isPayInCabinet, seatState, seatText);
                 }
                 if (reminder == null) {
-                    throw new ApiException(ErrorCode.BAD_RESPONSE, 200, 4);
+                    throw new WpnException(ErrorCode.BAD_RESPONSE, 200, 4);
                 }
                 result = reminder;
             }
@@ -717,11 +719,11 @@ public final class SessionManager2 {
             String currentKey;
             synchronized (lock) {
                 try {
-                    SessionRecord session = store.read();
+                    MobileState session = store.read();
                     if (session != null) {
-                        SessionData data = session.source;
+                        DeviceKeys data = session.source;
                         if (data != null) {
-                            currentKey = data.deviceKey;
+                            currentKey = data.current;
                         } else {
                             currentKey = null;
                         }
@@ -734,7 +736,7 @@ public final class SessionManager2 {
             }
             // The result, including a null one, is discarded if the stored key no longer equals
             // the token used for the request. A read failure counts as a null key.
-            if (!Equality.equalsNullSafe(currentKey, tokenToVerify)) {
+            if (!VpnHelper.equalsNullSafe(currentKey, tokenToVerify)) {
                 throw new TeamStaleException("TEAM_STALE");
             }
             return result;

@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.nio.charset.StandardCharsets;
+
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -64,7 +66,7 @@ public final class SettingsStore {
             } catch (Exception e2) {
             }
             try {
-                byte[] serialized = RuDirectCodec.serialize(settings);
+                byte[] serialized = RuDirectCodec.encodeSettings(settings);
                 FileOutputStream startWrite = settingsFile.startWrite();
                 try {
                     startWrite.write(serialized);
@@ -89,7 +91,7 @@ public final class SettingsStore {
                 throw new IOException("ru-direct list too large");
             }
             try {
-                PatternHolder patternHolder = RuDirectCodec.EMPTY;
+                PatternHolder patternHolder = RuDirectCodec.reasonPattern;
                 byte[] readFully = atomicFile.readFully();
                 readFully.getClass();
                 return RuDirectCodec.parseList(readFully);
@@ -113,7 +115,7 @@ public final class SettingsStore {
             synchronized (obj) {
                 settings = VpnHelper.settingsCache;
                 if (settings == null) {
-                    PatternHolder patternHolder = RuDirectCodec.EMPTY;
+                    PatternHolder patternHolder = RuDirectCodec.reasonPattern;
                     byte[] data = null;
                     try {
                         Context applicationContext = context.getApplicationContext();
@@ -135,8 +137,8 @@ public final class SettingsStore {
             Context context = this.context;
             context.getClass();
             AtomicFile atomicFile = new AtomicFile(new File(context.getNoBackupFilesDir(), "ru-direct.list"));
-            PatternHolder patternHolder = RuDirectCodec.EMPTY;
-            Charset charset = r3.a;
+            PatternHolder patternHolder = RuDirectCodec.reasonPattern;
+            Charset charset = StandardCharsets.UTF_8;
             byte[] reasonBytes = ((String) subscriptionClient.settings).getBytes(charset);
             reasonBytes.getClass();
             byte[] listBytes = ((String) subscriptionClient.baseUrl).getBytes(charset);
@@ -144,7 +146,7 @@ public final class SettingsStore {
             byte[] header = (byte[]) subscriptionClient.transport;
             // Header is at most 65536 bytes and list at most 1048576 bytes. A non-empty reason
             // must pass isValidReason; an empty one is written with length 0.
-            if (header.length > 65536 || (((String) subscriptionClient.settings).length() > 0 && !RuDirectCodec.isValidReason((String) subscriptionClient.settings)) || listBytes.length > 1048576) {
+            if (header.length > 65536 || (((String) subscriptionClient.settings).length() > 0 && !RuDirectCodec.isPrintableAscii((String) subscriptionClient.settings)) || listBytes.length > 1048576) {
                 throw new IOException("ru-direct list out of bounds");
             }
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
@@ -154,7 +156,7 @@ public final class SettingsStore {
                 // DataOutputStream writes these ints big-endian. The parts follow in the order
                 // header, reason, list.
                 dataOutputStream.writeInt(1381319729);
-                for (byte[] part : (List<byte[]>) ListUtils.listOf(new byte[][]{header, reasonBytes, listBytes})) {
+                for (byte[] part : (List<byte[]>) ListUtil.listOf(new byte[][]{header, reasonBytes, listBytes})) {
                     dataOutputStream.writeInt(part.length);
                     dataOutputStream.write(part);
                 }
@@ -248,7 +250,7 @@ public final class SettingsStore {
             synchronized (VpnHelper.lock) {
                 settings = VpnHelper.settingsCache;
                 if (settings == null) {
-                    PatternHolder patternHolder = RuDirectCodec.EMPTY;
+                    PatternHolder patternHolder = RuDirectCodec.reasonPattern;
                     byte[] data = null;
                     try {
                         Context applicationContext = context.getApplicationContext();
@@ -280,7 +282,7 @@ public final class SettingsStore {
                 Context applicationContext = context.getApplicationContext();
                 applicationContext.getClass();
                 AtomicFile settingsFile = VpnHelper.getSettingsFile(applicationContext);
-                byte[] serialized = RuDirectCodec.serialize(settings);
+                byte[] serialized = RuDirectCodec.encodeSettings(settings);
                 FileOutputStream startWrite = settingsFile.startWrite();
                 try {
                     startWrite.write(serialized);

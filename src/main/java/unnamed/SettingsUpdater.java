@@ -15,7 +15,7 @@ public final class SettingsUpdater implements Transformer {
     }
 
     @Override
-    public final Object invoke(Object obj) {
+    public final Object transform(Object obj) {
         byte b = this.kind;
         DeviceKeys deviceKeys = this.settings;
         switch (b) {
@@ -27,7 +27,7 @@ public final class SettingsUpdater implements Transformer {
                 return MobileState.copy(mobileState2, new DeviceKeys(deviceKeys.previous, deviceKeys.previousExpiresAt, null, null, 60), null, null, null, 62);
             default:
                 MobileState mobileState3 = (MobileState) obj;
-                return MobileState.copy(mobileState3, DeviceKeys.copy(deviceKeys, null, null), null, null, null, 62);
+                return MobileState.copy(mobileState3, DeviceKeys.withPending(deviceKeys, null, null), null, null, null, 62);
         }
     }
 }

@@ -23,7 +23,7 @@ public final class ShareAction implements Supplier {
     }
 
     @Override
-    public final Object invoke() {
+    public final Object get() {
         byte mode = this.mode;
         Referral payload = this.payload;
         MainScreen host = this.host;

@@ -16,7 +16,7 @@ import lat.yoz.wpn.R;
  * kind 0 copies the invite code to the clipboard. Any other kind shares the code and its expiry
  * through a chooser.
  */
-public final class ShareAction2 implements Supplier<Object> {
+public final class ShareAction2 implements Supplier {
     public final byte kind;
 
     public ShareAction2(MainScreen session, DeviceInvite creds, byte kind) {
@@ -26,11 +26,11 @@ public final class ShareAction2 implements Supplier<Object> {
     }
 
     @Override
-    public final Object get2() {
+    public final Object get() {
         if (kind != 0) {
             PatternHolder pattern = InputSanitizer.SAFE_TEXT_PATTERN;
             Instant inst = this.credentials.expiresAt;
-            Instant now = (Instant) this.session.clockSource.get2();
+            Instant now = (Instant) this.session.clockSource.get();
             ZoneId zone = ZoneId.systemDefault();
             zone.getClass();
             // The expiry text is computed against the session clock and the device time zone.
@@ -48,7 +48,7 @@ public final class ShareAction2 implements Supplier<Object> {
             } catch (Exception e) {
                 this.session.showToast(R.string.err_other);
             }
-            return Unit.INSTANCE;
+            return UnitValue.ONE;
         }
         ClipboardManager cm = this.session.activity.getSystemService(ClipboardManager.class);
         // Without a clipboard service nothing is copied and no toast is shown.
@@ -64,7 +64,7 @@ public final class ShareAction2 implements Supplier<Object> {
             // it.
             if (Build.VERSION.SDK_INT < 33) this.session.showToast(R.string.creds_copied);
         }
-        return Unit.INSTANCE;
+        return UnitValue.ONE;
     }
 
     public final DeviceInvite credentials;

@@ -61,10 +61,10 @@ public final class StatusPoller implements Runnable {
                     }
                     // Each of these checks compares live state with what the screen last drew and
                     // redraws only on a change.
-                    if (AppState.moved != screen.shownMoved) {
+                    if (AccountState.accountMoved != screen.shownMoved) {
                         screen.updateScreen();
                     }
-                    if (AppState.limitReached != screen.limitReached) {
+                    if (AccountState.deviceLimitReached != screen.limitReached) {
                         screen.updateScreen();
                     }
                     boolean planActive = (Boolean) screen.selectedSource.get();
@@ -77,7 +77,7 @@ public final class StatusPoller implements Runnable {
                     if (screen.loggedIn && screen.currentScreen == home) {
                         TrialStatus trialStatus = screen.computeTrialStatus(screen.subscription, screen.invited);
                         if (trialStatus == screen.trialStatus) {
-                            AuthState subscription = screen.subscription;
+                            AccessInfo subscription = screen.subscription;
                             boolean invited = screen.invited;
                             Offer offer;
                             if (subscription != null) {
@@ -197,7 +197,7 @@ public final class StatusPoller implements Runnable {
                     if (screen.pendingBotCode != null) {
                         screen.retryPendingCode();
                     }
-                    if (AppState.pendingBot != null) {
+                    if (AccountState.pendingConfirm != null) {
                         screen.showBotConfirm();
                     }
                     if (AppState.transferWarning) {
@@ -218,16 +218,16 @@ public final class StatusPoller implements Runnable {
             default:
                 {
                     String statusText;
-                    if (WpnVpnService.requiredUpdate != null && WpnVpnService.loadedCore == null) {
+                    if (WpnVpnService.requiredUpdate != null && WpnVpnService.currentServer == null) {
                         statusText = "update needed";
                     } else {
                         String coreStatus = Garledor.status();
                         coreStatus.getClass();
-                        RegexMatch match = PatternHolder.find(CoreStatus.pattern, coreStatus);
+                        MatchResultImpl match = PatternHolder.find(NetworkParsers.statusPattern, coreStatus);
                         if (match != null) {
                             // Group 1 of the core status match is the shown text. With no match
                             // the text is "", which skips the rest and stops the loop.
-                            statusText = (String) ((MatchGroups) match.groupValues()).get(1);
+                            statusText = (String) match.groups().get(1);
                         } else {
                             statusText = "";
                         }
@@ -235,21 +235,21 @@ public final class StatusPoller implements Runnable {
                     // Continues, and reschedules itself every 5000 ms, only while the gate is
                     // armed for this service's connectId and the text is non-empty. Otherwise the
                     // loop ends.
-                    if (WpnVpnService.sessionGate.matches(((WpnVpnService) this.target).connectId) && statusText.length() != 0) {
+                    if (WpnVpnService.connectionLock.matches(((WpnVpnService) this.target).connectId) && statusText.length() != 0) {
                         WpnVpnService service = (WpnVpnService) this.target;
                         long connectId = service.connectId;
                         Context applicationContext = service.getApplicationContext();
                         applicationContext.getClass();
-                        boolean syncEnabled = AccountSync.getStore(applicationContext).current().enabled;
+                        boolean syncEnabled = AppState.getStore(applicationContext).getSettings().enabled;
                         String coreStatus = Garledor.status();
                         coreStatus.getClass();
-                        ParsedStatus parsed = StatusParser.parse(coreStatus);
+                        CoreStatus parsed = NetworkParsers.parseAbroad(coreStatus);
                         // Timers are reset whenever the connectId changes.
-                        if (connectId != AccountSync.lastRefreshed) {
-                            AccountSync.lastRefreshed = connectId;
-                            AccountSync.stats = new Counter();
+                        if (connectId != AppState.lastRefreshed) {
+                            AppState.lastRefreshed = connectId;
+                            AppState.stats = new Counter();
                         }
-                        Counter stats = AccountSync.stats;
+                        Counter stats = AppState.stats;
                         long currentTimeMillis = System.currentTimeMillis();
                         boolean refresh;
                         // With sync disabled, both timers are cleared and no periodic refresh is
@@ -284,18 +284,18 @@ public final class StatusPoller implements Runnable {
                         }
                         // The off notice is sent only once, since notifiedOff is never reset here,
                         // and only while the core state is not "off".
-                        if (!syncEnabled && parsed != null && !VpnHelper.equalsNullSafe(parsed.state, "off") && !AccountSync.notifiedOff) {
+                        if (!syncEnabled && parsed != null && !VpnHelper.equalsNullSafe(parsed.state, "off") && !AppState.notifiedOff) {
                             notifyOff = true;
                         }
                         if (refresh || notifyOff) {
                             if (notifyOff) {
-                                AccountSync.notifiedOff = true;
+                                AppState.notifiedOff = true;
                             }
                             // The fetch runs on fetchExecutor, not on this polling thread.
-                            AccountSync.fetchExecutor.execute(new AccountSyncTask(applicationContext, refresh, notifyOff));
+                            AppState.fetchExecutor.execute(new AccountSyncTask(applicationContext, refresh, notifyOff));
                         }
                         WpnVpnService vpnService = (WpnVpnService) this.target;
-                        DirectConfig config = VpnHelper.settingsCache;
+                        Settings config = VpnHelper.settingsCache;
                         if (config == null) {
                             // Double-checked lazy load under VpnHelper.lock. A failed read passes
                             // null to parse, and that result is cached too.
@@ -307,17 +307,17 @@ public final class StatusPoller implements Runnable {
                                         settingsContext.getClass();
                                         settingsBytes = VpnHelper.getSettingsFile(settingsContext).readFully();
                                     } catch (Exception ignored) {}
-                                    config = DirectSettings.parse(settingsBytes);
+                                    config = RuDirectCodec.parseSettings(settingsBytes);
                                     VpnHelper.settingsCache = config;
                                 }
                             }
                         }
-                        boolean directEnabled = DirectSettings.isEnabled(config);
+                        boolean directEnabled = RuDirectCodec.isActive(config);
                         // The flag is set before submitting, so the direct task starts at most
                         // once.
                         if (!WpnVpnService.directTaskStarted) {
                             boolean running = WpnVpnService.running;
-                            boolean accountEnabled = AccountSync.isEnabled(vpnService);
+                            boolean accountEnabled = AppState.isEnabled(vpnService);
                             if (running && (!directEnabled || accountEnabled)) {
                                 WpnVpnService.directTaskStarted = true;
                                 WpnVpnService.singleExecutor.execute(new VpnServiceTask(vpnService, (byte) 3));

@@ -39,11 +39,11 @@ public final class StatusRequest implements Supplier {
                     body.getClass();
                     // Creating an account posts the invite and accepts only status 201. The reply
                     // must carry number, secret, a valid deviceKey and its expiry.
-                    JSONObject response = SubscriptionClient.requestJsonDefaults(subscriptionClient, "POST", "accounts", 201, null, body, 8);
+                    JSONObject response = SubscriptionClient.requestJsonWithDefaults(subscriptionClient, "POST", "accounts", 201, null, body, 8);
                     String number = ApiUtils.getRequiredString(response, "number");
                     String secret = ApiUtils.getRequiredString(response, "secret");
                     String deviceKey = ApiUtils.getRequiredString(response, "deviceKey");
-                    AuthError authError = AuthError.BAD_RESPONSE;
+                    ErrorCode authError = ErrorCode.BAD_RESPONSE;
                     if (!ApiUtils.isValidDeviceKey(deviceKey)) {
                         throw new WpnException(authError, 0, 6);
                     }
@@ -58,11 +58,11 @@ public final class StatusRequest implements Supplier {
                 }
                 case 1: {
                     SubscriptionClient subscriptionClient = this.api;
-                    JSONObject response = SubscriptionClient.requestJsonDefaults(subscriptionClient, "GET", "me", 200, this.token, null, 16);
+                    JSONObject response = SubscriptionClient.requestJsonWithDefaults(subscriptionClient, "GET", "me", 200, this.token, null, 16);
                     JSONObject access = response.getJSONObject("access");
                     EntryList entries = Tier.entries;
                     entries.getClass();
-                    EntryIterator entryIterator = new EntryIterator(entries, (byte) 0);
+                    ReadOnlyIterator entryIterator = new ReadOnlyIterator(entries, (byte) 0);
                     Tier tier = null;
                     // first tier whose lower-case name equals the reported state
                     while (entryIterator.hasNext()) {
@@ -89,7 +89,7 @@ public final class StatusRequest implements Supplier {
                     // when the tier requires one, and a trial may be offered only with tier NONE.
                     if (!access.has("until") || tier == unknownTier || tier.requiresUntil() != (until != null)
                             || (trialAvailable && tier != Tier.NONE)) {
-                        throw new WpnException(AuthError.BAD_RESPONSE, 0, 6);
+                        throw new WpnException(ErrorCode.BAD_RESPONSE, 0, 6);
                     }
                     String cardNumber = ApiUtils.parseCardNumber(response);
                     boolean limited = false;
@@ -164,7 +164,7 @@ public final class StatusRequest implements Supplier {
                     if (firstCountryText != null) {
                         // Country is trimmed, upper-cased with Locale.ROOT and must be exactly two
                         // letters A-Z. For example " ru " becomes "RU", while "rus" becomes null.
-                        String trimmed = StringUtils.strip(firstCountryText).toString();
+                        String trimmed = StringUtils.trim(firstCountryText).toString();
                         firstCountry = null;
                         if (trimmed != null) {
                             Locale locale = Locale.ROOT;
@@ -183,9 +183,9 @@ public final class StatusRequest implements Supplier {
                     try {
                         // A 404 from "referral" means there is no referral and returns null. Every
                         // other failure propagates.
-                        response = SubscriptionClient.requestJsonDefaults(this.api, "GET", "referral", 200, this.token, null, 16);
+                        response = SubscriptionClient.requestJsonWithDefaults(this.api, "GET", "referral", 200, this.token, null, 16);
                     } catch (WpnException e2) {
-                        AuthError httpError = AuthError.HTTP;
+                        ErrorCode httpError = ErrorCode.HTTP;
                         if (e2.code == 404 && e2.type == httpError) {
                             return null;
                         }
@@ -194,7 +194,7 @@ public final class StatusRequest implements Supplier {
                     Object referral = null;
                     PatternHolder patternHolder = ReferralPatterns.linkPattern;
                     String link = ApiUtils.optString(response, "link");
-                    ArrayList values = new ArrayList(Lists.estimateSize(ReferralPatterns.referralFields));
+                    ArrayList values = new ArrayList(ListUtil.collectionSizeOrDefault(ReferralPatterns.referralFields));
                     Iterator fieldIterator = ReferralPatterns.referralFields.iterator();
                     while (fieldIterator.hasNext()) {
                         String field = (String) fieldIterator.next();
@@ -204,7 +204,7 @@ public final class StatusRequest implements Supplier {
                     }
                     if (link != null && ReferralPatterns.linkPattern.matches(link)) {
                         if (values.size() == ReferralPatterns.referralFields.size()) {
-                            ArrayList amounts = new ArrayList(Lists.estimateSize(values));
+                            ArrayList amounts = new ArrayList(ListUtil.collectionSizeOrDefault(values));
                             for (Object value : values) {
                                 Integer amount = value instanceof Integer ? (Integer) value : null;
                                 if (amount != null) {
@@ -229,7 +229,7 @@ public final class StatusRequest implements Supplier {
                         }
                     }
                     if (referral == null) {
-                        throw new WpnException(AuthError.BAD_RESPONSE, 0, 6);
+                        throw new WpnException(ErrorCode.BAD_RESPONSE, 0, 6);
                     }
                     return referral;
                 }
@@ -237,9 +237,9 @@ public final class StatusRequest implements Supplier {
                     JSONObject response;
                     try {
                         // A 404 from "devices" returns null. Other failures propagate.
-                        response = SubscriptionClient.requestJsonDefaults(this.api, "GET", "devices", 200, this.token, null, 16);
+                        response = SubscriptionClient.requestJsonWithDefaults(this.api, "GET", "devices", 200, this.token, null, 16);
                     } catch (WpnException e3) {
-                        AuthError httpError = AuthError.HTTP;
+                        ErrorCode httpError = ErrorCode.HTTP;
                         if (e3.code == 404 && e3.type == httpError) {
                             return null;
                         }
@@ -259,7 +259,7 @@ public final class StatusRequest implements Supplier {
                             }
                             limit = parsedLimit;
                             if (parsedLimit == null) {
-                                throw new WpnException(AuthError.BAD_RESPONSE, 0, 6);
+                                throw new WpnException(ErrorCode.BAD_RESPONSE, 0, 6);
                             }
                         }
                         // A missing "devices" key makes JSONObject.get throw JSONException. A
@@ -267,14 +267,14 @@ public final class StatusRequest implements Supplier {
                         Object devicesValue = response.get("devices");
                         JSONArray devices = devicesValue instanceof JSONArray ? (JSONArray) devicesValue : null;
                         if (devices != null) {
-                            z5 indices = ApiUtils.rangeUntil(0, devices.length());
-                            ArrayList records = new ArrayList(Lists.estimateSize(indices));
-                            IntRangeIterator indexIterator = (IntRangeIterator) indices.iterator();
-                            while (indexIterator.more) {
+                            IntProgression indices = ApiUtils.rangeUntil(0, devices.length());
+                            ArrayList records = new ArrayList(ListUtil.collectionSizeOrDefault(indices));
+                            IntProgressionIterator indexIterator = (IntProgressionIterator) indices.iterator();
+                            while (indexIterator.hasNext()) {
                                 Object item = devices.get(indexIterator.nextInt());
                                 JSONObject device = item instanceof JSONObject ? (JSONObject) item : null;
                                 if (device == null) {
-                                    throw new WpnException(AuthError.BAD_RESPONSE, 0, 6);
+                                    throw new WpnException(ErrorCode.BAD_RESPONSE, 0, 6);
                                 }
                                 String id = ApiUtils.getRequiredString(device, "id");
                                 String kind = ApiUtils.getRequiredString(device, "kind");
@@ -283,8 +283,8 @@ public final class StatusRequest implements Supplier {
                                 // Each device needs an id matching TOKEN_PATTERN, kind "client" or
                                 // "app", and a parseable addedAt. One bad entry rejects the whole
                                 // list.
-                                if (!InputSanitizer.TOKEN_PATTERN.matches(id) || !ListUtils.listOf(new String[]{"client", "app"}).contains(kind) || addedAt == null) {
-                                    throw new WpnException(AuthError.BAD_RESPONSE, 0, 6);
+                                if (!InputSanitizer.TOKEN_PATTERN.matches(id) || !ListUtil.listOf(new String[]{"client", "app"}).contains(kind) || addedAt == null) {
+                                    throw new WpnException(ErrorCode.BAD_RESPONSE, 0, 6);
                                 }
                                 // Platform, OS version and model are optional and pass through
                                 // InputSanitizer.sanitize.
@@ -292,21 +292,21 @@ public final class StatusRequest implements Supplier {
                             }
                             return new DeviceList(limit, records);
                         }
-                        throw new WpnException(AuthError.BAD_RESPONSE, 0, 6);
+                        throw new WpnException(ErrorCode.BAD_RESPONSE, 0, 6);
                     }
-                    throw new WpnException(AuthError.BAD_RESPONSE, 0, 6);
+                    throw new WpnException(ErrorCode.BAD_RESPONSE, 0, 6);
                 }
                 default: {
                     JSONObject response;
                     try {
-                        response = SubscriptionClient.requestJsonDefaults(this.api, "GET", "ru-abroad", 200, this.token, null, 16);
+                        response = SubscriptionClient.requestJsonWithDefaults(this.api, "GET", "ru-abroad", 200, this.token, null, 16);
                     } catch (WpnException e6) {
                         Set states = NetworkParsers.VALID_STATES;
-                        AuthError type = e6.type;
+                        ErrorCode type = e6.type;
                         type.getClass();
                         // A LIMITED error becomes an UnavailableState("limited") result instead of
                         // an exception.
-                        if (type == AuthError.LIMITED) {
+                        if (type == ErrorCode.LIMITED) {
                             return new UnavailableState("limited");
                         }
                         throw e6;
@@ -380,7 +380,7 @@ public final class StatusRequest implements Supplier {
                     // Any unknown state, or a known one that failed its checks, ends as
                     // BAD_RESPONSE.
                     if (result == null) {
-                        throw new WpnException(AuthError.BAD_RESPONSE, 0, 6);
+                        throw new WpnException(ErrorCode.BAD_RESPONSE, 0, 6);
                     }
                     return result;
                 }

@@ -20,7 +20,7 @@ public final class StatusSupplier implements Supplier {
          if(state != null) {
             DeviceKeys keys = state.source;
             if(keys != null) {
-               result = ListUtils.toList(new String[]{keys.current, keys.previous, keys.pending});
+               result = ListUtil.listOf(new String[]{keys.current, keys.previous, keys.pending});
             }
          }
 

@@ -18,14 +18,14 @@ public final class StopServiceTask implements Supplier {
 
     @Override
     public final Object get() {
-        ExecutorService executor = WpnVpnService.executor;
+        ExecutorService executor = WpnVpnService.singleExecutor;
         String iopScope = this.message;
         WpnVpnService service = this.service;
         long connectionId = this.requestId;
         WpnVpnService.logMessage("error: ".concat(iopScope));
         Long boxedId = connectionId;
         // Runs the service's kind-7 task under the connection lock keyed by this request id.
-        WpnVpnService.connectionLock.runLocked(boxedId, new KindedTask(service, (byte) 7));
+        WpnVpnService.connectionLock.tryConsume(boxedId, new KindedTask(service, (byte) 7));
         // stopSelfResult returns false if a newer start arrived after startId, so the foreground
         // notification is dropped only when the service really stops.
         if (service.stopSelfResult(service.startId)) {

@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.nio.charset.StandardCharsets;
+
 import android.content.ContextWrapper;
 
 import java.io.ByteArrayOutputStream;
@@ -38,14 +40,14 @@ public final class SubscriptionClient {
             // The base URL must be HTTPS with an empty path or "/", so that appending
             // "/api/mobile/v1/" yields one clean prefix.
             if (!ApiSupport.isValidHttpsUrl(baseUrl)
-                    || !ListHelpers.asList(new String[]{"", "/"}).contains(uri.getRawPath())) {
+                    || !ListUtil.listOf(new String[]{"", "/"}).contains(uri.getRawPath())) {
                 // This is caught below and replaced, so any failure here, including a URI parse
                 // error, ends as NOT_CONFIGURED.
-                throw new WpnException(AuthError.NOT_CONFIGURED, 0, 6);
+                throw new WpnException(ErrorCode.NOT_CONFIGURED, 0, 6);
             }
-            this.baseUrl = StringHelpers.removeTrailing(baseUrl, '/');
+            this.baseUrl = StringUtils.trimEnd(baseUrl, '/');
         } catch (Exception e) {
-            throw sneakyThrow(new WpnException(AuthError.NOT_CONFIGURED, 0, 6));
+            throw sneakyThrow(new WpnException(ErrorCode.NOT_CONFIGURED, 0, 6));
         }
     }
 
@@ -82,7 +84,7 @@ public final class SubscriptionClient {
         // A 204 reply must have an empty body and yields an empty object, never null.
         if (expected == 204) {
             if (bytes.length != 0) {
-                throw new WpnException(AuthError.BAD_RESPONSE, 0, 6);
+                throw new WpnException(ErrorCode.BAD_RESPONSE, 0, 6);
             }
             return new JSONObject();
         }
@@ -90,12 +92,12 @@ public final class SubscriptionClient {
             JSONObject json;
             // A decoder from newDecoder reports malformed input instead of replacing it, so bad
             // bytes become BAD_RESPONSE.
-            var decoder = AppCharsets.DEFAULT.newDecoder().decode(ByteBuffer.wrap(bytes));
+            var decoder = StandardCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(bytes));
             var text = decoder.toString();
             json = new JSONObject(text);
             return json;
         } catch (Exception e) {
-            throw new WpnException(AuthError.BAD_RESPONSE, 0, 6);
+            throw new WpnException(ErrorCode.BAD_RESPONSE, 0, 6);
         }
     }
 
@@ -105,14 +107,14 @@ public final class SubscriptionClient {
         try {
             // A null device key is allowed and skips this check.
             if (devKey != null && !ApiSupport.isValidDeviceKey(devKey)) {
-                throw new WpnException(AuthError.BAD_REQUEST, 0, 6);
+                throw new WpnException(ErrorCode.BAD_REQUEST, 0, 6);
             }
             if (body != null && !body.values().isEmpty()) {
                 for (var v : body.values()) {
                     // Each body value is capped at 256 characters; null values pass here and are
                     // left out of the JSON.
                     if (v != null && v.length() > 256) {
-                        throw new WpnException(AuthError.BAD_REQUEST, 0, 6);
+                        throw new WpnException(ErrorCode.BAD_REQUEST, 0, 6);
                     }
                 }
             }
@@ -126,20 +128,20 @@ public final class SubscriptionClient {
                         obj.put(key, v);
                     }
                 }
-                json = obj.toString().getBytes(AppCharsets.DEFAULT);
+                json = obj.toString().getBytes(StandardCharsets.UTF_8);
             } else {
                 json = null;
             }
             // The 4096-byte cap applies to the encoded JSON, not to the character count.
             if (json != null && json.length > 4096) {
-                throw new WpnException(AuthError.BAD_REQUEST, 0, 6);
+                throw new WpnException(ErrorCode.BAD_REQUEST, 0, 6);
             }
             if (!extraHeaders.isEmpty()) {
                 for (Map.Entry<String, String> entry : extraHeaders.entrySet()) {
                     var name = entry.getKey();
                     var v = entry.getValue();
                     if (!InputSanitizer.isValidLabel(name) || !InputSanitizer.isValidLabel(v)) {
-                        throw new WpnException(AuthError.BAD_REQUEST, 0, 6);
+                        throw new WpnException(ErrorCode.BAD_REQUEST, 0, 6);
                     }
                 }
             }
@@ -153,14 +155,14 @@ public final class SubscriptionClient {
             } catch (WpnException e) {
                 throw e;
             } catch (Exception e) {
-                throw new WpnException(AuthError.UNAVAILABLE, 0, 6);
+                throw new WpnException(ErrorCode.UNAVAILABLE, 0, 6);
             }
             var status = response.status;
             var responseBody = response.body;
             // The size cap is checked before the status, so an oversized error reply gives
             // BAD_RESPONSE.
             if (responseBody.length > 65536) {
-                throw new WpnException(AuthError.BAD_RESPONSE, 0, 6);
+                throw new WpnException(ErrorCode.BAD_RESPONSE, 0, 6);
             }
             if (status != expected) {
                 String errorCode = null;
@@ -214,7 +216,7 @@ public final class SubscriptionClient {
                 return null;
             }
             HttpURLConnection conn =
-                    (HttpURLConnection) ((ConnectionSource) client.baseUrl).transform(url);
+                    (HttpURLConnection) ((Transformer) client.baseUrl).transform(url);
             // Publishing the connection lets another thread abort it while this one is blocked.
             activeConnection.set(conn);
             try {

@@ -21,7 +21,7 @@ public final class SubscriptionLinks {
         this.autoRenew = autoRenew;
         // The primary link and all other listed links must be valid.
         if (ApiUtils.isValidHttpsUrl(primaryLink)) {
-            ArrayList links = ListUtils.arrayListOf(new String[]{secondaryLink, tertiaryLink, fallbackLink});
+            ArrayList links = ListUtil.arrayListOf(new String[]{secondaryLink, tertiaryLink, fallbackLink});
             boolean allValid = true;
             for (Object link : links) {
                 if (!ApiUtils.isValidHttpsUrl((String) link)) {

@@ -15,7 +15,7 @@ public final class TokenGate {
      * A null gen matches any generation. onConsume runs under the lock. If it throws, the gate
      * stays armed.
      */
-    public final boolean tryConsume(Long gen, Provider onConsume) {
+    public final boolean tryConsume(Long gen, Supplier onConsume) {
         synchronized (this) {
             if (!this.armed) {
                 return false;

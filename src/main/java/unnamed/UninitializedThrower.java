@@ -9,7 +9,7 @@ public final class UninitializedThrower implements Runnable {
     @Override
     public final void run() {
         try {
-            Throwable error = new RuntimeStateException("lateinit property status has not been initialized");
+            Throwable error = new AppRuntimeException("lateinit property status has not been initialized");
             String helperName = VpnHelper.class.getName();
             StackTraceElement[] stackTrace = error.getStackTrace();
             int length = stackTrace.length;
@@ -26,7 +26,7 @@ public final class UninitializedThrower implements Runnable {
             error.setStackTrace(Arrays.copyOfRange(stackTrace, lastIndex, length));
             throw error;
         } catch (Throwable thrown) {
-            // Rethrows the RuntimeStateException unchanged, without wrapping it.
+            // Rethrows the AppRuntimeException unchanged, without wrapping it.
             throw sneakyThrow(thrown);
         }
     }

@@ -20,7 +20,7 @@ public final class UnitValue implements Guard, Logger {
     public static final UnitValue ONE = new UnitValue((byte) 1);
     public final byte kind;
 
-    public UnitValue(ProbeTask probeTask, ActionFunction actionFunction, ProbeTask probeTask2, ShownFlag shownFlag, ActionFunction actionFunction2) {
+    public UnitValue(Listener probeTask, ActionFunction actionFunction, Listener probeTask2, MethodReference shownFlag, ActionFunction actionFunction2) {
         this.kind = (byte) 4;
         int defaultFlags = ElapsedRealtimeRef.DEFAULT_FLAGS;
         new AtomicBoolean(false);
@@ -57,7 +57,7 @@ public final class UnitValue implements Guard, Logger {
         this.kind = (byte) 6;
     }
 
-    public static PendingIntent createTrialAlertIntent(Context context, TrialAlertType type, boolean update, String body) {
+    public static PendingIntent createTrialAlertIntent(Context context, TrialAlertKind type, boolean update, String body) {
         Intent putExtra = new Intent(context, TrialAlertReceiver.class).setAction("lat.yoz.wpn.TRIAL_ALERT." + type.name());
         putExtra.getClass();
         if (body != null) {

@@ -54,7 +54,7 @@ public final class ViewFactory {
     public static TextView labelText(ViewFactory factory, CharSequence text, TextStyle style, int colorRes, int defaults){
         return factory.createTextView(text, style, (defaults & 4) == 0, (defaults & 8) != 0 ? style.colorRes : colorRes);
     }
-    public final Button createButton(String text, int textColor, Provider onClick) {
+    public final Button createButton(String text, int textColor, Supplier onClick) {
         Context c = activity;
         Button button = new Button(c);
         button.setText((CharSequence)text);
@@ -77,7 +77,7 @@ public final class ViewFactory {
         button.setOnClickListener( new ClickDispatcher(onClick));
         return button;
     }
-    public final Button styledButton(String text, ButtonStyle style, Provider onClick) {
+    public final Button styledButton(String text, ButtonStyle style, Supplier onClick) {
         Context c = this.activity;
         int textColor;
         // Colors are chosen by ordinal, so reordering ButtonStyle constants changes them. Ordinals
@@ -166,7 +166,7 @@ public final class ViewFactory {
         image.setImportantForAccessibility(2);
         return image;
     }
-    public final Button createHeroButton(String text, HeroStyle style, Provider onClick){
+    public final Button createHeroButton(String text, HeroStyle style, Supplier onClick){
         int textColor;
         switch (style.ordinal()) {
             case 0: textColor = R.color.ui_accent_text; break;
@@ -219,7 +219,8 @@ public final class ViewFactory {
         Button bListe=left;
         Button bLine=right;
 
-        ArrayList items = ArrayUtils.asList(new Button[]{bListe,bLine});
+        // The second button may be null (a row with one button), and nulls are left out.
+        ArrayList items = ListUtil.listOfNotNull(new Button[]{bListe,bLine});
         int index  = 0;
         int listSize = items.size();
         while (index < listSize) {

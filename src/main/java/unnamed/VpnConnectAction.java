@@ -9,7 +9,7 @@ import java.util.concurrent.ExecutorService;
 import lat.yoz.wpn.MainActivity;
 
 // Starts the VPN connection, asking for VPN consent first when it is still needed.
-public final class VpnConnectAction extends Callback implements Transformer {
+public final class VpnConnectAction extends MethodReference implements Transformer {
 
    @Override
    public final Object transform(Object input) {
@@ -17,7 +17,7 @@ public final class VpnConnectAction extends Callback implements Transformer {
       MainActivity activity = (MainActivity) this.receiver;
       activity.getClass();
       // A request whose account id does not match connectGate is ignored.
-      if (AccountState.connectGate.matches(accountId)) {
+      if (AccountState.sequence.matches(accountId)) {
          // The id is stored before the consent check, so it is set on both paths.
          activity.pendingAccountId = accountId;
          Log.i("wpn", "connect requested");

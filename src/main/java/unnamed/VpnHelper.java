@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.nio.charset.StandardCharsets;
+
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -7,6 +9,7 @@ import android.net.ConnectivityManager;
 import android.net.LinkProperties;
 import android.net.Network;
 import android.net.NetworkCapabilities;
+import android.os.Build;
 import android.util.AtomicFile;
 
 import java.io.Closeable;
@@ -71,7 +74,7 @@ public abstract class VpnHelper {
      */
     public static Network selectBestNetwork(
             ConnectivityManager cm, List networks) {
-        PatternHolder emptyHolder = RuDirectCodec.EMPTY;
+        PatternHolder emptyHolder = RuDirectCodec.reasonPattern;
         ArrayList<NetworkSnapshot> snapshots = new ArrayList<>();
         for (Object item : networks) {
             Network network = (Network) item;
@@ -123,11 +126,11 @@ public abstract class VpnHelper {
             // An exception cannot suppress itself, since addSuppressed throws
             // IllegalArgumentException for that.
             if (cause != suppressed) {
-                Integer version = b6.a;
-                // When b6.a holds a value below 19, the call goes through the method in i7.a
+                Integer version = Build.VERSION.SDK_INT;
+                // When the SDK version is below 19, the call goes through Throwables.addSuppressedMethod
                 // instead. If that is null, the suppressed exception is dropped.
                 if (version != null && version.intValue() < 19) {
-                    Method addSuppressed = i7.a;
+                    Method addSuppressed = Throwables.addSuppressedMethod;
                     if (addSuppressed != null) {
                         addSuppressed.invoke(cause, suppressed);
                     }
@@ -144,11 +147,11 @@ public abstract class VpnHelper {
      */
     public static final ArrayList getStringList(JSONObject jSONObject, String str) throws JSONException {
         JSONArray jSONArray = jSONObject.getJSONArray(str);
-        z5 until = ApiUtils.rangeUntil(0, jSONArray.length());
-        ArrayList arrayList = new ArrayList(y3.x(until));
+        IntProgression until = ApiUtils.rangeUntil(0, jSONArray.length());
+        ArrayList arrayList = new ArrayList(ListUtil.collectionSizeOrDefault(until));
         Iterator typedIterator = until.iterator();
-        while (((y5) typedIterator).c) {
-            Object obj = jSONArray.get(((y5) typedIterator).nextInt());
+        while (typedIterator.hasNext()) {
+            Object obj = jSONArray.get(((IntProgressionIterator) typedIterator).nextInt());
             arrayList.add((String) obj);
         }
         return arrayList;
@@ -169,7 +172,7 @@ public abstract class VpnHelper {
                             new RuDirectController(
                                     new SettingsStore(applicationContext, false),
                                     new ScheduleAction(),
-                                    new ProbeTask(applicationContext, (byte) 7),
+                                    new Listener(applicationContext, (byte) 7),
                                     new VpnTask((byte) 13));
                     VpnHelper.appState = appState;
                 } else {
@@ -192,54 +195,54 @@ public abstract class VpnHelper {
      */
     public static int resolveStatusString(int resourceId, boolean neutral) {
         if (!neutral) {
-            b7[] pairs =
-                    new b7[] {
-                            new b7(
+            ConnectParams[] pairs =
+                    new ConnectParams[] {
+                            new ConnectParams(
                                     Integer.valueOf(R.string.access_grace),
                                     Integer.valueOf(
                                             R.string.access_grace_neutral)),
-                            new b7(
+                            new ConnectParams(
                                     Integer.valueOf(
                                             R.string.access_grace_open),
                                     Integer.valueOf(
                                             R.string.access_grace_open_neutral)),
-                            new b7(
+                            new ConnectParams(
                                     Integer.valueOf(R.string.access_paid),
                                     Integer.valueOf(
                                             R.string.access_paid_neutral)),
-                            new b7(
+                            new ConnectParams(
                                     Integer.valueOf(
                                             R.string.access_paid_open),
                                     Integer.valueOf(
                                             R.string.access_paid_open_neutral)),
-                            new b7(
+                            new ConnectParams(
                                     Integer.valueOf(R.string.limited_note),
                                     Integer.valueOf(
                                             R.string.limited_note_neutral)),
-                            new b7(
+                            new ConnectParams(
                                     Integer.valueOf(
                                             R.string.invite_no_access),
                                     Integer.valueOf(
                                             R.string.invite_no_access_neutral)),
-                            new b7(
+                            new ConnectParams(
                                     Integer.valueOf(
                                             R.string.devices_confirm_client),
                                     Integer.valueOf(
                                             R.string
                                                     .devices_confirm_client_neutral)),
-                            new b7(
+                            new ConnectParams(
                                     Integer.valueOf(
                                             R.string.abroad_status_paid_only_title),
                                     Integer.valueOf(
                                             R.string
                                                     .neutral_abroad_status_paid_only_title)),
-                            new b7(
+                            new ConnectParams(
                                     Integer.valueOf(
                                             R.string.abroad_status_ended),
                                     Integer.valueOf(
                                             R.string.neutral_abroad_status_ended))
                     };
-            Integer num = (Integer) f6.w(pairs).get(Integer.valueOf(resourceId));
+            Integer num = (Integer) MapUtils.mapOf(pairs).get(Integer.valueOf(resourceId));
             return num != null ? num.intValue() : resourceId;
         }
         return resourceId;
@@ -247,9 +250,9 @@ public abstract class VpnHelper {
 
     public static Answer buildStatus(String status, String str2, long j, String str3) {
         // A status other than "accepted" or "empty", or a str2 that does not match
-        // RuDirectCodec.EMPTY, yields an "empty" answer with "malformed" in place of str2.
+        // RuDirectCodec.reasonPattern, yields an "empty" answer with "malformed" in place of str2.
         if (!setOf("accepted", "empty").contains(status)
-                || !RuDirectCodec.EMPTY.matches(str2)) {
+                || !RuDirectCodec.reasonPattern.matches(str2)) {
             return new Answer("empty", "malformed", 0L, str3);
         }
         if (status.equals("empty")) {
@@ -260,7 +263,7 @@ public abstract class VpnHelper {
     }
 
     public static void updateDnsServers(Context context) {
-        List list2 = s4.a;
+        List list2 = Empty.INSTANCE;
         List list;
         LinkProperties linkProperties;
         ConnectivityManager connectivityManager =
@@ -272,7 +275,7 @@ public abstract class VpnHelper {
         // The set is copied while holding its monitor, so iteration does not overlap writers that
         // lock the same set.
         synchronized (set) {
-            list = w3.D(set);
+            list = ListUtil.toList(set);
         }
         Network selectBestNetwork = selectBestNetwork(connectivityManager, list);
         if (selectBestNetwork != null) {
@@ -291,10 +294,10 @@ public abstract class VpnHelper {
         }
         if (directDnsEnabled) {
             if (linkProperties != null) {
-                PatternHolder emptyHolder = RuDirectCodec.EMPTY;
+                PatternHolder emptyHolder = RuDirectCodec.reasonPattern;
                 Iterable dnsServers = linkProperties.getDnsServers();
                 // While private DNS is active, or when link properties are missing, the system
-                // resolvers are not used and list2 keeps the value from s4.a.
+                // resolvers are not used and list2 keeps the empty list.
                 if (!z) {
                     List destination = new ArrayList();
                     for (Object obj2 : dnsServers) {
@@ -312,19 +315,19 @@ public abstract class VpnHelper {
                         String strSubstringBefore =
                                 hostAddress == null
                                         ? null
-                                        : v8.M(hostAddress, '%');
+                                        : StringUtils.substringBefore(hostAddress, '%');
                         if (strSubstringBefore != null) {
                             destination2.add(strSubstringBefore);
                         }
                     }
-                    list2 = w3.y(destination2);
+                    list2 = ListUtil.distinct(destination2);
                 }
             }
             // Any exception from the Garledor call is ignored.
             try {
-                PatternHolder emptyHolder2 = RuDirectCodec.EMPTY;
+                PatternHolder emptyHolder2 = RuDirectCodec.reasonPattern;
                 Garledor.setDirectDNS(
-                        w3.A(
+                        ListUtil.joinToString(
                                 list2,
                                 ",",
                                 new ActionDispatcher2((byte) 16),
@@ -348,12 +351,12 @@ public abstract class VpnHelper {
     }
 
     /**
-     * Reads the whole file with the charset in r3.a. On a read failure the reader is closed with
+     * Reads the whole file with the charset in StandardCharsets.UTF_8. On a read failure the reader is closed with
      * the failure attached, and on success a close error propagates.
      */
     public static String readFileText(File file) throws IOException, IllegalAccessException, InvocationTargetException {
         String str;
-        Charset charsetUTF_8 = r3.a;
+        Charset charsetUTF_8 = StandardCharsets.UTF_8;
         InputStreamReader inputStreamReader = new InputStreamReader(new FileInputStream(file), charsetUTF_8);
         try {
             StringWriter stringWriter = new StringWriter();
@@ -384,7 +387,7 @@ public abstract class VpnHelper {
         if (str == null) {
             return null;
         }
-        String strTrim = v8.O(str).toString();
+        String strTrim = StringUtils.trim(str).toString();
         Long longOrNull = null;
         if (strTrim == null) {
             return null;
@@ -420,8 +423,8 @@ public abstract class VpnHelper {
             try {
                 store.saveUpdate(new ActionDispatcher2((byte) 15));
                 appState.ensureFile();
-                PatternHolder emptyHolder = RuDirectCodec.EMPTY;
-                restart = RuDirectCodec.isValidAt(store.getSettings(), ((Number) ((VpnTask) appState.helpUrl).get()).longValue());
+                PatternHolder emptyHolder = RuDirectCodec.reasonPattern;
+                restart = RuDirectCodec.isAcceptedAt(store.getSettings(), ((Number) ((VpnTask) appState.helpUrl).get()).longValue());
             } catch (Exception unused) {
             }
         }
@@ -437,29 +440,29 @@ public abstract class VpnHelper {
         }
         Settings settings = getSettings(applicationContext);
         if (z && settings.enabled) {
-            PatternHolder emptyHolder = RuDirectCodec.EMPTY;
+            PatternHolder emptyHolder = RuDirectCodec.reasonPattern;
             // Time is in seconds here, e.g. 12,345 ms gives 12. When enabled settings are not
             // valid now, EnsureResourcesTask is queued.
-            if (!RuDirectCodec.isValidAt(settings, System.currentTimeMillis() / 1000)) {
-                AccountState.executor.execute(new EnsureResourcesTask(applicationContext, (byte) 1));
+            if (!RuDirectCodec.isAcceptedAt(settings, System.currentTimeMillis() / 1000)) {
+                AppExecutors.executor.execute(new EnsureResourcesTask(applicationContext, (byte) 1));
             }
         }
     }
 
     /**
-     * No arguments return u4.a, and one argument returns an immutable singleton. More go into a
+     * No arguments return the empty set, and one argument returns an immutable singleton. More go into a
      * LinkedHashSet that keeps first-seen order and drops duplicates. Callers should not rely on
      * the result being mutable.
      */
     public static Set setOf(Object... objArr) {
         if (objArr.length == 0) {
-            return u4.a;
+            return Collections.emptySet();
         }
         if (objArr.length == 1) {
             Set setOf = Collections.singleton(objArr[0]);
             return setOf;
         }
-        LinkedHashSet set = new LinkedHashSet(f6.v(objArr.length));
+        LinkedHashSet set = new LinkedHashSet(MapUtils.mapCapacity(objArr.length));
         for (int i = 0; i < objArr.length; i++) {
             set.add(objArr[i]);
         }
@@ -476,7 +479,7 @@ public abstract class VpnHelper {
             synchronized (lock) {
                 Settings cached = VpnHelper.settingsCache;
                 if (cached == null) {
-                    PatternHolder emptyHolder = RuDirectCodec.EMPTY;
+                    PatternHolder emptyHolder = RuDirectCodec.reasonPattern;
                     byte[] bytes = null;
                     try {
                         Context applicationContext = appContext.getApplicationContext();
@@ -600,7 +603,7 @@ public abstract class VpnHelper {
                 }
             } catch (Exception unused3) {
             }
-            PatternHolder emptyHolder = RuDirectCodec.EMPTY;
+            PatternHolder emptyHolder = RuDirectCodec.reasonPattern;
             long jLongValue = ((Number) ((VpnTask) appState.helpUrl).get()).longValue();
             long j;
             boolean result = true;
@@ -621,12 +624,12 @@ public abstract class VpnHelper {
                     if (!(secretValue instanceof RedactedPayload)) {
                         // Any other result type throws. The outer catch then leaves zVerify false,
                         // so there is no restart unless ensureFile returned true.
-                        throw new o6();
+                        throw new AppRuntimeException();
                     }
                     RequestOperation appendLog =
                             new RequestOperation(
                                     appState, (RedactedPayload) secretValue, settings, (byte) 6);
-                    String str3 = (String) ((ProbeTask) appState.shownCheck).get();
+                    String str3 = (String) ((Listener) appState.shownCheck).get();
                     Object verified;
                     synchronized (appState.lock) {
                         verified = appendLog.verify(str3);
@@ -636,7 +639,7 @@ public abstract class VpnHelper {
                     store.saveUpdate(new SettingsTransform(appState, (byte) 1));
                     SettingsTransform logLine =
                             new SettingsTransform(appState, (byte) 2);
-                    String str2 = (String) ((ProbeTask) appState.shownCheck).get();
+                    String str2 = (String) ((Listener) appState.shownCheck).get();
                     Object verified;
                     synchronized (appState.lock) {
                         verified = logLine.verify(str2);

@@ -20,25 +20,25 @@ public final class VpnServiceTask implements Runnable {
         switch (this.mode) {
             // Mode 0 needs a non-null service.
             case 0:
-                wpnVpnService.closeTunnel();
+                wpnVpnService.stopVpn();
                 return;
             // Mode 1 allows a null service. Afterwards tunFd must be null, or the executing thread
             // throws.
             case 1:
                 if (wpnVpnService != null) {
-                    wpnVpnService.closeTunnel();
+                    wpnVpnService.stopVpn();
                 }
                 if (WpnVpnService.tunFd != null) {
                     throw new IllegalStateException("Check failed.");
                 }
                 return;
             case 2:
-                wpnVpnService.finishStop();
+                wpnVpnService.restartCore();
                 return;
             // Any mode other than 0 to 2 also clears running before finishing.
             default:
                 WpnVpnService.running = false;
-                wpnVpnService.finishStop();
+                wpnVpnService.restartCore();
                 return;
         }
     }

@@ -13,7 +13,7 @@ public final class VpnStateAction implements Supplier {
     }
 
     @Override
-    public final Object invoke() {
+    public final Object get() {
         ToggleState failed = ToggleState.FAILED;
         ToggleState on = ToggleState.ON;
         SessionManager owner = this.owner;
@@ -21,7 +21,7 @@ public final class VpnStateAction implements Supplier {
         switch (this.mode) {
             case 0: {
                 // Waits only when the fallback state is ON or FAILED.
-                ToggleState current = (ToggleState) owner.fallback.invoke();
+                ToggleState current = (ToggleState) owner.fallback.get();
                 boolean ready = current == on || current == failed;
                 if (ready) {
                     owner.awaitReady();
@@ -56,7 +56,7 @@ public final class VpnStateAction implements Supplier {
 
             // Same as mode 0, but it also waits when the stored settings are enabled.
             default: {
-                ToggleState current = (ToggleState) owner.fallback.invoke();
+                ToggleState current = (ToggleState) owner.fallback.get();
                 boolean stateAllowsTeardown = current == on || current == failed;
                 if (stateAllowsTeardown || owner.store.getSettings().enabled) {
                     owner.awaitReady();

@@ -127,7 +127,7 @@ public final class VpnTask implements Supplier {
                 return null;
             }
             default: {
-                RuDirectController directController = WpnVpnService.session;
+                ExtraPanel directController = WpnVpnService.session;
                 if (directController != null) {
                     // Pending state is reset before the session reference is dropped and the
                     // connection closed.

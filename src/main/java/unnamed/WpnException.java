@@ -1,14 +1,14 @@
 package unnamed;
 
 public final class WpnException extends Exception {
-    public final AuthError type;
+    public final ErrorCode type;
     public final int code;
     public final Long retryDelay;
 
     /**
      * The message is the enum constant's name, and retryDelay may be null.
      */
-    public WpnException(final AuthError authError, final int code, final Long retryDelay) {
+    public WpnException(final ErrorCode authError, final int code, final Long retryDelay) {
         super(authError.name());
         this.type = authError;
         this.code = code;
@@ -16,7 +16,7 @@ public final class WpnException extends Exception {
     }
 
     // Bit 2 of the mask selects the default code of 0.
-    public WpnException(final AuthError authError, final int code, final int mask) {
+    public WpnException(final ErrorCode authError, final int code, final int mask) {
         // This form never sets a retry delay.
         this(authError, (mask & 0x2) != 0x0 ? 0 : code, null);
     }

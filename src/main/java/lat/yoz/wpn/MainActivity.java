@@ -18,17 +18,16 @@ import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.regex.Pattern;
 
-import unnamed.AccountConnectReference;
+import unnamed.VpnConnectAction;
 import unnamed.AccountState;
 import unnamed.ActivationCodes;
 import unnamed.AppExecutors;
-import unnamed.CollectionUtils;
 import unnamed.DebugLog;
 import unnamed.DialogController;
 import unnamed.DialogRegistry;
 import unnamed.FunnelEvent;
 import unnamed.LinkResult;
-import unnamed.ListUtils;
+import unnamed.ListUtil;
 import unnamed.LocaleUtil;
 import unnamed.MainScreen;
 import unnamed.MethodReference;
@@ -85,7 +84,7 @@ public final class MainActivity extends Activity {
                                     break parse;
                                 }
                                 // Only root-path links carrying exactly one "c" parameter hold a code.
-                                if (!ListUtils.listOf(new String[]{"", "/"}).contains(uri.getRawPath())) {
+                                if (!ListUtil.listOf(new String[]{"", "/"}).contains(uri.getRawPath())) {
                                     resolve = new LinkResult(null, (byte) 3);
                                 } else {
                                     String rawQuery = uri.getRawQuery();
@@ -139,7 +138,7 @@ public final class MainActivity extends Activity {
                             mainScreen.codeValid = false;
                             TextView view = (EditText) mainScreen.codeInput.get();
                             if (code != null) {
-                                formatted = CollectionUtils.joinToString(StringUtils.toGroups(code), " ", null, 62);
+                                formatted = ListUtil.joinToString(StringUtils.chunked(code), " ", null, 62);
                             }
                             view.setText(formatted != null ? formatted : "");
                             mainScreen.linkCode = code;
@@ -170,7 +169,7 @@ public final class MainActivity extends Activity {
         Long l2 = this.pendingAccountId;
         if (l2 != null) {
             long j = l2.longValue();
-            if (AccountState.claim.matches(j)) {
+            if (AccountState.sequence.matches(j)) {
                 action.putExtra("account_connect", j);
                 startForegroundService(action);
                 this.pendingAccountId = null;
@@ -193,7 +192,7 @@ public final class MainActivity extends Activity {
         this.pendingAccountId = l2;
         // Connect and disconnect callbacks bound to this activity.
         MainScreen mainScreen = new MainScreen(this,
-                new AccountConnectReference(1, this, MainActivity.class, "connectAccount", "connectAccount$app(J)V", 0),
+                new VpnConnectAction(1, this, MainActivity.class, "connectAccount", "connectAccount$app(J)V", 0),
                 new MethodReference(0, this, MainActivity.class, "disconnectAccount", "disconnectAccount$app()V", 0, (byte) 2),
                 new RuDirectController(this), new DialogController(this), AppExecutors.scheduler);
         // FLAG_SECURE keeps the window out of screenshots and the recent-apps preview.
@@ -208,7 +207,7 @@ public final class MainActivity extends Activity {
             // so. 0x700 lays content out stable, fullscreen and behind the navigation bar.
             window.getDecorView().setSystemUiVisibility((lightBars ? 8208 : 0) | 0x700);
         }
-        mainScreen.activeClaim = AccountState.claim.current();
+        mainScreen.activeClaim = AccountState.sequence.current();
         mainScreen.screenState.getClass();
         mainScreen.updateScreen();
         this.controller = mainScreen;
@@ -267,7 +266,7 @@ public final class MainActivity extends Activity {
                     }
                 }
                 mainScreen.page = Page.HOME;
-                AccountState.pendingState = null;
+                AccountState.pendingInvite = null;
                 // A link that opened without a code is dropped here.
                 if (mainScreen.linkOpened && mainScreen.linkCode == null) {
                     mainScreen.resetLink();
@@ -290,7 +289,7 @@ public final class MainActivity extends Activity {
             Long l2 = this.pendingAccountId;
             // Acts only while the claim still matches this account. Otherwise the pending id stays
             // as it is.
-            if (l2 != null && AccountState.claim.matches(l2.longValue())) {
+            if (l2 != null && AccountState.sequence.matches(l2.longValue())) {
                 if (i2 == -1) {
                     try {
                         startPendingConnection();
@@ -298,14 +297,14 @@ public final class MainActivity extends Activity {
                     } catch (Exception e) {
                         // Without this release the claim would keep matching an account that never
                         // connected.
-                        AccountState.claim.release(l2);
+                        AccountState.sequence.release(l2);
                         this.pendingAccountId = null;
                         Log.i("wpn", "VPN start unavailable");
                         DebugLog.INSTANCE.add("VPN start unavailable");
                         return;
                     }
                 }
-                AccountState.claim.release(l2);
+                AccountState.sequence.release(l2);
                 this.pendingAccountId = null;
                 Log.i("wpn", "VPN consent not given");
                 DebugLog.INSTANCE.add("VPN consent not given");

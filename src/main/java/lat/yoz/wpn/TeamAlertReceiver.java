@@ -11,9 +11,9 @@ import android.content.Intent;
 
 import java.util.Iterator;
 
-import unnamed.IntRangeIterator;
+import unnamed.IntProgressionIterator;
 import unnamed.LocaleUtil;
-import unnamed.Ranges;
+import unnamed.ApiUtils;
 import unnamed.StringUtils;
 import unnamed.VpnHelper;
 
@@ -29,12 +29,12 @@ public final class TeamAlertReceiver extends BroadcastReceiver {
         context.getClass();
         intent.getClass();
         // Find the alert slot named by the action.
-        Iterator iterator = Ranges.until(0, 3).iterator();
+        Iterator iterator = ApiUtils.rangeUntil(0, 3).iterator();
         Object match;
         int slot;
         do {
-            IntRangeIterator rangeIterator = (IntRangeIterator) iterator;
-            if (!rangeIterator.hasMore) {
+            IntProgressionIterator rangeIterator = (IntProgressionIterator) iterator;
+            if (!rangeIterator.hasNext()) {
                 match = null;
                 break;
             }

@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import java.util.Iterator;
 
-import unnamed.Counter;
+import unnamed.TrialAlertStore;
 import unnamed.TrialAlertKind;
 import unnamed.VpnHelper;
 
@@ -35,7 +35,7 @@ public final class TrialAlertReceiver extends BroadcastReceiver {
         if (alert == null) {
             return;
         }
-        Counter counter = new Counter(context);
+        TrialAlertStore counter = new TrialAlertStore(context);
         String body = intent.getStringExtra("body");
         // The body may be null and is passed on unchanged.
         counter.clearAlarm(alert);

@@ -21,36 +21,37 @@ import android.util.Log;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicReference;
 
-import unnamed.AccountController;
-import unnamed.AccountLedger;
 import unnamed.AccountState;
+import unnamed.AppExecutors;
 import unnamed.ApiUtils;
 import unnamed.AppState;
-import unnamed.ArrayCollection;
 import unnamed.ConnectParams;
-import unnamed.CoreStatusListener;
 import unnamed.DebugLog;
-import unnamed.DirectList;
+import unnamed.ExtraPanel;
 import unnamed.EnsureResourcesTask;
 import unnamed.KindedTask;
 import unnamed.ListUtil;
 import unnamed.LocaleUtil;
 import unnamed.PackageRetryTask;
-import unnamed.ProbeTask;
+import unnamed.Listener;
 import unnamed.RuDirectCodec;
-import unnamed.RuDirectController;
 import unnamed.RuDirectResolver;
+import unnamed.SealedAccountStore;
+import unnamed.SequenceCounter;
 import unnamed.ServiceTask;
 import unnamed.Settings;
 import unnamed.SettingsStore;
 import unnamed.StatusPoller;
-import unnamed.StringUtil;
+import unnamed.StringUtils;
+import unnamed.SubscriptionClient;
 import unnamed.TokenGate;
+import unnamed.UnitValue;
 import unnamed.VpnHelper;
 import unnamed.VpnNetworkCallback;
 
@@ -66,7 +67,7 @@ public final class WpnVpnService extends VpnService {
     public final Handler handler = new Handler(Looper.getMainLooper());
     public String statusText = "";
     public final RuDirectResolver coreCallbackA = new RuDirectResolver(this, (byte) 6);
-    public final CoreStatusListener coreCallbackB = new CoreStatusListener(this);
+    public final UnitValue coreCallbackB = new UnitValue(this);
 
     public final StatusPoller stopRunnable = new StatusPoller(this, (byte) 1);
     public static final ExecutorService singleExecutor = Executors.newSingleThreadExecutor();
@@ -90,12 +91,19 @@ public final class WpnVpnService extends VpnService {
     public static volatile boolean directMode;
     public static volatile boolean abroadMode;
     public static volatile boolean running;
+    /** Set once per connection when the poll starts the direct task; cleared by AppState.resetState. */
+    public static volatile boolean directTaskStarted;
+    /**
+     * Non-null while the package status is "update"; with no core running the notification then
+     * says that an update is needed.
+     */
+    public static volatile String requiredUpdate;
 
     public static volatile long connectedAt;
     public static VpnNetworkCallback networkCallback;
     public static final LinkedHashSet activeSet = new LinkedHashSet<>();
 
-    public static RuDirectController sharedSession;
+    public static ExtraPanel session;
 
     public static AtomicReference pendingToken;
 
@@ -165,30 +173,30 @@ public final class WpnVpnService extends VpnService {
             if (intent != null && intent.hasExtra("account_connect")) {
                 obj = intent.getLongExtra("account_connect", 0L);
             } else {
-                obj = AccountState.sequence.takePending();
+                obj = AccountState.sequence.current();
             }
 
             if (obj != null) {
-                AccountController shownCheck = AccountState.sequence;
+                SequenceCounter shownCheck = AccountState.sequence;
                 long extId = obj.longValue();
                 boolean shouldAccept = false;
                 // Only the request that is still pending and not yet taken starts a connection
                 synchronized (shownCheck) {
-                    Long pending = shownCheck.lastNotifiedId;
+                    Long pending = shownCheck.pending;
                     if (pending != null && pending.longValue() == extId
-                        && !shownCheck.hasBeenShown) {
-                        shownCheck.hasBeenShown = true;
+                        && !shownCheck.acknowledged) {
+                        shownCheck.acknowledged = true;
                         shouldAccept = true;
                     }
                 }
                 // Accepting bumps the gate generation, so every in-flight task holding an older
                 // generation fails its matches() check and gives up.
                 if (shouldAccept) {
-                    RuDirectController existing = sharedSession;
+                    ExtraPanel existing = session;
                     if (existing != null) {
                         existing.resetPending();
                     }
-                    sharedSession = null;
+                    session = null;
                     ApiUtils.closeConnection();
                     pendingToken = localToken;
                     tokenGate.generation++;
@@ -220,7 +228,7 @@ public final class WpnVpnService extends VpnService {
         long genVal = ((Number) connectParams.first).longValue();
         Long accountId = (Long) connectParams.second;
         this.statusText = "";
-        AccountState.status = "";
+        AccountState.lastStatus = "";
         AccountState.debugNeedsApply = false;
         // showNotification calls startForeground, which must happen promptly once the service is
         // started.
@@ -250,7 +258,8 @@ public final class WpnVpnService extends VpnService {
                 notifyError("VPN consent needed", accountId);
                 return;
             }
-            AccountState.status = subStatus;
+            AccountState.lastStatus = subStatus;
+            requiredUpdate = subStatus.equals("update") ? subStatus : null;
 
         // Tunnel already up: the descriptor is reused and the core is restarted only when the
         // server changed. A change to a null server leaves the core stopped with the tunnel kept
@@ -268,7 +277,7 @@ public final class WpnVpnService extends VpnService {
             // Removed before posting so at most one poll is queued.
             this.handler.removeCallbacks(this.stopRunnable);
             this.handler.post(this.stopRunnable);
-            AccountController ctrl = AccountState.sequence;
+            SequenceCounter ctrl = AccountState.sequence;
             ctrl.release(connectToken);
             return;
         }
@@ -319,14 +328,14 @@ public final class WpnVpnService extends VpnService {
             try {
                 startCore(serverUrl, fd);
             } catch (Exception e) {
-                AccountState.status = "error";
+                AccountState.lastStatus = "error";
                 logMessage("the core did not start");
             }
         }
 
         registerNetworkCallback(accountId);
         this.handler.post(this.stopRunnable);
-        AccountController ctrl = AccountState.sequence;
+        SequenceCounter ctrl = AccountState.sequence;
         ctrl.release(connectToken);
     }
 
@@ -334,7 +343,7 @@ public final class WpnVpnService extends VpnService {
         final String serverUrl,
         final ParcelFileDescriptor fd
     ) {
-        new AccountLedger(this);
+        new SealedAccountStore(this);
         getSharedPreferences("wpn", MODE_PRIVATE)
             .edit()
             .remove("sub_url")
@@ -345,34 +354,34 @@ public final class WpnVpnService extends VpnService {
         // instead.
         try {
             RuDirectResolver resolver = new RuDirectResolver(
-                AppState.store(appCtx),
-                AppState.abroadListener
+                AppState.getStore(appCtx),
+                AppState.unit
             );
-            ProbeTask probe = new ProbeTask(appCtx, (byte) 0);
-            abroadFlag = resolver.updateFromRemote(probe);
+            Listener probe = new Listener(appCtx, (byte) 0);
+            abroadFlag = resolver.reloadAbroad(probe);
         } catch (Exception e) {
             try {
                 Garledor.clearAbroad();
             } catch (Throwable ignored7) {
             }
-            abroadFlag = AppState.store(appCtx).getAbroadState().enabled;
+            abroadFlag = AppState.getStore(appCtx).getSettings().enabled;
         }
         Context ctx2 = getApplicationContext();
-        RuDirectController session = VpnHelper.getAppState(ctx2);
+        ExtraPanel session = VpnHelper.getAppState(ctx2);
         boolean ruDirectActivated = false;
         Settings dirSettings = ((SettingsStore) session.host).getSettings();
-        if (RuDirectCodec.isEnabledAndAvailable(dirSettings)) {
+        if (RuDirectCodec.isActive(dirSettings)) {
             session.repairIfDamaged();
             try {
-                String tokenT = (String) ((ProbeTask) session.tokenSource).get();
+                String tokenT = (String) session.shownCheck.get();
                 // The direct list is loaded and activated under session.lock; only an "accepted"
                 // status enables ruDirect. A null list or any exception leaves it off.
                 synchronized (session.lock) {
-                    DirectList dl = ((SettingsStore) session.host).loadDirectList();
+                    SubscriptionClient dl = ((SettingsStore) session.host).loadDirectList();
                     if (dl == null) {
                         ruDirectActivated = false;
                     } else {
-                        ruDirectActivated = session.activate(dl, tokenT, null).status.equals("accepted");
+                        ruDirectActivated = session.activate(dl, tokenT, null).key.equals("accepted");
                     }
                 }
             } catch (Exception ignored) {
@@ -387,9 +396,9 @@ public final class WpnVpnService extends VpnService {
         if (!ruDirectActivated) {
             Garledor.setDirectResolver(null);
             Settings ruSetT = ((SettingsStore) VpnHelper.getAppState(ctx2).host).getSettings();
-            if (RuDirectCodec.isEnabledAndAvailable(ruSetT)
+            if (RuDirectCodec.isActive(ruSetT)
                 && VpnHelper.setOf(new String[]{"missing", "damaged"}).contains(ruSetT.reason)) {
-                AccountState.executor.execute(new EnsureResourcesTask(ctx2, (byte) 0));
+                AppExecutors.executor.execute(new EnsureResourcesTask(ctx2, (byte) 0));
             }
             ruDirectMode = false;
         } else {
@@ -423,7 +432,7 @@ public final class WpnVpnService extends VpnService {
             "\"tunDns\":".concat(VpnHelper.toJsonString("172.19.0.2")),
             "\"logLevel\":\"none\""
         };
-        ArrayList options = new ArrayList<>(new ArrayCollection(baseOpts));
+        ArrayList options = new ArrayList<>(Arrays.asList(baseOpts));
 
         if (ruDirectMode) {
             options.add("\"ruDirect\":true");
@@ -498,7 +507,7 @@ public final class WpnVpnService extends VpnService {
                 }
             }
 
-            boolean activated = RuDirectCodec.isEnabledAndAvailable(settings);
+            boolean activated = RuDirectCodec.isActive(settings);
             if (activated) {
                 shouldRestart = true;
             }
@@ -513,7 +522,7 @@ public final class WpnVpnService extends VpnService {
         try {
             startCore(serverUrl, fd);
         } catch (Exception e) {
-            AccountState.status = "error";
+            AccountState.lastStatus = "error";
             logMessage("the core did not start");
         }
     }
@@ -550,7 +559,7 @@ public final class WpnVpnService extends VpnService {
         tunFd = null;
         currentServer = null;
         directMode = false;
-        AccountState.status = "";
+        AccountState.lastStatus = "";
 
         try {
             // The finally closes the descriptor even if Garledor.stop throws.
@@ -652,7 +661,7 @@ public final class WpnVpnService extends VpnService {
     public static String getVersion() {
         String raw = Garledor.version();
         // For example, a raw value "1.2 libwpn" becomes "wpn/0.1 1.2".
-        String core = StringUtil.trim(StringUtil.removeSuffix(raw, "libwpn")).toString();
+        String core = StringUtils.trim(StringUtils.removeSuffix(raw, "libwpn")).toString();
         return "wpn/0.1 " + core;
     }
 

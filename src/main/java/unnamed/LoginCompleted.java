@@ -1,0 +1,9 @@
+package unnamed;
+
+/** The code login was stored. */
+public final class LoginCompleted extends LoginOutcome {
+    public static final LoginCompleted INSTANCE = new LoginCompleted();
+
+    private LoginCompleted() {
+    }
+}

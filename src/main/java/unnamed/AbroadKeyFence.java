@@ -36,7 +36,7 @@ public final class AbroadKeyFence {
 
                 // The completion runs inside the lock, so code that also locks on it cannot change
                 // the account list between the check and the completion.
-                completion.complete(new FenceHandle(this));
+                completion.transform(new FenceHandle(this));
             }
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);

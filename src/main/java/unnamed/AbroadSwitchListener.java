@@ -34,19 +34,19 @@ public final class AbroadSwitchListener implements View.OnClickListener {
         switchView.setChecked(!turnOn);
 
         SessionManager viewModel = this.viewModel;
-        Set entries = AbroadRules.ENTRIES;
-        AbroadInfo info = viewModel.abroadState.getValue();
-        boolean directEnabled = ((DirectSettings) viewModel.directSettings.get()).isEnabled();
-        AbroadAction apply = AbroadAction.APPLY;
-        AbroadAction action;
-        // Turning on while direct settings are enabled asks to switch. Turning on before consent
+        Set entries = NetworkParsers.VALID_STATES;
+        CacheState info = viewModel.store.getSettings();
+        boolean directEnabled = ((SettingsStore) viewModel.validator.get()).isEnabled();
+        ApplyMode apply = ApplyMode.APPLY;
+        ApplyMode action;
+        // Turning on while ru-direct is on asks to switch. Turning on before consent
         // version 1 asks for consent. Otherwise, and always when turning off, the change is
         // applied.
         if (turnOn) {
             if (directEnabled) {
-                action = AbroadAction.SWITCH;
-            } else if (info.consentVersion < 1) {
-                action = AbroadAction.CONSENT;
+                action = ApplyMode.SWITCH;
+            } else if (info.consent < 1) {
+                action = ApplyMode.CONSENT;
             } else {
                 action = apply;
             }
@@ -54,10 +54,10 @@ public final class AbroadSwitchListener implements View.OnClickListener {
             action = apply;
         }
         if (action == apply) {
-            viewModel.tasks.post(new AbroadToggleTask(viewModel, turnOn, (byte) 0));
+            viewModel.listener.transform(new AbroadToggleTask(viewModel, turnOn, (byte) 0));
         }
-        // Dispatch uses the declaration order of AbroadAction: 0 shows the confirmation dialog, 1
-        // requests consent, and 2 or 3 go to onAbroadAction. Reordering the enum changes which
+        // Dispatch uses the declaration order of ApplyMode: 0 shows the confirmation dialog, 1
+        // requests consent, and 2 or 3 go to maybePromptConnect. Reordering the enum changes which
         // branch runs.
         int ordinal = action.ordinal();
         DialogController dialogHost = this.dialogHost;
@@ -66,17 +66,17 @@ public final class AbroadSwitchListener implements View.OnClickListener {
                 if (ordinal != 2 && ordinal != 3) {
                     throw new AppRuntimeException();
                 }
-                dialogHost.onAbroadAction(turnOn, action);
+                dialogHost.maybePromptConnect(turnOn, action);
                 return;
             }
-            dialogHost.requestConsent(viewModel);
+            dialogHost.showConsent(viewModel);
             return;
         }
         // getButton(-2) is DialogInterface.BUTTON_NEGATIVE, so the cancel button takes focus by
         // default.
-        View button = new AlertDialog.Builder(dialogHost.context).setTitle(R.string.abroad_switch_title)
+        View button = new AlertDialog.Builder(dialogHost.activity).setTitle(R.string.abroad_switch_title)
                 .setMessage(R.string.abroad_switch_body)
-                .setPositiveButton(R.string.abroad_switch_enable, new EnableAbroadListener(viewModel, dialogHost, (byte) 0))
+                .setPositiveButton(R.string.abroad_switch_enable, new DialogClickListener(viewModel, dialogHost, (byte) 0))
                 .setNegativeButton(R.string.abroad_switch_cancel, null).show().getButton(-2);
         if (button != null) {
             button.requestFocus();

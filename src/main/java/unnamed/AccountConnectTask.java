@@ -43,9 +43,9 @@ public final class AccountConnectTask implements Runnable {
         if (WpnVpnService.connectionLock.matches(opId)) {
             boolean deviceLimit = false;
             try {
-                AccountState account = AppState.instance.account(wpnVpnService);
+                SessionManager2 account = AccountState.INSTANCE.getSessionManager(wpnVpnService);
                 // Offline requests use the fixed header map instead of device headers.
-                Map headers = pending.needsRetry ? OfflineHeaders.MAP : ApiUtils.buildDeviceHeaders(wpnVpnService);
+                Map headers = pending.needsRetry ? EmptyMapHolder.EMPTY : ApiUtils.buildDeviceHeaders(wpnVpnService);
                 boolean offline = pending.needsRetry;
                 account.checkAccess(offline && pending.account != null, !offline);
                 boolean ready;
@@ -58,13 +58,13 @@ public final class AccountConnectTask implements Runnable {
                         } else {
                             MobileState session;
                             try {
-                                session = account.storage.readSession();
+                                session = account.store.read();
                             } catch (Exception e) {
                                 // an unreadable session counts as no session
                                 session = null;
                             }
-                            // Ready needs a readable, active session with no restriction.
-                            ready = session != null && session.active && session.restriction == null;
+                            // Ready needs a readable session that came from a code and has no links.
+                            ready = session != null && session.verified && session.carrier == null;
                         }
                     }
                 } else {
@@ -72,7 +72,7 @@ public final class AccountConnectTask implements Runnable {
                 }
                 String config = null;
                 if (ready) {
-                    String candidate = account.buildConfig(WpnVpnService.getVersion(), headers);
+                    String candidate = account.sendRequest(WpnVpnService.getVersion(), headers);
                     String summary = Garledor.summary(candidate);
                     // A config whose summary starts with "error" is dropped. ready stays true, so
                     // the finish task can get ready with a null config.
@@ -83,18 +83,18 @@ public final class AccountConnectTask implements Runnable {
                 // The finish task runs even when not ready.
                 WpnVpnService.singleExecutor.execute(new ConnectFinishTask(pending, listener, opId, wpnVpnService, mode, ready, config, outcome, headers, startId));
             } catch (Exception e) {
-                if (e instanceof WpnException && ((WpnException) e).code == ErrorCode.DEVICE_LIMIT) {
+                if (e instanceof WpnException && ((WpnException) e).type == ErrorCode.DEVICE_LIMIT) {
                     deviceLimit = true;
                 }
                 if (deviceLimit) {
-                    AppState.deviceLimitReached = true;
+                    AccountState.deviceLimitReached = true;
                 }
                 boolean linksNeeded = e instanceof LinksNeededException;
                 if (linksNeeded) {
-                    AppState.linksNeeded = true;
+                    AccountState.linksNeeded = true;
                 }
                 // Label priority: device limit, links needed, session expired, then generic. The
-                // AppState flags set above are not cleared here.
+                // AccountState flags set above are not cleared here.
                 wpnVpnService.notifyError(deviceLimit ? "device limit" : linksNeeded ? "links needed" : e instanceof SecureStorageException ? "secure storage unavailable" : "account not ready", opId);
             }
         }

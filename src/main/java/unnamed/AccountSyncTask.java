@@ -37,7 +37,7 @@ public final class AccountSyncTask implements Runnable {
       } else { label = null; }
       CacheEntry cached = r.loadCachedEntry(label, new ActionFunction(c, (byte) 0));
       ExecutorService singleExecutor=WpnVpnService.singleExecutor;
-      Runnable command=new ConnectTask(r, cached, force);
+      Supplier command=new ConnectTask(r, cached, force);
       // ConnectTask runs on its own, so its failures never reach the catch below.
       ApiUtils.submitTask(command);
     } catch (Exception ignored) {

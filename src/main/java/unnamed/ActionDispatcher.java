@@ -35,7 +35,7 @@ public final class ActionDispatcher implements Transformer {
             switch (kind) {
                 case 0: {
                     BooleanHolder expiredFlag = (BooleanHolder) state;
-                    MobileStatus status = (MobileStatus) arg;
+                    Account status = (Account) arg;
                     StatusInfo info = (StatusInfo) input;
                     info.getClass();
                     // The shared flag is only ever set to true here and never cleared, so one
@@ -80,7 +80,7 @@ public final class ActionDispatcher implements Transformer {
                         ErrorCode error = ErrorCode.BAD_RESPONSE;
                         throw new WpnException(error, 0, 6);
                     }
-                    MobileStatus status = (MobileStatus) result;
+                    Account status = (Account) result;
                     // holder.pattern is set only after the request succeeds, so a code that failed
                     // is never kept.
                     holder.pattern = code;

@@ -33,14 +33,14 @@ public final class ActionDispatcher2 implements Transformer {
                 case 1: {
                     String _s = (String) arg;
                     _s.getClass();
-                    Object parsed = Utils.parse(_s);
+                    Object parsed = VpnHelper.toJsonString(_s);
                     return parsed;
                 }
                 case 2: {
                     SessionManager2 _s = (SessionManager2) arg;
                     // The active flag is cleared only after the key refresh returns; if the
                     // refresh throws, the flag is left unchanged.
-                    _s.refreshDeviceKey();
+                    _s.refreshSessionKey();
                     AccountState s = AccountState.INSTANCE;
                     AccountState.active = false;
 
@@ -48,7 +48,7 @@ public final class ActionDispatcher2 implements Transformer {
                 }
                 case 3: {
                     SessionManager2 _s = (SessionManager2) arg;
-                    _s.refreshDeviceKey();
+                    _s.refreshSessionKey();
                     return null;
                 }
                 case 4: {
@@ -133,7 +133,7 @@ public final class ActionDispatcher2 implements Transformer {
                 case 16: {
                     String _s = (String) arg;
                     _s.getClass();
-                    Object parsed = Utils.parse(_s);
+                    Object parsed = VpnHelper.toJsonString(_s);
                     return parsed;
                 }
                 default: { // function-call: Garledor#summary

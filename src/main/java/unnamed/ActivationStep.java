@@ -26,9 +26,9 @@ public final class ActivationStep implements Transformer {
             session.getClass();
             owner.stateStore.get();
             StatusException codeError = null;
-            ApiUtils result;
+            LoginOutcome result;
             try {
-               result = session.loginWithCode(code);
+               result = session.fetchLinks(code);
             } catch (WpnException error) {
                PatternHolder codePattern = ActivationCodes.CODE_PATTERN;
                ErrorCode type = error.type;
@@ -80,7 +80,7 @@ public final class ActivationStep implements Transformer {
                   // The old session is cleared before the new keys are saved. If either step
                   // fails, the exception carries the created account so the caller still has it.
                   session.clearSession();
-                  session.store.save(new MobileState(new DeviceKeys(account.secret, account.createdAt, null, null, 60), 62));
+                  session.store.write(new MobileState(new DeviceKeys(account.secret, account.createdAt, null, null, 60), 62));
                } catch (Exception error) {
                   throw new AccountKeyNotSavedException(account);
                }

@@ -15,9 +15,9 @@ public final class ApiAction implements Transformer {
      * others take the default.
      */
     public final byte action;
-    public final AccountService service;
+    public final SessionManager2 service;
 
-    public ApiAction(AccountService service, byte action) {
+    public ApiAction(SessionManager2 service, byte action) {
         this.action = action;
         this.service = service;
     }
@@ -35,7 +35,7 @@ public final class ApiAction implements Transformer {
             switch (action) {
                 case 0:
                     {
-                        AccountService service = this.service;
+                        SessionManager2 service = this.service;
                         String token = (String) o;
                         SubscriptionClient client = service.apiClient;
                         // WpnException passes through untouched, while any other failure, such as
@@ -51,7 +51,7 @@ public final class ApiAction implements Transformer {
                     }
                 case 1:
                     {
-                        AccountService service = this.service;
+                        SessionManager2 service = this.service;
                         String token = (String) o;
                         SubscriptionClient client = service.apiClient;
                         Map<String, String> confirm = Collections.singletonMap("confirm", "delete");
@@ -62,7 +62,7 @@ public final class ApiAction implements Transformer {
                     }
                 case 2:
                     {
-                        AccountService service = this.service;
+                        SessionManager2 service = this.service;
                         String token = (String) o;
                         // Any failure propagates unconverted, since this branch has no try.
                         SubscriptionClient.requestJsonWithDefaults(service.apiClient, "POST", "logout", 204, token, null, 16);
@@ -70,31 +70,29 @@ public final class ApiAction implements Transformer {
                     }
                 case 3:
                     {
-                        AccountService service = this.service;
+                        SessionManager2 service = this.service;
                         String token = (String) o;
                         SubscriptionClient client = service.apiClient;
                         StatusRequest request = new StatusRequest(client, token, (byte) 1);
                         Object value;
                         try {
-                            value = request.call();
-                        } catch (WpnException e) {
-                            throw e;
+                            value = request.get();
                         } catch (Exception e) {
-                            throw new WpnException(ErrorCode.BAD_RESPONSE, 0, 6);
+                            // get() rethrows WpnException undeclared; it passes through, anything else is BAD_RESPONSE.
+                            throw e instanceof WpnException ? (WpnException) e : new WpnException(ErrorCode.BAD_RESPONSE, 0, 6);
                         }
                         // This cast sits outside the try, so a wrong result type escapes as
                         // ClassCastException, not WpnException.
-                        return (AccountStatus) value;
+                        return (AccessInfo) value;
                     }
                 case 4:
                     {
                         ErrorCode error = ErrorCode.BAD_RESPONSE;
-                        AccountService service = this.service;
+                        SessionManager2 service = this.service;
                         String token = (String) o;
                         SubscriptionClient client = service.apiClient;
                         try {
-                            LinkResolver resolver = LoginLinks.INSTANCE;
-                            String url = LoginLinks.loginLink((String) client.baseUrl,
+                            String url = VpnHelper2.loginLink((String) client.baseUrl,
                                     ApiUtils.getRequiredString(SubscriptionClient.requestJsonWithDefaults(client, "POST", "web-login", 201, token, null, 16), "url"));
                             // A null link is treated like a malformed response and gets the same
                             // error as the catch below.
@@ -110,23 +108,22 @@ public final class ApiAction implements Transformer {
                     }
                 case 5:
                     {
-                        AccountService service = this.service;
+                        SessionManager2 service = this.service;
                         String token = (String) o;
                         SubscriptionClient client = service.apiClient;
                         StatusRequest request = new StatusRequest(client, token, (byte) 3);
                         Object value;
                         try {
-                            value = request.call();
-                        } catch (WpnException e) {
-                            throw e;
+                            value = request.get();
                         } catch (Exception e) {
-                            throw new WpnException(ErrorCode.BAD_RESPONSE, 0, 6);
+                            // get() rethrows WpnException undeclared; it passes through, anything else is BAD_RESPONSE.
+                            throw e instanceof WpnException ? (WpnException) e : new WpnException(ErrorCode.BAD_RESPONSE, 0, 6);
                         }
                         return (DeviceList) value;
                     }
                 case 6:
                     {
-                        AccountService service = this.service;
+                        SessionManager2 service = this.service;
                         String token = (String) o;
                         // This is the same request as case 2.
                         SubscriptionClient.requestJsonWithDefaults(service.apiClient, "POST", "logout", 204, token, null, 16);
@@ -134,7 +131,7 @@ public final class ApiAction implements Transformer {
                     }
                 case 7:
                     {
-                        AccountService service = this.service;
+                        SessionManager2 service = this.service;
                         String token = (String) o;
                         SubscriptionClient client = service.apiClient;
                         try {
@@ -154,7 +151,7 @@ public final class ApiAction implements Transformer {
                 case 8:
                     {
                         ErrorCode error = ErrorCode.BAD_RESPONSE;
-                        AccountService service = this.service;
+                        SessionManager2 service = this.service;
                         String token = (String) o;
                         SubscriptionClient client = service.apiClient;
                         try {
@@ -170,7 +167,7 @@ public final class ApiAction implements Transformer {
                             // An invite is rejected when the code fails the serial pattern or when
                             // expiresAt is missing. result stays null until a timestamp has
                             // parsed, so a missing expiresAt fails here.
-                            if (!InviteLimits.SERIAL_PATTERN.matches(code) || result == null) {
+                            if (!InputSanitizer.SERIAL_PATTERN.matches(code) || result == null) {
                                 throw new WpnException(error, 0, 6);
                             }
                             return new DeviceInvite(code, instant);
@@ -182,24 +179,23 @@ public final class ApiAction implements Transformer {
                     }
                 case 9:
                     {
-                        AccountService service = this.service;
+                        SessionManager2 service = this.service;
                         String token = (String) o;
                         SubscriptionClient client = service.apiClient;
                         // This is the same request as case 3.
                         StatusRequest request = new StatusRequest(client, token, (byte) 1);
                         Object value;
                         try {
-                            value = request.call();
-                        } catch (WpnException e) {
-                            throw e;
+                            value = request.get();
                         } catch (Exception e) {
-                            throw new WpnException(ErrorCode.BAD_RESPONSE, 0, 6);
+                            // get() rethrows WpnException undeclared; it passes through, anything else is BAD_RESPONSE.
+                            throw e instanceof WpnException ? (WpnException) e : new WpnException(ErrorCode.BAD_RESPONSE, 0, 6);
                         }
-                        return (AccountStatus) value;
+                        return (AccessInfo) value;
                     }
                 case 10:
                     {
-                        AccountService service = this.service;
+                        SessionManager2 service = this.service;
                         String token = (String) o;
                         SubscriptionClient client = service.apiClient;
                         try {
@@ -212,7 +208,7 @@ public final class ApiAction implements Transformer {
                     }
                 case 11:
                     {
-                        AccountService service = this.service;
+                        SessionManager2 service = this.service;
                         String token = (String) o;
                         SealedAccountStore store = service.store;
                         // The lock is held across both read and write, so no other writer on the
@@ -224,29 +220,28 @@ public final class ApiAction implements Transformer {
                             if (state == null) {
                                 throw new SecureStorageException();
                             }
-                            store.write(MobileState.copyWith(state, null, null, null, token, 47));
+                            store.write(MobileState.copy(state, null, null, null, token, 47));
                         }
                         return UnitValue.ONE;
                     }
                 case 12:
                     {
-                        AccountService service = this.service;
+                        SessionManager2 service = this.service;
                         String token = (String) o;
                         SubscriptionClient client = service.apiClient;
                         StatusRequest request = new StatusRequest(client, token, (byte) 1);
                         Object value;
                         try {
-                            value = request.call();
-                        } catch (WpnException e) {
-                            throw e;
+                            value = request.get();
                         } catch (Exception e) {
-                            throw new WpnException(ErrorCode.BAD_RESPONSE, 0, 6);
+                            // get() rethrows WpnException undeclared; it passes through, anything else is BAD_RESPONSE.
+                            throw e instanceof WpnException ? (WpnException) e : new WpnException(ErrorCode.BAD_RESPONSE, 0, 6);
                         }
-                        return (AccountStatus) value;
+                        return (AccessInfo) value;
                     }
                 case 13:
                     {
-                        AccountService service = this.service;
+                        SessionManager2 service = this.service;
                         String token = (String) o;
                         SubscriptionClient client = service.apiClient;
                         try {
@@ -260,19 +255,18 @@ public final class ApiAction implements Transformer {
                     }
                 default:
                     {
-                        AccountService service = this.service;
+                        SessionManager2 service = this.service;
                         String token = (String) o;
                         SubscriptionClient client = service.apiClient;
                         StatusRequest request = new StatusRequest(client, token, (byte) 2);
                         Object value;
                         try {
-                            value = request.call();
-                        } catch (WpnException e) {
-                            throw e;
+                            value = request.get();
                         } catch (Exception e) {
-                            throw new WpnException(ErrorCode.BAD_RESPONSE, 0, 6);
+                            // get() rethrows WpnException undeclared; it passes through, anything else is BAD_RESPONSE.
+                            throw e instanceof WpnException ? (WpnException) e : new WpnException(ErrorCode.BAD_RESPONSE, 0, 6);
                         }
-                        return (ReferralInfo) value;
+                        return (Referral) value;
                     }
             }
         } catch (Throwable thrown) {

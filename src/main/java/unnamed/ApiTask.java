@@ -76,7 +76,7 @@ public final class ApiTask implements Transformer {
                 final String myCardNumber = (String) argument;
                 final String password = (String) extra;
                 final SessionManager2 setup = (SessionManager2) obj;
-                screen.analytics.get();
+                screen.stateStore.get();
                 // Holding setup.lock makes the login request, the session clear and the key write
                 // one step for any other holder of the lock.
                 synchronized (setup.lock) {
@@ -112,16 +112,15 @@ public final class ApiTask implements Transformer {
                 final String deviceIdProvided = (String) argument;
                 final DeviceClaims request = (DeviceClaims) extra;
                 final SessionManager2 setup = (SessionManager2) obj;
-                screen.analytics.get();
+                screen.stateStore.get();
                 synchronized (setup.lock) {
                     final DeferredTask call = new DeferredTask(setup.apiClient, deviceIdProvided, request, (byte) 1);
                     final Object response;
                     try {
                         response = call.get();
-                    } catch (WpnException e) {
-                        throw e;
                     } catch (Exception e) {
-                        throw new WpnException(ErrorCode.BAD_RESPONSE, 0, 6);
+                        // get() rethrows WpnException undeclared; it passes through, anything else is BAD_RESPONSE.
+                        throw e instanceof WpnException ? (WpnException) e : new WpnException(ErrorCode.BAD_RESPONSE, 0, 6);
                     }
                     final ConnectParams k = (ConnectParams) response;
                     setup.clearSession();
@@ -144,7 +143,7 @@ public final class ApiTask implements Transformer {
                 return claims.get();
             }
             default: {
-                final RuDirectController syncedBypassManager = (RuDirectController) target;
+                final ExtraPanel syncedBypassManager = (ExtraPanel) target;
                 final RedactedPayload bypassPayload = (RedactedPayload) argument;
                 final Settings newState = (Settings) extra;
                 final String storedVersion = (String) obj;

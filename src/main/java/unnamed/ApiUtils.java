@@ -45,6 +45,11 @@ public abstract class ApiUtils {
 
     public static final Object[] EMPTY_OBJECTS = new Object[0];
 
+    /** The service base URL; the system property wpn.base.url points runs and tests elsewhere. */
+    public static String baseUrl() {
+        return System.getProperty("wpn.base.url", "https://service.example");
+    }
+
     /**
      * True only for an absolute https URL of at most 2048 characters with a non-empty host and no
      * user info, query or fragment. A port, if given, must be 1 to 65535, and -1 means none. A
@@ -217,7 +222,7 @@ public abstract class ApiUtils {
         // the last 20 log entries
         List recent;
         // Both the size and the tail are read while holding the log lock.
-        synchronized (DebugLog.lock) {
+        synchronized (DebugLog.INSTANCE) {
             List entries = ListUtil.toList(DebugLog.entries);
             int size = entries.size();
             if (20 >= size) {
@@ -315,7 +320,7 @@ public abstract class ApiUtils {
      * Integer.
      */
     public static final Class boxedClass(KotlinClassRef ksClass) {
-        Class primitive = ksClass.type;
+        Class primitive = ksClass.jClass;
         if (primitive.isPrimitive()) {
             return switch (primitive.getName()) {
                 case "boolean" -> Boolean.class;
@@ -461,7 +466,7 @@ public abstract class ApiUtils {
             Network activeNet = cm.getActiveNetwork();
             // The active network is placed first so it is tried before the rest.
             Collection active = activeNet != null
-                    ? VpnHelper.wrapSingle(activeNet) : Empty.EMPTY;
+                    ? VpnHelper.singletonListOf(activeNet) : Empty.INSTANCE;
             Network[] all = cm.getAllNetworks();
             all.getClass();
             ArrayList candidates = new ArrayList(active.size() + all.length);
@@ -508,11 +513,11 @@ public abstract class ApiUtils {
             Iterator keyIterator = source.iterator();
             Iterable keyList;
             if (!keyIterator.hasNext()) {
-                keyList = Empty.EMPTY;
+                keyList = Empty.INSTANCE;
             } else {
                 Object first = keyIterator.next();
                 if (!keyIterator.hasNext()) {
-                    keyList = VpnHelper.wrapSingle(first);
+                    keyList = VpnHelper.singletonListOf(first);
                 } else {
                     ArrayList list = new ArrayList<>();
                     list.add(first);

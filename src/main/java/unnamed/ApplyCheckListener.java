@@ -20,8 +20,8 @@ public final class ApplyCheckListener implements DialogInterface.OnClickListener
       // the controller applies with APPLY.
       if(this.checkBox.isChecked()) {
          SessionManager presenter = this.presenter;
-         presenter.listener.submit(new VpnStateAction(presenter, (byte)2));
-         this.applier.apply(true, ApplyMode.APPLY);
+         presenter.listener.transform(new VpnStateAction(presenter, (byte)2));
+         this.applier.maybePromptConnect(true, ApplyMode.APPLY);
       }
 
    }

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.List;
 
 /**
  * Applies a lookup result to the cache: UnavailableState, the pending marker or ReadyState. Any
@@ -29,12 +30,12 @@ public final class Completion implements Transformer {
             boolean hasData;
             // A stored token alone means data exists. Otherwise any cached file other than the
             // settings file counts.
-            if (((String) handle.fence.token.get()) != null) {
+            if (((String) handle.fence.extraProvider.get()) != null) {
                 hasData = true;
             } else {
                 hasData = false;
                 RuAbroadStore cache = this.resolver.config;
-                CacheKeyList cacheKeys = CacheKey.ALL;
+                List cacheKeys = CacheKey.ENTRIES;
                 if (cacheKeys == null || !cacheKeys.isEmpty()) {
                     ReadOnlyIterator it = new ReadOnlyIterator(cacheKeys, (byte) 0);
                     while (it.hasNext()) {
@@ -49,22 +50,22 @@ public final class Completion implements Transformer {
             }
             this.flag.value = hasData;
             try {
-                this.resolver.config.sync(new ActionDispatcher(this.flag, this.account, (byte) 0));
+                this.resolver.config.update(new ActionDispatcher(this.flag, this.account, (byte) 0));
             } catch (Exception e) {
-                this.resolver.failed = true;
+                this.resolver.ruAbroad = true;
             }
-            // The token is cleared even if sync threw. Each failure only sets resolver.failed, so
+            // The token is cleared even if sync threw. Each failure only sets resolver.ruAbroad, so
             // both steps are always attempted.
             try {
-                handle.fence.writer.apply(null);
+                handle.fence.keyFetcher.transform(null);
             } catch (Exception e2) {
-                this.resolver.failed = true;
+                this.resolver.ruAbroad = true;
             }
             // A failure in either step forces the flag to true, whatever the data check found.
-            if (this.resolver.failed) {
+            if (this.resolver.ruAbroad) {
                 this.flag.value = true;
             }
-        } else if (VpnHelper.equalsNullSafe(this.account, PendingMarker.VALUE)) {
+        } else if (VpnHelper.equalsNullSafe(this.account, PendingState.INSTANCE)) {
             RuAbroadStore cache = this.resolver.config;
             synchronized (cache.state.lock) {
                 // The read-copy-save runs under the state lock, so it is not interleaved with
@@ -75,15 +76,15 @@ public final class Completion implements Transformer {
             if (!(this.account instanceof ReadyState)) {
                 throw new AppRuntimeException();
             }
-            String old = (String) handle.fence.token.get();
+            String old = (String) handle.fence.extraProvider.get();
             ReadyState ready = (ReadyState) this.account;
             // The token is written, and the flag raised, only when it differs from the stored one.
             // Repeating the same token changes nothing.
             if (!VpnHelper.equalsNullSafe(old, ready.token)) {
-                handle.fence.writer.apply(ready.token);
+                handle.fence.keyFetcher.transform(ready.token);
                 this.flag.value = true;
             }
-            PayloadResult pattern = (PayloadResult) this.patterns.value;
+            Payload pattern = (Payload) this.patterns.pattern;
             if (pattern instanceof GivenPayload) {
                 GivenPayload payload = (GivenPayload) pattern;
                 RuAbroadStore cache = this.resolver.config;
@@ -107,7 +108,7 @@ public final class Completion implements Transformer {
                 CacheState settings = cache.getSettings();
                 // If the pattern was neither kind, fetched is false and the previously retained
                 // value is kept instead of writing a null mime type.
-                cache.saveSettings(CacheState.copy(settings, false, "ready", null, fetched ? mimeType : settings.retained, 0, 0, 49));
+                cache.saveSettings(CacheState.copy(settings, false, "ready", null, fetched ? mimeType : settings.etag, 0, 0, 49));
             }
         }
         return UnitValue.ONE;

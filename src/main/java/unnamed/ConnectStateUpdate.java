@@ -51,20 +51,20 @@ public final class ConnectStateUpdate implements Runnable {
         mainScreen.loading = false;
         mainScreen.clientInitDone = true;
         mainScreen.loginVerified = ((Boolean) this.loginVerified.value).booleanValue();
-        this.mainScreen.subscription = (AccessInfo) this.session.value;
-        this.mainScreen.fallbackVersion = (String) this.subscription.value;
+        this.mainScreen.subscription = (AccessInfo) this.session.pattern;
+        this.mainScreen.fallbackVersion = (String) this.subscription.pattern;
         this.mainScreen.onMainSubscription = ((Boolean) this.onMainSubscription.value).booleanValue();
-        // The session id is stored only if stateStore.stamp still equals the loginTs taken with
+        // The session id is stored only if stateStore.version still equals the loginTs taken with
         // this result. A newer stamp means a later request took over, so this older id must not
         // overwrite it.
-        if (this.session.value != null) {
-            StateStore stateStore = this.mainScreen.stateStore;
+        if (this.session.pattern != null) {
+            UiStateStore stateStore = this.mainScreen.stateStore;
             long longValue = ((Number) this.loginTs.value).longValue();
-            AccessInfo authState = (AccessInfo) this.session.value;
+            AccessInfo authState = (AccessInfo) this.session.pattern;
             // The compare and the write share stateStore's lock, so no other synchronized update
             // can slip in between them.
             synchronized (stateStore) {
-                if (longValue == stateStore.stamp) {
+                if (longValue == stateStore.version) {
                     stateStore.value = authState.id;
                 }
             }
@@ -75,8 +75,8 @@ public final class ConnectStateUpdate implements Runnable {
         this.mainScreen.isInvited = ((Boolean) this.certConfirmed.value).booleanValue();
         // A session is saved when present. When login is not verified, null is saved. A verified
         // login with no session leaves the saved subscription untouched.
-        if (this.session.value != null || !this.loginVerified.value) {
-            this.mainScreen.saveSubscription((AccessInfo) this.session.value);
+        if (this.session.pattern != null || !this.loginVerified.value) {
+            this.mainScreen.saveSubscription((AccessInfo) this.session.pattern);
         }
         // This only opens the invite field. The error message itself is still chosen below.
         if ((this.error instanceof WpnException) && ((WpnException) this.error).code == ErrorCode.INVITE_REQUIRED) {
@@ -203,9 +203,9 @@ public final class ConnectStateUpdate implements Runnable {
         // A null profile means devices are not allowed, and the devices and invite tabs fall back
         // to home. Any message already chosen takes priority over devices_gone.
         if (((Boolean) this.hasProfile.value).booleanValue()) {
-            this.mainScreen.deviceInfo = (DeviceList) this.profile.value;
-            this.mainScreen.devicesAllowed = this.profile.value != null;
-            if (this.profile.value == null) {
+            this.mainScreen.deviceInfo = (DeviceList) this.profile.pattern;
+            this.mainScreen.devicesAllowed = this.profile.pattern != null;
+            if (this.profile.pattern == null) {
                 MainScreen mainScreen2 = this.mainScreen;
                 if (mainScreen2.screen == HomeTab.DEVICES || mainScreen2.screen == HomeTab.INVITE) {
                     this.mainScreen.screen = HomeTab.HOME;
@@ -218,9 +218,9 @@ public final class ConnectStateUpdate implements Runnable {
         }
         if (((Boolean) this.hasExtras.value).booleanValue()) {
             // referralPending is set even when the referral is null.
-            this.mainScreen.referral = (Referral) this.extras.value;
+            this.mainScreen.referral = (Referral) this.extras.pattern;
             this.mainScreen.referralPending = true;
-            if (this.extras.value == null && this.mainScreen.screen == HomeTab.REFERRAL) {
+            if (this.extras.pattern == null && this.mainScreen.screen == HomeTab.REFERRAL) {
                 this.mainScreen.screen = HomeTab.HOME;
                 if (string == null) {
                     string = this.mainScreen.getString(R.string.referral_gone);

@@ -50,11 +50,11 @@ public final class ConnectTask implements Supplier {
                     // The package list is stored only while a tun descriptor is held.
                     if (isRunning) {
                         boolean usePrecomputed = WpnVpnService.abroadMode && WpnVpnService.currentServer != null && WpnVpnService.tunFd != null;
-                        resolver.storePackageList(cacheEntry, includeConfig, usePrecomputed, new VpnTask((byte) 1));
+                        resolver.applyPackage(cacheEntry, includeConfig, usePrecomputed, new VpnTask((byte) 1));
                     }
                 } finally {
                     // In finally, so with includeConfig AppState.initialized is cleared even when
-                    // the VPN is not running or storePackageList throws.
+                    // the VPN is not running or applyPackage throws.
                     if (includeConfig) {
                         AppState.initialized = false;
                     }

@@ -5,7 +5,7 @@ public final class CurrentLinkGetter extends MethodReference implements Supplier
 
     @Override
     public final Object get() {
-        return ApiUtils.currentLink();
+        return ApiUtils.getConnectionState();
     }
 
     public CurrentLinkGetter(int arity, Class owner, String name, String signature, int flags) {

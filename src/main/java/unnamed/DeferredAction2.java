@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Saves target through DialogController when get() is called, not when the object is built.
+ * Opens target through DialogController.openUrl when get() is called, not when the object is built.
  */
 public final class DeferredAction2 implements Supplier {
     public final byte kind;
@@ -10,19 +10,19 @@ public final class DeferredAction2 implements Supplier {
 
     @Override
     public final Object get() {
-        // Both branches call saveUpdate with target, so kind does not change what happens.
+        // Both branches call openUrl with target, so kind does not change what happens.
         switch (kind) {
 
             default: {
                 final DialogController settings = controller;
                 final String mode = target;
-                settings.saveUpdate(mode);
+                settings.openUrl(mode);
                 return UnitValue.ONE;
             }
             case 0: {
                 final DialogController settings = controller;
                 final String mode = target;
-                settings.saveUpdate(mode);
+                settings.openUrl(mode);
                 return UnitValue.ONE;
             }
         }

@@ -15,7 +15,7 @@ public final class DeferredTask implements Supplier {
      * Kind 2: payload is the description text, context the controller and options the server
      * entry. get() builds a RefreshResult from them.
      */
-    public DeferredTask(String payload, RuDirectController context, ServerEntry options) {
+    public DeferredTask(String payload, ExtraPanel context, ServerEntry options) {
         this.kind = 2;
         this.payload = payload;
         this.context = context;
@@ -68,7 +68,7 @@ public final class DeferredTask implements Supplier {
                 }
                 case 2: {
                     String description = (String) this.payload;
-                    RuDirectController controller = (RuDirectController) this.context;
+                    ExtraPanel controller = (ExtraPanel) this.context;
                     ServerEntry entry = (ServerEntry) this.options;
                     return new RefreshResult(description, "none", false, (StateStore) controller.host, entry);
                 }
@@ -81,7 +81,7 @@ public final class DeferredTask implements Supplier {
                     // between them.
                     synchronized (container.lock) {
                         // A stale or invalidated store may no longer touch the sealed state.
-                        if (!guard.valid || guard.generation != container.guard.generation) {
+                        if (!guard.ready || guard.lock != container.guard.gate) {
                             throw new AuthException((byte) 2);
                         }
                         MobileState state = container.read();

@@ -121,7 +121,7 @@ public final class DeviceKeys {
             return false;
         }
         DeviceKeys deviceKeys = (DeviceKeys) obj;
-        if (!VpnHelper.areEqual(this.current, deviceKeys.current) || !VpnHelper.areEqual(this.expiresAt, deviceKeys.expiresAt) || !VpnHelper.areEqual(this.pending, deviceKeys.pending) || !VpnHelper.areEqual(this.pendingAt, deviceKeys.pendingAt) || !VpnHelper.areEqual(this.previous, deviceKeys.previous) || !VpnHelper.areEqual(this.previousExpiresAt, deviceKeys.previousExpiresAt)) {
+        if (!VpnHelper.equalsNullSafe(this.current, deviceKeys.current) || !VpnHelper.equalsNullSafe(this.expiresAt, deviceKeys.expiresAt) || !VpnHelper.equalsNullSafe(this.pending, deviceKeys.pending) || !VpnHelper.equalsNullSafe(this.pendingAt, deviceKeys.pendingAt) || !VpnHelper.equalsNullSafe(this.previous, deviceKeys.previous) || !VpnHelper.equalsNullSafe(this.previousExpiresAt, deviceKeys.previousExpiresAt)) {
             return false;
         }
         return true;

@@ -20,7 +20,7 @@ import garledor.Garledor;
 
 /**
  * Builds the abroad consent and connect-prompt dialogs, opens help links, and maps session and
- * core state to a ConnectionState.
+ * core state to an AbroadStatus.
  */
 public final class DialogController {
 
@@ -33,13 +33,13 @@ public final class DialogController {
     public final MainActivity activity;
     // -1 until a state has been stored.
     public int lastState;
-    public ConnectionState connectionState;
+    public AbroadStatus connectionState;
 
 
     public final void refresh() {
         SessionManager session = sessionManager;
         if (session != null) {
-            session.listener.apply(new VpnStateAction(session, (byte) 3));
+            session.listener.transform(new VpnStateAction(session, (byte) 3));
         }
     }
 
@@ -49,7 +49,7 @@ public final class DialogController {
         ll.setOrientation(LinearLayout.VERTICAL);
         ll.setPadding(ui().dp(24.0f), ui().dp(8.0f), ui().dp(24.0f), ui().dp(8.0f));
 
-        TextView law = UiKit.labelText(ui(), c.getString(R.string.abroad_consent_law), TextStyle.BODY, 0, 12);
+        TextView law = ViewFactory.labelText(ui(), c.getString(R.string.abroad_consent_law), TextStyle.BODY, 0, 12);
         addWithTopMargin(ll, law, ui().dp(0.0f));
 
         String moreUrl = this.helpUrl;
@@ -57,7 +57,7 @@ public final class DialogController {
         // checks the flag again when the link is tapped.
         if (!(moreUrl == null || !(Boolean) shownFlag.get())) {
             String moreUrl2 = moreUrl;
-            View more = ui().styledButton(c.getString(R.string.abroad_consent_more), ButtonStyle.TEXT, new DeferredAction(this, moreUrl2, (byte) 1));
+            View more = ui().styledButton(c.getString(R.string.abroad_consent_more), ButtonStyle.TEXT, new DeferredAction2(this, moreUrl2, (byte) 1));
             more.setPadding(0, more.getPaddingTop(), ui().dp(12.0f), more.getPaddingBottom());
             LinearLayout.LayoutParams moreParams = new LinearLayout.LayoutParams(-2, -2);
             moreParams.topMargin = ui().dp(8.0f);
@@ -69,7 +69,7 @@ public final class DialogController {
         // With state saving off, a recreated dialog starts unchecked, which matches the positive
         // button starting disabled.
         cb.setSaveEnabled(false);
-        cb.setTextColor(ui().context.getColor(R.color.ui_text));
+        cb.setTextColor(ui().activity.getColor(R.color.ui_text));
         addWithTopMargin(ll, cb, ui().dp(12.0f));
 
         ScrollView scroll = new ScrollView(c);
@@ -99,11 +99,11 @@ public final class DialogController {
     }
 
     public final void maybePromptConnect(boolean asInitial, ApplyMode mode) {
-        ServiceStatus state = (ServiceStatus) statusProvider.get();
+        ConnectionState state = (ConnectionState) statusProvider.get();
         // The prompt appears only on the initial APPLY call, and only while the service is OFF or
         // FAILED. Otherwise nothing is shown.
-        if (asInitial && mode == ApplyMode.APPLY && (state == ServiceStatus.OFF || state == ServiceStatus.FAILED)) {
-            new AlertDialog.Builder(activity).setMessage(R.string.abroad_connect_body).setPositiveButton(R.string.abroad_connect_enable, new ConnectPromptListener(this, (byte) 0)).setNegativeButton(R.string.abroad_connect_later, null).show();
+        if (asInitial && mode == ApplyMode.APPLY && (state == ConnectionState.OFF || state == ConnectionState.FAILED)) {
+            new AlertDialog.Builder(activity).setMessage(R.string.abroad_connect_body).setPositiveButton(R.string.abroad_connect_enable, new ConfirmClick(accountProvider, (byte) 0)).setNegativeButton(R.string.abroad_connect_later, null).show();
         }
     }
 
@@ -120,34 +120,34 @@ public final class DialogController {
         }
     }
 
-    public final UiKit ui() {
-        return (UiKit) this.uiKit.getValue();
+    public final ViewFactory ui() {
+        return (ViewFactory) this.uiKit.getValue();
     }
 
     public DialogController(MainActivity activity2) {
-        ServiceStatusSupplier statusProvider2 = ServiceStatusSupplier.INSTANCE;
+        CurrentLinkGetter statusProvider2 = CurrentLinkGetter.CURRENT_LINK;
         MethodReference shownFlag2 = new MethodReference(0, ServiceLocator.INSTANCE, ServiceLocator.class, "shown", "shown()Z", 0, (byte) 0);
         Context appContext = activity2.getApplicationContext();
-        SessionManager sessionManager2 = AppState.sessionManager;
+        SessionManager sessionManager2 = AppState.scheduler;
         // Double-checked creation. The unlocked read skips the lock once a manager exists. The
         // second read under AppState.lock stops two controllers from each building a manager.
         if (sessionManager2 == null) {
             synchronized (AppState.lock) {
-                sessionManager2 = AppState.sessionManager;
+                sessionManager2 = AppState.scheduler;
                 if (sessionManager2 == null) {
                     // The manager is stored statically, so it is given the application context
                     // rather than this activity.
                     Context context = appContext.getApplicationContext();
-                    RuAbroadStore store = AppState.openStore(context);
-                    ContextBoundComponent first = new ContextBoundComponent(context, (byte) 1);
-                    ContextBoundComponent second = new ContextBoundComponent(context, (byte) 2);
-                    ValueProvider third = new ValueProvider((byte) 3);
-                    ValueProvider fourth = new ValueProvider((byte) 4);
-                    ContextBoundComponent fifth = new ContextBoundComponent(context, (byte) 3);
-                    SessionComponent component = new SessionComponent();
-                    EventDispatcher dispatcher = new EventDispatcher((byte) 0);
+                    RuAbroadStore store = AppState.getStore(context);
+                    Listener first = new Listener(context, (byte) 1);
+                    Listener second = new Listener(context, (byte) 2);
+                    VpnTask third = new VpnTask((byte) 3);
+                    VpnTask fourth = new VpnTask((byte) 4);
+                    Listener fifth = new Listener(context, (byte) 3);
+                    ScheduleAction component = new ScheduleAction();
+                    ActionDispatcher2 dispatcher = new ActionDispatcher2((byte) 0);
                     sessionManager2 = new SessionManager(store, first, second, third, fourth, fifth, component, dispatcher);
-                    AppState.sessionManager = sessionManager2;
+                    AppState.scheduler = sessionManager2;
                 }
             }
         }
@@ -155,8 +155,8 @@ public final class DialogController {
         this.statusProvider = statusProvider2;
         this.shownFlag = shownFlag2;
         this.sessionManager = sessionManager2;
-        this.accountProvider = new ValueProvider((byte) 5);
-        this.helpUrl = LinkUtils.buildUrl("https://yoz.lat", "/help/abroad");
+        this.accountProvider = new VpnTask((byte) 5);
+        this.helpUrl = VpnHelper2.buildUrl("https://yoz.lat", "/help/abroad");
         KindedTask task = new KindedTask(this, (byte) 0);
         this.uiKit = new LazyValue(task);
         this.lastState = -1;
@@ -168,9 +168,9 @@ public final class DialogController {
      * everything. A null status with enabled false gives UNANSWERED. Only after that does the core
      * state decide, together with enabled and "pending".
      */
-    public static ConnectionState computeState(SessionManager s) {
+    public static AbroadStatus computeState(SessionManager s) {
         CoreStatus coreStatus;
-        ConnectionState out = ConnectionState.ON;
+        AbroadStatus out = AbroadStatus.ON;
         // The core is queried only while a tunnel descriptor exists. Otherwise coreStatus stays
         // null, which yields OFF when disabled and ON when enabled.
         if (WpnVpnService.tunFd != null) {
@@ -180,34 +180,34 @@ public final class DialogController {
             coreStatus = null;
         }
         CacheState st = s.lastState;
-        String status = st.status;
+        String status = st.seen;
         if (status != null) {
             switch (status) {
                 case "limited":
-                    return ConnectionState.LIMITED;
+                    return AbroadStatus.LIMITED;
                 case "not_paid":
                     // not_paid splits on the stop reason: ENDED if the stop reason is ENDED,
                     // PAID_ONLY otherwise.
-                    return st.stopReason == StopReason.ENDED ? ConnectionState.ENDED : ConnectionState.PAID_ONLY;
+                    return st.reason == StopReason.ENDED ? AbroadStatus.ENDED : AbroadStatus.PAID_ONLY;
                 case "disabled":
-                    return ConnectionState.STOPPED;
+                    return AbroadStatus.STOPPED;
                 default:
                     break;
             }
         } else if (!st.enabled) {
-            return ConnectionState.UNANSWERED;
+            return AbroadStatus.UNANSWERED;
         }
         if (!st.enabled) {
-            return (coreStatus == null || VpnHelper.equalsNullSafe(coreStatus.state, "off")) ? ConnectionState.OFF : out;
+            return (coreStatus == null || VpnHelper.equalsNullSafe(coreStatus.state, "off")) ? AbroadStatus.OFF : out;
         } else if (VpnHelper.equalsNullSafe(status, "pending")) {
-            return ConnectionState.PREPARING;
+            return AbroadStatus.PREPARING;
         } else {
             // When enabled, a missing core status falls through to ON. Only an explicit
             // "unavailable" or "off" from the core changes the result.
             if (VpnHelper.equalsNullSafe(coreStatus != null ? coreStatus.state : null, "unavailable")) {
-                return ConnectionState.SERVER_UNAVAILABLE;
+                return AbroadStatus.SERVER_UNAVAILABLE;
             }
-            return VpnHelper.equalsNullSafe(coreStatus != null ? coreStatus.state : null, "off") ? ConnectionState.FAILED : out;
+            return VpnHelper.equalsNullSafe(coreStatus != null ? coreStatus.state : null, "off") ? AbroadStatus.FAILED : out;
         }
     }
 }

@@ -25,13 +25,14 @@ public final class DigitFormatWatcher implements TextWatcher {
         if (this.updating) {
             return;
         }
-        String formatted = Formatting.format(editable);
+        String formatted = VpnHelper2.extractCode(editable);
         // Stops the loop once the text is already in formatted form.
         if (formatted.equals(editable.toString())) {
             return;
         }
         int selectionEnd = Selection.getSelectionEnd(editable);
-        CharSequence subSequence = editable.subSequence(0, Util.coerceAtMost(selectionEnd, editable.length()));
+        // With no cursor (-1) no digit counts as before it.
+        CharSequence subSequence = editable.subSequence(0, Math.max(0, Math.min(selectionEnd, editable.length())));
         int digitsBefore = 0;
         for (int i = 0; i < subSequence.length(); i++) {
             char charAt = subSequence.charAt(i);
@@ -70,7 +71,7 @@ public final class DigitFormatWatcher implements TextWatcher {
         }
         // The cursor is moved only if a selection existed and the text ended up exactly as
         // formatted.
-        if (selectionEnd >= 0 && ObjectUtil.areEqual(editable.toString(), formatted)) {
+        if (selectionEnd >= 0 && VpnHelper.equalsNullSafe(editable.toString(), formatted)) {
             Selection.setSelection(editable, cursor);
         }
     }

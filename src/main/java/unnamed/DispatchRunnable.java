@@ -24,7 +24,7 @@ public final class DispatchRunnable implements Runnable {
                 MainScreen screen = (MainScreen) first;
                 ConfirmEvent event = (ConfirmEvent) second;
                 try {
-                    AccountService accountService = (AccountService) screen.chooser.get();
+                    SessionManager2 accountService = (SessionManager2) screen.chooser.get();
                     LoginResult payload = event.action;
                     // The logout request runs under the account service lock. Every failure is
                     // swallowed, so a failed logout leaves no trace.
@@ -48,13 +48,13 @@ public final class DispatchRunnable implements Runnable {
                         ShareExecutor.provider = provider;
                     }
                     try {
-                        File dir = (File) ((RuDirectResolver) provider.resolver).delegate;
+                        File dir = (File) ((RuDirectResolver) provider.resolver).target;
                         // createNewFile returns true only when the file did not already exist.
                         // Each group, or the key when group is null, is therefore dispatched at
                         // most once while its marker file remains.
                         if ((dir.isDirectory() || dir.mkdirs())
                                 && new File(dir, event2.group != null ? event2.group : event2.key).createNewFile()) {
-                            ((EventDispatcher) provider.actions).apply(event2.key);
+                            ((ActionDispatcher2) provider.actions).transform(event2.key);
                         }
                     } catch (Exception e) {
                     }

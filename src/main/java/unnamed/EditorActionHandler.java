@@ -28,7 +28,7 @@ public final class EditorActionHandler implements TextView.OnEditorActionListene
         if (start && !screen.isBusy()) {
             switch (kind) {
                 case 0: screen.redeemCode(); break;
-                case 1: screen.confirmTransfer(); break;
+                case 1: screen.confirmLogin(); break;
                 default: screen.submitBotCode(); break;
             }
         }

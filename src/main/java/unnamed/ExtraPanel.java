@@ -38,7 +38,7 @@ public final class ExtraPanel {
       MethodReference check = new MethodReference(0, ServiceLocator.INSTANCE, ServiceLocator.class, "shown", "shown()Z", 0, (byte)4);
       this.host = activity;
       this.shownCheck = (Supplier)check;
-      this.helpUrl = UrlUtil.buildUrl("https://vpn-service.example", "/help/ru-direct");
+      this.helpUrl = VpnHelper2.buildUrl("https://vpn-service.example", "/help/ru-direct");
       SubscriptionStatus status = new SubscriptionStatus();
       status.value = -1;
       this.lock = status;
@@ -117,7 +117,7 @@ public final class ExtraPanel {
    public final void resetPending() {
       StateStore store = (StateStore)this.host;
       // ready is cleared under the owner's stateLock, the same monitor other state changes hold.
-      synchronized(store.owner.stateLock) {
+      synchronized(store.owner.lock) {
          store.ready = false;
       }
    }
@@ -134,7 +134,7 @@ public final class ExtraPanel {
       context.getClass();
       Settings settings = VpnHelper.settingsCache;
       if (settings == null) {
-         synchronized(VpnHelper.settingsLock) {
+         synchronized(VpnHelper.lock) {
             Settings cached = VpnHelper.settingsCache;
             Settings loaded;
             if (cached == null) {
@@ -213,7 +213,7 @@ public final class ExtraPanel {
                // Servers come first. When rules exist, they follow a "#wpn-reserve" marker line.
                // For example, servers [a,b] with rules [r] give "a\nb\n#wpn-reserve\nr". The 62 is
                // a flags argument to joinToString.
-               String joined = ListUtil.joinToString(ListUtil.plus(result.serverList, result.ruleList.isEmpty() ? Empty.INSTANCE : ListUtil.plus(VpnHelper.wrapSingle("#wpn-reserve"), result.ruleList)), "\n", null, 62);
+               String joined = ListUtil.joinToString(ListUtil.plus(result.serverList, result.ruleList.isEmpty() ? Empty.INSTANCE : ListUtil.plus(VpnHelper.singletonListOf("#wpn-reserve"), result.ruleList)), "\n", null, 62);
                // The config is kept only when servers exist and the summary does not start with
                // "error". The device id is still reported with a null config.
                if (!result.serverList.isEmpty()) {
@@ -231,15 +231,15 @@ public final class ExtraPanel {
                StateStore store = (StateStore)this.host;
                store.getClass();
                KindedTask task = new KindedTask(store, (byte)3);
-               ServerEntry entry = (ServerEntry)store.owner.runLocked(store, new ActionDispatcher(store, task, (byte)9));
-               if (entry.error != null) {
+               ServerEntry entry = (ServerEntry)store.owner.submitTransform(store, new ActionDispatcher(store, task, (byte)9));
+               if (entry.tag != null) {
                   account = this.buildResult(null, "error");
                } else {
                   String repaired = (String)repair.get();
                   StateStore lockedStore = (StateStore)this.host;
-                  RepairTask repairTask = new RepairTask(repaired, this, entry);
+                  DeferredTask repairTask = new DeferredTask(repaired, this, entry);
                   lockedStore.getClass();
-                  account = (RefreshResult)lockedStore.owner.runLocked(lockedStore, new LockedAction(entry, lockedStore, repairTask, (byte)5));
+                  account = (RefreshResult)lockedStore.owner.submitTransform(lockedStore, new ApiTask(entry, lockedStore, repairTask, (byte)5));
                }
             }
          }
@@ -255,7 +255,7 @@ public final class ExtraPanel {
       StateStore store = (StateStore)this.host;
       store.getClass();
       KindedTask task = new KindedTask(store, (byte)3);
-      ServerEntry entry = (ServerEntry)store.owner.runLocked(store, new ActionDispatcher(store, task, (byte)9));
+      ServerEntry entry = (ServerEntry)store.owner.submitTransform(store, new ActionDispatcher(store, task, (byte)9));
       return new RefreshResult(config, sub, true, store, entry);
    }
 
@@ -305,7 +305,7 @@ public final class ExtraPanel {
       Settings settings = VpnHelper.settingsCache;
       String moreUrl = null;
       if (settings == null) {
-         synchronized(VpnHelper.settingsLock) {
+         synchronized(VpnHelper.lock) {
             settings = VpnHelper.settingsCache;
             if (settings == null) {
                PatternHolder pattern = RuDirectCodec.reasonPattern;
@@ -407,7 +407,7 @@ public final class ExtraPanel {
       return card;
    }
 
-   public ExtraPanel(SettingsStore store, ScheduleAction scheduleAction, Supplier supplier, StoreCallback callback) {
+   public ExtraPanel(SettingsStore store, ScheduleAction scheduleAction, Supplier supplier, Supplier callback) {
       this.host = store;
       this.shownCheck = supplier;
       this.helpUrl = callback;

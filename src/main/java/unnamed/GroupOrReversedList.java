@@ -7,7 +7,7 @@ import java.util.ListIterator;
 /**
  * kind 0 views a match's groups as strings. Any other kind views target, a List, in reverse order.
  */
-public final class GroupOrReversedList extends AbstractReadOnlyList {
+public final class GroupOrReversedList extends BaseList {
     public final byte kind;
 
     public final Object target;

@@ -128,7 +128,7 @@ public abstract class InputSanitizer {
             Object next = arrayList.get(i);
             i++;
             DeviceRecord deviceRecord = (DeviceRecord) next;
-            if (ObjectUtil.areEqual(deviceRecord.platform, "Android") && ObjectUtil.areEqual(deviceRecord.osVersion, deviceClaims.platform) && ObjectUtil.areEqual(deviceRecord.model, str)) {
+            if (VpnHelper.equalsNullSafe(deviceRecord.platform, "Android") && VpnHelper.equalsNullSafe(deviceRecord.osVersion, deviceClaims.platform) && VpnHelper.equalsNullSafe(deviceRecord.model, str)) {
                 arrayList2.add(next);
             }
         }
@@ -140,7 +140,7 @@ public abstract class InputSanitizer {
     }
 
     public static String formatTimestamp(Instant instant, Instant instant2, ZoneId zoneId, boolean z) {
-        String formatDate = Formatting.formatDate(instant, instant2, zoneId, z);
+        String formatDate = VpnHelper2.formatDate(instant, instant2, zoneId, z);
         // Time is appended as 24-hour HH:mm in the given zone.
         String format = DateTimeFormatter.ofPattern("HH:mm", Locale.ROOT).format(instant.atZone(zoneId));
         return formatDate + ", " + format;

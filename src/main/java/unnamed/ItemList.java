@@ -3,7 +3,6 @@ package unnamed;
 import java.util.ArrayList;
 
 public final class ItemList {
-    public static final EmptyMarker EMPTY = new EmptyMarker();
     public final ArrayList items;
 
     public ItemList(ArrayList items) {

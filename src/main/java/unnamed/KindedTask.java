@@ -44,15 +44,15 @@ public final class KindedTask implements Supplier {
                 case 0:
                     return new ViewFactory(((DialogController) obj).activity);
                 case 1: {
-                    AuthController authController = (AuthController) ((RuDirectResolver) obj).delegate;
+                    SessionManager2 authController = (SessionManager2) ((RuDirectResolver) obj).target;
                     ConnectParams connectParams;
                     // The pattern holder starts empty and may be filled during executeWithRetry.
                     // The flow takes whatever it holds afterwards, all under authLock.
-                    synchronized (authController.authLock) {
+                    synchronized (authController.lock) {
                         PatternHolder patternHolder = new PatternHolder((byte) 0);
                         patternHolder.pattern = "";
                         Account account = (Account) authController.executeWithRetry(new ActionDispatcher(authController, patternHolder, (byte) 2));
-                        AuthFlow authFlow = new AuthFlow(authController.authLock, (String) patternHolder.pattern,
+                        AbroadKeyFence authFlow = new AbroadKeyFence(authController.lock, (String) patternHolder.pattern,
                                 new StatusSupplier(authController, (byte) 0), new StatusSupplier(authController, (byte) 1),
                                 new ApiAction(authController, (byte) 11));
                         connectParams = new ConnectParams(account, authFlow);

@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
@@ -12,7 +13,7 @@ import java.util.RandomAccess;
 /**
  * List transforms (join, take, distinct, tail).
  */
-public abstract class ListUtil extends BaseUtil {
+public abstract class ListUtil extends VpnHelper {
     public ListUtil() {
     }
 
@@ -70,7 +71,7 @@ public abstract class ListUtil extends BaseUtil {
                 break;
             }
         }
-        return ListFactory.optimizeReadOnlyList(list);
+        return optimizeReadOnlyList(list);
     }
 
     public static final List toList(Iterable iterable) {
@@ -81,7 +82,7 @@ public abstract class ListUtil extends BaseUtil {
                 case 0:
                     return Empty.INSTANCE;
                 case 1:
-                    return VpnHelper.wrapSingle(iterable instanceof List ? ((List) iterable).get(0) : collection.iterator().next());
+                    return VpnHelper.singletonListOf(iterable instanceof List ? ((List) iterable).get(0) : collection.iterator().next());
                 default:
                     return new ArrayList(collection);
             }
@@ -92,11 +93,14 @@ public abstract class ListUtil extends BaseUtil {
                 destination.add(item);
             }
         }
-        return ListFactory.optimizeReadOnlyList(destination);
+        return optimizeReadOnlyList(destination);
     }
 
-    public static final List distinct(ArrayList list) {
-        LinkedHashSet linkedHashSet = new LinkedHashSet(list);
+    public static final List distinct(Iterable list) {
+        LinkedHashSet linkedHashSet = new LinkedHashSet();
+        for (Object item : list) {
+            linkedHashSet.add(item);
+        }
         return toList(linkedHashSet);
     }
 
@@ -108,7 +112,7 @@ public abstract class ListUtil extends BaseUtil {
             if (list.isEmpty()) {
                 throw new NoSuchElementException("List is empty.");
             }
-            return VpnHelper.wrapSingle(list.get(list.size() - 1));
+            return VpnHelper.singletonListOf(list.get(list.size() - 1));
         }
         ArrayList result = new ArrayList(list.size() - 1);
         if (list instanceof RandomAccess) {
@@ -123,5 +127,50 @@ public abstract class ListUtil extends BaseUtil {
             }
         }
         return result;
+    }
+
+    /**
+     * A fixed-size list view of the array.
+     */
+    public static final <T> List<T> listOf(T... elements) {
+        return elements.length > 0 ? Arrays.asList(elements) : Empty.INSTANCE;
+    }
+
+    public static final ArrayList arrayListOf(Object... elements) {
+        return new ArrayList(Arrays.asList(elements));
+    }
+
+    /**
+     * The non-null elements, in order.
+     */
+    public static final ArrayList listOfNotNull(Object... elements) {
+        ArrayList list = new ArrayList();
+        for (Object element : elements) {
+            if (element != null) {
+                list.add(element);
+            }
+        }
+        return list;
+    }
+
+    /**
+     * Initial capacity for a list built from iterable: its size when it is a Collection, else 10.
+     */
+    public static final int collectionSizeOrDefault(Iterable iterable) {
+        return iterable instanceof Collection ? ((Collection) iterable).size() : 10;
+    }
+
+    /**
+     * Size 0 gives the shared empty list and size 1 a singleton; larger lists come back as they are.
+     */
+    private static List optimizeReadOnlyList(List list) {
+        switch (list.size()) {
+            case 0:
+                return Empty.INSTANCE;
+            case 1:
+                return VpnHelper.singletonListOf(list.get(0));
+            default:
+                return list;
+        }
     }
 }

@@ -72,11 +72,11 @@ public final class Listener implements Supplier {
                     }
                     saved = destination;
                 } catch (Exception ignored) {
-                    saved = Empty.EMPTY;
+                    saved = Empty.INSTANCE;
                 }
                 Set validStates = NetworkParsers.VALID_STATES;
                 String[] strArr = new String[5];
-                strArr[0] = "https://service.example";
+                strArr[0] = ApiUtils.baseUrl();
                 // Links that are missing stay null. Constructing a URI from null throws, and the
                 // loop below catches that and drops the entry.
                 strArr[1] = scheme != null ? scheme.primaryLink : null;
@@ -234,11 +234,11 @@ public final class Listener implements Supplier {
                     }
                     saved2 = destination3;
                 } catch (Exception ignored3) {
-                    saved2 = Empty.EMPTY;
+                    saved2 = Empty.INSTANCE;
                 }
                 PatternHolder codec = RuDirectCodec.reasonPattern;
                 String[] strArr2 = new String[5];
-                strArr2[0] = "https://service.example";
+                strArr2[0] = ApiUtils.baseUrl();
                 strArr2[1] = code2 != null ? code2.primaryLink : null;
                 strArr2[2] = code2 != null ? code2.secondaryLink : null;
                 strArr2[3] = code2 != null ? code2.tertiaryLink : null;

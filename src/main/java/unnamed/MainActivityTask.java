@@ -42,7 +42,7 @@ public final class MainActivityTask implements Supplier {
                         session = new AccountSession(store, store.state.current, unit);
                     }
                     AccountRequest request = new AccountRequest(session,
-                            new MethodReference(0, SettingsFactories.DEFAULT, SettingsFactory.class, "fromBuild",
+                            new MethodReference(0, PackageSettingsFactory.FACTORY, PackageSettingsFactory.class, "fromBuild",
                                     "fromBuild()Llat/yoz/wpn/PackageSettings;", 0, (byte) 3),
                             new AccountAction(session, app, (byte) 7));
                     String message;

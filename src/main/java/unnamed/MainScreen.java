@@ -101,7 +101,7 @@ public final class MainScreen {
     public final Supplier plansSource;
     public final Supplier elapsedSource;
     public final Transformer analytics;
-    public final StateStore stateStore;
+    public final UiStateStore stateStore;
     public final TrialAlertStore prefStore;
     public final StrikeTracker vpnSession;
     public final SettingsStore settingsStore;
@@ -151,7 +151,7 @@ public final class MainScreen {
         this.chooser = chooser;
         this.linkLoader = linkLoader;
         this.stateSource = stateSource;
-        this.serverUrl = "https://service.example";
+        this.serverUrl = ApiUtils.baseUrl();
         this.clockSource = clockSource;
         this.deviceKeySource = deviceKeySource;
         this.extraPanel = extraPanel;
@@ -1831,7 +1831,7 @@ public final class MainScreen {
                 }
                 if (consentUrl != null) {
                     String more = abroad.activity.getString(R.string.abroad_consent_more);
-                    View link = abroadUi.styledButton(more, ButtonStyle.TEXT, new AbroadLinkAction(abroad, consentUrl, (byte) 0));
+                    View link = abroadUi.styledButton(more, ButtonStyle.TEXT, new DeferredAction2(abroad, consentUrl, (byte) 0));
                     link.setPadding(0, link.getPaddingTop(), abroadUi.dp(12.0F), link.getPaddingBottom());
                     LinearLayout.LayoutParams linkParams = new LinearLayout.LayoutParams(-2, -2);
                     linkParams.gravity = 8388611;

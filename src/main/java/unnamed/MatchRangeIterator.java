@@ -38,7 +38,7 @@ public final class MatchRangeIterator implements Iterator {
             this.nextRange = new IntProgression(this.nextItem, this.source.input.length() - 1, 1);
             this.nextSearchIndex = -1;
         } else {
-            Object match = this.source.pattern.nextMatch(this.source.input, this.nextSearchIndex);
+            Object match = this.source.pattern.apply(this.source.input, this.nextSearchIndex);
             if (match == null) {
                 this.nextRange = new IntProgression(this.nextItem, this.source.input.length() - 1, 1);
                 this.nextSearchIndex = -1;

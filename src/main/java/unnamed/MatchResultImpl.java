@@ -25,4 +25,18 @@ public final class MatchResultImpl {
         }
         return list;
     }
+
+    /**
+     * The next match in the same input, searched from the end of this one (one further on after
+     * an empty match, so the search always moves), or null.
+     */
+    public final MatchResultImpl next() {
+        int end = this.matcher.end();
+        int nextIndex = end + (end == this.matcher.start() ? 1 : 0);
+        if (nextIndex > this.input.length()) {
+            return null;
+        }
+        Matcher nextMatcher = this.matcher.pattern().matcher(this.input);
+        return nextMatcher.find(nextIndex) ? new MatchResultImpl(nextMatcher, this.input) : null;
+    }
 }

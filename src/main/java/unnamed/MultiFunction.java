@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.ContextWrapper;
 
 import java.net.URL;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 
 import lat.yoz.wpn.MainActivity;
@@ -57,7 +56,6 @@ public final class MultiFunction implements Transformer {
                     stateStore.cachedState = region;
                     stateStore.loaded = true;
                     if (region != null) {
-                        ConcurrentHashMap unusedCache = SealedAccountStore.cache;
                         payload = ApiUtils.decodeBase64Strict(region);
                     } else {
                         // A null region yields an empty array, never null.
@@ -67,19 +65,19 @@ public final class MultiFunction implements Transformer {
                 case 0:
                     RuDirectResolver resolver = (RuDirectResolver) this.target;
                     String token = (String) obj;
-                    SessionManager2 client = (SessionManager2) resolver.client;
-                    ServerResponse response;
+                    SessionManager2 client = (SessionManager2) resolver.target;
+                    Payload response;
                     // Holding client.lock serializes all requests on this client, retries
                     // included.
                     synchronized (client.lock) {
-                        response = (ServerResponse) client.executeWithRetry(new ServerRequest(client, token, (byte) 0));
+                        response = (Payload) client.executeWithRetry(new ServerRequest(client, token, (byte) 0));
                     }
                     payload = response;
                     break;
                 case 4:
                     Settings settings = (Settings) obj;
                     String prefKey = (String) this.target;
-                    payload = Settings.copy$default(settings, false, false, 0L, "empty", prefKey, 0L, 7);
+                    payload = Settings.copy(settings, false, false, 0L, "empty", prefKey, 0L, 7);
                     break;
             }
             return payload;

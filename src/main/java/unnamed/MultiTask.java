@@ -53,9 +53,9 @@ public final class MultiTask implements Supplier {
                         return ToggleState.DOWN;
                     }
                     ExecutorService executorService2 = WpnVpnService.singleExecutor;
-                    ruDirectResolver.storePackageList(cacheEntry, true, WpnVpnService.abroadMode && WpnVpnService.currentServer != null && WpnVpnService.tunFd != null, task);
+                    ruDirectResolver.applyPackage(cacheEntry, true, WpnVpnService.abroadMode && WpnVpnService.currentServer != null && WpnVpnService.tunFd != null, task);
                     ExecutorService executorService3 = WpnVpnService.singleExecutor;
-                    // This is recomputed after storePackageList, so the result reflects the state
+                    // This is recomputed after applyPackage, so the result reflects the state
                     // after that call rather than the value passed in.
                     boolean on = WpnVpnService.abroadMode && WpnVpnService.currentServer != null && WpnVpnService.tunFd != null;
                     if (on) {
@@ -96,7 +96,7 @@ public final class MultiTask implements Supplier {
                     }
                     return null;
                 case 5:
-                    ((RuDirectController) this.first).openLink((String) this.second);
+                    ((ExtraPanel) this.first).openLink((String) this.second);
                     break;
                 case 6:
                     SealedAccountStore sealedAccountStore = (SealedAccountStore) this.first;
@@ -109,7 +109,7 @@ public final class MultiTask implements Supplier {
                         if (sealedAccountStore.read() == null) {
                             throw new SecureStorageException();
                         }
-                        Object slotValue = sealedAccountStore.guard.value;
+                        Object slotValue = sealedAccountStore.guard.gate;
                         stateStore = new StateStore(sealedAccountStore, slotValue, guard);
                     }
                     return stateStore;
@@ -118,11 +118,11 @@ public final class MultiTask implements Supplier {
                     MobileState mobileState = (MobileState) this.second;
                     MobileState read = sealedAccountStore2.read();
                     AtomicFile atomicFile = sealedAccountStore2.atomicFile;
-                    KeySlot keySlot2 = sealedAccountStore2.guard;
+                    LockHolder keySlot2 = sealedAccountStore2.guard;
                     // A changed carrier, including a change to or from null, swaps in a fresh slot
                     // object. A slot value captured earlier by case 6 then no longer matches.
                     if (!VpnHelper.equalsNullSafe(read != null ? read.carrier : null, mobileState.carrier)) {
-                        keySlot2.value = new Object();
+                        keySlot2.gate = new Object();
                     }
                     DeviceKeys sessionData = mobileState.source;
                     Instant expiresAt = sessionData.expiresAt;
@@ -154,7 +154,7 @@ public final class MultiTask implements Supplier {
                     }
                     String str = mobileState.region;
                     if (str != null) {
-                        ConcurrentHashMap concurrentHashMap = SealedAccountStore.cache;
+                        ConcurrentHashMap concurrentHashMap = SealedAccountStore.holders;
                         // The result is discarded; the region is stored as given, not decoded.
                         ApiUtils.decodeBase64Strict(str);
                         put.put("packageState", str);
@@ -209,7 +209,7 @@ public final class MultiTask implements Supplier {
                     FileInputStream openRead = atomicFile.openRead();
                     byte[] readLimited;
                     try {
-                        readLimited = SealedAccountStore.readLimited(openRead);
+                        readLimited = SealedAccountStore.readAll(openRead);
                     } catch (Throwable th) {
                         try {
                             throw th;

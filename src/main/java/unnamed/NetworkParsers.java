@@ -21,8 +21,8 @@ public abstract class NetworkParsers {
         MatchResultImpl match = PatternHolder.find(abroadPattern, text);
         CharSequence none = null;
         if (match != null) {
-            String state = (String) ((GroupOrReversedList) match.groupValues()).get(1);
-            CharSequence reasonGroup = (CharSequence) ((GroupOrReversedList) match.groupValues()).get(2);
+            String state = (String) ((GroupOrReversedList) match.groups()).get(1);
+            CharSequence reasonGroup = (CharSequence) ((GroupOrReversedList) match.groups()).get(2);
             // An absent optional group yields an empty string.
             String reason = (String) (reasonGroup.length() != 0 ? reasonGroup : none);
             return new CoreStatus(state, reason);
@@ -51,7 +51,7 @@ public abstract class NetworkParsers {
     public static CacheState parseSettings(byte[] bytes) {
         if (bytes != null && bytes.length <= 2048) {
             List lines = StringUtils.split(new String(bytes, StandardCharsets.UTF_8), new char[]{}, 6);
-            if (!VpnHelper.areEqual(lines.isEmpty() ? null : lines.get(0), "wpn.ru-abroad.settings.v1")) {
+            if (!VpnHelper.equalsNullSafe(lines.isEmpty() ? null : lines.get(0), "wpn.ru-abroad.settings.v1")) {
                 return new CacheState();
             }
             // Every following line is a unique key/value pair.
@@ -87,16 +87,16 @@ public abstract class NetworkParsers {
             if (endText == null) {
                 endText = "";
             }
-            SessionEnd end;
+            StopReason end;
             switch (endText) {
                 case "ended":
-                    end = SessionEnd.ENDED;
+                    end = StopReason.ENDED;
                     break;
                 case "":
                     end = null;
                     break;
                 case "stopped":
-                    end = SessionEnd.STOPPED;
+                    end = StopReason.STOPPED;
                     break;
                 default:
                     return new CacheState();
@@ -211,7 +211,7 @@ public abstract class NetworkParsers {
             } catch (Exception e) {
                 return null;
             }
-            if (VpnHelper.areEqual(uri.getScheme(), "https") && uri.getRawUserInfo() == null && uri.getRawQuery() == null
+            if (VpnHelper.equalsNullSafe(uri.getScheme(), "https") && uri.getRawUserInfo() == null && uri.getRawQuery() == null
                     && uri.getRawFragment() == null) {
                 String host = uri.getHost();
                 if (host != null) {

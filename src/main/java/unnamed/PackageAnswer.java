@@ -34,8 +34,8 @@ public final class PackageAnswer {
                 if (deviceId.equals(otherData.deviceId) &&
                         serverList.equals(otherData.serverList) &&
                         ruleList.equals(otherData.ruleList) &&
-                        EqualityUtils.equalsNullSafe(countryCode, otherData.countryCode)) {
-                    if (EqualityUtils.equalsNullSafe(regionCode, otherData.regionCode)) {
+                        VpnHelper.equalsNullSafe(countryCode, otherData.countryCode)) {
+                    if (VpnHelper.equalsNullSafe(regionCode, otherData.regionCode)) {
                         return true;
                     }
                 }

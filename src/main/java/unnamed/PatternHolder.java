@@ -12,12 +12,12 @@ public final class PatternHolder implements Serializable {
     public final byte kind;
     public Object pattern;
 
-    public boolean matches2(CharSequence input) {
+    public boolean matches(CharSequence input) {
         // Whole-input match, not a search. pattern must hold a compiled Pattern.
         return ((Pattern) this.pattern).matcher(input).matches();
     }
 
-    public static SequenceCounter findAll(
+    public static IteratorSource findAll(
             PatternHolder patternHolder,
             CharSequence input
     ) {
@@ -26,8 +26,7 @@ public final class PatternHolder implements Serializable {
             throw new IndexOutOfBoundsException("Start index out of bounds: " + 0 + ", input length: " + input.length());
         }
         MultiTask task = new MultiTask(patternHolder, input, (byte) 4);
-        ServerEntry entry = ServerEntry.INSTANCE;
-        return new SequenceCounter(task);
+        return new IteratorSource(task);
     }
 
     public static MatchResultImpl find(PatternHolder patternHolder, CharSequence input) {

@@ -1,10 +1,11 @@
 package unnamed;
 
 import java.util.Iterator;
+import java.util.List;
 import java.util.NoSuchElementException;
 
 /**
- * With kind 0 the source is an IndexedList. Other kinds read an Object[].
+ * With kind 0 the source is a List. Other kinds read an Object[].
  */
 public class ReadOnlyIterator implements Iterator {
     public int index;
@@ -20,7 +21,7 @@ public class ReadOnlyIterator implements Iterator {
     public final boolean hasNext() {
         switch (this.kind) {
             case 0:
-                return this.index < ((IndexedList) this.source).size();
+                return this.index < ((List) this.source).size();
             default:
                 return this.index < ((Object[]) this.source).length;
         }
@@ -35,7 +36,7 @@ public class ReadOnlyIterator implements Iterator {
                 }
                 // Checks first, then reads and advances. An exhausted list throws without moving
                 // the index.
-                return ((IndexedList) this.source).get(this.index++);
+                return ((List) this.source).get(this.index++);
         }
 
         try {

@@ -47,28 +47,28 @@ public final class RefreshTask implements Runnable {
         Supplier ref = this.ref;
         // These values are mutable holders so they can be handed to ConnectStateUpdate once, after
         // every step has filled them in.
-        ObjectRef tokenRef = new ObjectRef((byte) 0);
+        PatternHolder tokenRef = new PatternHolder((byte) 0);
         BooleanHolder hasSession = new BooleanHolder();
         // hasSession starts as force, so if chooser or loader throws before sessionManager is set,
         // the posted state still reports force.
         hasSession.value = force;
-        ObjectRef modeRef = new ObjectRef((byte) 0);
+        PatternHolder modeRef = new PatternHolder((byte) 0);
         modeRef.pattern = "";
         BooleanHolder refreshNeeded = new BooleanHolder();
-        ObjectRef accountRef = new ObjectRef((byte) 0);
+        PatternHolder accountRef = new PatternHolder((byte) 0);
         BooleanHolder accountFetched = new BooleanHolder();
-        ObjectRef settingsRef = new ObjectRef((byte) 0);
+        PatternHolder settingsRef = new PatternHolder((byte) 0);
         BooleanHolder settingsFetched = new BooleanHolder();
         BooleanHolder linked = new BooleanHolder();
         LongBox generation = new LongBox();
         // The version is read before loading so that early failures still post one. It is read
         // again once loader and listener have run.
         generation.value = owner.stateStore.version;
-        SessionManager sessionManager = null;
+        SessionManager2 sessionManager = null;
         Exception exception = null;
         boolean failed = false;
         try {
-            sessionManager = (SessionManager) owner.chooser.get();
+            sessionManager = (SessionManager2) owner.chooser.get();
             NewAccount newAccount = (NewAccount) loader.transform(sessionManager);
             if (newAccount != null) {
                 AccountState.currentAccount = newAccount;
@@ -79,7 +79,7 @@ public final class RefreshTask implements Runnable {
             }
 
             generation.value = owner.stateStore.version;
-            if (sessionManager.getSession() != null) {
+            if (sessionManager.getStoredSession() != null) {
                 if (!silent) {
                     owner.mainHandler.post(new ScreenUpdateTask(owner, (byte) 5));
                 }
@@ -121,9 +121,9 @@ public final class RefreshTask implements Runnable {
                 // A failed account fetch is reported only with showErrors. With retryOnError
                 // alone, it leaves accountFetched false and exception null.
                 if (exception == null && (showErrors || retryOnError)) {
-                    if (sessionManager.getSession() != null) {
+                    if (sessionManager.getStoredSession() != null) {
                         try {
-                            accountRef.pattern = sessionManager.fetchAccount();
+                            accountRef.pattern = sessionManager.fetchPass();
                             accountFetched.value = true;
                         } catch (Exception e) {
                             if (showErrors) {
@@ -136,9 +136,9 @@ public final class RefreshTask implements Runnable {
                 // Settings are skipped when a link is needed. A failed fetch is reported only with
                 // checkFresh.
                 if (exception == null && (checkFresh || checkUpdate)) {
-                    if (sessionManager.getSession() != null && !sessionManager.isLinkNeeded()) {
+                    if (sessionManager.getStoredSession() != null && !sessionManager.isLinkNeeded()) {
                         try {
-                            settingsRef.pattern = sessionManager.fetchSettings();
+                            settingsRef.pattern = sessionManager.fetchDetails();
                             settingsFetched.value = true;
                         } catch (Exception e) {
                             if (checkFresh) {
@@ -158,12 +158,12 @@ public final class RefreshTask implements Runnable {
             // Record the session state even when the refresh failed; errors here are ignored
             if (sessionManager != null) {
                 try {
-                    hasSession.value = sessionManager.getSession() != null;
+                    hasSession.value = sessionManager.getStoredSession() != null;
                     linked.value = hasSession.value && sessionManager.isLinkNeeded();
                     if (hasSession.value) {
                         modeRef.pattern = owner.modeSource.get();
                         refreshNeeded.value = VpnHelper.setOf(new String[]{"fresh", "update"}).contains(modeRef.pattern)
-                                && sessionManager.isTokenExpired();
+                                && !sessionManager.checkTokenState();
                     }
                 } catch (Exception ignored) {
                 }
@@ -172,12 +172,12 @@ public final class RefreshTask implements Runnable {
         } catch (Throwable e) {
             if (sessionManager != null) {
                 try {
-                    hasSession.value = sessionManager.getSession() != null;
+                    hasSession.value = sessionManager.getStoredSession() != null;
                     linked.value = hasSession.value && sessionManager.isLinkNeeded();
                     if (hasSession.value) {
                         modeRef.pattern = owner.modeSource.get();
                         refreshNeeded.value = VpnHelper.setOf(new String[]{"fresh", "update"}).contains(modeRef.pattern)
-                                && sessionManager.isTokenExpired();
+                                && !sessionManager.checkTokenState();
                     }
                 } catch (Exception ignored) {
                 }
@@ -188,12 +188,12 @@ public final class RefreshTask implements Runnable {
         // An error while reading state is reported only if no earlier error was recorded.
         if (!failed) {
             try {
-                hasSession.value = sessionManager.getSession() != null;
+                hasSession.value = sessionManager.getStoredSession() != null;
                 linked.value = hasSession.value && sessionManager.isLinkNeeded();
                 if (hasSession.value) {
                     modeRef.pattern = owner.modeSource.get();
                     refreshNeeded.value = VpnHelper.setOf(new String[]{"fresh", "update"}).contains(modeRef.pattern)
-                            && sessionManager.isTokenExpired();
+                            && !sessionManager.checkTokenState();
                 }
             } catch (Exception e) {
                 if (exception == null) {
@@ -203,7 +203,7 @@ public final class RefreshTask implements Runnable {
         }
 
         // The manager is used for the VPN check only when a session exists and no step failed.
-        SessionManager connectedManager = hasSession.value && exception == null ? sessionManager : null;
+        SessionManager2 connectedManager = hasSession.value && exception == null ? sessionManager : null;
         // This is posted on every path that does not rethrow, including failed refreshes.
         owner.mainHandler.post(new ConnectStateUpdate(owner, hasSession, tokenRef, modeRef, refreshNeeded, generation, linked, exception, accountFetched, accountRef, settingsFetched, settingsRef, ref));
         if (sessionManager != null) {
@@ -239,7 +239,7 @@ public final class RefreshTask implements Runnable {
                             MobileState storedSession;
                             DeviceKeys source;
                             if (!sessionManager.isLinkNeeded()
-                                    && (storedSession = sessionManager.store.load()) != null
+                                    && (storedSession = sessionManager.store.read()) != null
                                     && (source = storedSession.source) != null) {
                                 deviceToken = source.current;
                             } else {

@@ -38,7 +38,7 @@ public final class ResolveTask implements Supplier {
         KindedTask headerTask = new KindedTask(this.headers, (byte) 8);
         SubscriptionClient apiClient = new SubscriptionClient(this.service, headerTask, 10);
         String version = WpnVpnService.getVersion();
-        ActionHandler encryptor = new ActionHandler((byte) 17);
+        ActionDispatcher2 encryptor = new ActionDispatcher2((byte) 17);
         ServiceCallback error = new ServiceCallback(this.token, this.service);
         ServiceQuery stop = new ServiceQuery(this.token);
         SubscriptionLinks subscriptionLinks;
@@ -47,20 +47,20 @@ public final class ResolveTask implements Supplier {
             MobileState mobileState = ((SealedAccountStore) apiClient.transport).read();
             subscriptionLinks = mobileState != null ? mobileState.carrier : null;
         } catch (Exception e) {
-            error.report("secure storage unavailable");
+            error.transform("secure storage unavailable");
             return null;
         }
         // A missing record or missing links end the same way as an empty primary link.
         String primary = subscriptionLinks != null ? subscriptionLinks.primaryLink : "";
         if (primary.length() == 0) {
-            error.report("subscription link missing");
+            error.transform("subscription link missing");
             return null;
         }
         Map deviceHeaders;
         try {
             deviceHeaders = (Map) ((Supplier) apiClient.settings).get();
         } catch (Exception e) {
-            error.report("device identity unavailable");
+            error.transform("device identity unavailable");
             return null;
         }
         BooleanHolder metadataFetched = new BooleanHolder();

@@ -20,17 +20,18 @@ public final class Resolver {
     public final ConnectParams resolve() {
         try {
             ConnectParams params = (ConnectParams) this.source.get();
-            MobileStatus status = (MobileStatus) params.account;
-            AbroadKeyFence fence = (AbroadKeyFence) params.fence;
+            Account status = (Account) params.first;
+            AbroadKeyFence fence = (AbroadKeyFence) params.second;
             PatternHolder pattern = new PatternHolder((byte) 0);
             boolean ready = status instanceof ReadyState;
             Exception resolveError = null;
-            // Resolution runs only for a ReadyState with settings enabled. When ru-abroad.list is
+            // Resolution runs only for a ReadyState with settings enabled. The resolver gets the list's
+            // stored ETag to send as If-None-Match; when ru-abroad.list is
             // missing from the directory, the resolver receives null.
             if (ready) {
                 RuAbroadStore store = this.config;
                 if (store.getSettings().enabled) {
-                    String list = new File(store.directory, "ru-abroad.list").exists() ? store.getSettings().status : null;
+                    String list = new File(store.directory, CacheKey.LIST.fileName).exists() ? store.getSettings().etag : null;
                     try {
                         pattern.pattern = this.resolver.transform(list);
                     } catch (Exception e) {

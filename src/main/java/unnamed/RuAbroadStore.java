@@ -141,9 +141,9 @@ public final class RuAbroadStore {
                 // Bumping the version makes writeIfMatches reject callers that captured the older
                 // version.
                 state.version += 1L;
-                CacheState transformed = (CacheState) transform.apply(getSettings());
+                CacheState transformed = (CacheState) transform.transform(getSettings());
                 // The saved settings get the next revision, e.g. 4 becomes 5.
-                CacheState next = CacheState.copyWith(transformed, false,
+                CacheState next = CacheState.copy(transformed, false,
                         null, null, null, 0, transformed.revision + 1, 30);
                 // Failures are collected so every file is still cleared; only the first one is
                 // rethrown after the loop.

@@ -68,12 +68,12 @@ public final class RuDirectResolver implements DirectResolver, Protector {
             return "";
         }
         CountDownLatch countDownLatch = new CountDownLatch(1);
-        AtomicReference atomicReference = new AtomicReference(Empty.VALUE);
+        AtomicReference atomicReference = new AtomicReference(Empty.INSTANCE);
         CancellationSignal cancellationSignal;
         try {
             SearchFunction searchFunction = (SearchFunction) counter.resolverSource;
             ActionDispatcher actionDispatcher = new ActionDispatcher(atomicReference, countDownLatch, (byte) 11);
-            DnsResolver dnsResolver = (DnsResolver) searchFunction.target;
+            DnsResolver dnsResolver = (DnsResolver) searchFunction.source;
             cancellationSignal = new CancellationSignal();
             // query type 28 is AAAA, 1 is A
             dnsResolver.query((Network) network, host, ipv6 ? 28 : 1, 0, executor, cancellationSignal, new DnsCallback(actionDispatcher));
@@ -129,7 +129,7 @@ public final class RuDirectResolver implements DirectResolver, Protector {
         this.target = actionDispatcher2;
     }
 
-    public void applyPackage(CacheEntry cacheEntry, boolean refresh, boolean forceRefresh, BooleanTask onChange) {
+    public void applyPackage(CacheEntry cacheEntry, boolean refresh, boolean forceRefresh, Supplier onChange) {
         CacheKey key = CacheKey.PACKAGE;
         RuAbroadStore ruDirectStore = (RuAbroadStore) this.target;
         byte[] data = cacheEntry.data;
@@ -200,7 +200,7 @@ public final class RuDirectResolver implements DirectResolver, Protector {
             }
             String channel = request.channel;
             if (channel != null) {
-                if (!ChannelNames.isValid(channel)) {
+                if (!InputSanitizer.isValidLabel(channel)) {
                     channel = null;
                 }
                 if (channel != null) {

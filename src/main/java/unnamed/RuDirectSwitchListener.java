@@ -10,16 +10,16 @@ import lat.yoz.wpn.R;
 
 public final class RuDirectSwitchListener implements View.OnClickListener {
     public final Switch switchView;
-    public final RuDirectController appState;
+    public final ExtraPanel appState;
 
-    public RuDirectSwitchListener(Switch switchView, RuDirectController appState) {
+    public RuDirectSwitchListener(Switch switchView, ExtraPanel appState) {
         this.switchView = switchView;
         this.appState = appState;
     }
 
     @Override
     public final void onClick(View v) {
-        RuDirectController ruDirectController = this.appState;
+        ExtraPanel ruDirectController = this.appState;
         Context activity = (MainActivity) ruDirectController.host;
         Switch toggle = this.switchView;
         // Turning the switch on is undone at once and asked for in a dialog. Only the positive

@@ -82,7 +82,7 @@ public final class SafeHttpFetcher implements PackageHTTP {
             }
 
             // The flag is recorded even though the 403 still fails the request below.
-            if(connection.getResponseCode() == 403 && LangUtils.equalsNullSafe(connection.getHeaderField("x-hwid-max-devices-reached"), "true")) {
+            if(connection.getResponseCode() == 403 && VpnHelper.equalsNullSafe(connection.getHeaderField("x-hwid-max-devices-reached"), "true")) {
                AccountState state = AccountState.INSTANCE;
                AccountState.deviceLimitReached = true;
             }
@@ -121,7 +121,7 @@ public final class SafeHttpFetcher implements PackageHTTP {
                }
             } catch (Throwable error) {
                // Closes the stream on failure and keeps any close error as suppressed.
-               LangUtils.closeWithSuppressed(input, error);
+               VpnHelper.closeWithSuppressed(input, error);
                throw error;
             }
 

@@ -85,8 +85,8 @@ public final class ScreenCommand implements Supplier {
                 AccessInfo sub = main.subscription;
                 // Connects only with an active subscription or a pending purchase, and only while
                 // nothing is connecting or busy; otherwise the tap does nothing.
-                boolean subReady = (sub != null && sub.state.isActive()) || main.pendingPurchase;
-                boolean busy = main.isConnecting() || main.isBusy();
+                boolean subReady = (sub != null && sub.tier.isActive()) || main.connectAllowed;
+                boolean busy = main.isLinkActive() || main.isBusy();
                 if (!busy && subReady) {
                     main.connect();
                 }
@@ -168,7 +168,7 @@ public final class ScreenCommand implements Supplier {
                 // A missing session or cached codec counts as disabled, so the screen is only
                 // redrawn.
                 if(session != null) {
-                    WireCodec codec = session.cached;
+                    TeamRecord codec = session.cached;
                     if(codec != null ){
                         codecEnabled= codec.enabled;
                     }else{

@@ -40,14 +40,14 @@ public final class ScreenTask implements Supplier {
             case 0:
                 // Starts a refresh with ScreenAction 3 and passes a ScreenTask of kind 2, which
                 // calls connect.
-                MainScreen.startRefresh(mainScreen, new ScreenAction((byte) 3), new ScreenTask(mainScreen, (byte) 2), null, 4);
+                MainScreen.startRefresh(mainScreen, new ActionDispatcher2((byte) 3), new ScreenTask(mainScreen, (byte) 2), null, 4);
                 return UnitValue.ONE;
             case 1:
                 {
                     Counter counter = mainScreen.disclosureStore;
                     // Once the screen has finished, nothing is written or shown, but ONE is still
                     // returned.
-                    if (!mainScreen.finished) {
+                    if (!mainScreen.formsHidden) {
                         // counter.second holds the pending payload kind. When it is null there is
                         // nothing to write, savedKind stays null and no message is shown.
                         ActionType payload = (ActionType) counter.second;
@@ -83,7 +83,7 @@ public final class ScreenTask implements Supplier {
                                         // Error is rethrown only if that close succeeds. Any other
                                         // failure leaves the payload pending.
                                         try {
-                                            VpnHelper.closeWithCause(stream, writeError);
+                                            VpnHelper.closeWithSuppressed(stream, writeError);
                                         } catch (Exception ignored) {
                                             break failed;
                                         }
@@ -122,18 +122,27 @@ public final class ScreenTask implements Supplier {
                         // inviteSource and the DISCLOSURE_OK event run only after a successful
                         // save.
                         if (savedKind != null) {
-                            mainScreen.inviteSource.get();
+                            mainScreen.accountSource.get();
                         }
                         if (savedKind != null) {
-                            mainScreen.analytics.transform(AnalyticsEvent.DISCLOSURE_OK);
+                            mainScreen.analytics.transform(FunnelEvent.DISCLOSURE_OK);
                         }
                         int i;
                         if (savedKind == null) {
                             i = -1;
                         } else {
-                            // Mapped values 1 to 3 are handled below. Any other mapped value
-                            // throws AppRuntimeException.
-                            i = ScreenWhenMappings.$SwitchMap$unnamed$c6[savedKind.ordinal()];
+                            // 1 goes on to connect, 2 goes on to redeem, 3 only redraws.
+                            switch (savedKind) {
+                                case CONNECT:
+                                    i = 1;
+                                    break;
+                                case REDEEM:
+                                    i = 2;
+                                    break;
+                                default:
+                                    i = 3;
+                                    break;
+                            }
                         }
                         if (i != -1) {
                             if (i != 1) {
@@ -146,19 +155,19 @@ public final class ScreenTask implements Supplier {
                                 } else {
                                     mainScreen.statusMessage = "";
                                     mainScreen.updateScreen();
-                                    // Kind 2: refreshes state only when logged out and idle.
+                                    // Kind 2: redeems the typed code only when logged out and idle.
                                     if (!mainScreen.loggedIn && !mainScreen.isBusy()) {
-                                        mainScreen.refreshState();
+                                        mainScreen.redeemCode();
                                     }
                                 }
                             } else {
                                 mainScreen.statusMessage = "";
                                 mainScreen.updateScreen();
                                 AccessInfo statusRef = mainScreen.subscription;
-                                boolean hasAccess = (statusRef != null && statusRef.plan.isActive()) || mainScreen.freeAccess;
+                                boolean hasAccess = (statusRef != null && statusRef.tier.isActive()) || mainScreen.connectAllowed;
                                 // Kind 1: connects only if logged in, not already connecting, not
                                 // busy, and either the plan is active or free access is set.
-                                if (mainScreen.loggedIn && !mainScreen.isConnecting() && !mainScreen.isBusy() && hasAccess) {
+                                if (mainScreen.loggedIn && !mainScreen.isLinkActive() && !mainScreen.isBusy() && hasAccess) {
                                     mainScreen.connect();
                                 }
                             }
@@ -166,7 +175,7 @@ public final class ScreenTask implements Supplier {
                             // savedKind is null while a payload is still pending, so the write
                             // failed. Report it as an error.
                             mainScreen.statusMessage = mainScreen.getString(R.string.err_storage);
-                            mainScreen.statusIsError = true;
+                            mainScreen.statusError = true;
                             mainScreen.updateScreen();
                         }
                     }
@@ -179,9 +188,9 @@ public final class ScreenTask implements Supplier {
                 // Declining drops the pending payload unwritten, so a later kind 1 run writes
                 // nothing and shows nothing.
                 mainScreen.disclosureStore.second = null;
-                mainScreen.analytics.transform(AnalyticsEvent.DISCLOSURE_NO);
+                mainScreen.analytics.transform(FunnelEvent.DISCLOSURE_NO);
                 mainScreen.statusMessage = mainScreen.getString(R.string.disclosure_declined);
-                mainScreen.statusIsError = false;
+                mainScreen.statusError = false;
                 mainScreen.updateScreen();
                 return UnitValue.ONE;
             case 4:
@@ -204,7 +213,7 @@ public final class ScreenTask implements Supplier {
                             || (inviteCode = StringUtils.trim(((EditText) mainScreen.welcomeInviteField.getValue()).getText().toString()).toString()).length() == 0) {
                         inviteCode = null;
                     }
-                    MainScreen.startRefresh(mainScreen, new ScreenJob(mainScreen, inviteCode, (byte) 1), null, new ScreenRunnable(mainScreen, (byte) 7), 2);
+                    MainScreen.startRefresh(mainScreen, new ActivationStep(mainScreen, inviteCode, (byte) 1), null, new ScreenAction(mainScreen, (byte) 7), 2);
                     return UnitValue.ONE;
                 }
             case 7:
@@ -229,35 +238,35 @@ public final class ScreenTask implements Supplier {
                 mainScreen.stateHolder.get();
                 return UnitValue.ONE;
             case 12:
-                mainScreen.refreshWith(new ScreenAction((byte) 9));
+                mainScreen.refreshWith(new ActionDispatcher2((byte) 9));
                 return UnitValue.ONE;
             case 13:
                 // Unboxing throws if selectedSource yields null. False only redraws, true
                 // refreshes with ScreenRunnable 5.
-                if (!(Boolean) mainScreen.selectedSource.get()) {
+                if (!(Boolean) mainScreen.shownSource.get()) {
                     mainScreen.updateScreen();
                 } else {
-                    mainScreen.refreshWith(new ScreenRunnable(mainScreen, (byte) 5));
+                    mainScreen.refreshWith(new ScreenAction(mainScreen, (byte) 5));
                 }
                 return UnitValue.ONE;
             case 14:
-                mainScreen.refreshWith(new ScreenAction((byte) 8));
+                mainScreen.refreshWith(new ActionDispatcher2((byte) 8));
                 return UnitValue.ONE;
             case 15:
-                mainScreen.page = Page.DEVICES;
+                mainScreen.screen = HomeTab.DEVICES;
                 mainScreen.statusMessage = "";
                 mainScreen.updateScreen();
-                mainScreen.refreshWith(new ScreenAction((byte) 7));
+                mainScreen.refreshWith(new ActionDispatcher2((byte) 7));
                 return UnitValue.ONE;
             case 16:
-                mainScreen.page = Page.REFERRAL;
+                mainScreen.screen = HomeTab.REFERRAL;
                 mainScreen.statusMessage = "";
                 mainScreen.updateScreen();
-                mainScreen.refreshWith(new ScreenAction((byte) 6));
+                mainScreen.refreshWith(new ActionDispatcher2((byte) 6));
                 return UnitValue.ONE;
             case 17:
                 {
-                    String start = LinkUtils.supportLink(mainScreen.serverUrl, (Boolean) mainScreen.selectedSource.get());
+                    String start = VpnHelper2.supportLink(mainScreen.serverUrl, (Boolean) mainScreen.shownSource.get());
                     // A null support link does nothing.
                     if (start != null) {
                         // mailto links go to a SENDTO intent. If starting it throws (for example,
@@ -293,18 +302,18 @@ public final class ScreenTask implements Supplier {
                 {
                     MainActivity activity = mainScreen.activity;
                     SearchFunction request = new SearchFunction(mainScreen, (byte) 0);
-                    ScreenRunnable callback = new ScreenRunnable(mainScreen, (byte) 6);
+                    ScreenAction callback = new ScreenAction(mainScreen, (byte) 6);
                     activity.getClass();
                     // Credential saving needs API 34. Below that, the callback gets UNAVAILABLE
                     // without an attempt.
                     if (Build.VERSION.SDK_INT < 34) {
-                        callback.complete(SaveResult.UNAVAILABLE);
+                        callback.transform(SaveResult.UNAVAILABLE);
                     } else {
                         // Only exceptions thrown synchronously by save become FAILED here.
                         try {
-                            CredentialSaver.save(activity, request, callback);
+                            CredentialHelper.getPassword(activity, request, callback);
                         } catch (Exception e) {
-                            callback.complete(SaveResult.FAILED);
+                            callback.transform(SaveResult.FAILED);
                         }
                     }
                     return UnitValue.ONE;
@@ -327,17 +336,17 @@ public final class ScreenTask implements Supplier {
                     } else {
                         sequence = null;
                     }
-                    PasteResult result = null;
+                    ConnectParams result = null;
                     // Clipboard text over 4096 characters is ignored entirely and treated like an
                     // empty paste.
                     if (sequence != null && sequence.length() <= 4096) {
                         String filter = sequence.toString();
-                        MatchResultImpl loginMatch = PatternHolder.find(LinkUtils.phonePattern, filter);
+                        MatchResultImpl loginMatch = PatternHolder.find(VpnHelper2.secondaryPattern, filter);
                         String loginCode;
                         if (loginMatch != null) {
                             // tail drops the whole-match group, so loginCode is the capture groups
                             // joined with single spaces.
-                            loginCode = ListUtil.joinToString(ListUtil.tail(loginMatch.groupValues()), " ", null, 62);
+                            loginCode = ListUtil.joinToString(ListUtil.tail(loginMatch.groups()), " ", null, 62);
                         } else {
                             loginCode = null;
                         }
@@ -359,7 +368,7 @@ public final class ScreenTask implements Supplier {
                         }
                         // The first code match that normalizeCode accepts wins. Rejected matches
                         // are skipped, and if none is accepted inviteCode is null.
-                        IteratorSource matches = PatternHolder.findAll(LinkUtils.codePattern, filter);
+                        IteratorSource matches = PatternHolder.findAll(VpnHelper2.codePattern, filter);
                         SourceIterator iterator = new SourceIterator(matches);
                         String inviteCode;
                         do {
@@ -370,23 +379,23 @@ public final class ScreenTask implements Supplier {
                             MatchResultImpl match = (MatchResultImpl) iterator.next();
                             String group = match.matcher.group();
                             group.getClass();
-                            inviteCode = LinkUtils.normalizeCode(group);
+                            inviteCode = VpnHelper2.normalizeCode(group);
                         } while (inviteCode == null);
                         // A result exists if either code was found.
                         if (loginCode != null || inviteCode != null) {
-                            result = new PasteResult(loginCode, inviteCode);
+                            result = new ConnectParams(loginCode, inviteCode);
                         }
                     }
                     if (result == null) {
                         mainScreen.showToast(R.string.login_paste_empty);
                     } else {
-                        String loginCode = result.loginCode;
+                        String loginCode = (String) result.first;
                         // Each field is overwritten only when its own code was found, so a partial
                         // paste keeps the other field's text.
                         if (loginCode != null) {
                             ((EditText) mainScreen.loginCodeField.getValue()).setText(loginCode);
                         }
-                        String inviteCode = result.inviteCode;
+                        String inviteCode = (String) result.second;
                         if (inviteCode != null) {
                             mainScreen.getInviteCodeField().setText(inviteCode);
                         }
@@ -394,7 +403,7 @@ public final class ScreenTask implements Supplier {
                     return UnitValue.ONE;
                 }
             case 23:
-                mainScreen.confirmTransfer();
+                mainScreen.confirmLogin();
                 return UnitValue.ONE;
             case 24:
                 mainScreen.handleBack();
@@ -423,7 +432,7 @@ public final class ScreenTask implements Supplier {
                         notFound: {
                             // The same 4096-character limit as the login paste applies.
                             if (sequence != null && sequence.length() <= 4096) {
-                                IteratorSource matches = PatternHolder.findAll(BotCodes.codePattern, sequence);
+                                IteratorSource matches = PatternHolder.findAll(ActivationCodes.GROUPED_PATTERN, sequence);
                                 SourceIterator iterator = new SourceIterator(matches);
                                 do {
                                     if (!iterator.hasNext()) {
@@ -432,7 +441,7 @@ public final class ScreenTask implements Supplier {
                                     MatchResultImpl match = (MatchResultImpl) iterator.next();
                                     // Capture groups after the whole match are joined with no
                                     // separator, then normalized. The first non-null result wins.
-                                    botCode = BotCodes.normalize(ListUtil.joinToString(ListUtil.tail(match.groupValues()), "", null, 62));
+                                    botCode = ActivationCodes.normalizeCode(ListUtil.joinToString(ListUtil.tail(match.groups()), "", null, 62));
                                 } while (botCode == null);
                                 break found;
                             }

@@ -21,8 +21,8 @@ public final class ScreenUpdateTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                if (!this.screen.finished) {
-                    this.screen.clearBotCode();
+                if (!this.screen.formsHidden) {
+                    this.screen.clearBotSession();
                 }
 
                 return;
@@ -40,7 +40,7 @@ public final class ScreenUpdateTask implements Runnable {
                     this.screen.cancelNotifications();
                 }
 
-                if (!this.screen.finished) {
+                if (!this.screen.formsHidden) {
                     this.screen.pendingNotifyAsk = true;
                     this.screen.updateScreen();
                 }
@@ -48,7 +48,7 @@ public final class ScreenUpdateTask implements Runnable {
                 return;
             }
             case 3:
-                if (!this.screen.finished) {
+                if (!this.screen.formsHidden) {
                     // The negative button has no listener and only dismisses the dialog. The
                     // positive button hands off to PermissionClickListener.
                     new AlertDialog.Builder(this.screen.activity).setMessage(R.string.trial_notify_ask)
@@ -59,14 +59,14 @@ public final class ScreenUpdateTask implements Runnable {
 
                 return;
             case 4:
-                if (!this.screen.finished) {
-                    this.screen.clearBotCode();
+                if (!this.screen.formsHidden) {
+                    this.screen.clearBotSession();
                 }
 
                 return;
             default:
                 // Setting initialized makes this branch run at most once per screen.
-                if (!this.screen.finished && !this.screen.initialized) {
+                if (!this.screen.formsHidden && !this.screen.initialized) {
                     this.screen.initialized = true;
                     this.screen.loggedIn = true;
                     this.screen.updateScreen();

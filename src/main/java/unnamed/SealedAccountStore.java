@@ -104,27 +104,27 @@ public final class SealedAccountStore {
         // before it is ever written.
         requireKnownKeys(object, VpnHelper.setOf(new String[]{"version", "keys", "links", "packageState", "limited", "abroadLink", "fromCode"}));
         // Only version 1 is read. A missing version throws JSONException from get().
-        if (!VpnHelper.areEqual(object.get("version"), 1)) {
+        if (!VpnHelper.equalsNullSafe(object.get("version"), 1)) {
             throw new SecureStorageException();
         }
         JSONObject keys = object.getJSONObject("keys");
         requireKnownKeys(keys,
                 VpnHelper.setOf(new String[]{"current", "expiresAt", "pending", "pendingAt", "previous", "previousExpiresAt"}));
-        Links links;
+        SubscriptionLinks links;
         // An absent links entry and a JSON null one both give null links.
         if (object.has("links") && !object.isNull("links")) {
             JSONObject linksObject = object.getJSONObject("links");
             requireKnownKeys(linksObject,
                     VpnHelper.setOf(new String[]{"subscriptionUrl", "fallbackSubscriptionUrl", "packageUrl", "fallbackPackageUrl",
                     "reissued"}));
-            links = ApiUtils.parseLinks(linksObject);
+            links = ApiUtils.parseSubscriptionInfo(linksObject);
         } else {
             links = null;
         }
         String packageState;
         if (object.has("packageState")) {
             packageState = ApiUtils.getRequiredString(object, "packageState");
-            ApiUtils.checkPackageState(packageState);
+            ApiUtils.decodeBase64Strict(packageState);
         } else {
             packageState = null;
         }
@@ -142,8 +142,8 @@ public final class SealedAccountStore {
         // IllegalArgumentException here.
         DeviceKeys deviceKeys = new DeviceKeys(current, expiresAtInstant, pending, pendingAtInstant, previous, previousExpiresAtInstant);
         // A missing limited or fromCode entry reads as false.
-        boolean limited = object.has("limited") && ApiUtils.getBoolean(object, "limited");
-        boolean fromCode = object.has("fromCode") && ApiUtils.getBoolean(object, "fromCode");
+        boolean limited = object.has("limited") && ApiUtils.getRequiredBoolean(object, "limited");
+        boolean fromCode = object.has("fromCode") && ApiUtils.getRequiredBoolean(object, "fromCode");
         return new MobileState(deviceKeys, links, packageState, limited, abroadLink, fromCode);
     }
 
@@ -217,7 +217,7 @@ public final class SealedAccountStore {
 
     public final void write(MobileState state) throws SecureStorageException {
         synchronized (this.lock) {
-            BoundTask task = new BoundTask(this, state, (byte) 7);
+            MultiTask task = new MultiTask(this, state, (byte) 7);
             try {
                 task.get();
             } catch (Exception e) {
@@ -249,7 +249,7 @@ public final class SealedAccountStore {
         synchronized (this.lock) {
             // A new generation token is set first. Stores holding the old token then fail the
             // check in DeferredTask even if the deletions below fail.
-            this.guard.generation = new Object();
+            this.guard.gate = new Object();
             boolean failed = true;
             boolean deleteFailed = true;
             try {
@@ -293,8 +293,8 @@ public final class SealedAccountStore {
     }
 
     public final Object submitTransform(StateStore store, Transformer transformer) throws AuthException {
-        // Kind 3 runs DeferredTask's default branch through store.runner.
-        return store.runner.run(new DeferredTask(this, store, transformer, (byte) 3));
+        // Kind 3 runs DeferredTask's default branch through store.options.
+        return store.options.invoke(new DeferredTask(this, store, transformer, (byte) 3));
     }
 
     public final List<File> backupFiles() {

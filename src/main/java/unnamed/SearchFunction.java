@@ -26,7 +26,7 @@ public final class SearchFunction implements BinaryOp {
                 String responseCode = (String) second;
                 // Fields are left alone once the screen has finished.
                 if (screen.finished == false) {
-                    ((EditText) screen.loginCodeField.getValue()).setText(NetworkParsers.parseVpnError(code));
+                    ((EditText) screen.loginCodeField.getValue()).setText(VpnHelper2.extractCode(code));
                     screen.getInviteCodeField().setText(responseCode);
                 }
                 return UnitValue.ONE;
@@ -60,7 +60,7 @@ public final class SearchFunction implements BinaryOp {
                                 for (char candidate : chars) {
                                     // The false flag makes this an exact, case-sensitive char
                                     // comparison.
-                                    if (ApiUtils.equalsChar(candidate, current, false)) {
+                                    if (ApiUtils.charsEqual(candidate, current, false)) {
                                         break search;
                                     }
                                 }

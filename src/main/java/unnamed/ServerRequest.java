@@ -8,11 +8,20 @@ import java.util.Set;
  */
 public final class ServerRequest implements Transformer {
     public final byte kind;
-    public final AccountState client;
+    public final SessionManager2 client;
     public final String deviceToken;
 
     @Override
     public final Object transform(Object obj) {
+        try {
+            return run(obj);
+        } catch (Throwable t) {
+            // WpnException reaches the caller (executeWithRetry) unwrapped.
+            throw sneakyThrow(t);
+        }
+    }
+
+    private Object run(Object obj) throws Exception {
         final String bundleId = (String) obj;
         final ErrorCode missingId = ErrorCode.UNAVAILABLE;
         final ErrorCode badResponse = ErrorCode.BAD_RESPONSE;
@@ -25,17 +34,17 @@ public final class ServerRequest implements Transformer {
                 // The key is checked before any network call. An invalid key gives BAD_REQUEST and
                 // sends no request.
                 if (!ApiUtils.isValidDeviceKey(bundleId)) {
-                    throw new AppRuntimeException(badRequest, 0, 6);
+                    throw new WpnException(badRequest, 0, 6);
                 }
                 String validKey = null;
                 // The cached validator is sent only when it is printable. Otherwise null is sent,
                 // and a 304 reply is then not accepted.
-                if (receiptRaw != null && AbroadRules.isPrintable(receiptRaw) == true) {
+                if (receiptRaw != null && NetworkParsers.isPrintable(receiptRaw) == true) {
                     validKey = receiptRaw;
                 }
                 ApiResponse response;
                 try {
-                    response = ((RuDirectResolver) activation.transport).request(new ApiRequest(
+                    response = ((RuDirectResolver) activation.transport).execute(new ApiRequest(
                             (String) activation.baseUrl + "/api/mobile/v1/ru-abroad/list",
                             "GET",
                             bundleId,
@@ -45,27 +54,26 @@ public final class ServerRequest implements Transformer {
                             (String) activation.settings,
                             16
                     ));
-                } catch (AppRuntimeException e) {
+                } catch (WpnException e) {
                     throw e;
                 } catch (Exception ex) {
-                    throw new AppRuntimeException(missingId, 0, 6);
+                    throw new WpnException(missingId, 0, 6);
                 }
 
                 ApiResponse resolved = response;
                 // Bodies over 0x10000 (65536) bytes are rejected before the status is looked at.
                 if (resolved.body.length > 0x10000) {
-                    throw new AppRuntimeException(badResponse, 0, 6);
+                    throw new WpnException(badResponse, 0, 6);
                 }
-                Set entries = AbroadRules.ENTRIES;
-                String safeKey = resolved.requestId;
+                String safeKey = resolved.channel;
                 Object result = null;
-                switch (resolved.status) {
+                switch (resolved.code) {
                     case 200: {
                         // A 200 with an empty body produces no result and falls through to the
                         // error path below.
                         if (resolved.body.length != 0 && resolved.body.length <= 0x10000) {
                             String validId;
-                            if (safeKey == null || AbroadRules.isPrintable(safeKey) == false) {
+                            if (safeKey == null || NetworkParsers.isPrintable(safeKey) == false) {
                                 validId = null;
                             } else {
                                 validId = safeKey;
@@ -98,8 +106,8 @@ public final class ServerRequest implements Transformer {
                     errMessage = errMessage2;
                 } catch (Exception e) {
                 }
-                int errorStatus = resolved.status;
-                throw new AppRuntimeException(ApiUtils.mapHttpError(errorStatus, errMessage), errorStatus, 4);
+                int errorStatus = resolved.code;
+                throw new WpnException(ApiUtils.mapHttpError(errorStatus, errMessage), errorStatus, 4);
             }
             case 1: {
                 final String propUrl = bundleId;
@@ -107,7 +115,7 @@ public final class ServerRequest implements Transformer {
                 final SubscriptionClient api = client.apiClient;
                 ApiResponse response;
                 if (!ApiUtils.isValidDeviceKey(propUrl)) {
-                    throw new AppRuntimeException(badRequest, 0, 6);
+                    throw new WpnException(badRequest, 0, 6);
                 }
                 String validHeader;
                 // Kind 1 validates its cached header with RuDirectCodec.isValidReason instead of
@@ -118,7 +126,7 @@ public final class ServerRequest implements Transformer {
                     validHeader = domainFilter;
                 }
                 try {
-                    response = ((RuDirectResolver) api.transport).request(new ApiRequest(
+                    response = ((RuDirectResolver) api.transport).execute(new ApiRequest(
                             ((String) api.baseUrl) + "/api/mobile/v1/ru-direct",
                             "GET",
                             propUrl,
@@ -128,21 +136,20 @@ public final class ServerRequest implements Transformer {
                             (String) api.settings,
                             16
                     ));
-                } catch (AppRuntimeException e) {
+                } catch (WpnException e) {
                     throw e;
                 } catch (Exception ex) {
-                    throw new AppRuntimeException(missingId, 0, 6);
+                    throw new WpnException(missingId, 0, 6);
                 }
 
                 ApiResponse ruResponse = response;
                 if (ruResponse.body.length > 0x10000) {
-                    throw new AppRuntimeException(badResponse, 0, 6);
+                    throw new WpnException(badResponse, 0, 6);
                 }
-                PatternHolder etagPattern = RuDirectCodec.ETAG_PATTERN;
-                String requestIdHeader = ruResponse.requestId;
+                String requestIdHeader = ruResponse.channel;
 
                 Object result = null;
-                switch (ruResponse.status) {
+                switch (ruResponse.code) {
                     case 200: {
                         if (ruResponse.body.length != 0 && ruResponse.body.length <= 0x10000) {
                             String safeRequestId;
@@ -182,8 +189,8 @@ public final class ServerRequest implements Transformer {
                     errMessage = errMessage2;
                 } catch (Exception e) {
                 }
-                int errorStatus = ruResponse.status;
-                throw new AppRuntimeException(ApiUtils.mapHttpError(errorStatus, errMessage), errorStatus, 4);
+                int errorStatus = ruResponse.code;
+                throw new WpnException(ApiUtils.mapHttpError(errorStatus, errMessage), errorStatus, 4);
             }
             default: {
                 final String receiptRaw = deviceToken;
@@ -191,8 +198,8 @@ public final class ServerRequest implements Transformer {
 
                 // The token must fully match TOKEN_PATTERN before it is appended to the "devices/"
                 // path. The delete expects status 204.
-                if (InputSanitizer.TOKEN_PATTERN.matches2(receiptRaw) == false) {
-                    throw new AppRuntimeException(badRequest, 0, 6);
+                if (InputSanitizer.TOKEN_PATTERN.matches(receiptRaw) == false) {
+                    throw new WpnException(badRequest, 0, 6);
                 }
                 SubscriptionClient.requestJsonWithDefaults(
                         network,
@@ -207,9 +214,14 @@ public final class ServerRequest implements Transformer {
         }
     }
 
-    public ServerRequest(AccountState client, String deviceToken, byte kind) {
+    public ServerRequest(SessionManager2 client, String deviceToken, byte kind) {
         this.kind = kind;
         this.client = client;
         this.deviceToken = deviceToken;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
     }
 }

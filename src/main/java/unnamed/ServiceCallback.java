@@ -16,7 +16,7 @@ public final class ServiceCallback implements Transformer {
         ExecutorService executor = WpnVpnService.singleExecutor;
         msg.getClass();
         // A message from a connection that is no longer current is dropped and not logged.
-        if (WpnVpnService.connectionLock.isCurrent(token)) {
+        if (WpnVpnService.connectionLock.matches(token)) {
             WpnVpnService.logMessage(msg);
         }
         return UnitValue.ONE;

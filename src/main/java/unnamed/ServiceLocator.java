@@ -4,7 +4,9 @@ import android.content.Context;
 
 public final class ServiceLocator {
     public static final ServiceLocator INSTANCE = new ServiceLocator();
-    public static final StateStore store = new StateStore();
+    public static final UiStateStore store = new UiStateStore();
+    /** The application context, kept by initialize for shown(). */
+    public static volatile Context appContext;
     public static volatile UnitValue sharedInstance;
 
     /**
@@ -14,14 +16,28 @@ public final class ServiceLocator {
     public final void initialize(Context context) {
         // Only the application context is kept, so no activity is held.
         Context applicationContext = context.getApplicationContext();
+        appContext = applicationContext;
         if (sharedInstance == null) {
             synchronized (this) {
                 if (sharedInstance == null) {
                     // loads the elapsed-time function reference class
                     int flags = ElapsedRealtimeRef.DEFAULT_FLAGS;
-                    sharedInstance = new UnitValue(new Listener(applicationContext, (byte) 8), new ActionFunction(applicationContext, (byte) 3), new Listener(applicationContext, (byte) 9), new MethodReference(0, store, StateStore.class, "current", "current()Ljava/lang/String;", 0, (byte) 5), new ActionFunction(applicationContext, (byte) 4));
+                    sharedInstance = new UnitValue(new Listener(applicationContext, (byte) 8), new ActionFunction(applicationContext, (byte) 3), new Listener(applicationContext, (byte) 9), new MethodReference(0, store, UiStateStore.class, "current", "current()Ljava/lang/String;", 0, (byte) 5), new ActionFunction(applicationContext, (byte) 4));
                 }
             }
         }
+    }
+
+    /**
+     * Whether the paid and commercial parts of the screen may show: only where the SIM or the
+     * network country is Russia (Listener kind 9 reads both). False before initialize.
+     */
+    public final boolean shown() {
+        Context context = appContext;
+        if (context == null) {
+            return false;
+        }
+        ConnectParams countries = (ConnectParams) new Listener(context, (byte) 9).get();
+        return "ru".equalsIgnoreCase((String) countries.first) || "ru".equalsIgnoreCase((String) countries.second);
     }
 }

@@ -15,6 +15,6 @@ public final class ServiceQuery implements Supplier {
    @Override
    public final Object get() {
       long key = this.key;
-      return WpnVpnService.connectionLock.lookup(key);
+      return WpnVpnService.connectionLock.matches(key);
    }
 }

@@ -35,17 +35,17 @@ public final class SessionManager {
     public final void update(boolean enabled, Integer level) {
         // Turning off while already inactive skips the access check. Every other call needs
         // verifyAccess to pass; otherwise it only publishes.
-        if (!((!enabled && !store.getSettings().active) || verifyAccess())) { publishIfChanged(); return; }
+        if (!((!enabled && !store.getSettings().enabled) || verifyAccess())) { publishIfChanged(); return; }
         try {
             // The settings read-modify-write runs under the state lock, so concurrent updates
             // cannot lose a counter step.
             synchronized (store.state.lock) {
                 CacheState cur = store.getSettings();
-                int newLevel = level != null ? level : cur.level;
-                int counter = cur.counter;
+                int newLevel = level != null ? level : cur.consent;
+                int counter = cur.revision;
                 // counter counts on/off flips only; saving the same state again leaves it
                 // unchanged.
-                if (cur.active != enabled) ++counter;
+                if (cur.enabled != enabled) ++counter;
                 store.saveSettings(CacheState.copy(cur, enabled, null, null, null, newLevel, counter, 10));
             }
         } catch (Exception e) { publishIfChanged(); return; }
@@ -57,7 +57,7 @@ public final class SessionManager {
         publishIfChanged();
         // A fresh enable restarts the data retry budget before fetching.
         dataRetries = 0;
-        Account acct = (Account) fetch().account;
+        Account acct = (Account) fetch().first;
         if (acct instanceof UnavailableState) runTracked(new VpnStateAction(this, (byte) 5));
         else fallback.get();
         publishIfChanged();
@@ -82,10 +82,10 @@ public final class SessionManager {
     }
 
     public final void refresh() {
-        boolean renew = store.getSettings().active;
+        boolean renew = store.getSettings().enabled;
         ConnectParams params = fetch();
-        Account acct = (Account) params.account;
-        boolean apply = (Boolean) params.flag;
+        Account acct = (Account) params.first;
+        boolean apply = (Boolean) params.second;
         if (apply) {
             if (renew && acct instanceof UnavailableState) runTracked(new VpnStateAction(this, (byte) 5));
             else fallback.get();
@@ -118,7 +118,7 @@ public final class SessionManager {
     public final ConnectParams fetch() {
         RuDirectResolver client = (RuDirectResolver) accountSource.get();
         if (client == null || !hasAccessToken(client)) return new ConnectParams(null, false);
-        if (store.getSettings().active && !verifyAccess()) return new ConnectParams(null, false);
+        if (store.getSettings().enabled && !verifyAccess()) return new ConnectParams(null, false);
         Resolver dataSource = new Resolver(new KindedTask(client, (byte) 1), new MultiFunction(client, (byte) 0), store);
         ConnectParams result;
         try { result = dataSource.resolve(); }
@@ -131,10 +131,10 @@ public final class SessionManager {
             return new ConnectParams(null, false);
         }
         // A flush failure is ignored so the resolved result is still returned.
-        if (result.account instanceof UnavailableState) { try { flusher.get(); } catch (Exception flushEx) {} }
+        if (result.first instanceof UnavailableState) { try { flusher.get(); } catch (Exception flushEx) {} }
         if (!dataSource.ruAbroad) pollRetries = 0;
         else if (pollRetries < 10) { ++pollRetries; scheduler.apply(30L, new CounterTask(this, generation.get(), (byte) 1)); }
-        if (!VpnHelper.equalsNullSafe(result.account, DefaultAccount.INSTANCE)) dataRetries = 0;
+        if (!VpnHelper.equalsNullSafe(result.first, PendingState.INSTANCE)) dataRetries = 0;
         else if (dataRetries < 30) { ++dataRetries; scheduler.apply(10L, new CounterTask(this, generation.get(), (byte) 1)); }
         return result;
     }
@@ -142,7 +142,7 @@ public final class SessionManager {
     // A failing token lookup counts as no token
     private static boolean hasAccessToken(RuDirectResolver client) {
         try {
-            return ((TokenStore) client.tokenStore).getAccessToken() != null;
+            return ((SessionManager2) client.target).getStoredSession() != null;
         } catch (Exception e) {
             return false;
         }

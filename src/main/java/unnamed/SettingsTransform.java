@@ -9,17 +9,17 @@ public final class SettingsTransform implements Transformer {
 
     public final byte kind;
 
-    public final RuDirectController owner;
+    public final ExtraPanel owner;
 
     @Override
     public final Object transform(Object obj) {
         byte b = kind;
-        RuDirectController ruDirectController = owner;
+        ExtraPanel ruDirectController = owner;
         switch (b) {
             case 0:
-                return Settings.copy((Settings) obj, false, false, ((Number) ((ValueProvider) ruDirectController.clock).get()).longValue(), null, null, 0L, 57);
+                return Settings.copy((Settings) obj, false, false, ((Number) ((Supplier) ruDirectController.helpUrl).get()).longValue(), null, null, 0L, 57);
             case 1:
-                return Settings.copy((Settings) obj, false, true, ((Number) ((ValueProvider) ruDirectController.clock).get()).longValue(), null, null, 0L, 57);
+                return Settings.copy((Settings) obj, false, true, ((Number) ((Supplier) ruDirectController.helpUrl).get()).longValue(), null, null, 0L, 57);
             default:
                 String str = (String) obj;
                 str.getClass();
@@ -31,15 +31,15 @@ public final class SettingsTransform implements Transformer {
                 } else {
                     // Snapshots the settings before and after activate and compares both ids. When
                     // no direct list loads, the result is false without calling activate.
-                    ConnectParams before = RuDirectController.fromConfig(settingsStore.getSettings());
+                    ConnectParams before = ExtraPanel.fromConfig(settingsStore.getSettings());
                     ruDirectController.activate(client, str, null);
-                    changed = !before.equals(RuDirectController.fromConfig(settingsStore.getSettings()));
+                    changed = !before.equals(ExtraPanel.fromConfig(settingsStore.getSettings()));
                 }
                 return changed;
         }
     }
 
-    public SettingsTransform(RuDirectController owner, byte b) {
+    public SettingsTransform(ExtraPanel owner, byte b) {
         this.kind = b;
         this.owner = owner;
     }

@@ -34,7 +34,7 @@ public final class ShareAction2 implements Supplier {
             ZoneId zone = ZoneId.systemDefault();
             zone.getClass();
             // The expiry text is computed against the session clock and the device time zone.
-            String expiry = InputSanitizer.formatTimestamp(inst, now, zone, this.session.hasLocaleFlag());
+            String expiry = InputSanitizer.formatTimestamp(inst, now, zone, this.session.isDisplayLocale());
             Intent send = new Intent("android.intent.action.SEND").setType("text/plain");
             String appName = this.session.getString(R.string.app_name);
             String code = this.credentials.code;

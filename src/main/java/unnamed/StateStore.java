@@ -24,12 +24,12 @@ public final class StateStore implements PackageStore {
     @Override
     public final byte[] readState() throws AuthException {
         MultiFunction multiFunction = new MultiFunction(this, (byte) 3);
-        return (byte[]) this.owner.run(this, multiFunction);
+        return (byte[]) this.owner.submitTransform(this, multiFunction);
     }
 
     @Override
     public final void writeState(byte[] value) throws AuthException {
         ActionDispatcher actionDispatcher = new ActionDispatcher(this, value, (byte) 8);
-        this.owner.run(this, actionDispatcher);
+        this.owner.submitTransform(this, actionDispatcher);
     }
 }

@@ -122,8 +122,8 @@ public final class StatusPoller implements Runnable {
                         ExtraPanel panel = screen.extraPanel;
                         if (panel != null) {
                             SubscriptionStatus status = (SubscriptionStatus) panel.status;
-                            int revision = VpnHelper.revision;
-                            ConfigData config = panel.currentConfig();
+                            int revision = VpnHelper.dnsVersion;
+                            ConfigData config = panel.getState();
                             // Redraws when the revision or the config object (compared by
                             // identity) changes. Storing both first makes one change redraw once.
                             if (revision != status.count || config != status.config) {

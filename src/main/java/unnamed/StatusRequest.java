@@ -5,6 +5,7 @@ import java.time.OffsetDateTime;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
@@ -60,9 +61,9 @@ public final class StatusRequest implements Supplier {
                     SubscriptionClient subscriptionClient = this.api;
                     JSONObject response = SubscriptionClient.requestJsonWithDefaults(subscriptionClient, "GET", "me", 200, this.token, null, 16);
                     JSONObject access = response.getJSONObject("access");
-                    EntryList entries = Tier.entries;
+                    List entries = Tier.entries;
                     entries.getClass();
-                    ReadOnlyIterator entryIterator = new ReadOnlyIterator(entries, (byte) 0);
+                    Iterator entryIterator = entries.iterator();
                     Tier tier = null;
                     // first tier whose lower-case name equals the reported state
                     while (entryIterator.hasNext()) {

@@ -32,14 +32,14 @@ public final class SubscriptionClient {
 
     public SubscriptionClient() {
         kind = 0;
-        transport = new RuDirectResolver();
+        transport = new RuDirectResolver(new ActionDispatcher2((byte) 12), (byte) 5);
         settings = "site";
-        var baseUrl = "https://service.example";
+        var baseUrl = ApiUtils.baseUrl();
         try {
             var uri = new URI(baseUrl);
             // The base URL must be HTTPS with an empty path or "/", so that appending
             // "/api/mobile/v1/" yields one clean prefix.
-            if (!ApiSupport.isValidHttpsUrl(baseUrl)
+            if (!ApiUtils.isValidHttpsUrl(baseUrl)
                     || !ListUtil.listOf(new String[]{"", "/"}).contains(uri.getRawPath())) {
                 // This is caught below and replaced, so any failure here, including a URI parse
                 // error, ends as NOT_CONFIGURED.
@@ -80,7 +80,7 @@ public final class SubscriptionClient {
 
     public JSONObject requestJson(String method, String path, int expected,
             String devKey, Map<String, String> v) throws WpnException {
-        var bytes = sendRequest(method, path, expected, devKey, v, EmptyHeaders.INSTANCE);
+        var bytes = sendRequest(method, path, expected, devKey, v, EmptyMapHolder.EMPTY);
         // A 204 reply must have an empty body and yields an empty object, never null.
         if (expected == 204) {
             if (bytes.length != 0) {
@@ -106,7 +106,7 @@ public final class SubscriptionClient {
             Map<String, String> extraHeaders) {
         try {
             // A null device key is allowed and skips this check.
-            if (devKey != null && !ApiSupport.isValidDeviceKey(devKey)) {
+            if (devKey != null && !ApiUtils.isValidDeviceKey(devKey)) {
                 throw new WpnException(ErrorCode.BAD_REQUEST, 0, 6);
             }
             if (body != null && !body.values().isEmpty()) {
@@ -149,7 +149,7 @@ public final class SubscriptionClient {
             try {
                 // With any kind other than 0 these casts fail, and that failure is reported as
                 // UNAVAILABLE.
-                response = ((RuDirectResolver) transport).request(new ApiRequest(
+                response = ((RuDirectResolver) transport).execute(new ApiRequest(
                         (String) baseUrl + "/api/mobile/v1/" + path, method, devKey, json,
                         extraHeaders, null, (String) settings, 32));
             } catch (WpnException e) {
@@ -157,7 +157,7 @@ public final class SubscriptionClient {
             } catch (Exception e) {
                 throw new WpnException(ErrorCode.UNAVAILABLE, 0, 6);
             }
-            var status = response.status;
+            var status = response.code;
             var responseBody = response.body;
             // The size cap is checked before the status, so an oversized error reply gives
             // BAD_RESPONSE.
@@ -168,12 +168,12 @@ public final class SubscriptionClient {
                 String errorCode = null;
                 try {
                     // The error code is best effort; an unparsable body leaves it null.
-                    errorCode = ApiSupport.optString(ApiSupport.parseJsonUtf8(responseBody), "error");
+                    errorCode = ApiUtils.optString(ApiUtils.parseJsonUtf8(responseBody), "error");
                 } catch (Exception ignored) {
                 }
-                throw new WpnException(ApiSupport.mapHttpError(status, errorCode),
+                throw new WpnException(ApiUtils.mapHttpError(status, errorCode),
                         status,
-                        status == 429 ? CommonUtils.parseLongOrNull(response.detail) : null);
+                        status == 429 ? VpnHelper.parseLongOrNull(response.msg) : null);
             }
             return responseBody;
         } catch (Throwable t) {
@@ -205,14 +205,14 @@ public final class SubscriptionClient {
             return null;
         }
         try {
-            if (!ApiSupport.isValidHttpsUrl(url)) {
-                callback.log("subscription address invalid");
+            if (!ApiUtils.isValidHttpsUrl(url)) {
+                callback.transform("subscription address invalid");
                 return null;
             }
             // HttpURLConnection would use a global cookie handler, so the fetch is refused rather
             // than sending or storing cookies.
             if (CookieHandler.getDefault() != null) {
-                callback.log("subscription cookies unavailable");
+                callback.transform("subscription cookies unavailable");
                 return null;
             }
             HttpURLConnection conn =
@@ -241,19 +241,19 @@ public final class SubscriptionClient {
                 if (conn.getResponseCode() == 404) {
                     moved.value = true;
                     AccountState.accountMoved = true;
-                    callback.log("account moved");
+                    callback.transform("account moved");
                     return null;
                 }
                 if (conn.getResponseCode() == 403
-                        && CommonUtils.equalsNullSafe(conn.getHeaderField("x-hwid-max-devices-reached"), "true")) {
+                        && VpnHelper.equalsNullSafe(conn.getHeaderField("x-hwid-max-devices-reached"), "true")) {
                     AccountState.deviceLimitReached = true;
-                    callback.log("device limit");
+                    callback.transform("device limit");
                     return null;
                 }
                 if (conn.getResponseCode() != 200) {
                     // Only 5xx counts as failed; other statuses return null with failed unchanged.
                     failed.value = conn.getResponseCode() >= 500;
-                    callback.log("subscription HTTP status " + conn.getResponseCode());
+                    callback.transform("subscription HTTP status " + conn.getResponseCode());
                     return null;
                 }
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -276,12 +276,12 @@ public final class SubscriptionClient {
                     // The loop only ends without reaching end of stream when the size limit is passed.
                     if (n >= 0) {
                         failed.value = true;
-                        callback.log("subscription too large");
+                        callback.transform("subscription too large");
                         return null;
                     }
                 }
                 String body = out.toString("UTF-8");
-                String accepted = (Boolean) validator.validate(body) ? body : null;
+                String accepted = (Boolean) validator.transform(body) ? body : null;
                 if (accepted == null) {
                     failed.value = true;
                 }
@@ -294,7 +294,7 @@ public final class SubscriptionClient {
             }
         } catch (Exception e) {
             failed.value = true;
-            callback.log("subscription request failed (" + e.getClass().getSimpleName() + ")");
+            callback.transform("subscription request failed (" + e.getClass().getSimpleName() + ")");
             return null;
         }
     }

@@ -19,9 +19,9 @@ public final class SubscriptionLinks {
         this.tertiaryLink = tertiaryLink;
         this.fallbackLink = fallbackLink;
         this.autoRenew = autoRenew;
-        // The primary link and all other listed links must be valid.
+        // The primary link and every other link that is given must be valid.
         if (ApiUtils.isValidHttpsUrl(primaryLink)) {
-            ArrayList links = ListUtil.arrayListOf(new String[]{secondaryLink, tertiaryLink, fallbackLink});
+            ArrayList links = ListUtil.listOfNotNull(new String[]{secondaryLink, tertiaryLink, fallbackLink});
             boolean allValid = true;
             for (Object link : links) {
                 if (!ApiUtils.isValidHttpsUrl((String) link)) {

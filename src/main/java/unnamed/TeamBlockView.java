@@ -10,9 +10,9 @@ public final class TeamBlockView {
   public TeamBlockView(String id, String name, String subtitle, String footer, ExpiryStatus role, boolean active) { this.id = id; this.name = name; this.subtitle = subtitle; this.footer = footer; this.role = role; this.active = active; }
   /**
    * id, name and role must be non-null. subtitle and footer may be null and are compared with
-   * Utils.areEqual.
+   * VpnHelper.equalsNullSafe.
    */
-  @Override public final boolean equals(Object o) { return this == o || (o instanceof TeamBlockView && id.equals(((TeamBlockView) o).id) && name.equals(((TeamBlockView) o).name) && Utils.areEqual(subtitle, ((TeamBlockView) o).subtitle) && Utils.areEqual(footer, ((TeamBlockView) o).footer) && ((TeamBlockView) o).role == role && ((TeamBlockView) o).active == active); }
+  @Override public final boolean equals(Object o) { return this == o || (o instanceof TeamBlockView && id.equals(((TeamBlockView) o).id) && name.equals(((TeamBlockView) o).name) && VpnHelper.equalsNullSafe(subtitle, ((TeamBlockView) o).subtitle) && VpnHelper.equalsNullSafe(footer, ((TeamBlockView) o).footer) && ((TeamBlockView) o).role == role && ((TeamBlockView) o).active == active); }
   /**
    * A null subtitle or footer hashes as 0, which keeps hashCode consistent with equals.
    */

@@ -55,7 +55,7 @@ import garledor.Garledor;
  */
 public abstract class VpnHelper {
     public static volatile Settings settingsCache;
-    public static volatile RuDirectController appState;
+    public static volatile ExtraPanel appState;
     public static volatile boolean directDnsEnabled;
     public static volatile int dnsVersion;
     public static volatile boolean privateDnsActive;
@@ -157,11 +157,11 @@ public abstract class VpnHelper {
         return arrayList;
     }
 
-    public static RuDirectController getAppState(Context appContext) {
-        RuDirectController appState = VpnHelper.appState;
+    public static ExtraPanel getAppState(Context appContext) {
+        ExtraPanel appState = VpnHelper.appState;
         if (appState == null) {
             synchronized (lock) {
-                RuDirectController created = VpnHelper.appState;
+                ExtraPanel created = VpnHelper.appState;
                 // Second check under the lock, since another thread may have created the instance
                 // after the first read.
                 if (created == null) {
@@ -169,7 +169,7 @@ public abstract class VpnHelper {
                     // the singleton.
                     Context applicationContext = appContext.getApplicationContext();
                     appState =
-                            new RuDirectController(
+                            new ExtraPanel(
                                     new SettingsStore(applicationContext, false),
                                     new ScheduleAction(),
                                     new Listener(applicationContext, (byte) 7),
@@ -412,7 +412,7 @@ public abstract class VpnHelper {
                 return;
             }
         }
-        RuDirectController appState = getAppState(applicationContext);
+        ExtraPanel appState = getAppState(applicationContext);
         SettingsStore store = (SettingsStore) appState.host;
         boolean restart;
         if (!z) {
@@ -422,7 +422,7 @@ public abstract class VpnHelper {
             restart = false;
             try {
                 store.saveUpdate(new ActionDispatcher2((byte) 15));
-                appState.ensureFile();
+                appState.repairIfDamaged();
                 PatternHolder emptyHolder = RuDirectCodec.reasonPattern;
                 restart = RuDirectCodec.isAcceptedAt(store.getSettings(), ((Number) ((VpnTask) appState.helpUrl).get()).longValue());
             } catch (Exception unused) {
@@ -579,10 +579,10 @@ public abstract class VpnHelper {
                 }
             }
         }
-        RuDirectController appState = getAppState(applicationContext);
+        ExtraPanel appState = getAppState(applicationContext);
         boolean zBooleanValue2 = false;
         try {
-            zBooleanValue2 = appState.ensureFile();
+            zBooleanValue2 = appState.repairIfDamaged();
         } catch (Exception unused2) {
         }
         // A true from ensureFile forces a check as well as a restart.

@@ -6,7 +6,6 @@ import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Iterator;
 import java.util.List;
-import java.util.ListIterator;
 import java.util.Locale;
 import java.util.Objects;
 import java.util.regex.Pattern;
@@ -51,11 +50,11 @@ public abstract class VpnHelper2 {
         // Walk the log from the newest line back to the last connect attempt.
         Iterator iterator = new GroupOrReversedList(lines, (byte) 1).iterator();
         while (true) {
-            ListIterator listIterator = ((ReversedListIterator) iterator).listIterator;
-            if (!listIterator.hasPrevious()) {
+            // The reversed view already yields the newest line first.
+            if (!iterator.hasNext()) {
                 return null;
             }
-            String payload = (String) listIterator.previous();
+            String payload = (String) iterator.next();
             Objects.requireNonNull(payload);
             int spaceIndex = payload.indexOf(' ', 0);
             if (spaceIndex != -1) {

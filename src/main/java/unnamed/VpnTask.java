@@ -92,7 +92,7 @@ public final class VpnTask implements Supplier {
                     statusText.getClass();
                     MatchResultImpl match = PatternHolder.find(pattern, statusText);
                     if (match != null) {
-                        result = (String) ((GroupOrReversedList) match.groups()).get(1);
+                        result = (String) match.groups().get(1);
                     }
                 }
                 return result;

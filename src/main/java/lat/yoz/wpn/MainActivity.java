@@ -32,7 +32,7 @@ import unnamed.LocaleUtil;
 import unnamed.MainScreen;
 import unnamed.MethodReference;
 import unnamed.Page;
-import unnamed.RuDirectController;
+import unnamed.ExtraPanel;
 import unnamed.ScreenAction;
 import unnamed.SealedAccountStore;
 import unnamed.ServiceLocator;
@@ -194,7 +194,7 @@ public final class MainActivity extends Activity {
         MainScreen mainScreen = new MainScreen(this,
                 new VpnConnectAction(1, this, MainActivity.class, "connectAccount", "connectAccount$app(J)V", 0),
                 new MethodReference(0, this, MainActivity.class, "disconnectAccount", "disconnectAccount$app()V", 0, (byte) 2),
-                new RuDirectController(this), new DialogController(this), AppExecutors.scheduler);
+                new ExtraPanel(this), new DialogController(this), AppExecutors.scheduler);
         // FLAG_SECURE keeps the window out of screenshots and the recent-apps preview.
         mainScreen.activity.getWindow().addFlags(8192);
         Activity activity = mainScreen.host.activity;

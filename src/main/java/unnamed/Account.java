@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * The ru-abroad state that GET ru-abroad reports: ReadyState, UnavailableState or
+ * PendingState.INSTANCE.
+ */
+public interface Account {
+}

@@ -134,12 +134,15 @@ JNIEXPORT jstring JNICALL Java_garledor_Garledor_status(JNIEnv *env, jclass c) {
     else if (abroadExits == 0) strcpy(abroadState, "{\"state\":\"unavailable\",\"reason\":\"exits\"}");
     else strcpy(abroadState, "{\"state\":\"on\"}");
     if (!running) {
-        snprintf(buf, sizeof buf, "{\"status\":\"stopped\",\"abroad\":%s}", abroadState);
+        /* No "status" while stopped: the service's poll ends when it finds none. */
+        snprintf(buf, sizeof buf, "{\"abroad\":%s}", abroadState);
     } else {
+        /* The stand-in always runs its main servers: mode "active" (the screen waits for
+         * "active" or "reserve" after a connect). */
         snprintf(buf, sizeof buf,
             "{\"status\":\"%s\",\"mode\":\"%s\",\"servers\":%d,\"reserve\":%d,\"mtu\":%d,"
             "\"ruDirect\":%s,\"directDns\":%s,\"directResolver\":%s,\"abroad\":%s}",
-            available ? "connected" : "connecting", abroad ? "abroad" : ruDirect ? "direct" : "proxy",
+            available ? "connected" : "connecting", "active",
             servers, reserve, mtu, ruDirect ? "true" : "false", directDNS ? directDNS : "[]",
             resolver ? "true" : "false", abroadState);
     }

@@ -36,19 +36,19 @@ public final class ActionDispatcher implements Transformer {
                 case 0: {
                     BooleanHolder expiredFlag = (BooleanHolder) state;
                     Account status = (Account) arg;
-                    StatusInfo info = (StatusInfo) input;
+                    CacheState info = (CacheState) input;
                     info.getClass();
                     // The shared flag is only ever set to true here and never cleared, so one
                     // expired status keeps it set.
-                    boolean expired = info.expired;
+                    boolean expired = info.enabled;
                     if (expired) {
                         expiredFlag.value = true;
                     }
 
                     // An expired status gets ENDED when the reason is "not_paid" and STOPPED for
                     // any other reason. A status that is not expired keeps its own endReason.
-                    EndReason endReason = !expired ? info.endReason : (((UnavailableState) status).reason.equals("not_paid") ? EndReason.ENDED : EndReason.STOPPED);
-                    return StatusInfo.copy$default(info, false, ((UnavailableState) status).reason, endReason, null, 0, 0, 49);
+                    StopReason endReason = !expired ? info.reason : (((UnavailableState) status).reason.equals("not_paid") ? StopReason.ENDED : StopReason.STOPPED);
+                    return CacheState.copy(info, false, ((UnavailableState) status).reason, endReason, null, 0, 0, 49);
                 }
 
                 case 1: {
@@ -168,7 +168,7 @@ public final class ActionDispatcher implements Transformer {
                     // nothing, and an unknown value throws.
                     switch (result) {
                         case SAVED:
-                            screen.pendingCreds = account;
+                            screen.credentials = account;
                             screen.showToast(R.string.creds_saved);
                             break;
                         case CANCELLED:
@@ -210,7 +210,7 @@ public final class ActionDispatcher implements Transformer {
                         throw new AuthException((byte) 2);
                     }
 
-                    ConcurrentHashMap cache = SealedAccountStore.cache;
+                    ConcurrentHashMap cache = SealedAccountStore.holders;
                     // Payload must be non-empty and at most 1 MiB.
                     if (payload.length == 0 || payload.length > 1048576) {
                         throw new InvalidPayloadException();
@@ -219,7 +219,7 @@ public final class ActionDispatcher implements Transformer {
                     // and the 1 MiB maximum becomes 1398104.
                     String encoded = Base64.encodeToString(payload, Base64.NO_WRAP);
                     encoded.getClass();
-                    store.owner.write(MobileState.copy$default(mobileState, null, null, encoded, null, 59));
+                    store.owner.write(MobileState.copy(mobileState, null, null, encoded, null, 59));
                     // The cache is updated after the write, so later checks compare against the
                     // value just stored.
                     store.cachedState = encoded;
@@ -248,8 +248,8 @@ public final class ActionDispatcher implements Transformer {
                     PatternHolder empty = RuDirectCodec.reasonPattern;
                     // The answer's key, value and timestamp are always applied. A second copy
                     // applies the delay only when one is given.
-                    Settings updated = Settings.copy$default(settings, false, false, 0L, answer.key, answer.value, answer.timestamp, 7);
-                    return delay != null ? Settings.copy$default(updated, false, true, delay.longValue(), null, null, 0L, 57) : updated;
+                    Settings updated = Settings.copy(settings, false, false, 0L, answer.key, answer.value, answer.timestamp, 7);
+                    return delay != null ? Settings.copy(updated, false, true, delay.longValue(), null, null, 0L, 57) : updated;
                 }
 
                 default: {

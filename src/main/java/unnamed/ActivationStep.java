@@ -26,7 +26,7 @@ public final class ActivationStep implements Transformer {
             session.getClass();
             owner.stateStore.get();
             StatusException codeError = null;
-            LoginOutcome result;
+            ApiUtils result;
             try {
                result = session.fetchLinks(code);
             } catch (WpnException error) {

@@ -34,11 +34,13 @@ public abstract class AppState {
     public static final ScheduledExecutorService timer =
             Executors.newSingleThreadScheduledExecutor(new NamedDaemonThreadFactory((byte) 0));
 
-    public static Counter stats = new Counter();
+    public static ConnectParams stats = new ConnectParams();
     public static long lastRefreshed = -1L;
     public static final UnitValue unit = new UnitValue((byte) 2);
     /** The one-off abroad "off" notice was sent during this connection. */
     public static volatile boolean notifiedOff;
+    /** A transfer_warning confirm is due on the screen; StatusPoller shows it once and clears it. */
+    public static volatile boolean transferWarning;
 
     /** Clears the per-connection flags of the status poll when the service tears down. */
     public static void resetState() {
@@ -143,7 +145,7 @@ public abstract class AppState {
             SessionManager manager = AppState.scheduler;
             if (manager != null) {
                 manager.generation.incrementAndGet();
-                manager.listener.submit(
+                manager.listener.transform(
                         new VpnStateAction(manager, (byte) 1));
             }
         }

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class ConfirmEvent extends LoginOutcome {
+public final class ConfirmEvent extends ApiUtils {
     public final LoginResult action;
     public final String text;
 

@@ -3,12 +3,13 @@ package unnamed;
 import java.io.Serializable;
 
 /**
- * A pair (first, second) compared field by field. Either value may be null.
+ * A pair (first, second) compared field by field. Either value may be null. The fields are
+ * mutable: some callers keep a pair of timers or pending values in one and update it in place.
  */
 public final class ConnectParams implements Serializable {
 
-    public final Object first;
-    public final Object second;
+    public Object first;
+    public Object second;
 
     @Override
     public final boolean equals(Object other) {
@@ -50,6 +51,9 @@ public final class ConnectParams implements Serializable {
             i = obj.hashCode();
         }
         return result + i;
+    }
+
+    public ConnectParams() {
     }
 
     public ConnectParams(Object first, Object second) {

@@ -43,17 +43,17 @@ public final class ConnectStateUpdate implements Runnable {
     public final void run() {
         String string;
         MainScreen mainScreen = this.mainScreen;
-        // While midActivator is set the whole result is dropped: even loading stays as it was and
+        // While formsHidden is set the whole result is dropped: even loading stays as it was and
         // no redraw happens.
-        if (mainScreen.midActivator) {
+        if (mainScreen.formsHidden) {
             return;
         }
         mainScreen.loading = false;
-        mainScreen.clientInitDone = true;
-        mainScreen.loginVerified = ((Boolean) this.loginVerified.value).booleanValue();
+        mainScreen.initialized = true;
+        mainScreen.loggedIn = ((Boolean) this.loginVerified.value).booleanValue();
         this.mainScreen.subscription = (AccessInfo) this.session.pattern;
         this.mainScreen.fallbackVersion = (String) this.subscription.pattern;
-        this.mainScreen.onMainSubscription = ((Boolean) this.onMainSubscription.value).booleanValue();
+        this.mainScreen.connectAllowed = ((Boolean) this.onMainSubscription.value).booleanValue();
         // The session id is stored only if stateStore.version still equals the loginTs taken with
         // this result. A newer stamp means a later request took over, so this older id must not
         // overwrite it.
@@ -65,7 +65,7 @@ public final class ConnectStateUpdate implements Runnable {
             // can slip in between them.
             synchronized (stateStore) {
                 if (longValue == stateStore.version) {
-                    stateStore.value = authState.id;
+                    stateStore.value = authState.token;
                 }
             }
         } else if (!this.loginVerified.value) {
@@ -79,7 +79,7 @@ public final class ConnectStateUpdate implements Runnable {
             this.mainScreen.saveSubscription((AccessInfo) this.session.pattern);
         }
         // This only opens the invite field. The error message itself is still chosen below.
-        if ((this.error instanceof WpnException) && ((WpnException) this.error).code == ErrorCode.INVITE_REQUIRED) {
+        if ((this.error instanceof WpnException) && ((WpnException) this.error).type == ErrorCode.INVITE_REQUIRED) {
             this.mainScreen.showInviteField = true;
         }
         if (this.error != null) {
@@ -88,13 +88,12 @@ public final class ConnectStateUpdate implements Runnable {
             // end with this message.
             int resId = R.string.err_rate;
             if (exc instanceof StatusException) {
-                PatternHolder codePattern = Defaults.PATTERN;
                 StatusException statusException = (StatusException) exc;
                 ConnectParams resolveRateLimit;
                 if (statusException.code == ErrorCode.INVALID_CODE) {
                     resolveRateLimit = new ConnectParams(Integer.valueOf(R.string.bot_code_invalid), null);
                 } else {
-                    Number retryAfter = statusException.retryAfter;
+                    Number retryAfter = statusException.timestamp;
                     // A negative retryAfter counts as absent and gives the plain rate message.
                     if (retryAfter != null && retryAfter.longValue() < 0L) {
                         retryAfter = null;
@@ -119,10 +118,9 @@ public final class ConnectStateUpdate implements Runnable {
                 string = waitMinutes == null ? this.mainScreen.getString(intValue) : this.mainScreen.getString(intValue, waitMinutes);
             } else {
                 // Both these exception types show the storage message.
-                if (!(exc instanceof SecureStorageException) && !(exc instanceof CheckedFailure)) {
+                if (!(exc instanceof SecureStorageException) && !(exc instanceof AccountKeyNotSavedException)) {
                     if (exc instanceof WpnException) {
-                        PatternHolder codePattern = CodeUtils.PATTERN;
-                        ErrorCode errorCode = ((WpnException) exc).code;
+                        ErrorCode errorCode = ((WpnException) exc).type;
                         boolean invited = this.mainScreen.isInvited;
                         Integer limitMessage;
                         // Both switches key on ErrorCode ordinals, so reordering that enum changes
@@ -203,13 +201,13 @@ public final class ConnectStateUpdate implements Runnable {
         // A null profile means devices are not allowed, and the devices and invite tabs fall back
         // to home. Any message already chosen takes priority over devices_gone.
         if (((Boolean) this.hasProfile.value).booleanValue()) {
-            this.mainScreen.deviceInfo = (DeviceList) this.profile.pattern;
-            this.mainScreen.devicesAllowed = this.profile.pattern != null;
+            this.mainScreen.deviceList = (DeviceList) this.profile.pattern;
+            this.mainScreen.ownerFlag = this.profile.pattern != null;
             if (this.profile.pattern == null) {
                 MainScreen mainScreen2 = this.mainScreen;
                 if (mainScreen2.screen == HomeTab.DEVICES || mainScreen2.screen == HomeTab.INVITE) {
                     this.mainScreen.screen = HomeTab.HOME;
-                    AppState.cachedDevices = null;
+                    AccountState.pendingInvite = null;
                     if (string == null) {
                         string = this.mainScreen.getString(R.string.devices_gone);
                     }
@@ -242,8 +240,7 @@ public final class ConnectStateUpdate implements Runnable {
             boolean isError;
             if (this.error != null) {
                 if (this.error instanceof WpnException) {
-                    PatternHolder codePattern = CodeUtils.PATTERN;
-                    isError = ((WpnException) this.error).code != ErrorCode.LIMITED;
+                    isError = ((WpnException) this.error).type != ErrorCode.LIMITED;
                 } else {
                     isError = true;
                 }
@@ -252,7 +249,7 @@ public final class ConnectStateUpdate implements Runnable {
             }
             this.mainScreen.statusError = isError;
         }
-        if (this.mainScreen.loginVerified) {
+        if (this.mainScreen.loggedIn) {
             this.mainScreen.authStep = AuthStep.WELCOME;
             // Fields are cleared only if already created, so clearing never forces a field into
             // existence.
@@ -274,9 +271,9 @@ public final class ConnectStateUpdate implements Runnable {
             // An unverified login drops back to a signed-out state: home tab, no devices, no
             // referral, no session.
             this.mainScreen.screen = HomeTab.HOME;
-            this.mainScreen.deviceInfo = null;
-            this.mainScreen.devicesAllowed = null;
-            AppState.cachedDevices = null;
+            this.mainScreen.deviceList = null;
+            this.mainScreen.ownerFlag = null;
+            AccountState.pendingInvite = null;
             this.mainScreen.referral = null;
             this.mainScreen.referralPending = false;
             this.mainScreen.tgLinkDismissed = false;

@@ -34,7 +34,7 @@ public final class CredentialAction implements Supplier {
                 ClipboardManager clipboard = (ClipboardManager) host.activity.getSystemService(ClipboardManager.class);
                 if (clipboard != null) {
                     String label = host.getString(R.string.app_name);
-                    PatternHolder emailPattern = TextPatterns.emailPattern;
+                    PatternHolder emailPattern = VpnHelper2.emailPattern;
                     ClipData clip = ClipData.newPlainText(label, credential.code + " " + credential.id);
                     ClipDescription description = clip.getDescription();
                     PersistableBundle extras = new PersistableBundle();
@@ -44,7 +44,7 @@ public final class CredentialAction implements Supplier {
                     clipboard.setPrimaryClip(clip);
                     // Recording the credential lets mode 3 skip the confirm dialog for this same
                     // object.
-                    host.pendingCreds = credential;
+                    host.credentials = credential;
                     // From API 33 the system shows its own copy confirmation, so a toast would
                     // repeat it.
                     if (Build.VERSION.SDK_INT < 33) {
@@ -63,7 +63,7 @@ public final class CredentialAction implements Supplier {
                 try {
                     host.activity.startActivity(Intent.createChooser(extra, null));
                     // Set only after the chooser has started.
-                    host.pendingCreds = credential;
+                    host.credentials = credential;
                 } catch (Exception ignored) {
                     host.showToast(R.string.creds_save_failed);
                 }
@@ -73,7 +73,7 @@ public final class CredentialAction implements Supplier {
                 CredentialAction confirmedSave = new CredentialAction(host, credential, (byte) 4);
                 // Reference identity, not equals: only the very object that was copied or shared
                 // counts as handled.
-                if (host.pendingCreds == credential) {
+                if (host.credentials == credential) {
                     confirmedSave.get();
                 } else {
                     String confirmText = host.getString(R.string.creds_confirm);
@@ -88,7 +88,7 @@ public final class CredentialAction implements Supplier {
                 if (AccountState.currentAccount == credential) {
                     AccountState.currentAccount = null;
                 }
-                host.pendingCreds = null;
+                host.credentials = null;
                 host.updateScreen();
                 break;
 
@@ -99,14 +99,14 @@ public final class CredentialAction implements Supplier {
                 String id = credential.id;
                 // The credential API needs API 34, so older devices report UNAVAILABLE at once.
                 if (Build.VERSION.SDK_INT < 34) {
-                    dispatcher.report(SaveResult.UNAVAILABLE);
+                    dispatcher.transform(SaveResult.UNAVAILABLE);
                 } else {
                     try {
                         // code is stored as the account id and id as the password. Synchronous
                         // errors map to FAILED.
                         CredentialHelper.createPassword(activity, code, id, dispatcher);
                     } catch (Exception ignored) {
-                        dispatcher.report(SaveResult.FAILED);
+                        dispatcher.transform(SaveResult.FAILED);
                     }
                 }
                 break;

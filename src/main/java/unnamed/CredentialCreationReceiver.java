@@ -31,13 +31,13 @@ public final class CredentialCreationReceiver implements OutcomeReceiver {
         } else {
             result = SaveResult.FAILED;
         }
-        this.callback.complete(result);
+        this.callback.transform(result);
     }
 
     @Override
     public final void onResult(Object credential) {
         ((CreateCredentialResponse) credential).getClass();
         // Any successful response counts as SAVED. Its content is not read.
-        this.callback.complete(SaveResult.SAVED);
+        this.callback.transform(SaveResult.SAVED);
     }
 }

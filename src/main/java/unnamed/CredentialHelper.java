@@ -22,7 +22,7 @@ public abstract class CredentialHelper {
     public static void createPassword(MainActivity activity, String id, String password, final ActionDispatcher callback) {
         CredentialManager credentialManager = getCredentialManager(activity);
         if (credentialManager == null) {
-            callback.report(SaveResult.UNAVAILABLE);
+            callback.transform(SaveResult.UNAVAILABLE);
             return;
         }
         // Keys follow the androidx.credentials password bundle layout. The user id shown in the
@@ -44,10 +44,10 @@ public abstract class CredentialHelper {
         credentialManager.createCredential(activity, createRequest, new CancellationSignal(), activity.getMainExecutor(), new CredentialCreationReceiver(callback));
     }
 
-    public static void getPassword(MainActivity activity, SessionHolder sessionHolder, final GetCallback callback) {
+    public static void getPassword(MainActivity activity, SearchFunction sessionHolder, final Transformer callback) {
         CredentialManager credentialManager = getCredentialManager(activity);
         if (credentialManager == null) {
-            callback.report(SaveResult.UNAVAILABLE);
+            callback.transform(SaveResult.UNAVAILABLE);
             return;
         }
 

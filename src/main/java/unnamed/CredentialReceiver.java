@@ -6,14 +6,14 @@ import android.credentials.GetCredentialResponse;
 import android.os.OutcomeReceiver;
 
 /**
- * Bridges the platform credential request to ResultCallback. Only a password credential carrying
+ * Bridges the platform credential request to a Transformer callback. Only a password credential carrying
  * both id and password reaches session.apply.
  */
 public final class CredentialReceiver implements OutcomeReceiver {
-    public final ResultCallback callback;
+    public final Transformer callback;
     public final SearchFunction session;
 
-    public CredentialReceiver(SearchFunction searchFunction, ResultCallback resultCallback) {
+    public CredentialReceiver(SearchFunction searchFunction, Transformer resultCallback) {
         this.session = searchFunction;
         this.callback = resultCallback;
     }
@@ -21,25 +21,25 @@ public final class CredentialReceiver implements OutcomeReceiver {
     public final void onError(Throwable error) {
         String type = ((GetCredentialException) error).getType();
         int hashCode = type.hashCode();
-        ResultCallback resultCallback = this.callback;
+        Transformer resultCallback = this.callback;
         // Case labels are the hash codes of the compared strings. The equals check guards against
         // hash collisions.
         switch (hashCode) {
             case 580557411:
                 if (type.equals("android.credentials.GetCredentialException.TYPE_USER_CANCELED")) {
-                    resultCallback.report(SaveResult.CANCELLED);
+                    resultCallback.transform(SaveResult.CANCELLED);
                     return;
                 }
                 break;
             case 627896683:
                 if (type.equals("android.credentials.GetCredentialException.TYPE_NO_CREDENTIAL")) {
-                    resultCallback.report(SaveResult.UNAVAILABLE);
+                    resultCallback.transform(SaveResult.UNAVAILABLE);
                     return;
                 }
                 break;
         }
         // Any unrecognised error type, or a collision that fails equals, is reported as FAILED.
-        resultCallback.report(SaveResult.FAILED);
+        resultCallback.transform(SaveResult.FAILED);
     }
 
     public final void onResult(Object response) {
@@ -51,7 +51,7 @@ public final class CredentialReceiver implements OutcomeReceiver {
         if (VpnHelper.equalsNullSafe(credential.getType(), "android.credentials.TYPE_PASSWORD_CREDENTIAL") && id != null && password != null) {
             this.session.apply(id, password);
         } else {
-            this.callback.report(SaveResult.FAILED);
+            this.callback.transform(SaveResult.FAILED);
         }
     }
 }

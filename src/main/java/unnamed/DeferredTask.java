@@ -40,10 +40,10 @@ public final class DeferredTask implements Supplier {
             // from submitTransform runs.
             switch (this.kind) {
                 case 0: {
-                    TaskHost host = (TaskHost) this.context;
+                    MainScreen host = (MainScreen) this.context;
                     String first = (String) this.payload;
                     String second = (String) this.options;
-                    host.enqueue(new TextTask(host, first, second, (byte) 3));
+                    host.refreshWith(new ApiTask(host, first, second, (byte) 3));
                     return UnitValue.ONE;
                 }
                 case 1: {

@@ -12,11 +12,11 @@ public final class DialogCancelListener implements DialogInterface.OnCancelListe
     }
 
     /**
-     * Cancelling the dialog, for example by pressing back, clears the bot session for this
+     * Cancelling the dialog, for example by pressing back, finishes the bot request for this
      * callback.
      */
     @Override
     public final void onCancel(DialogInterface dialog) {
-        host.clearBotSession(callback);
+        host.finishBotRequest(callback);
     }
 }

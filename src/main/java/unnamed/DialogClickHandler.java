@@ -3,7 +3,7 @@ package unnamed;
 import android.content.DialogInterface;
 
 /**
- * Kind 0 clears the bot session for the event. Any other kind starts a refresh for the event, but
+ * Kind 0 finishes (cancels) the bot request for the event. Any other kind starts a refresh for the event, but
  * only if it is still the pending one.
  */
 public final class DialogClickHandler implements DialogInterface.OnClickListener {
@@ -21,7 +21,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialogInterface, int i) {
         switch (this.kind) {
             case 0:
-                this.host.clearBotSession(this.target);
+                this.host.finishBotRequest(this.target);
                 return;
             default:
                 MainScreen mainScreen = this.host;
@@ -30,10 +30,10 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                 // Identity check: a click for a superseded event does nothing. So does a click
                 // while the screen is busy or finished.
                 if (AccountState.pendingConfirm == confirmEvent && !mainScreen.isBusy()) {
-                    if (mainScreen.finished) {
+                    if (mainScreen.formsHidden) {
                         return;
                     }
-                    mainScreen.reset();
+                    mainScreen.clearSession();
                     MainScreen.startRefresh(mainScreen, new ActionDispatcher(mainScreen, confirmEvent, (byte) 4), null, null, 6);
                     return;
                 }

@@ -29,13 +29,13 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
         switch (this.mode) {
             case 0: {
                 SessionManager sessionManager = (SessionManager) this.first;
-                AbroadController abroadController = (AbroadController) this.second;
-                // Failed access gives NONE and goes straight to finish.
+                DialogController abroadController = (DialogController) this.second;
+                // Failed access gives NONE and goes straight to maybePromptConnect.
                 if (!sessionManager.verifyAccess()) {
                     applyMode = ApplyMode.NONE;
                 } else {
                     Set validStates = NetworkParsers.VALID_STATES;
-                    int consentLevel = sessionManager.store.state().consentLevel;
+                    int consentLevel = sessionManager.store.getSettings().consent;
                     // A consent level below 1 asks for consent instead of applying.
                     if (consentLevel < 1) {
                         applyMode = ApplyMode.CONSENT;
@@ -43,18 +43,16 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                         applyMode = ApplyMode.APPLY;
                     }
                     if (applyMode == ApplyMode.APPLY) {
-                        // The session task is posted before apply runs.
-                        sessionManager.listener.post(new SessionTask(sessionManager, (byte) 4));
+                        // The session task is posted before the connect prompt.
+                        sessionManager.listener.transform(new VpnStateAction(sessionManager, (byte) 4));
                     }
                 }
-                // Only map value 2 calls apply. Every other mode finishes with true and that mode.
-                switch (OptionSwitchMaps.applyModeMap[applyMode.ordinal()]) {
-                    case 2:
-                        abroadController.apply(sessionManager);
-                        break;
-                    default:
-                        abroadController.finish(true, applyMode);
-                        break;
+                // Only CONSENT shows the consent dialog. Every other mode goes on to the connect
+                // prompt with that mode.
+                if (applyMode == ApplyMode.CONSENT) {
+                    abroadController.showConsent(sessionManager);
+                } else {
+                    abroadController.maybePromptConnect(true, applyMode);
                 }
                 return;
             }
@@ -65,7 +63,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 Context applicationContext = host.getApplicationContext();
                 // The toggle is forced on only when the feature is off. When it is already on,
                 // nothing happens.
-                if (!FeatureState.isEnabled(applicationContext)) {
+                if (!AppState.isEnabled(applicationContext)) {
                     toggle.setChecked(true);
                     Context applicationContext1 = host.getApplicationContext();
                     VpnHelper.refreshVpnState(applicationContext1, true);

@@ -42,19 +42,19 @@ public final class DispatchRunnable implements Runnable {
                 Context context = (Context) first;
                 FunnelEvent event2 = (FunnelEvent) second;
                 try {
-                    Counter provider = ShareExecutor.provider;
+                    ConnectParams provider = ShareExecutor.provider;
                     if (provider == null) {
-                        provider = new Counter(new RuDirectResolver(new File(context.getNoBackupFilesDir(), "funnel"), (byte) 4), new EventDispatcher((byte) 11));
+                        provider = new ConnectParams(new RuDirectResolver(new File(context.getNoBackupFilesDir(), "funnel"), (byte) 4), new ActionDispatcher2((byte) 11));
                         ShareExecutor.provider = provider;
                     }
                     try {
-                        File dir = (File) ((RuDirectResolver) provider.resolver).target;
+                        File dir = (File) ((RuDirectResolver) provider.first).target;
                         // createNewFile returns true only when the file did not already exist.
                         // Each group, or the key when group is null, is therefore dispatched at
                         // most once while its marker file remains.
                         if ((dir.isDirectory() || dir.mkdirs())
                                 && new File(dir, event2.group != null ? event2.group : event2.key).createNewFile()) {
-                            ((ActionDispatcher2) provider.actions).transform(event2.key);
+                            ((ActionDispatcher2) provider.second).transform(event2.key);
                         }
                     } catch (Exception e) {
                     }

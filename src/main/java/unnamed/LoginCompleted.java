@@ -1,7 +1,7 @@
 package unnamed;
 
 /** The code login was stored. */
-public final class LoginCompleted extends LoginOutcome {
+public final class LoginCompleted extends ApiUtils {
     public static final LoginCompleted INSTANCE = new LoginCompleted();
 
     private LoginCompleted() {

@@ -30,29 +30,22 @@ public final class MainActivityTask implements Supplier {
                 // is reported as "error".
                 String outcome = "error";
                 try {
-                    UnitValue unit = UnitValue.ONE;
                     SealedAccountStore store = new SealedAccountStore(app);
-                    AccountSession session;
-                    // The account check and the capture of the current state happen under the
-                    // store lock, so the session is built from the same state that was checked.
-                    synchronized (store.lock) {
-                        if (store.read() == null) {
-                            throw new NotSignedInException();
-                        }
-                        session = new AccountSession(store, store.state.current, unit);
-                    }
-                    AccountRequest request = new AccountRequest(session,
+                    // MultiTask 6 checks the account and captures the current state under the
+                    // store lock, so the panel is built from the same state that was checked.
+                    StateStore packageState = (StateStore) new MultiTask(store, AppState.unit, (byte) 6).get();
+                    ExtraPanel request = new ExtraPanel(packageState,
                             new MethodReference(0, PackageSettingsFactory.FACTORY, PackageSettingsFactory.class, "fromBuild",
                                     "fromBuild()Llat/yoz/wpn/PackageSettings;", 0, (byte) 3),
-                            new AccountAction(session, app, (byte) 7));
+                            new ActionDispatcher(packageState, app, (byte) 7));
                     String message;
                     try {
-                        RequestResult result = request.execute(new ResultMapper((byte) 12));
-                        // Empty when not completed, "error" when completed without a value
-                        message = result.completed ? result.value != null ? result.message : "error" : "";
+                        RefreshResult result = request.refresh(new VpnTask((byte) 12));
+                        // Empty when no package was loaded, "error" when loaded without a config
+                        message = result.needsRetry ? result.account != null ? result.id : "error" : "";
                     } finally {
-                        // The request is closed even when execute throws.
-                        request.close();
+                        // The panel is closed even when refresh throws.
+                        request.resetPending();
                     }
                     outcome = message;
                 } catch (Exception e) {

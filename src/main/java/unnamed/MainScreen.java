@@ -112,7 +112,7 @@ public final class MainScreen {
     public String statusMessage;
     public AuthStep authStep;
     public String lastStatusMessage;
-    public final PrefStore disclosureStore;
+    public final ConnectParams disclosureStore;
     public final LazyValue loginCodeField;
     public final LazyValue inviteCodeField;
     public final LazyValue redeemCodeField;
@@ -136,7 +136,7 @@ public final class MainScreen {
         Context applicationContext = activity.getApplicationContext();
         // The stored file counts as an acceptance only when its text equals this exact marker, so
         // changing the marker makes every earlier acceptance stale.
-        PrefStore disclosureFile = new PrefStore(new File(applicationContext.getNoBackupFilesDir(), "data-disclosure"),
+        ConnectParams disclosureFile = new ConnectParams(new File(applicationContext.getNoBackupFilesDir(), "data-disclosure"),
                 "data-disclosure-1-".concat("site"));
         MainActivityTask accountSource = new MainActivityTask(activity, (byte) 2);
         VpnTask tokenSource = new VpnTask((byte) 9);
@@ -176,7 +176,7 @@ public final class MainScreen {
         // disclosureStore is a pair. first holds the acceptance (file and marker) and second holds
         // the pending ActionType. While second is non-null, updateScreen shows the
         // disclosure screen ahead of the bot, login and home screens.
-        PrefStore disclosure = new PrefStore();
+        ConnectParams disclosure = new ConnectParams();
         disclosure.first = disclosureFile;
         disclosureStore = disclosure;
         abroadController.accountProvider = new ScreenCommand(this, (byte) 3);
@@ -255,8 +255,8 @@ public final class MainScreen {
             updateScreen();
             return;
         }
-        PrefStore disclosure = this.disclosureStore;
-        PrefStore acceptance = (PrefStore) disclosure.first;
+        ConnectParams disclosure = this.disclosureStore;
+        ConnectParams acceptance = (ConnectParams) disclosure.first;
         File file = (File) acceptance.first;
         // The disclosure counts as accepted when the stored file holds the expected marker.
         boolean accepted;
@@ -297,7 +297,7 @@ public final class MainScreen {
                 // key, so at most one of the two prompts is ever shown.
                 if (!prefs.getBoolean("asked", false)) {
                     prefs.edit().putBoolean("asked", true).apply();
-                    mainHandler.post(new DispatchRunnable(this, (byte) 3));
+                    mainHandler.post(new ScreenUpdateTask(this, (byte) 3));
                 }
             }
         }
@@ -838,8 +838,8 @@ public final class MainScreen {
 
     public final void connect() {
         analytics.transform(FunnelEvent.CONNECT_TAP);
-        PrefStore disclosure = this.disclosureStore;
-        PrefStore acceptance = (PrefStore) disclosure.first;
+        ConnectParams disclosure = this.disclosureStore;
+        ConnectParams acceptance = (ConnectParams) disclosure.first;
         File file = (File) acceptance.first;
         boolean accepted;
         try {
@@ -1011,7 +1011,7 @@ public final class MainScreen {
     public final boolean handleBack() {
         if (!formsHidden) {
             if (AccountState.currentAccount == null) {
-                PrefStore disclosure = this.disclosureStore;
+                ConnectParams disclosure = this.disclosureStore;
                 if ((ActionType) disclosure.second != null) {
                     // Declining clears the pending reason without accepting and shows a note that
                     // is not styled as an error.
@@ -1573,22 +1573,6 @@ public final class MainScreen {
                     new ScreenCommand(this, (byte) 15), 12), 12, 0, 0, 0, 56);
             addToLayout(this, content, card, 20, 0, 0, 0, 56);
         }
-        String url = serverUrl;
-        try {
-            // Only an https serverUrl has its lower-cased host remembered. A malformed URI is
-            // ignored.
-            URI uri = new URI(url);
-            if (!VpnHelper.equalsNullSafe(uri.getScheme(), "https")) {
-                uri = null;
-            }
-            if (uri != null) {
-                String host = uri.getHost();
-                if (host != null) {
-                    String lowerHost = host.toLowerCase(Locale.ROOT);
-                    HostRegistry.hosts.remember(lowerHost);
-                }
-            }
-        } catch (Exception e) {}
         Integer bonusDays;
         if (trialAccount != null) {
             bonusDays = trialAccount.daysLeft;
@@ -1906,7 +1890,7 @@ public final class MainScreen {
         }
         ExtraPanel panel = extraPanel;
         if (panel != null) {
-            LinearLayout extra = panel.build(viewFactory);
+            LinearLayout extra = panel.buildView(viewFactory);
             if (extra != null) {
                 addToLayout(this, content, extra, 24, 0, 0, 0, 56);
             }
@@ -1974,7 +1958,7 @@ public final class MainScreen {
         String parsed = VpnHelper2.normalizeCode(text);
         // If the text does not parse as a secret, the trimmed raw text is sent instead.
         String secret = parsed == null ? StringUtils.trim(getInviteCodeField().getText().toString()).toString() : parsed;
-        TransferTask task = new TransferTask(this, number, secret, (byte) 0);
+        DeferredTask task = new DeferredTask(this, number, secret, (byte) 0);
         // This confirmation is not registered for auto-dismiss on a flag flip.
         showConfirm(getString(R.string.transfer_warning), R.string.proceed, false, task);
     }

@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Result of the ru-abroad list fetch: a GivenPayload with the body, or a SentinelValue (NONE for
- * not modified, EMPTY for not found).
+ * Result of the ru-abroad list and ru-direct fetches: a GivenPayload or RedactedPayload with the
+ * body, or a SentinelValue (NONE for not modified, EMPTY for not found).
  */
 public interface Payload {
 }

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class RedactedPayload implements SecretValue {
+public final class RedactedPayload implements Payload {
     public final byte[] data;
     public final String label;
 

@@ -92,7 +92,7 @@ public final class RefreshTask implements Runnable {
                     tokenError = e;
                 }
 
-                Long tokenSourceValue = (Long) owner.tokenSource.get();
+                Long tokenSourceValue = (Long) owner.plansSource.get();
                 // An "unavailable" answer is retried once after a pause while the source value is in range
                 if (tokenError instanceof WpnException
                         && ((WpnException) tokenError).type == ErrorCode.UNAVAILABLE
@@ -115,7 +115,7 @@ public final class RefreshTask implements Runnable {
 
                 // This runs only when a refresh returned a non-null token.
                 if (tokenRef.pattern != null && owner.abroadController != null) {
-                    owner.abroadController.dismiss();
+                    owner.abroadController.refresh();
                 }
 
                 // A failed account fetch is reported only with showErrors. With retryOnError
@@ -161,7 +161,7 @@ public final class RefreshTask implements Runnable {
                     hasSession.value = sessionManager.getStoredSession() != null;
                     linked.value = hasSession.value && sessionManager.isLinkNeeded();
                     if (hasSession.value) {
-                        modeRef.pattern = owner.modeSource.get();
+                        modeRef.pattern = owner.linkLoader.get();
                         refreshNeeded.value = VpnHelper.setOf(new String[]{"fresh", "update"}).contains(modeRef.pattern)
                                 && !sessionManager.checkTokenState();
                     }
@@ -175,7 +175,7 @@ public final class RefreshTask implements Runnable {
                     hasSession.value = sessionManager.getStoredSession() != null;
                     linked.value = hasSession.value && sessionManager.isLinkNeeded();
                     if (hasSession.value) {
-                        modeRef.pattern = owner.modeSource.get();
+                        modeRef.pattern = owner.linkLoader.get();
                         refreshNeeded.value = VpnHelper.setOf(new String[]{"fresh", "update"}).contains(modeRef.pattern)
                                 && !sessionManager.checkTokenState();
                     }
@@ -191,7 +191,7 @@ public final class RefreshTask implements Runnable {
                 hasSession.value = sessionManager.getStoredSession() != null;
                 linked.value = hasSession.value && sessionManager.isLinkNeeded();
                 if (hasSession.value) {
-                    modeRef.pattern = owner.modeSource.get();
+                    modeRef.pattern = owner.linkLoader.get();
                     refreshNeeded.value = VpnHelper.setOf(new String[]{"fresh", "update"}).contains(modeRef.pattern)
                             && !sessionManager.checkTokenState();
                 }

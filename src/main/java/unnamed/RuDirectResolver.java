@@ -52,7 +52,7 @@ public final class RuDirectResolver implements DirectResolver, Protector {
 
     public RuDirectResolver(Context context, DnsResolver resolver) {
         this.kind = (byte) 0;
-        this.target = new Counter(new Listener(context, (byte) 6), new SearchFunction(resolver, (byte) 1));
+        this.target = new ConnectParams(new Listener(context, (byte) 6), new SearchFunction(resolver, (byte) 1));
     }
 
     @Override
@@ -62,8 +62,8 @@ public final class RuDirectResolver implements DirectResolver, Protector {
 
     @Override
     public String lookupIP(String host, boolean ipv6) {
-        Counter counter = (Counter) this.target;
-        Object network = ((Listener) counter.networkSource).get();
+        ConnectParams counter = (ConnectParams) this.target;
+        Object network = ((Listener) counter.first).get();
         if (network == null) {
             return "";
         }
@@ -71,7 +71,7 @@ public final class RuDirectResolver implements DirectResolver, Protector {
         AtomicReference atomicReference = new AtomicReference(Empty.INSTANCE);
         CancellationSignal cancellationSignal;
         try {
-            SearchFunction searchFunction = (SearchFunction) counter.resolverSource;
+            SearchFunction searchFunction = (SearchFunction) counter.second;
             ActionDispatcher actionDispatcher = new ActionDispatcher(atomicReference, countDownLatch, (byte) 11);
             DnsResolver dnsResolver = (DnsResolver) searchFunction.source;
             cancellationSignal = new CancellationSignal();
@@ -139,7 +139,7 @@ public final class RuDirectResolver implements DirectResolver, Protector {
             long timestamp = cacheEntry.timestamp;
             byte[] previous = null;
             try {
-                previous = ruDirectStore.read(key);
+                previous = ruDirectStore.readFile(key);
             } catch (Exception ignored) {
             }
             if (previous == null || !Arrays.equals(previous, data)) {
@@ -150,7 +150,7 @@ public final class RuDirectResolver implements DirectResolver, Protector {
                 boolean accepted = VpnHelper.equalsNullSafe(match != null ? (String) ((GroupOrReversedList) match.groups()).get(1) : null, "accepted");
                 if (accepted) {
                     try {
-                        ruDirectStore.write(key, data, timestamp, version);
+                        ruDirectStore.writeIfMatches(key, data, timestamp, version);
                         stored = true;
                     } catch (Exception ignored) {
                         // restore the previously stored package
@@ -162,7 +162,7 @@ public final class RuDirectResolver implements DirectResolver, Protector {
             }
         }
         Set validStates = NetworkParsers.VALID_STATES;
-        boolean enabled = ruDirectStore.state().enabled;
+        boolean enabled = ruDirectStore.getSettings().enabled;
         if (stored || (refresh && (enabled || forceRefresh))) {
             ((Boolean) onChange.get()).booleanValue();
         }
@@ -262,12 +262,12 @@ public final class RuDirectResolver implements DirectResolver, Protector {
     }
 
     public CacheEntry fetchPackage(String baseUrl, Transformer fetcher) {
-        RuAbroadState state = ((RuAbroadStore) this.target).state();
-        long stamp = ((RuAbroadStore) this.target).stamp.value;
+        CacheState state = ((RuAbroadStore) this.target).getSettings();
+        long stamp = ((RuAbroadStore) this.target).state.version;
         byte[] data = null;
         String normalizedUrl;
         if (baseUrl != null) {
-            normalizedUrl = NetworkParsers.normalizeUrl(baseUrl);
+            normalizedUrl = NetworkParsers.validateUrl(baseUrl);
         } else {
             normalizedUrl = null;
         }
@@ -275,26 +275,26 @@ public final class RuDirectResolver implements DirectResolver, Protector {
             Set validStates = NetworkParsers.VALID_STATES;
             data = (byte[]) fetcher.transform(StringUtils.trimEnd(normalizedUrl, '/') + "/json");
         }
-        return new CacheEntry(data, state.version, stamp);
+        return new CacheEntry(data, state.revision, stamp);
     }
 
     public boolean reloadAbroad(Listener probeTask) {
         CacheKey key = CacheKey.LIST_STATE;
         Garledor.clearAbroad();
-        if (!((RuAbroadStore) this.target).state().enabled) {
+        if (!((RuAbroadStore) this.target).getSettings().enabled) {
             return false;
         }
-        long stamp = ((RuAbroadStore) this.target).stamp.value;
+        long stamp = ((RuAbroadStore) this.target).state.version;
         byte[] list = null;
         try {
-            list = ((RuAbroadStore) this.target).read(CacheKey.LIST);
+            list = ((RuAbroadStore) this.target).readFile(CacheKey.LIST);
         } catch (Exception ignored) {
         }
         String probe = list != null ? (String) probeTask.get() : null;
         if (list != null && probe != null) {
             byte[] stateBytes;
             try {
-                stateBytes = ((RuAbroadStore) this.target).read(key);
+                stateBytes = ((RuAbroadStore) this.target).readFile(key);
             } catch (Exception ignored) {
                 return true;
             }
@@ -412,7 +412,7 @@ public final class RuDirectResolver implements DirectResolver, Protector {
                 try {
                     RuAbroadStore ruDirectStore = (RuAbroadStore) this.target;
                     byte[] bytes = newState.getBytes(StandardCharsets.UTF_8);
-                    ruDirectStore.write(key, bytes, stamp, null);
+                    ruDirectStore.writeIfMatches(key, bytes, stamp, null);
                 } catch (Exception ignored) {
                     Garledor.clearAbroad();
                     return true;
@@ -421,7 +421,7 @@ public final class RuDirectResolver implements DirectResolver, Protector {
         }
         byte[] packageBytes = null;
         try {
-            packageBytes = ((RuAbroadStore) this.target).read(CacheKey.PACKAGE);
+            packageBytes = ((RuAbroadStore) this.target).readFile(CacheKey.PACKAGE);
         } catch (Exception ignored) {
         }
         if (packageBytes != null) {

@@ -44,7 +44,7 @@ public final class ScreenTask implements Supplier {
                 return UnitValue.ONE;
             case 1:
                 {
-                    Counter counter = mainScreen.disclosureStore;
+                    ConnectParams counter = mainScreen.disclosureStore;
                     // Once the screen has finished, nothing is written or shown, but ONE is still
                     // returned.
                     if (!mainScreen.formsHidden) {
@@ -56,7 +56,7 @@ public final class ScreenTask implements Supplier {
                             if (payload != null) {
                                 // counter.first pairs the target File with the text to store in
                                 // it.
-                                Counter pair = (Counter) counter.first;
+                                ConnectParams pair = (ConnectParams) counter.first;
                                 String temp = (String) pair.second;
                                 File target = (File) pair.first;
                                 failed: {

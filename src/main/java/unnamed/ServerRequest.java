@@ -171,11 +171,11 @@ public final class ServerRequest implements Transformer {
                         break;
                     }
                     case 304: {
-                        result = validHeader != null ? DirectNotModified.INSTANCE : null;
+                        result = validHeader != null ? SentinelValue.NONE : null;
                         break;
                     }
                     case 404: {
-                        result = DirectNotFound.INSTANCE;
+                        result = SentinelValue.EMPTY;
                         break;
                     }
                 }

@@ -258,7 +258,7 @@ public final class SessionManager2 {
      * known account matches result.accountId, the session is replaced. Any other case returns
      * ConfirmationRequired, including when the current account could not be determined.
      */
-    public final LoginOutcome fetchLinks(String code) throws WpnException, SecureStorageException {
+    public final ApiUtils fetchLinks(String code) throws WpnException, SecureStorageException {
         synchronized (lock) {
             JSONObject response;
             try {
@@ -317,12 +317,12 @@ public final class SessionManager2 {
                 stored = true;
             }
 
-            SaveMode mode = !stored
-                    ? SaveMode.SAVE
-                    : currentAccount != null && currentAccount.equals(result.accountId) ? SaveMode.REPLACE : SaveMode.CONFIRM;
+            StoreMode mode = !stored
+                    ? StoreMode.SAVE
+                    : currentAccount != null && currentAccount.equals(result.accountId) ? StoreMode.REPLACE : StoreMode.CONFIRM;
 
-            LoginOutcome outcome;
-            // The cases follow the declaration order of SaveMode. Reordering its constants changes
+            ApiUtils outcome;
+            // The cases follow the declaration order of StoreMode. Reordering its constants changes
             // which branch runs.
             switch (mode.ordinal()) {
                 case 0:
@@ -737,7 +737,7 @@ public final class SessionManager2 {
             // The result, including a null one, is discarded if the stored key no longer equals
             // the token used for the request. A read failure counts as a null key.
             if (!VpnHelper.equalsNullSafe(currentKey, tokenToVerify)) {
-                throw new TeamStaleException("TEAM_STALE");
+                throw new AuthException("TEAM_STALE");
             }
             return result;
         } catch (Throwable t) {

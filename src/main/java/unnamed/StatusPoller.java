@@ -33,14 +33,14 @@ public final class StatusPoller implements Runnable {
             case 0:
                 {
                     SessionEvent event = SessionEvent.NONE;
-                    ConfigEntry home = ConfigEntry.HOME;
+                    Destination home = Destination.HOME;
                     MainScreen screen = (MainScreen) this.target;
                     boolean connectRequested = screen.connectRequested;
-                    ConnectionFlag flag = AppState.connectionFlag;
-                    if (connectRequested != flag.isConnected()) {
+                    SequenceCounter flag = AccountState.sequence;
+                    if (connectRequested != flag.isPending()) {
                         // Follows the global connection flag. When it turns false, the current
                         // plansSource reading is kept so the wait below can be measured.
-                        screen.connectRequested = flag.isConnected();
+                        screen.connectRequested = flag.isPending();
                         screen.updateScreen();
                         if (!screen.connectRequested) {
                             screen.cachedId = (Long) screen.plansSource.get();
@@ -49,43 +49,43 @@ public final class StatusPoller implements Runnable {
                     Number since = screen.cachedId;
                     if (since != null) {
                         long longValue = since.longValue();
-                        String connectionStatus = (String) screen.connectionStatusSource.get();
+                        String connectionStatus = (String) screen.tokenSource.get();
                         // The refresh fires once the status is "", "active" or "reserve", or once
                         // 15000 has elapsed. Clearing cachedId makes it fire only once.
                         long elapsed = ((Number) screen.plansSource.get()).longValue() - longValue;
                         connectionStatus.getClass();
                         if (connectionStatus.equals("") || connectionStatus.equals("active") || connectionStatus.equals("reserve") || elapsed >= 15000L) {
                             screen.cachedId = null;
-                            screen.refreshWith(new ScreenAction((byte) 10));
+                            screen.refreshWith(new ScreenAction(screen, (byte) 10));
                         }
                     }
                     // Each of these checks compares live state with what the screen last drew and
                     // redraws only on a change.
-                    if (AccountState.accountMoved != screen.shownMoved) {
+                    if (AccountState.accountMoved != screen.moved) {
                         screen.updateScreen();
                     }
                     if (AccountState.deviceLimitReached != screen.limitReached) {
                         screen.updateScreen();
                     }
-                    boolean planActive = (Boolean) screen.selectedSource.get();
+                    boolean planActive = (Boolean) screen.shownSource.get();
                     if (planActive != screen.planActive) {
                         screen.updateScreen();
                     }
                     // On the home screen, redraw when the trial status changes. Otherwise redraw
                     // when the computed offer differs from nextOffer. The offer is null when there
                     // is no subscription or no trial status.
-                    if (screen.loggedIn && screen.currentScreen == home) {
-                        TrialStatus trialStatus = screen.computeTrialStatus(screen.subscription, screen.invited);
+                    if (screen.loggedIn && screen.lastScreen == home) {
+                        TrialStatus trialStatus = screen.trialEndState(screen.subscription, screen.isInvited);
                         if (trialStatus == screen.trialStatus) {
                             AccessInfo subscription = screen.subscription;
-                            boolean invited = screen.invited;
-                            Offer offer;
+                            boolean invited = screen.isInvited;
+                            ApiUtils offer;
                             if (subscription != null) {
-                                if (screen.computeTrialStatus(subscription, invited) == null) {
+                                if (screen.trialEndState(subscription, invited) == null) {
                                     subscription = null;
                                 }
                                 if (subscription != null) {
-                                    offer = SubscriptionRules.offerFor(subscription, (Instant) screen.clockSource.get());
+                                    offer = SubscriptionRules.expiryFor(subscription, (Instant) screen.clockSource.get());
                                 } else {
                                     offer = null;
                                 }
@@ -99,7 +99,7 @@ public final class StatusPoller implements Runnable {
                             screen.updateScreen();
                         }
                     }
-                    if (screen.loggedIn && screen.currentScreen == home) {
+                    if (screen.loggedIn && screen.lastScreen == home) {
                         Instant instant = (Instant) screen.clockSource.get();
                         String serverUrl = screen.serverUrl;
                         serverUrl.getClass();
@@ -112,7 +112,6 @@ public final class StatusPoller implements Runnable {
                                 String host = uri.getHost();
                                 if (host != null) {
                                     String lowerHost = host.toLowerCase(Locale.ROOT);
-                                    HostPatterns.pattern.matches(lowerHost);
                                 }
                             }
                         } catch (Exception ignored) {}
@@ -121,26 +120,26 @@ public final class StatusPoller implements Runnable {
                     if (screen.loggedIn) {
                         ExtraPanel panel = screen.extraPanel;
                         if (panel != null) {
-                            SubscriptionStatus status = (SubscriptionStatus) panel.status;
+                            SubscriptionStatus status = (SubscriptionStatus) panel.lock;
                             int revision = VpnHelper.dnsVersion;
                             ConfigData config = panel.getState();
                             // Redraws when the revision or the config object (compared by
                             // identity) changes. Storing both first makes one change redraw once.
-                            if (revision != status.count || config != status.config) {
-                                status.count = revision;
-                                status.config = config;
+                            if (revision != status.value || config != status.entry) {
+                                status.value = revision;
+                                status.entry = config;
                                 screen.updateScreen();
                             }
                         }
                     }
-                    if (screen.loggedIn || !screen.resumed) {
+                    if (screen.loggedIn || !screen.initialized) {
                         Object linkState = screen.stateSource.get();
                         if (linkState != screen.linkState) {
                             screen.updateScreen();
                         }
                     }
                     if (screen.loggedIn) {
-                        AbroadController controller = screen.abroadController;
+                        DialogController controller = screen.abroadController;
                         if (controller != null) {
                             SessionManager sessionManager = controller.sessionManager;
                             if (sessionManager != null) {
@@ -150,10 +149,10 @@ public final class StatusPoller implements Runnable {
                                     event = SessionEvent.SIGNED_OUT;
                                 } else {
                                     int version = sessionManager.version;
-                                    SessionState state = AbroadController.stateOf(sessionManager);
-                                    if (version != controller.lastVersion || state != controller.lastState) {
-                                        controller.lastVersion = version;
-                                        controller.lastState = state;
+                                    AbroadStatus state = DialogController.computeState(sessionManager);
+                                    if (version != controller.lastState || state != controller.connectionState) {
+                                        controller.lastState = version;
+                                        controller.connectionState = state;
                                         event = SessionEvent.SHOW;
                                     }
                                 }
@@ -167,7 +166,7 @@ public final class StatusPoller implements Runnable {
                         if (event == null) {
                             i = -1;
                         } else {
-                            i = PollerWhenMappings.$SwitchMap$unnamed$z[event.ordinal()];
+                            i = event.ordinal();
                         }
                         // 1 redraws and 2 signs out. Any other value, including no change, does
                         // nothing.
@@ -176,13 +175,13 @@ public final class StatusPoller implements Runnable {
                                 screen.loggedIn = false;
                                 screen.subscription = null;
                                 screen.statusMessage = screen.getString(R.string.err_session);
-                                screen.statusIsError = true;
+                                screen.statusError = true;
                                 screen.stateStore.clear();
-                                screen.page = Page.HOME;
+                                screen.screen = HomeTab.HOME;
                                 screen.deviceList = null;
-                                screen.selectedKind = null;
-                                AppState.pendingLink = null;
-                                screen.referralData = null;
+                                screen.ownerFlag = null;
+                                AccountState.pendingInvite = null;
+                                screen.referral = null;
                                 screen.moved = false;
                                 screen.tgLinkDismissed = false;
                                 screen.saveSubscription(null);
@@ -203,13 +202,13 @@ public final class StatusPoller implements Runnable {
                     if (AppState.transferWarning) {
                         // The flag is cleared only when the dialog can actually be shown, so it
                         // appears once. Otherwise it is retried on the next tick.
-                        if (AppState.transferWarning && !screen.finished && screen.resumed && screen.loggedIn && !screen.isBusy()) {
+                        if (AppState.transferWarning && !screen.formsHidden && screen.initialized && screen.loggedIn && !screen.isBusy()) {
                             AppState.transferWarning = false;
                             ScreenTask proceed = new ScreenTask(screen, (byte) 0);
                             screen.showConfirm(screen.getString(R.string.transfer_warning), R.string.proceed, false, proceed);
                         }
                     }
-                    if (!screen.finished) {
+                    if (!screen.formsHidden) {
                         // The loop stops for good once the screen has finished.
                         screen.mainHandler.postDelayed(this, 1000L);
                     }
@@ -247,9 +246,9 @@ public final class StatusPoller implements Runnable {
                         // Timers are reset whenever the connectId changes.
                         if (connectId != AppState.lastRefreshed) {
                             AppState.lastRefreshed = connectId;
-                            AppState.stats = new Counter();
+                            AppState.stats = new ConnectParams();
                         }
-                        Counter stats = AppState.stats;
+                        ConnectParams stats = AppState.stats;
                         long currentTimeMillis = System.currentTimeMillis();
                         boolean refresh;
                         // With sync disabled, both timers are cleared and no periodic refresh is

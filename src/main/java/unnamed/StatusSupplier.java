@@ -13,10 +13,10 @@ public final class StatusSupplier implements Supplier {
    public final Object get() {
       Object result = null;
       // Mode 0 yields the device keys as current, previous, pending. Any other mode yields the
-      // cached label. Both return null when no state is cached.
+      // stored label. Both return null when no state is stored.
       switch(this.mode) {
       case 0: {
-         MobileState state = this.client.store.getCachedState();
+         MobileState state = this.client.store.read();
          if(state != null) {
             DeviceKeys keys = state.source;
             if(keys != null) {
@@ -27,7 +27,7 @@ public final class StatusSupplier implements Supplier {
          return result;
       }
       default: {
-         MobileState state = this.client.store.getCachedState();
+         MobileState state = this.client.store.read();
          return state != null ? state.label : result;
       }
       }

@@ -12,7 +12,7 @@ public abstract class SubscriptionRules {
      */
     public static boolean hasPlan(AccessInfo info) {
         if (info != null) {
-            if (info.monthlyRub == null && info.monthOffer == null) {
+            if (info.deviceLimit == null && info.offer == null) {
                 return false;
             }
 
@@ -27,15 +27,15 @@ public abstract class SubscriptionRules {
         // A result is possible only with info present, active, not muted, enabled, and a price
         // from expiryFor.
         if (info != null && active && !muted && enabled && expiryFor(info, now) != null) {
-            int ordinal = info.state.ordinal();
+            int ordinal = info.tier.ordinal();
             TrialStatus ended = TrialStatus.ENDED;
             // Only state ordinals 1 and 4 can produce a result.
             if (ordinal != 1) {
-                if (ordinal == 4 && info.cancelled) {
+                if (ordinal == 4 && info.autoRenew) {
                     return ended;
                 }
             } else {
-                Instant endsAt = info.endsAt;
+                Instant endsAt = info.validUntil;
                 if (endsAt != null) {
                     // An end time at or before now counts as ended.
                     if (!endsAt.isAfter(now)) {
@@ -55,9 +55,9 @@ public abstract class SubscriptionRules {
 
     public static ApiUtils expiryFor(AccessInfo info, Instant now) {
         info.getClass();
-        Integer monthlyRub = info.monthlyRub;
+        Integer monthlyRub = info.deviceLimit;
         now.getClass();
-        MonthOffer offer = info.monthOffer;
+        MonthOffer offer = info.offer;
         // An offer whose until is not after now is ignored. A live offer wins over the monthly
         // price, and with neither the result is null.
         if (offer == null || !offer.until.isAfter(now)) {

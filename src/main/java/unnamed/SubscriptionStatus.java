@@ -5,5 +5,5 @@ package unnamed;
  */
 public final class SubscriptionStatus {
     public int value;
-    public StatusEntry entry;
+    public ConfigData entry;
 }

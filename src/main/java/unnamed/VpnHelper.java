@@ -407,7 +407,6 @@ public abstract class VpnHelper {
     public static void refreshVpnState(Context context, boolean z) {
         Context applicationContext = context.getApplicationContext();
         if (z) {
-            Object instance = AppState.instance;
             if (AppState.isEnabled(applicationContext)) {
                 return;
             }
@@ -609,18 +608,18 @@ public abstract class VpnHelper {
             boolean result = true;
             // Without a forced update, check again only after six hours.
             if (force || (j = settings.checkedAt) <= 0 || jLongValue < j || jLongValue - j >= 21600) {
-                SecretValue secretValue;
+                Payload secretValue;
                 // Requests are serialised on the client's lock.
                 synchronized (subscriptionClient.lock) {
-                    secretValue = (SecretValue) subscriptionClient.execute(
+                    secretValue = (Payload) subscriptionClient.execute(
                             new SessionRequest(subscriptionClient, str, (byte) 1));
                 }
-                if (secretValue instanceof Accepted) {
+                if (secretValue == SentinelValue.NONE) {
                     store.applyUpdate(new SettingsTransform(appState, (byte) 0));
                     // For an accepted result, the outcome follows settings.available from the
                     // settings read before applyUpdate.
                     result = settings.available;
-                } else if (!(secretValue instanceof Rejected)) {
+                } else if (secretValue != SentinelValue.EMPTY) {
                     if (!(secretValue instanceof RedactedPayload)) {
                         // Any other result type throws. The outer catch then leaves zVerify false,
                         // so there is no restart unless ensureFile returned true.

@@ -1,6 +1,7 @@
 package garledor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.ParcelFileDescriptor;
@@ -25,17 +26,17 @@ public class GarledorTest {
         ParcelFileDescriptor tun = ParcelFileDescriptor.createPipe()[0];
         Garledor.start(config, "{\"mtu\":1400,\"logLevel\":\"none\",\"ruDirect\":true}", tun.getFd(), fd -> true, log::add);
         String status = Garledor.status();
-        assertTrue(status, status.contains("\"status\":\"connected\"") && status.contains("\"mode\":\"direct\"")
+        assertTrue(status, status.contains("\"status\":\"connected\"") && status.contains("\"mode\":\"active\"") && status.contains("\"ruDirect\":true")
                 && status.contains("\"servers\":2") && status.contains("\"abroad\":{\"state\":\"off\"}"));
         assertEquals("core started: 2 servers, 1 reserve, mtu 1400", log.get(0));
 
         Garledor.stop();
-        assertTrue(Garledor.status().startsWith("{\"status\":\"stopped\""));
+        assertFalse(Garledor.status().contains("\"status\""));
         try {
             Garledor.start("", "{}", tun.getFd(), fd -> true, log::add);
             throw new AssertionError("an empty config started");
         } catch (Exception expected) {
-            assertTrue(Garledor.status().startsWith("{\"status\":\"stopped\""));
+            assertFalse(Garledor.status().contains("\"status\""));
         }
     }
 }

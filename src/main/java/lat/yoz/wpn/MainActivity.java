@@ -20,20 +20,20 @@ import java.util.regex.Pattern;
 
 import unnamed.VpnConnectAction;
 import unnamed.AccountState;
+import unnamed.ActionDispatcher2;
 import unnamed.ActivationCodes;
 import unnamed.AppExecutors;
+import unnamed.ConnectParams;
 import unnamed.DebugLog;
 import unnamed.DialogController;
 import unnamed.DialogRegistry;
 import unnamed.FunnelEvent;
-import unnamed.LinkResult;
+import unnamed.HomeTab;
 import unnamed.ListUtil;
 import unnamed.LocaleUtil;
 import unnamed.MainScreen;
 import unnamed.MethodReference;
-import unnamed.Page;
 import unnamed.ExtraPanel;
-import unnamed.ScreenAction;
 import unnamed.SealedAccountStore;
 import unnamed.ServiceLocator;
 import unnamed.ShareExecutor;
@@ -68,24 +68,24 @@ public final class MainActivity extends Activity {
             if ((intent.getFlags() & 0x100000) == 0) {
                 String dataString = intent.getDataString();
                 String formatted = null;
-                LinkResult resolve;
+                ConnectParams resolve;
                 parse: {
                     if (dataString != null) {
-                        if (((Pattern) ActivationCodes.linkPattern.pattern).matcher(dataString).find()) {
+                        if (((Pattern) ActivationCodes.BLANK_PATTERN.pattern).matcher(dataString).find()) {
                             // A link over 2048 characters counts as a code link with no code.
                             if (dataString.length() > 2048) {
-                                resolve = new LinkResult(null, (byte) 3);
+                                resolve = new ConnectParams(null, null);
                             } else {
                                 URI uri;
                                 try {
                                     uri = new URI(dataString);
                                 } catch (Exception e) {
-                                    resolve = new LinkResult(null, (byte) 3);
+                                    resolve = new ConnectParams(null, null);
                                     break parse;
                                 }
                                 // Only root-path links carrying exactly one "c" parameter hold a code.
                                 if (!ListUtil.listOf(new String[]{"", "/"}).contains(uri.getRawPath())) {
-                                    resolve = new LinkResult(null, (byte) 3);
+                                    resolve = new ConnectParams(null, null);
                                 } else {
                                     String rawQuery = uri.getRawQuery();
                                     Iterable params = StringUtils.split(rawQuery == null ? "" : rawQuery, new char[]{'&'}, 6);
@@ -108,12 +108,12 @@ public final class MainActivity extends Activity {
                                             // This decode also turns '+' into a space.
                                             decoded = URLDecoder.decode(encoded, "UTF-8");
                                         } catch (Exception e) {
-                                            resolve = new LinkResult(null, (byte) 3);
+                                            resolve = new ConnectParams(null, null);
                                             break parse;
                                         }
-                                        resolve = new LinkResult(ActivationCodes.normalize(decoded), (byte) 3);
+                                        resolve = new ConnectParams(ActivationCodes.normalizeCode(decoded), null);
                                     } else {
-                                        resolve = new LinkResult(null, (byte) 3);
+                                        resolve = new ConnectParams(null, null);
                                     }
                                 }
                             }
@@ -130,20 +130,20 @@ public final class MainActivity extends Activity {
                     intent.setData(null);
                     MainScreen mainScreen = this.controller;
                     if (mainScreen != null) {
-                        String code = (String) resolve.value;
+                        String code = (String) resolve.first;
                         // A destroyed screen ignores the link.
-                        if (!mainScreen.destroyed) {
-                            mainScreen.linkOpened = true;
-                            mainScreen.statusText = "";
-                            mainScreen.codeValid = false;
-                            TextView view = (EditText) mainScreen.codeInput.get();
+                        if (!mainScreen.formsHidden) {
+                            mainScreen.botScreen = true;
+                            mainScreen.statusMessage = "";
+                            mainScreen.statusError = false;
+                            TextView view = (EditText) mainScreen.botCodeField.getValue();
                             if (code != null) {
                                 formatted = ListUtil.joinToString(StringUtils.chunked(code), " ", null, 62);
                             }
                             view.setText(formatted != null ? formatted : "");
-                            mainScreen.linkCode = code;
+                            mainScreen.pendingBotCode = code;
                             mainScreen.updateScreen();
-                            mainScreen.onCodeChanged();
+                            mainScreen.retryPendingCode();
                         }
                     }
                 }
@@ -177,6 +177,14 @@ public final class MainActivity extends Activity {
         }
     }
 
+    /**
+     * The disconnect button: the service tears the tunnel down on DISCONNECT. A plain start is
+     * enough, since the service stops itself at once and never goes to the foreground for it.
+     */
+    public final void disconnectAccount() {
+        startService(new Intent(this, (Class<?>) WpnVpnService.class).setAction("lat.yoz.wpn.DISCONNECT"));
+    }
+
     @Override
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
@@ -197,7 +205,7 @@ public final class MainActivity extends Activity {
                 new ExtraPanel(this), new DialogController(this), AppExecutors.scheduler);
         // FLAG_SECURE keeps the window out of screenshots and the recent-apps preview.
         mainScreen.activity.getWindow().addFlags(8192);
-        Activity activity = mainScreen.host.activity;
+        Activity activity = mainScreen.viewFactory.activity;
         Window window = activity.getWindow();
         if (Build.VERSION.SDK_INT >= 30) {
             WindowUtils.applySystemBars(window);
@@ -207,8 +215,8 @@ public final class MainActivity extends Activity {
             // so. 0x700 lays content out stable, fullscreen and behind the navigation bar.
             window.getDecorView().setSystemUiVisibility((lightBars ? 8208 : 0) | 0x700);
         }
-        mainScreen.activeClaim = AccountState.sequence.current();
-        mainScreen.screenState.getClass();
+        mainScreen.connectRequested = AccountState.sequence.current() != null;
+        mainScreen.stateStore.getClass();
         mainScreen.updateScreen();
         this.controller = mainScreen;
         // Only a fresh start reads the launch link. After recreation that link was already
@@ -224,12 +232,12 @@ public final class MainActivity extends Activity {
         ServiceLocator.INSTANCE.initialize(this);
         MainScreen mainScreen = this.controller;
         if (mainScreen != null) {
-            Handler screenHandler = mainScreen.handler;
-            StatusPoller poller = mainScreen.poller;
+            Handler screenHandler = mainScreen.mainHandler;
+            StatusPoller poller = mainScreen.lifecycleListener;
             // Removing before posting keeps a single poller queued when resume repeats.
             screenHandler.removeCallbacks(poller);
             screenHandler.post(poller);
-            mainScreen.dispatch(new ScreenAction((byte) 4));
+            mainScreen.refreshWith(new ActionDispatcher2((byte) 4));
         }
     }
 
@@ -239,7 +247,7 @@ public final class MainActivity extends Activity {
         this.handler.removeCallbacks(this.pendingTask);
         MainScreen mainScreen = this.controller;
         if (mainScreen != null) {
-            mainScreen.handler.removeCallbacks(mainScreen.poller);
+            mainScreen.mainHandler.removeCallbacks(mainScreen.lifecycleListener);
         }
         super.onPause();
     }
@@ -253,27 +261,27 @@ public final class MainActivity extends Activity {
             // A tapped alert notification closes any showing dialog that is not pinned and returns
             // home. No link is read.
             if (VpnHelper.equalsNullSafe(intent.getAction(), "lat.yoz.wpn.TRIAL_END_OPEN")) {
-                if (mainScreen.destroyed) {
+                if (mainScreen.formsHidden) {
                     return;
                 }
                 Dialog dialog = mainScreen.dialog;
                 if (dialog != null) {
-                    if (dialog == mainScreen.pinnedDialog || !dialog.isShowing()) {
+                    if (dialog == mainScreen.dialog2 || !dialog.isShowing()) {
                         dialog = null;
                     }
                     if (dialog != null) {
                         dialog.dismiss();
                     }
                 }
-                mainScreen.page = Page.HOME;
+                mainScreen.screen = HomeTab.HOME;
                 AccountState.pendingInvite = null;
                 // A link that opened without a code is dropped here.
-                if (mainScreen.linkOpened && mainScreen.linkCode == null) {
-                    mainScreen.resetLink();
+                if (mainScreen.botScreen && mainScreen.pendingBotCode == null) {
+                    mainScreen.clearBotSession();
                 }
-                mainScreen.statusText = "";
+                mainScreen.statusMessage = "";
                 mainScreen.updateScreen();
-                mainScreen.dispatch(new ScreenAction((byte) 5));
+                mainScreen.refreshWith(new ActionDispatcher2((byte) 5));
                 return;
             }
         }
@@ -329,12 +337,12 @@ public final class MainActivity extends Activity {
         MainScreen mainScreen = this.controller;
         if (mainScreen != null) {
             // Later link and alert intents check this flag and do nothing.
-            mainScreen.destroyed = true;
-            mainScreen.handler.removeCallbacks(mainScreen.poller);
+            mainScreen.formsHidden = true;
+            mainScreen.mainHandler.removeCallbacks(mainScreen.lifecycleListener);
             DialogRegistry registry = DialogRegistry.INSTANCE;
             // The registry is shared, so it is cleared under its own lock.
             synchronized (registry) {
-                registry.entries.clear();
+                registry.dialogs.clear();
             }
         }
         super.onDestroy();

@@ -369,6 +369,9 @@ public final class BackendServer {
         r.headers.forEach(h::set);
         if (r.type != null) h.set("Content-Type", r.type);
         h.set("Cache-Control", "no-store");
+        // Said outright: a JDK client that is not told keeps the socket for its next request and
+        // then finds it closed, since the client's own requests ask for close.
+        h.set("Connection", "close");
         ex.sendResponseHeaders(r.status, r.body.length == 0 ? -1 : r.body.length);
         if (r.body.length != 0) {
             try (OutputStream out = ex.getResponseBody()) {

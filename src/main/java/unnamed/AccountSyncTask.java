@@ -35,7 +35,7 @@ public final class AccountSyncTask implements Runnable {
         } catch (Exception ignored) { /* no saved label */ }
         label = l;
       } else { label = null; }
-      CacheEntry cached = r.loadCachedEntry(label, new ActionFunction(c, (byte) 0));
+      CacheEntry cached = r.fetchPackage(label, new ActionFunction(c, (byte) 0));
       ExecutorService singleExecutor=WpnVpnService.singleExecutor;
       Supplier command=new ConnectTask(r, cached, force);
       // ConnectTask runs on its own, so its failures never reach the catch below.

@@ -74,9 +74,11 @@ public final class ActionDispatcher implements Transformer {
                     // BAD_RESPONSE.
                     try {
                         result = request.get();
-                    } catch (WpnException e) {
-                        throw e;
                     } catch (Exception e) {
+                        // WpnException is checked but reaches here undeclared (sneaky rethrow).
+                        if (e instanceof WpnException) {
+                            throw e;
+                        }
                         ErrorCode error = ErrorCode.BAD_RESPONSE;
                         throw new WpnException(error, 0, 6);
                     }
@@ -98,7 +100,11 @@ public final class ActionDispatcher implements Transformer {
                             // The request runs while holding session.lock.
                             session.executeWithRetry(new ServerRequest(session, deviceId, (byte) 2));
                         }
-                    } catch (WpnException e) {
+                    } catch (Exception caught) {
+                        if (!(caught instanceof WpnException)) {
+                            throw caught;
+                        }
+                        WpnException e = (WpnException) caught;
                         // A 404 is treated like success and falls through to the same local
                         // cleanup. Any other code propagates, and then hasDevices is left
                         // unchanged.
@@ -146,7 +152,11 @@ public final class ActionDispatcher implements Transformer {
                             invite = (DeviceInvite) session.executeWithRetry(new ApiAction(session, (byte) 8));
                         }
                         holder.pattern = invite;
-                    } catch (WpnException e) {
+                    } catch (Exception caught) {
+                        if (!(caught instanceof WpnException)) {
+                            throw caught;
+                        }
+                        WpnException e = (WpnException) caught;
                         // Only NO_ACCESS is handled here: holder.pattern stays unchanged and a
                         // message is queued. Any other error propagates.
                         if (e.type != ErrorCode.NO_ACCESS) {

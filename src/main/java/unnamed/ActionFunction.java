@@ -37,7 +37,7 @@ public final class ActionFunction implements Transformer {
 
             case 3: {
                 Transformer then = (Transformer) obj;
-                then.transform(PlayReply.instance);
+                then.transform(PlayReply.INSTANCE);
                 result = UnitValue.ONE;
                 break;
             }

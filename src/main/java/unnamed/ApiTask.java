@@ -158,7 +158,7 @@ public final class ApiTask implements Transformer {
                 }
                 // The new payload is stored before the comparison below. That comparison uses the
                 // earlier "stored" reference, so it sees the old bytes.
-                syncedBypassManager.store(new SubscriptionClient(data, etag, storedEtag), storedVersion,
+                syncedBypassManager.activate(new SubscriptionClient(data, etag, storedEtag), storedVersion,
                         (Long) ((Supplier) syncedBypassManager.helpUrl).get());
                 // Returns false only when enabled, a previous payload exists, the bytes are
                 // identical and the summaries match. A first store or any difference returns true.

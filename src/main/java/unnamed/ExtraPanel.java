@@ -203,7 +203,7 @@ public final class ExtraPanel {
 
             PackageAnswer result;
             try {
-               result = ((PrefStore)((ActionDispatcher)this.helpUrl).invoke(items)).fetch();
+               result = ((PrefStore)((ActionDispatcher)this.helpUrl).transform(items)).fetch();
             } catch (Exception e) {
                account = this.buildResult(null, "error");
                break done;

@@ -60,9 +60,9 @@ public final class KindedTask implements Supplier {
                     return connectParams;
                 }
                 case 2: {
-                    ConnectParams counter = (ConnectParams) obj;
+                    PrefStore fetcher = (PrefStore) obj;
                     byte[] empty = new byte[0];
-                    StateStore updateController = (StateStore) counter.first;
+                    StateStore updateController = fetcher.stateStore;
                     Garledor.checkPackage(empty,
                             "MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAE6cZMQ53xhwKDOsdEpgJra_nADnUM71TnYfVMvKwcJMPW4S37qp9yNElnwNoTVmUD9zPjyyf-7JyjfS1sNO-7WQ",
                             "MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAEBXb8_fmAdBC7aLPWT09U5eXQol6jOCEVZB79X93emWp_H-EaN0_jmub013gvkKhtBAVXujdTixpeceP72mRkjw",

@@ -193,7 +193,7 @@ public final class RuAbroadStore {
         synchronized (state.lock) {
             if (expectedVersion != null
                     && expectedVersion.longValue() != state.version) {
-                throw new AuthException((byte) 1);
+                throw rethrow(new AuthException((byte) 1));
             }
             if (expectedRevision != null) {
                 CacheState current = getSettings();
@@ -202,7 +202,7 @@ public final class RuAbroadStore {
                 boolean revisionChanged = !current.enabled
                         || current.revision != expectedRevision.intValue();
                 if (revisionChanged) {
-                    throw new AuthException((byte) 1);
+                    throw rethrow(new AuthException((byte) 1));
                 }
             }
             writeFile(file, value);

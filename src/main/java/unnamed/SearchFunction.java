@@ -25,7 +25,7 @@ public final class SearchFunction implements BinaryOp {
                 final String code = (String) first;
                 String responseCode = (String) second;
                 // Fields are left alone once the screen has finished.
-                if (screen.finished == false) {
+                if (screen.formsHidden == false) {
                     ((EditText) screen.loginCodeField.getValue()).setText(VpnHelper2.extractCode(code));
                     screen.getInviteCodeField().setText(responseCode);
                 }

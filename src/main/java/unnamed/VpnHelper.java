@@ -592,7 +592,7 @@ public abstract class VpnHelper {
             Settings settings = store.getSettings();
             String str = null;
             try {
-                ToolbarKt androidProfile = store.loadDirectList();
+                SubscriptionClient androidProfile = store.loadDirectList();
                 if (androidProfile != null) {
                     String value = (String) androidProfile.settings;
                     // An empty list value is sent as null.
@@ -611,8 +611,8 @@ public abstract class VpnHelper {
                 Payload secretValue;
                 // Requests are serialised on the client's lock.
                 synchronized (subscriptionClient.lock) {
-                    secretValue = (Payload) subscriptionClient.execute(
-                            new SessionRequest(subscriptionClient, str, (byte) 1));
+                    secretValue = (Payload) subscriptionClient.executeWithRetry(
+                            new ServerRequest(subscriptionClient, str, (byte) 1));
                 }
                 if (secretValue == SentinelValue.NONE) {
                     store.applyUpdate(new SettingsTransform(appState, (byte) 0));
@@ -625,13 +625,13 @@ public abstract class VpnHelper {
                         // so there is no restart unless ensureFile returned true.
                         throw new AppRuntimeException();
                     }
-                    RequestOperation appendLog =
-                            new RequestOperation(
+                    ApiTask appendLog =
+                            new ApiTask(
                                     appState, (RedactedPayload) secretValue, settings, (byte) 6);
                     String str3 = (String) ((Listener) appState.shownCheck).get();
                     Object verified;
                     synchronized (appState.lock) {
-                        verified = appendLog.verify(str3);
+                        verified = appendLog.transform(str3);
                     }
                     result = (Boolean) verified;
                 } else {
@@ -641,7 +641,7 @@ public abstract class VpnHelper {
                     String str2 = (String) ((Listener) appState.shownCheck).get();
                     Object verified;
                     synchronized (appState.lock) {
-                        verified = logLine.verify(str2);
+                        verified = logLine.transform(str2);
                     }
                     // For a rejection, the result stays true unless verification fails while
                     // settings.available is set.

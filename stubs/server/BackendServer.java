@@ -252,7 +252,9 @@ public final class BackendServer {
 
     /** A pending bot-code login for the account, valid 10 minutes; returns the code. */
     public synchronized String addBotCode(String number) {
-        String code = code();
+        // The app takes bot codes from [A-HJ-NP-Z2-9] only: no 0 or 1.
+        String code;
+        do code = code(); while (code.matches(".*[01].*"));
         botCodes.put(code, new Code(account(number), now().plus(Duration.ofMinutes(10))));
         return code;
     }
@@ -543,7 +545,7 @@ public final class BackendServer {
         checkRate("login");
         String number = str(body, "number"), secret = str(body, "secret");
         Account a = number == null ? null : accounts.get(digits(number));
-        if (a == null || secret == null || !a.secret.equals(secret.trim().toUpperCase(Locale.ROOT))) {
+        if (a == null || secret == null || !a.secret.equals(secret.replaceAll("[ \\u00a0-]", "").toUpperCase(Locale.ROOT))) {
             throw failed("login", error(401, "invalid_credentials"));
         }
         attempts.remove("login");

@@ -76,9 +76,9 @@ public final class ActionDispatcher2 implements Transformer {
                     _s.getClass();
                     return null;
                 }
-                case 9: {
+                case 9: { // Start trial (ScreenTask 12): POST trial
                     SessionManager2 _s = (SessionManager2) arg;
-                    _s.refreshSessionKey();
+                    _s.fetchChallengeKeyPlaceholder();
                     return null;
                 }
                 case 10: {

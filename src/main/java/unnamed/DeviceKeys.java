@@ -63,7 +63,7 @@ public final class DeviceKeys {
                         }
                         // previousExpiresAt is allowed only together with a previous key.
                         if (notNullReference || previousExpiresAt == null) {
-                            if (ListUtil.distinct(ListUtil.listOf(new String[]{current, pending, previous})).size() == ListUtil.listOf(new String[]{current, pending, previous}).size()) {
+                            if (ListUtil.distinct(ListUtil.listOfNotNull(current, pending, previous)).size() == ListUtil.listOfNotNull(current, pending, previous).size()) {
                                 return;
                             }
                             throw new IllegalArgumentException("Failed requirement.");

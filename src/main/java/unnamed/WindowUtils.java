@@ -18,6 +18,7 @@ public abstract class WindowUtils {
     public static void applySystemBars(Window window) {
         disableFitsSystemWindows(window);
         boolean lightBars = window.getContext().getResources().getBoolean(R.bool.ui_light_bars);
-        window.getInsetsController().setSystemBarsAppearance(lightBars ? 24 : 0, 24);
+        // The decor view's controller: Window.getInsetsController() needs the decor already installed.
+        window.getDecorView().getWindowInsetsController().setSystemBarsAppearance(lightBars ? 24 : 0, 24);
     }
 }

@@ -2,10 +2,13 @@ package lat.yoz.wpn;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -13,10 +16,18 @@ import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import keystore.AndroidKeyStoreProvider;
 import server.BackendServer;
 import shadows.DeviceNetwork;
+import unnamed.AccountState;
+import unnamed.AppState;
+import unnamed.DeviceIdStore;
+import unnamed.ServiceLocator;
+import unnamed.SettingsStore;
+import unnamed.ShareExecutor;
+import unnamed.VpnHelper;
 
 /**
  * Runs MainActivity under Robolectric against the backend stand-in: one server per JVM, a fresh
@@ -38,11 +49,35 @@ public final class AppHarness {
     public final MainActivity activity;
 
     public AppHarness() {
+        freshProcess();
         AndroidKeyStoreProvider.install();
         controller = Robolectric.buildActivity(MainActivity.class);
         DeviceNetwork.giveInternet(controller.get());
         activity = controller.setup().get();
         settle();
+    }
+
+    /**
+     * Robolectric keeps the app's classes, and so their statics, from one test to the next: each
+     * launch starts as a new process would, with the per-process singletons (which hold the last
+     * test's application and files) and the pending requests empty.
+     */
+    private static void freshProcess() {
+        AccountState.cachedState = null;
+        AccountState.currentAccount = null;
+        AccountState.pendingInvite = null;
+        AccountState.pendingConfirm = null;
+        AccountState.accountMoved = AccountState.deviceLimitReached = AccountState.linksNeeded = false;
+        AccountState.sequence.pending = null;
+        ServiceLocator.sharedInstance = null;
+        VpnHelper.appState = null;
+        VpnHelper.settingsCache = null;
+        AppState.scheduler = null;
+        AppState.accountStore = null;
+        AppState.initialized = false;
+        DeviceIdStore.instance = null;
+        SettingsStore.scheduled = null;
+        ShareExecutor.seenKeys.clear();
     }
 
     /** Runs the main looper until the refresh thread has posted its results (at most ~5 s). */
@@ -115,6 +150,35 @@ public final class AppHarness {
     public void tap(int textRes) {
         button(activity.getString(textRes)).performClick();
         settle();
+    }
+
+    /** Types into a field (the screen's own EditText) as the user would. */
+    public void type(Object field, String text) {
+        ((EditText) field).setText(text);
+    }
+
+    /** Taps the latest dialog's button (DialogInterface.BUTTON_POSITIVE / _NEGATIVE) and settles. */
+    public void answer(int which) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (dialog == null || !dialog.isShowing()) {
+            throw new AssertionError("no dialog on " + texts());
+        }
+        dialog.getButton(which).performClick();
+        settle();
+    }
+
+    public void confirm() {
+        answer(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    /** The first visible text that matches the regex, or an AssertionError. */
+    public String find(String regex) {
+        for (String t : texts()) {
+            if (t.matches(regex)) {
+                return t;
+            }
+        }
+        throw new AssertionError("no text like " + regex + " on " + texts());
     }
 
     public boolean shows(int textRes) {

@@ -1,0 +1,150 @@
+package lat.yoz.wpn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.os.Looper;
+
+import java.time.Duration;
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowVpnService;
+
+import garledor.Garledor;
+import unnamed.AccountState;
+import unnamed.ConsentStep;
+import unnamed.DebugLog;
+import unnamed.VpnHelper2;
+
+/**
+ * WpnVpnService as the app starts it: the CONNECT intent that the main screen sends for a signed-in
+ * account, run against the backend and core stand-ins.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class VpnServiceTest {
+    private ServiceController<WpnVpnService> service;
+
+    /**
+     * Signs up through the screen, gives the account a trial on the backend (or leaves it without
+     * access) and runs the screen's connect action; returns the CONNECT intent it sent.
+     */
+    private static Intent connectIntent(boolean trial) {
+        ShadowVpnService.setPrepareResult(null);
+        AppHarness app = new AppHarness();
+        app.tap(R.string.welcome_try);
+        String number = AccountState.currentAccount.code;
+        app.tap(R.string.creds_copy);
+        app.tap(R.string.creds_done);
+        if (trial) {
+            AppHarness.SERVER.setAccess(number, "trial", Instant.now().plus(Duration.ofDays(3)));
+        }
+        // What Connect does once the data disclosure is accepted.
+        app.activity.controller.connector.transform(AccountState.sequence.next());
+        Intent intent = shadowOf(app.activity).getNextStartedService();
+        assertNotNull(app.texts().toString(), intent);
+        return intent;
+    }
+
+    private WpnVpnService start(Intent intent) {
+        service = Robolectric.buildService(WpnVpnService.class, intent).create().startCommand(0, 1);
+        return service.get();
+    }
+
+    /** Runs the main looper until the condition holds or about 10 s have passed. */
+    private static boolean await(BooleanSupplier condition) {
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+        return false;
+    }
+
+    private static ConsentStep lastError() {
+        List lines;
+        synchronized (DebugLog.INSTANCE) {
+            lines = new ArrayList(DebugLog.entries);
+        }
+        return VpnHelper2.parseVpnError(lines);
+    }
+
+    @After
+    public void tearDown() {
+        if (WpnVpnService.tunFd != null && service != null) {
+            service.get().stopVpn();
+        }
+        Garledor.stop();
+    }
+
+    @Test
+    public void connectsThenDisconnects() {
+        WpnVpnService vpn = start(connectIntent(true));
+        assertTrue(DebugLog.entries.toString(), await(() -> "connected".equals(vpn.statusText)));
+        assertNotNull(WpnVpnService.tunFd);
+        // The trial's subscription has two servers; the options carry the tunnel's MTU.
+        String status = Garledor.status();
+        assertTrue(status, status.contains("\"servers\":2") && status.contains("\"mtu\":1500"));
+        Notification shown = shadowOf(vpn).getLastForegroundNotification();
+        assertEquals(vpn.getString(R.string.notify_on), shadowOf(shown).getContentText());
+        assertNull(lastError());
+
+        // The system tells the registered callback that the underlying network went and came back.
+        ConnectivityManager cm = vpn.getSystemService(ConnectivityManager.class);
+        ConnectivityManager.NetworkCallback callback = shadowOf(cm).getNetworkCallbacks().iterator().next();
+        Network network = cm.getActiveNetwork();
+        callback.onAvailable(network);
+        callback.onLost(network);
+        assertTrue(Garledor.status().contains("\"status\":\"connecting\""));
+        callback.onAvailable(network);
+        assertTrue(Garledor.status().contains("\"status\":\"connected\""));
+
+        service.withIntent(new Intent(vpn, WpnVpnService.class).setAction("lat.yoz.wpn.DISCONNECT")).startCommand(0, 2);
+        assertTrue(await(() -> WpnVpnService.tunFd == null));
+        assertFalse(Garledor.status().contains("\"status\""));
+        assertTrue(shadowOf(vpn).isForegroundStopped());
+        assertTrue(shadowOf(vpn).isStoppedBySelf());
+        assertTrue(shadowOf(cm).getNetworkCallbacks().isEmpty());
+    }
+
+    /** A refused connect logs the reason the screen shows, and brings no tunnel up. */
+    @Test
+    public void refusedConnectsLogTheirReason() {
+        // Consent withdrawn between the tap and the start.
+        Intent intent = connectIntent(true);
+        ShadowVpnService.setPrepareResult(new Intent());
+        WpnVpnService vpn = start(intent);
+        assertTrue(await(() -> lastError() != null));
+        assertEquals(ConsentStep.CONSENT, lastError());
+        assertTrue(shadowOf(vpn).isStoppedBySelf());
+
+        // An account without access.
+        start(connectIntent(false));
+        assertTrue(await(() -> lastError() != null));
+        assertEquals(DebugLog.entries.toString(), ConsentStep.ACCOUNT, lastError());
+        assertNull(WpnVpnService.tunFd);
+    }
+}

@@ -19,6 +19,7 @@ import java.time.Duration;
 import java.time.Instant;
 import java.util.Collections;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.function.ThrowingRunnable;
@@ -51,6 +52,12 @@ public class AccountApiTest {
         AccountState.pendingConfirm = null;
         sm = AccountState.INSTANCE.getSessionManager(ctx);
         screen = screen(sm);
+    }
+
+    @After
+    public void tearDown() {
+        // The account service is cached per process; the next test's app starts without it.
+        AccountState.cachedState = null;
     }
 
     /**

@@ -53,7 +53,7 @@ public final class BackendServer {
     // Crockford base 32: the alphabet of secrets and of invite and bot codes (no I, L, O, U).
     private static final String CROCKFORD = "0123456789ABCDEFGHJKMNPQRSTVWXYZ";
     private static final String BOT = "example_vpn_bot";
-    private static final Duration GRACE = Duration.ofDays(3);
+    private static final Duration TRIAL = Duration.ofDays(3), GRACE = Duration.ofDays(3);
     // Routes that need a device key; any other unknown route is a plain 404.
     private static final Set<String> AUTHED = Set.of("GET me", "GET referral", "GET devices",
             "POST device-invites", "GET ru-abroad", "GET ru-abroad/list", "GET ru-direct", "POST trial",
@@ -162,7 +162,7 @@ public final class BackendServer {
     private final Map<String, long[]> attempts = new HashMap<>();
     private final Map<String, Reply> failures = new HashMap<>();
     private final List<String> funnel = new ArrayList<>(), requests = new ArrayList<>();
-    private Duration offset = Duration.ZERO, keyLifetime = Duration.ofDays(365), trialLength = Duration.ofDays(3);
+    private Duration offset = Duration.ZERO, keyLifetime = Duration.ofDays(365);
     private Integer monthRub = 299;
     private boolean inviteRequired, accountsClosed;
     private List<String> ruDirect = List.of("ru", "su", "xn--p1ai", "yandex.net", "vk.com", "mail.ru");
@@ -493,7 +493,7 @@ public final class BackendServer {
             case "POST trial": {
                 if (!a.access.equals("none") || a.trialUsed) throw error(409, "trial_used");
                 a.access = "trial";
-                a.until = now().plus(trialLength);
+                a.until = now().plus(TRIAL);
                 a.trialUsed = true;
                 return json(201, links(a));
             }

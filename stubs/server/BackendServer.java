@@ -148,7 +148,8 @@ public final class BackendServer {
         }
     }
 
-    private final HttpsServer http;
+    // http on 127.0.0.1; http6 on ::1 at the same port, for the abroad links (see abroadUrl).
+    private final HttpsServer http, http6;
     private final ExecutorService pool;
     private final SecureRandom random = new SecureRandom();
     private final Map<String, Account> accounts = new HashMap<>();
@@ -180,6 +181,11 @@ public final class BackendServer {
         http.setExecutor(pool);
         http.createContext("/", this::handle);
         http.start();
+        http6 = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("::1"), port()), 0);
+        http6.setHttpsConfigurator(new HttpsConfigurator(tls));
+        http6.setExecutor(pool);
+        http6.createContext("/", this::handle);
+        http6.start();
     }
 
     public static BackendServer start() {
@@ -218,6 +224,7 @@ public final class BackendServer {
 
     public void stop() {
         http.stop(0);
+        http6.stop(0);
         pool.shutdownNow();
     }
 
@@ -335,7 +342,10 @@ public final class BackendServer {
         ruAbroad = domains;
     }
 
-    /** The next request to this API path (e.g. "subscription") fails with status and error. */
+    /**
+     * The next request to this API path (e.g. "subscription"), or to the subscription download
+     * ("/sub"), fails with status and error.
+     */
     public synchronized void failNext(String path, int status, String error) {
         Reply r = error(status, error);
         if (status == 429) r.header("Retry-After", "30");
@@ -709,8 +719,8 @@ public final class BackendServer {
     }
 
     private String abroadUrl(Account a) {
-        // The client accepts only an IP literal host here.
-        return "https://127.0.0.1:" + port() + "/abroad/" + a.abroadToken;
+        // The client accepts only an IPv6 literal host here.
+        return "https://[::1]:" + port() + "/abroad/" + a.abroadToken;
     }
 
     private Reply team(Account a) {
@@ -745,6 +755,8 @@ public final class BackendServer {
     }
 
     private Reply subscriptionFile(HttpExchange ex, String token) {
+        Reply injected = failures.remove("/sub");
+        if (injected != null) throw injected;
         Account a = bySubToken(token);
         settle(a);
         if (!valid(a)) throw error(403, "no_access");

@@ -73,12 +73,14 @@ public final class ActionDispatcher implements Transformer {
                     // A WpnException passes through as is, and any other failure becomes
                     // BAD_RESPONSE.
                     try {
-                        result = request.get();
-                    } catch (Exception e) {
-                        // WpnException is checked but reaches here undeclared (sneaky rethrow).
-                        if (e instanceof WpnException) {
-                            throw e;
+                        // lets the catch below compile; get() rethrows WpnException unchecked
+                        if (false) {
+                            throw (WpnException) null;
                         }
+                        result = request.get();
+                    } catch (WpnException e) {
+                        throw e;
+                    } catch (Exception e) {
                         ErrorCode error = ErrorCode.BAD_RESPONSE;
                         throw new WpnException(error, 0, 6);
                     }
@@ -95,16 +97,16 @@ public final class ActionDispatcher implements Transformer {
                     SessionManager2 session = (SessionManager2) input;
                     session.getClass();
                     try {
+                        // lets the catch below compile; executeWithRetry rethrows WpnException unchecked
+                        if (false) {
+                            throw (WpnException) null;
+                        }
                         String deviceId = device.id;
                         synchronized (session.lock) {
                             // The request runs while holding session.lock.
                             session.executeWithRetry(new ServerRequest(session, deviceId, (byte) 2));
                         }
-                    } catch (Exception caught) {
-                        if (!(caught instanceof WpnException)) {
-                            throw caught;
-                        }
-                        WpnException e = (WpnException) caught;
+                    } catch (WpnException e) {
                         // A 404 is treated like success and falls through to the same local
                         // cleanup. Any other code propagates, and then hasDevices is left
                         // unchanged.
@@ -147,16 +149,16 @@ public final class ActionDispatcher implements Transformer {
                     session.getClass();
 
                     try {
+                        // lets the catch below compile; executeWithRetry rethrows WpnException unchecked
+                        if (false) {
+                            throw (WpnException) null;
+                        }
                         DeviceInvite invite;
                         synchronized (session.lock) {
                             invite = (DeviceInvite) session.executeWithRetry(new ApiAction(session, (byte) 8));
                         }
                         holder.pattern = invite;
-                    } catch (Exception caught) {
-                        if (!(caught instanceof WpnException)) {
-                            throw caught;
-                        }
-                        WpnException e = (WpnException) caught;
+                    } catch (WpnException e) {
                         // Only NO_ACCESS is handled here: holder.pattern stays unchanged and a
                         // message is queued. Any other error propagates.
                         if (e.type != ErrorCode.NO_ACCESS) {

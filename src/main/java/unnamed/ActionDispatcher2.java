@@ -42,7 +42,7 @@ public final class ActionDispatcher2 implements Transformer {
                     // refresh throws, the flag is left unchanged.
                     _s.refreshSessionKey();
                     AccountState s = AccountState.INSTANCE;
-                    AccountState.active = false;
+                    AccountState.accountMoved = false;
 
                     return null;
                 }
@@ -76,7 +76,8 @@ public final class ActionDispatcher2 implements Transformer {
                     _s.getClass();
                     return null;
                 }
-                case 9: { // Start trial (ScreenTask 12): POST trial
+                case 9: {
+                    // Start trial (ScreenTask 12): POST trial
                     SessionManager2 _s = (SessionManager2) arg;
                     _s.fetchChallengeKeyPlaceholder();
                     return null;

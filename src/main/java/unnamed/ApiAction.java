@@ -76,10 +76,15 @@ public final class ApiAction implements Transformer {
                         StatusRequest request = new StatusRequest(client, token, (byte) 1);
                         Object value;
                         try {
+                            // lets the catch below compile; get() rethrows WpnException unchecked
+                            if (false) {
+                                throw (WpnException) null;
+                            }
                             value = request.get();
+                        } catch (WpnException e) {
+                            throw e;
                         } catch (Exception e) {
-                            // get() rethrows WpnException undeclared; it passes through, anything else is BAD_RESPONSE.
-                            throw e instanceof WpnException ? (WpnException) e : new WpnException(ErrorCode.BAD_RESPONSE, 0, 6);
+                            throw new WpnException(ErrorCode.BAD_RESPONSE, 0, 6);
                         }
                         // This cast sits outside the try, so a wrong result type escapes as
                         // ClassCastException, not WpnException.
@@ -114,10 +119,15 @@ public final class ApiAction implements Transformer {
                         StatusRequest request = new StatusRequest(client, token, (byte) 3);
                         Object value;
                         try {
+                            // lets the catch below compile; get() rethrows WpnException unchecked
+                            if (false) {
+                                throw (WpnException) null;
+                            }
                             value = request.get();
+                        } catch (WpnException e) {
+                            throw e;
                         } catch (Exception e) {
-                            // get() rethrows WpnException undeclared; it passes through, anything else is BAD_RESPONSE.
-                            throw e instanceof WpnException ? (WpnException) e : new WpnException(ErrorCode.BAD_RESPONSE, 0, 6);
+                            throw new WpnException(ErrorCode.BAD_RESPONSE, 0, 6);
                         }
                         return (DeviceList) value;
                     }
@@ -186,10 +196,15 @@ public final class ApiAction implements Transformer {
                         StatusRequest request = new StatusRequest(client, token, (byte) 1);
                         Object value;
                         try {
+                            // lets the catch below compile; get() rethrows WpnException unchecked
+                            if (false) {
+                                throw (WpnException) null;
+                            }
                             value = request.get();
+                        } catch (WpnException e) {
+                            throw e;
                         } catch (Exception e) {
-                            // get() rethrows WpnException undeclared; it passes through, anything else is BAD_RESPONSE.
-                            throw e instanceof WpnException ? (WpnException) e : new WpnException(ErrorCode.BAD_RESPONSE, 0, 6);
+                            throw new WpnException(ErrorCode.BAD_RESPONSE, 0, 6);
                         }
                         return (AccessInfo) value;
                     }
@@ -232,10 +247,15 @@ public final class ApiAction implements Transformer {
                         StatusRequest request = new StatusRequest(client, token, (byte) 1);
                         Object value;
                         try {
+                            // lets the catch below compile; get() rethrows WpnException unchecked
+                            if (false) {
+                                throw (WpnException) null;
+                            }
                             value = request.get();
+                        } catch (WpnException e) {
+                            throw e;
                         } catch (Exception e) {
-                            // get() rethrows WpnException undeclared; it passes through, anything else is BAD_RESPONSE.
-                            throw e instanceof WpnException ? (WpnException) e : new WpnException(ErrorCode.BAD_RESPONSE, 0, 6);
+                            throw new WpnException(ErrorCode.BAD_RESPONSE, 0, 6);
                         }
                         return (AccessInfo) value;
                     }
@@ -261,10 +281,15 @@ public final class ApiAction implements Transformer {
                         StatusRequest request = new StatusRequest(client, token, (byte) 2);
                         Object value;
                         try {
+                            // lets the catch below compile; get() rethrows WpnException unchecked
+                            if (false) {
+                                throw (WpnException) null;
+                            }
                             value = request.get();
+                        } catch (WpnException e) {
+                            throw e;
                         } catch (Exception e) {
-                            // get() rethrows WpnException undeclared; it passes through, anything else is BAD_RESPONSE.
-                            throw e instanceof WpnException ? (WpnException) e : new WpnException(ErrorCode.BAD_RESPONSE, 0, 6);
+                            throw new WpnException(ErrorCode.BAD_RESPONSE, 0, 6);
                         }
                         return (Referral) value;
                     }

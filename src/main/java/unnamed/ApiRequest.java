@@ -4,8 +4,8 @@ import java.util.Arrays;
 import java.util.Map;
 
 public final class ApiRequest {
-    public final String url;
     public final String method;
+    public final String url;
     public final String token;
     public final byte[] body;
     public final Map headers;
@@ -26,8 +26,8 @@ public final class ApiRequest {
         } else {
             str = etag2;
         }
-        this.url = url2;
         this.method = method2;
+        this.url = url2;
         this.token = token2;
         this.body = bArr;
         this.headers = headers2;
@@ -40,9 +40,9 @@ public final class ApiRequest {
         if (this != obj) {
             if (obj instanceof ApiRequest) {
                 ApiRequest apiRequest = (ApiRequest) obj;
-                // equals and hashCode dereference url, method and headers, so those must be
+                // equals and hashCode dereference method, url and headers, so those must be
                 // non-null. The other fields may be null.
-                if (this.url.equals(apiRequest.url) && this.method.equals(apiRequest.method) && VpnHelper.equalsNullSafe(this.token, apiRequest.token) && VpnHelper.equalsNullSafe(this.body, apiRequest.body) && this.headers.equals(apiRequest.headers) && VpnHelper.equalsNullSafe(this.etag, apiRequest.etag) && VpnHelper.equalsNullSafe(this.channel, apiRequest.channel)) {
+                if (this.method.equals(apiRequest.method) && this.url.equals(apiRequest.url) && VpnHelper.equalsNullSafe(this.token, apiRequest.token) && VpnHelper.equalsNullSafe(this.body, apiRequest.body) && this.headers.equals(apiRequest.headers) && VpnHelper.equalsNullSafe(this.etag, apiRequest.etag) && VpnHelper.equalsNullSafe(this.channel, apiRequest.channel)) {
                     return true;
                 }
             }
@@ -53,7 +53,7 @@ public final class ApiRequest {
 
     @Override
     public final int hashCode() {
-        int i = ((this.url.hashCode() * 31) + this.method.hashCode()) * 31;
+        int i = ((this.method.hashCode() * 31) + this.url.hashCode()) * 31;
         String str = this.token;
         int i2 = 0;
         int result = (i + (str != null ? str.hashCode() : 0)) * 31;

@@ -117,10 +117,15 @@ public final class ApiTask implements Transformer {
                     final DeferredTask call = new DeferredTask(setup.apiClient, deviceIdProvided, request, (byte) 1);
                     final Object response;
                     try {
+                        // lets the catch below compile; get() rethrows WpnException unchecked
+                        if (false) {
+                            throw (WpnException) null;
+                        }
                         response = call.get();
+                    } catch (WpnException e) {
+                        throw e;
                     } catch (Exception e) {
-                        // get() rethrows WpnException undeclared; it passes through, anything else is BAD_RESPONSE.
-                        throw e instanceof WpnException ? (WpnException) e : new WpnException(ErrorCode.BAD_RESPONSE, 0, 6);
+                        throw new WpnException(ErrorCode.BAD_RESPONSE, 0, 6);
                     }
                     final ConnectParams k = (ConnectParams) response;
                     setup.clearSession();

@@ -37,14 +37,12 @@ public abstract class AppState {
     public static ConnectParams stats = new ConnectParams();
     public static long lastRefreshed = -1L;
     public static final UnitValue unit = new UnitValue((byte) 2);
-    /** The one-off abroad "off" notice was sent during this connection. */
-    public static volatile boolean notifiedOff;
     /** A transfer_warning confirm is due on the screen; StatusPoller shows it once and clears it. */
     public static volatile boolean transferWarning;
 
     /** Clears the per-connection flags of the status poll when the service tears down. */
     public static void resetState() {
-        notifiedOff = false;
+        initialized = false;
         WpnVpnService.directTaskStarted = false;
     }
 

@@ -42,10 +42,10 @@ public final class ConnectParams implements Serializable {
 
     @Override
     public final int hashCode() {
-        Object first = this.first;
+        Object connectId = this.first;
         int i = 0;
         // Follows the same fields as equals, so equal pairs hash alike. (null, null) hashes to 0.
-        int result = ((first == null ? 0 : first.hashCode()) * 31);
+        int result = ((connectId == null ? 0 : connectId.hashCode()) * 31);
         Object obj = this.second;
         if (obj != null) {
             i = obj.hashCode();

@@ -149,8 +149,9 @@ public final class KindedTask implements Supplier {
                     return ApiUtils.buildDeviceHeaders((ContextWrapper) obj);
                 case 7: {
                     WpnVpnService service = (WpnVpnService) obj;
-                    // Closes and clears the shared session before resetting state and dropping the
-                    // pending status poll, then queues the tunnel teardown on the single executor.
+                    // Closes and clears the shared session before resetting state and
+                    // dropping the pending status poll, then queues the follow-up job on the single
+                    // executor.
                     ExtraPanel session = WpnVpnService.session;
                     if (session != null) {
                         session.resetPending();

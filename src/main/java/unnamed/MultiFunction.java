@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 
 import java.net.URL;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 
 import lat.yoz.wpn.MainActivity;
@@ -56,6 +57,7 @@ public final class MultiFunction implements Transformer {
                     stateStore.cachedState = region;
                     stateStore.loaded = true;
                     if (region != null) {
+                        ConcurrentHashMap unusedCache = SealedAccountStore.holders;
                         payload = ApiUtils.decodeBase64Strict(region);
                     } else {
                         // A null region yields an empty array, never null.

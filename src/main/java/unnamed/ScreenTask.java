@@ -131,18 +131,9 @@ public final class ScreenTask implements Supplier {
                         if (savedKind == null) {
                             i = -1;
                         } else {
-                            // 1 goes on to connect, 2 goes on to redeem, 3 only redraws.
-                            switch (savedKind) {
-                                case CONNECT:
-                                    i = 1;
-                                    break;
-                                case REDEEM:
-                                    i = 2;
-                                    break;
-                                default:
-                                    i = 3;
-                                    break;
-                            }
+                            // Mapped values 1 to 3 are handled below. Any other mapped value
+                            // throws AppRuntimeException.
+                            i = savedKind.ordinal() + 1;
                         }
                         if (i != -1) {
                             if (i != 1) {

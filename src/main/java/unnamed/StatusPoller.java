@@ -283,12 +283,12 @@ public final class StatusPoller implements Runnable {
                         }
                         // The off notice is sent only once, since notifiedOff is never reset here,
                         // and only while the core state is not "off".
-                        if (!syncEnabled && parsed != null && !VpnHelper.equalsNullSafe(parsed.state, "off") && !AppState.notifiedOff) {
+                        if (!syncEnabled && parsed != null && !VpnHelper.equalsNullSafe(parsed.state, "off") && !AppState.initialized) {
                             notifyOff = true;
                         }
                         if (refresh || notifyOff) {
                             if (notifyOff) {
-                                AppState.notifiedOff = true;
+                                AppState.initialized = true;
                             }
                             // The fetch runs on fetchExecutor, not on this polling thread.
                             AppState.fetchExecutor.execute(new AccountSyncTask(applicationContext, refresh, notifyOff));

@@ -78,6 +78,7 @@ public final class AppHarness {
         DeviceIdStore.instance = null;
         SettingsStore.scheduled = null;
         ShareExecutor.seenKeys.clear();
+        ShareExecutor.provider = null;
     }
 
     /** Runs the main looper until the refresh thread has posted its results (at most ~5 s). */
@@ -95,6 +96,23 @@ public final class AppHarness {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds (work still running off it) or ~10 s pass. */
+    public static boolean await(java.util.function.BooleanSupplier condition) {
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+        return false;
     }
 
     /** The visible texts of the screen, in tree order; buttons are marked [like this]. */

@@ -32,7 +32,7 @@ public class MainScreenTest {
     private static final String NUMBER = "\\d{4} \\d{4} \\d{4} \\d{4}";
 
     /** Try creates an account and shows its number and secret; Done asks, and Yes leads home. */
-    private static String[] signUp(AppHarness app) {
+    static String[] signUp(AppHarness app) {
         app.tap(R.string.welcome_try);
         assertEquals(Destination.BACKUP, app.activity.controller.lastScreen);
         List<String> texts = app.texts();
@@ -44,7 +44,7 @@ public class MainScreenTest {
         return new String[]{number, secret};
     }
 
-    private static void logIn(AppHarness app, String number, String secret) {
+    static void logIn(AppHarness app, String number, String secret) {
         app.tap(R.string.welcome_have_account);
         app.type(app.activity.controller.loginCodeField.getValue(), number);
         app.type(app.activity.controller.getInviteCodeField(), secret);

@@ -10,11 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.LinkProperties;
 import android.net.Network;
 import android.os.Looper;
 
-import java.time.Duration;
-import java.time.Instant;
+import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -29,8 +29,11 @@ import org.robolectric.shadows.ShadowVpnService;
 
 import garledor.Garledor;
 import unnamed.AccountState;
+import unnamed.ApiUtils;
+import unnamed.ConnectionState;
 import unnamed.ConsentStep;
 import unnamed.DebugLog;
+import unnamed.VpnHelper;
 import unnamed.VpnHelper2;
 
 /**
@@ -42,18 +45,17 @@ public class VpnServiceTest {
     private ServiceController<WpnVpnService> service;
 
     /**
-     * Signs up through the screen, gives the account a trial on the backend (or leaves it without
-     * access) and runs the screen's connect action; returns the CONNECT intent it sent.
+     * Signs up through the screen, starts its trial there (or leaves it without access) and runs the
+     * screen's connect action; returns the CONNECT intent it sent.
      */
     private static Intent connectIntent(boolean trial) {
         ShadowVpnService.setPrepareResult(null);
         AppHarness app = new AppHarness();
         app.tap(R.string.welcome_try);
-        String number = AccountState.currentAccount.code;
         app.tap(R.string.creds_copy);
         app.tap(R.string.creds_done);
         if (trial) {
-            AppHarness.SERVER.setAccess(number, "trial", Instant.now().plus(Duration.ofDays(3)));
+            app.tap(R.string.start_trial);
         }
         // What Connect does once the data disclosure is accepted.
         app.activity.controller.connector.transform(AccountState.sequence.next());
@@ -97,11 +99,12 @@ public class VpnServiceTest {
         if (WpnVpnService.tunFd != null && service != null) {
             service.get().stopVpn();
         }
+        VpnHelper.directDnsEnabled = false;
         Garledor.stop();
     }
 
     @Test
-    public void connectsThenDisconnects() {
+    public void connectsThenDisconnects() throws Exception {
         WpnVpnService vpn = start(connectIntent(true));
         assertTrue(DebugLog.entries.toString(), await(() -> "connected".equals(vpn.statusText)));
         assertNotNull(WpnVpnService.tunFd);
@@ -121,6 +124,15 @@ public class VpnServiceTest {
         assertTrue(Garledor.status().contains("\"status\":\"connecting\""));
         callback.onAvailable(network);
         assertTrue(Garledor.status().contains("\"status\":\"connected\""));
+        // The network's resolvers (link-local ones dropped) go to the core where startCore finds no
+        // DnsResolver (API < 29) and sets this; Robolectric's API 35 has one.
+        VpnHelper.directDnsEnabled = true;
+        LinkProperties link = new LinkProperties();
+        link.addDnsServer(InetAddress.getByName("192.0.2.53"));
+        link.addDnsServer(InetAddress.getByName("fe80::1"));
+        shadowOf(cm).setLinkProperties(network, link);
+        callback.onLinkPropertiesChanged(network, link);
+        assertTrue(Garledor.status(), Garledor.status().contains("\"directDns\":[\"192.0.2.53\"]"));
 
         service.withIntent(new Intent(vpn, WpnVpnService.class).setAction("lat.yoz.wpn.DISCONNECT")).startCommand(0, 2);
         assertTrue(await(() -> WpnVpnService.tunFd == null));
@@ -140,11 +152,20 @@ public class VpnServiceTest {
         assertTrue(await(() -> lastError() != null));
         assertEquals(ConsentStep.CONSENT, lastError());
         assertTrue(shadowOf(vpn).isStoppedBySelf());
+        // The request is released, so the screen shows the failure instead of "connecting".
+        assertEquals(ConnectionState.FAILED, ApiUtils.getConnectionState());
 
         // An account without access.
         start(connectIntent(false));
         assertTrue(await(() -> lastError() != null));
         assertEquals(DebugLog.entries.toString(), ConsentStep.ACCOUNT, lastError());
         assertNull(WpnVpnService.tunFd);
+
+        // The subscription link refuses the download, and no package is stored to fall back on.
+        intent = connectIntent(true);
+        AppHarness.SERVER.failNext("/sub", 403, "no_access");
+        start(intent);
+        assertTrue(await(() -> lastError() != null));
+        assertEquals(DebugLog.entries.toString(), ConsentStep.SETTINGS, lastError());
     }
 }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.util.ArrayList;
+
 /**
  * Equality and hashCode both go through ApiUtils.boxedClass, so the two must stay in step.
  */

@@ -96,11 +96,8 @@ public abstract class ListUtil extends VpnHelper {
         return optimizeReadOnlyList(destination);
     }
 
-    public static final List distinct(Iterable list) {
-        LinkedHashSet linkedHashSet = new LinkedHashSet();
-        for (Object item : list) {
-            linkedHashSet.add(item);
-        }
+    public static final List distinct(ArrayList list) {
+        LinkedHashSet linkedHashSet = new LinkedHashSet(list);
         return toList(linkedHashSet);
     }
 

@@ -31,7 +31,7 @@ public final class MainActivityTask implements Supplier {
                 String outcome = "error";
                 try {
                     SealedAccountStore store = new SealedAccountStore(app);
-                    // MultiTask 6 checks the account and captures the current state under the
+                    // The account check and the capture of the current state happen under the
                     // store lock, so the panel is built from the same state that was checked.
                     StateStore packageState = (StateStore) new MultiTask(store, AppState.unit, (byte) 6).get();
                     ExtraPanel request = new ExtraPanel(packageState,

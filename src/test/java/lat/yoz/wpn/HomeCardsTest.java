@@ -179,7 +179,9 @@ public class HomeCardsTest {
         app.tap(R.string.start_trial);
         connect(app, () -> "connected".equals(service.get().statusText));
         assertTrue(app.texts().toString(), app.shows(R.string.link_on));
-        app.confirm(); // trial_notify_ask: Allow
+        assertEquals(app.activity.getString(R.string.trial_notify_ask),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        app.confirm(); // Allow
         assertArrayEquals(new String[]{"android.permission.POST_NOTIFICATIONS"},
                 shadowOf(app.activity).getLastRequestedPermission().requestedPermissions);
         app.tap(R.string.more_refresh);

@@ -1,7 +1,6 @@
 package lat.yoz.wpn;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -136,7 +135,8 @@ public class VpnServiceTest {
 
         service.withIntent(new Intent(vpn, WpnVpnService.class).setAction("lat.yoz.wpn.DISCONNECT")).startCommand(0, 2);
         assertTrue(await(() -> WpnVpnService.tunFd == null));
-        assertFalse(Garledor.status().contains("\"status\""));
+        // The stop runs on the service's executor: tunFd goes before the core stops.
+        assertTrue(await(() -> !Garledor.status().contains("\"status\"")));
         assertTrue(shadowOf(vpn).isForegroundStopped());
         assertTrue(shadowOf(vpn).isStoppedBySelf());
         assertTrue(shadowOf(cm).getNetworkCallbacks().isEmpty());

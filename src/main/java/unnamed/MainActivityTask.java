@@ -30,14 +30,21 @@ public final class MainActivityTask implements Supplier {
                 // is reported as "error".
                 String outcome = "error";
                 try {
+                    UnitValue unit = AppState.unit;
                     SealedAccountStore store = new SealedAccountStore(app);
+                    StateStore session;
                     // The account check and the capture of the current state happen under the
-                    // store lock, so the panel is built from the same state that was checked.
-                    StateStore packageState = (StateStore) new MultiTask(store, AppState.unit, (byte) 6).get();
-                    ExtraPanel request = new ExtraPanel(packageState,
+                    // store lock, so the session is built from the same state that was checked.
+                    synchronized (store.lock) {
+                        if (store.read() == null) {
+                            throw new SecureStorageException();
+                        }
+                        session = new StateStore(store, store.guard.gate, unit);
+                    }
+                    ExtraPanel request = new ExtraPanel(session,
                             new MethodReference(0, PackageSettingsFactory.FACTORY, PackageSettingsFactory.class, "fromBuild",
                                     "fromBuild()Llat/yoz/wpn/PackageSettings;", 0, (byte) 3),
-                            new ActionDispatcher(packageState, app, (byte) 7));
+                            new ActionDispatcher(session, app, (byte) 7));
                     String message;
                     try {
                         RefreshResult result = request.refresh(new VpnTask((byte) 12));

@@ -1,7 +1,8 @@
 package lat.yoz.wpn;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import java.time.Duration;
@@ -22,9 +24,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
 
-import unnamed.AccountState;
 import unnamed.Destination;
+import unnamed.VpnHelper;
 
 /** Team reminders and trial alerts as the home screen sets them, and the alarms firing. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,15 +64,11 @@ public class AlertsTest {
         AppHarness.SERVER.setTeam(account[0], due, true, null);
         // The plan is fetched with the first home screen of a login.
         AppHarness app = new AppHarness();
-        app.tap(R.string.welcome_have_account);
-        app.type(app.activity.controller.loginCodeField.getValue(), account[0]);
-        app.type(app.activity.controller.getInviteCodeField(), account[1]);
-        app.tap(R.string.login_submit);
-        app.confirm(); // the transfer warning
+        MainScreenTest.logIn(app, account[0], account[1]);
         assertTrue(AppHarness.await(() -> app.texts().contains("Team plan")));
-        app.confirm(); // the notification permission ask
-        assertArrayEquals(new String[]{"android.permission.POST_NOTIFICATIONS"},
-                shadowOf(app.activity).getLastRequestedPermission().requestedPermissions);
+        assertEquals(app.activity.getString(R.string.team_notify_ask),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        app.confirm();
         // A paid account gets no trial alerts.
         assertTrue(alarms(context).isEmpty());
 
@@ -86,16 +85,19 @@ public class AlertsTest {
         Intent browser = shadowOf(app.activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertTrue(browser.getDataString().startsWith(AppHarness.SERVER.baseUrl() + "/login/app?t="));
+
+        // Outside Russia the screen shows no payment reminders: the one left (slot 1) is cancelled.
+        assertNotNull(VpnHelper.createAlertIntent(context, 1, null, false));
+        shadowOf(context.getSystemService(TelephonyManager.class)).setSimCountryIso("us");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(VpnHelper.createAlertIntent(context, 1, null, false));
     }
 
     /** A trial ending within hours sets its alerts; the first posts, logout clears the rest. */
     @Test
     public void trialEndingSoonAlertsUntilLogout() throws Exception {
         AppHarness app = new AppHarness();
-        app.tap(R.string.welcome_try);
-        String number = AccountState.currentAccount.code;
-        app.tap(R.string.creds_copy);
-        app.tap(R.string.creds_done);
+        String number = MainScreenTest.signUp(app)[0];
         Instant end = Instant.now().plus(Duration.ofHours(5));
         AppHarness.SERVER.setAccess(number, "trial", end);
         app.tap(R.string.more_refresh);

@@ -98,6 +98,14 @@ public final class AppHarness {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Stops the tunnel a test's service left up, and the core. */
+    public static void stopVpn(org.robolectric.android.controller.ServiceController<WpnVpnService> service) {
+        if (WpnVpnService.tunFd != null && service != null) {
+            service.get().stopVpn();
+        }
+        garledor.Garledor.stop();
+    }
+
     /** Runs the main looper until the condition holds (work still running off it) or ~10 s pass. */
     public static boolean await(java.util.function.BooleanSupplier condition) {
         for (int i = 0; i < 100; i++) {

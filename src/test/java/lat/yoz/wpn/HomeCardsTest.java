@@ -28,7 +28,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowVpnService;
 
-import garledor.Garledor;
 import unnamed.AccountState;
 import unnamed.Destination;
 import unnamed.ShareExecutor;
@@ -80,10 +79,7 @@ public class HomeCardsTest {
 
     @After
     public void tearDown() {
-        if (WpnVpnService.tunFd != null && service != null) {
-            service.get().stopVpn();
-        }
-        Garledor.stop();
+        AppHarness.stopVpn(service);
     }
 
     @Test

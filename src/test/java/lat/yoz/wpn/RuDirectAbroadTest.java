@@ -104,10 +104,7 @@ public class RuDirectAbroadTest {
 
     @After
     public void tearDown() {
-        if (WpnVpnService.tunFd != null && service != null) {
-            service.get().stopVpn();
-        }
-        Garledor.stop();
+        AppHarness.stopVpn(service);
     }
 
     /**

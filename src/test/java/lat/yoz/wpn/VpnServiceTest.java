@@ -16,7 +16,6 @@ import android.os.Looper;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -68,23 +67,6 @@ public class VpnServiceTest {
         return service.get();
     }
 
-    /** Runs the main looper until the condition holds or about 10 s have passed. */
-    private static boolean await(BooleanSupplier condition) {
-        for (int i = 0; i < 100; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            try {
-                Thread.sleep(100);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                return false;
-            }
-        }
-        return false;
-    }
-
     private static ConsentStep lastError() {
         List lines;
         synchronized (DebugLog.INSTANCE) {
@@ -95,17 +77,14 @@ public class VpnServiceTest {
 
     @After
     public void tearDown() {
-        if (WpnVpnService.tunFd != null && service != null) {
-            service.get().stopVpn();
-        }
+        AppHarness.stopVpn(service);
         VpnHelper.directDnsEnabled = false;
-        Garledor.stop();
     }
 
     @Test
     public void connectsThenDisconnects() throws Exception {
         WpnVpnService vpn = start(connectIntent(true));
-        assertTrue(DebugLog.entries.toString(), await(() -> "connected".equals(vpn.statusText)));
+        assertTrue(DebugLog.entries.toString(), AppHarness.await(() -> "connected".equals(vpn.statusText)));
         assertNotNull(WpnVpnService.tunFd);
         // The trial's subscription has two servers; the options carry the tunnel's MTU.
         String status = Garledor.status();
@@ -134,9 +113,9 @@ public class VpnServiceTest {
         assertTrue(Garledor.status(), Garledor.status().contains("\"directDns\":[\"192.0.2.53\"]"));
 
         service.withIntent(new Intent(vpn, WpnVpnService.class).setAction("lat.yoz.wpn.DISCONNECT")).startCommand(0, 2);
-        assertTrue(await(() -> WpnVpnService.tunFd == null));
+        assertTrue(AppHarness.await(() -> WpnVpnService.tunFd == null));
         // The stop runs on the service's executor: tunFd goes before the core stops.
-        assertTrue(await(() -> !Garledor.status().contains("\"status\"")));
+        assertTrue(AppHarness.await(() -> !Garledor.status().contains("\"status\"")));
         assertTrue(shadowOf(vpn).isForegroundStopped());
         assertTrue(shadowOf(vpn).isStoppedBySelf());
         assertTrue(shadowOf(cm).getNetworkCallbacks().isEmpty());
@@ -149,7 +128,7 @@ public class VpnServiceTest {
         Intent intent = connectIntent(true);
         ShadowVpnService.setPrepareResult(new Intent());
         WpnVpnService vpn = start(intent);
-        assertTrue(await(() -> lastError() != null));
+        assertTrue(AppHarness.await(() -> lastError() != null));
         assertEquals(ConsentStep.CONSENT, lastError());
         assertTrue(shadowOf(vpn).isStoppedBySelf());
         // The request is released, so the screen shows the failure instead of "connecting".
@@ -157,7 +136,7 @@ public class VpnServiceTest {
 
         // An account without access.
         start(connectIntent(false));
-        assertTrue(await(() -> lastError() != null));
+        assertTrue(AppHarness.await(() -> lastError() != null));
         assertEquals(DebugLog.entries.toString(), ConsentStep.ACCOUNT, lastError());
         assertNull(WpnVpnService.tunFd);
 
@@ -165,7 +144,7 @@ public class VpnServiceTest {
         intent = connectIntent(true);
         AppHarness.SERVER.failNext("/sub", 403, "no_access");
         start(intent);
-        assertTrue(await(() -> lastError() != null));
+        assertTrue(AppHarness.await(() -> lastError() != null));
         assertEquals(DebugLog.entries.toString(), ConsentStep.SETTINGS, lastError());
     }
 }

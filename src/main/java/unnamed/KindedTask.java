@@ -150,7 +150,7 @@ public final class KindedTask implements Supplier {
                 case 7: {
                     WpnVpnService service = (WpnVpnService) obj;
                     // Closes and clears the shared session before resetting state and
-                    // dropping the pending status poll, then queues the follow-up job on the single
+                    // unregistering the listener, then queues the follow-up job on the single
                     // executor.
                     ExtraPanel session = WpnVpnService.session;
                     if (session != null) {
@@ -158,7 +158,7 @@ public final class KindedTask implements Supplier {
                     }
                     WpnVpnService.session = null;
                     AppState.resetState();
-                    service.handler.removeCallbacks(service.stopRunnable);
+                    AccountState.sequence.release(service.lastConnect);
                     WpnVpnService.singleExecutor.execute(new VpnServiceTask(service, (byte) 0));
                     return UnitValue.ONE;
                 }

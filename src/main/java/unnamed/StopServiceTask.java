@@ -26,9 +26,6 @@ public final class StopServiceTask implements Supplier {
         Long boxedId = connectionId;
         // Runs the service's kind-7 task under the connection lock keyed by this request id.
         WpnVpnService.connectionLock.tryConsume(boxedId, new KindedTask(service, (byte) 7));
-        // Released as connect releases it on success; a pending request would keep the screen on
-        // "connecting" instead of this error.
-        AccountState.sequence.release(service.lastConnect);
         // stopSelfResult returns false if a newer start arrived after startId, so the foreground
         // notification is dropped only when the service really stops.
         if (service.stopSelfResult(service.startId)) {

@@ -91,10 +91,10 @@ public final class AccountConnectTask implements Runnable {
                 }
                 boolean linksNeeded = e instanceof LinksNeededException;
                 if (linksNeeded) {
-                    AccountState.linksNeeded = true;
+                    AppState.transferWarning = true;
                 }
                 // Label priority: device limit, links needed, session expired, then generic. The
-                // AccountState flags set above are not cleared here.
+                // flags set above are not cleared here.
                 wpnVpnService.notifyError(deviceLimit ? "device limit" : linksNeeded ? "links needed" : e instanceof SecureStorageException ? "secure storage unavailable" : "account not ready", opId);
             }
         }

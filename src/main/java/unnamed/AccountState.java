@@ -20,7 +20,6 @@ public final class AccountState {
     public static volatile boolean accountMoved;
     /** The subscription or package answered 403 with x-hwid-max-devices-reached. */
     public static volatile boolean deviceLimitReached;
-    public static volatile boolean linksNeeded;
 
     /** A new account whose number and secret are still to be shown for backup. */
     public static volatile NewAccount currentAccount;
@@ -29,8 +28,6 @@ public final class AccountState {
     /** A code login for another account, waiting for the user's confirmation. */
     public static volatile ConfirmEvent pendingConfirm;
 
-    public static volatile boolean hasDevices;
-    public static volatile String sessionKey;
     public static volatile boolean active;
     public static volatile boolean connected;
     public static volatile boolean checked;

@@ -108,7 +108,7 @@ public final class ActionDispatcher implements Transformer {
                         }
                     } catch (WpnException e) {
                         // A 404 is treated like success and falls through to the same local
-                        // cleanup. Any other code propagates, and then hasDevices is left
+                        // cleanup. Any other code propagates, and then deviceLimitReached is left
                         // unchanged.
                         if (e.code != 404) {
                             throw e;
@@ -116,7 +116,7 @@ public final class ActionDispatcher implements Transformer {
                     }
 
                     AccountState account = AccountState.INSTANCE;
-                    AccountState.hasDevices = false;
+                    AccountState.deviceLimitReached = false;
                     screen.pendingCode = screen.getString(R.string.devices_disconnected);
                     return null;
                 }
@@ -127,8 +127,8 @@ public final class ActionDispatcher implements Transformer {
                     SessionManager2 session = (SessionManager2) input;
                     session.getClass();
                     AccountState account = AccountState.INSTANCE;
-                    // The session key and stored state are cleared before the new login is saved.
-                    AccountState.sessionKey = null;
+                    // The pending request and stored state are cleared before the new login is saved.
+                    AccountState.pendingConfirm = null;
                     screen.stateStore.clear();
                     LoginResult login = event.action;
                     synchronized (session.lock) {

@@ -614,12 +614,12 @@ public abstract class VpnHelper {
                     secretValue = (Payload) subscriptionClient.executeWithRetry(
                             new ServerRequest(subscriptionClient, str, (byte) 1));
                 }
-                if (secretValue == SentinelValue.NONE) {
+                if (secretValue == SentinelValue.EMPTY) {
                     store.applyUpdate(new SettingsTransform(appState, (byte) 0));
-                    // For an accepted result, the outcome follows settings.available from the
+                    // For no list (404), the outcome follows settings.available from the
                     // settings read before applyUpdate.
                     result = settings.available;
-                } else if (secretValue != SentinelValue.EMPTY) {
+                } else if (secretValue != SentinelValue.NONE) {
                     if (!(secretValue instanceof RedactedPayload)) {
                         // Any other result type throws. The outer catch then leaves zVerify false,
                         // so there is no restart unless ensureFile returned true.
@@ -643,8 +643,8 @@ public abstract class VpnHelper {
                     synchronized (appState.lock) {
                         verified = logLine.transform(str2);
                     }
-                    // For a rejection, the result stays true unless verification fails while
-                    // settings.available is set.
+                    // For not modified (304), the result stays true unless verification fails
+                    // while settings.available is set.
                     if (!(Boolean) verified && settings.available) {
                         result = false;
                     }

@@ -67,7 +67,7 @@ public final class AppHarness {
         AccountState.currentAccount = null;
         AccountState.pendingInvite = null;
         AccountState.pendingConfirm = null;
-        AccountState.accountMoved = AccountState.deviceLimitReached = AccountState.linksNeeded = false;
+        AccountState.accountMoved = AccountState.deviceLimitReached = AppState.transferWarning = false;
         AccountState.sequence.pending = null;
         ServiceLocator.sharedInstance = null;
         VpnHelper.appState = null;

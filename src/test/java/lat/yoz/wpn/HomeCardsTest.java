@@ -134,17 +134,26 @@ public class HomeCardsTest {
         assertFalse(app.shows(R.string.moved_title));
     }
 
+    /** The card leads to Devices; once a device is disconnected there, it goes. */
     @Test
-    public void deviceLimitCardLeadsToDevices() {
+    public void deviceLimitCardLeadsToDevices() throws Exception {
         AppHarness app = new AppHarness();
         String number = MainScreenTest.signUp(app)[0];
         app.tap(R.string.start_trial);
-        // Every place is taken, so this phone is one device past the limit.
-        AppHarness.SERVER.setDeviceLimit(number, 0);
+        // The one place is taken by another phone, so this phone is one device past the limit.
+        MainScreenTest.redeemElsewhere(MainScreenTest.createInvite(app));
+        app.tap(R.string.creds_done);
+        app.tap(R.string.back);
+        AppHarness.SERVER.setDeviceLimit(number, 1);
         connect(app, () -> AccountState.deviceLimitReached);
         assertTrue(app.texts().toString(), app.shows(R.string.limit_owner));
         app.tap(R.string.more_devices);
         assertEquals(Destination.DEVICES, app.activity.controller.lastScreen);
+        app.tap(R.string.devices_disconnect);
+        app.confirm();
+        app.tap(R.string.back);
+        assertEquals(Destination.HOME, app.activity.controller.lastScreen);
+        assertFalse(app.texts().toString(), app.shows(R.string.limit_owner));
     }
 
     @Test

@@ -12,17 +12,20 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import unnamed.Destination;
 
@@ -59,7 +62,7 @@ public class MainScreenTest {
     }
 
     /** Devices, then Create invite: the invite screen shows the code in groups. */
-    private static String createInvite(AppHarness app) {
+    static String createInvite(AppHarness app) {
         app.tap(R.string.more_devices);
         assertEquals(Destination.DEVICES, app.activity.controller.lastScreen);
         app.tap(R.string.invite_create);
@@ -146,12 +149,15 @@ public class MainScreenTest {
         openLink(app, AppHarness.SERVER.addBotCode(other[0]));
         app.tap(R.string.login_submit);
         app.confirm();
+        // The status poll ticks on: the answered request asks no more.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertEquals(Destination.HOME, app.activity.controller.lastScreen);
         app.find(".*" + other[0]);
     }
 
     /** Another phone redeeming the invite, as its app would. */
-    private static void redeemElsewhere(String code) throws Exception {
+    static void redeemElsewhere(String code) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(AppHarness.SERVER.baseUrl()
                 + "/api/mobile/v1/device-invites/redeem").openConnection();
         c.setRequestMethod("POST");

@@ -33,6 +33,7 @@ import garledor.Garledor;
 import unnamed.AccountState;
 import unnamed.DebugLog;
 import unnamed.Destination;
+import unnamed.EnsureResourcesTask;
 
 /**
  * The ru-direct and abroad cards of the home screen, switched while the tunnel is up, against the
@@ -132,6 +133,14 @@ public class RuDirectAbroadTest {
         assertTrue(AppHarness.await(() -> Garledor.status().contains("\"ruDirect\":true")));
         assertTrue(AppHarness.SERVER.requests().subList(before, AppHarness.SERVER.requests().size())
                 .contains("GET /api/mobile/v1/ru-direct"));
+
+        // A forced check of the unchanged list gets 304: ru-direct stays on.
+        before = AppHarness.SERVER.requests().size();
+        new EnsureResourcesTask(app.activity, (byte) 0).run();
+        assertEquals("GET /api/mobile/v1/ru-direct", AppHarness.SERVER.requests().get(before));
+        app.tap(R.string.more_refresh);
+        assertEquals(app.activity.getString(R.string.ru_direct_status_on), status(R.string.ru_direct_title));
+        assertTrue(Garledor.status().contains("\"ruDirect\":true"));
     }
 
     /** Consent, then the package from the abroad link goes to the core; not_paid ends the mode. */

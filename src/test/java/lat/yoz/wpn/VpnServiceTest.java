@@ -14,6 +14,8 @@ import android.net.Network;
 import android.os.Looper;
 
 import java.net.InetAddress;
+import java.time.Duration;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowVpnService;
 
 import garledor.Garledor;
@@ -119,6 +122,35 @@ public class VpnServiceTest {
         assertTrue(shadowOf(vpn).isForegroundStopped());
         assertTrue(shadowOf(vpn).isStoppedBySelf());
         assertTrue(shadowOf(cm).getNetworkCallbacks().isEmpty());
+    }
+
+    /**
+     * A bot-code login has no links of this phone's yet: the first connect fails for them, home
+     * warns of the move, and Continue fetches the links and connects.
+     */
+    @Test
+    public void botCodeAccountConnectsAfterTheTransferWarning() {
+        String number = AppHarness.SERVER.createAccount()[0];
+        AppHarness.SERVER.setPaid(number, Instant.now().plus(Duration.ofDays(30)));
+        AppHarness app = new AppHarness();
+        app.tap(R.string.welcome_bot_code);
+        app.type(app.activity.controller.botCodeField.getValue(), AppHarness.SERVER.addBotCode(number));
+        app.tap(R.string.login_submit);
+        ShadowVpnService.setPrepareResult(null);
+        app.tap(R.string.connect);
+        app.tap(R.string.proceed);
+        start(shadowOf(app.activity).getNextStartedService());
+        // The screen's 1 s status poll shows the warning.
+        assertTrue(DebugLog.entries + " " + app.texts(), AppHarness.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return ShadowAlertDialog.getLatestAlertDialog() != null;
+        }));
+        assertEquals(app.activity.getString(R.string.transfer_warning),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        app.confirm();
+        assertTrue(AppHarness.await(() -> shadowOf(app.activity).peekNextStartedService() != null));
+        WpnVpnService vpn = start(shadowOf(app.activity).getNextStartedService());
+        assertTrue(DebugLog.entries.toString(), AppHarness.await(() -> "connected".equals(vpn.statusText)));
     }
 
     /** A refused connect logs the reason the screen shows, and brings no tunnel up. */

@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import keystore.AndroidKeyStoreProvider;
 import server.BackendServer;
 import shadows.DeviceNetwork;
+import shadows.PasswordManager;
 import unnamed.AccountState;
 import unnamed.AppState;
 import unnamed.DeviceIdStore;
@@ -51,6 +52,7 @@ public final class AppHarness {
     public AppHarness() {
         freshProcess();
         AndroidKeyStoreProvider.install();
+        PasswordManager.install();
         controller = Robolectric.buildActivity(MainActivity.class);
         DeviceNetwork.giveInternet(controller.get());
         activity = controller.setup().get();

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import unnamed.Destination;
 
@@ -115,6 +116,25 @@ public class MainScreenTest {
         app.tap(R.string.start_trial);
         app.find(app.activity.getString(R.string.access_trial, "") + ".*");
         assertFalse(app.shows(R.string.start_trial));
+    }
+
+    /** Save puts the new account in the password manager; Pick brings it back to sign in. */
+    @Test
+    public void passwordManagerSavesThenSignsIn() {
+        AppHarness app = new AppHarness();
+        app.tap(R.string.welcome_try);
+        String number = app.find(NUMBER);
+        app.tap(R.string.creds_save);
+        assertEquals(app.activity.getString(R.string.creds_saved), ShadowToast.getTextOfLatestToast());
+        app.tap(R.string.creds_done);
+        assertEquals(Destination.HOME, app.activity.controller.lastScreen);
+        logOut(app);
+        app.tap(R.string.welcome_have_account);
+        app.tap(R.string.login_pick);
+        app.tap(R.string.login_submit);
+        app.confirm(); // the transfer warning
+        assertEquals(Destination.HOME, app.activity.controller.lastScreen);
+        app.find(".*" + number);
     }
 
     @Test

@@ -142,8 +142,6 @@ public class HomeCardsTest {
         app.tap(R.string.start_trial);
         // The one place is taken by another phone, so this phone is one device past the limit.
         MainScreenTest.redeemElsewhere(MainScreenTest.createInvite(app));
-        app.tap(R.string.creds_done);
-        app.tap(R.string.back);
         AppHarness.SERVER.setDeviceLimit(number, 1);
         connect(app, () -> AccountState.deviceLimitReached);
         assertTrue(app.texts().toString(), app.shows(R.string.limit_owner));

@@ -62,13 +62,16 @@ public class MainScreenTest {
         assertEquals(Destination.WELCOME, app.activity.controller.lastScreen);
     }
 
-    /** Devices, then Create invite: the invite screen shows the code in groups. */
+    /** Devices, then Create invite: the invite screen shows the code in groups; Done and Back go home. */
     static String createInvite(AppHarness app) {
         app.tap(R.string.more_devices);
         assertEquals(Destination.DEVICES, app.activity.controller.lastScreen);
         app.tap(R.string.invite_create);
         assertEquals(Destination.INVITE, app.activity.controller.lastScreen);
-        return app.find("[0-9A-Z]{4} [0-9A-Z]{4} [0-9A-Z]{4}");
+        String code = app.find("[0-9A-Z]{4} [0-9A-Z]{4} [0-9A-Z]{4}");
+        app.tap(R.string.creds_done);
+        app.tap(R.string.back);
+        return code;
     }
 
     private static void openLink(AppHarness app, String code) {
@@ -194,8 +197,6 @@ public class MainScreenTest {
         signUp(app);
         app.tap(R.string.start_trial);
         redeemElsewhere(createInvite(app));
-        app.tap(R.string.creds_done);
-        app.tap(R.string.back);
         app.tap(R.string.more_devices);
         assertTrue(app.texts().contains("Other phone"));
         app.tap(R.string.devices_disconnect);
@@ -210,8 +211,6 @@ public class MainScreenTest {
         signUp(app);
         app.tap(R.string.start_trial);
         String code = createInvite(app);
-        app.tap(R.string.creds_done);
-        app.tap(R.string.back);
         logOut(app);
         app.tap(R.string.welcome_have_code);
         app.type(app.activity.controller.redeemCodeField.getValue(), "ABC");

@@ -22,7 +22,7 @@ public final class ApiResponse {
             ApiResponse response = (ApiResponse) other;
             if (this.code != response.code) {
                return false;
-            } else if (!this.body.equals(response.body)) {
+            } else if (!Arrays.equals(this.body, response.body)) {
                return false;
             } else if (!VpnHelper.equalsNullSafe(this.channel, response.channel)) {
                return false;

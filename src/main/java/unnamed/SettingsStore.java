@@ -60,11 +60,8 @@ public final class SettingsStore {
             Context applicationContext = context.getApplicationContext();
             applicationContext.getClass();
             AtomicFile settingsFile = VpnHelper.getSettingsFile(applicationContext);
-            // The old file is deleted first and failures to delete are ignored.
-            try {
-                settingsFile.delete();
-            } catch (Exception e2) {
-            }
+            // AtomicFile replaces the file only on finishWrite, so a failed write leaves the
+            // previous settings intact.
             try {
                 byte[] serialized = RuDirectCodec.encodeSettings(settings);
                 FileOutputStream startWrite = settingsFile.startWrite();

@@ -263,14 +263,19 @@ public final class WpnVpnService extends VpnService {
 
         // Tunnel already up: the descriptor is reused and the core is restarted only when the
         // server changed. A change to a null server leaves the core stopped with the tunnel kept
-        // open.
+        // open; a core failure keeps it open too and reports status "error".
         if (tunFd != null) {
             if (!VpnHelper.equalsNullSafe(currentServer, serverUrl)) {
                 Garledor.stop();
                 currentServer = null;
                 if (serverUrl != null) {
                     ParcelFileDescriptor fd = tunFd;
-                    startCore(serverUrl, fd);
+                    try {
+                        startCore(serverUrl, fd);
+                    } catch (Exception e) {
+                        AccountState.lastStatus = "error";
+                        logMessage("the core did not start");
+                    }
                 }
             }
             registerNetworkCallback(accountId);

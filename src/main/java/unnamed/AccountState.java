@@ -34,15 +34,15 @@ public final class AccountState {
     public static volatile boolean pending;
 
     /** The account service, made once per process by getSessionManager; a local reset drops it. */
-    public static volatile SessionManager2 cachedState;
+    public static volatile AccountService cachedState;
     public static volatile Context appContext;
 
     /**
      * The account service over the sealed store in ctx. Clearing its session stops the VPN
      * (VpnTask 11) and drops the abroad cache (VpnTask 4).
      */
-    public final SessionManager2 getSessionManager(Context ctx) {
-        SessionManager2 manager = cachedState;
+    public final AccountService getSessionManager(Context ctx) {
+        AccountService manager = cachedState;
         if (manager != null) {
             return manager;
         }
@@ -50,7 +50,7 @@ public final class AccountState {
             if (cachedState == null) {
                 Context app = ctx.getApplicationContext();
                 appContext = app;
-                cachedState = new SessionManager2(new SubscriptionClient(), new SealedAccountStore(app),
+                cachedState = new AccountService(new SubscriptionClient(), new SealedAccountStore(app),
                         new VpnTask((byte) 4), new VpnTask((byte) 11));
             }
             return cachedState;

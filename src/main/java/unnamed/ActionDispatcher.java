@@ -63,7 +63,7 @@ public final class ActionDispatcher implements Transformer {
                 }
 
                 case 2: {
-                    SessionManager2 session = (SessionManager2) state;
+                    AccountService session = (AccountService) state;
                     PatternHolder holder = (PatternHolder) arg;
                     String code = (String) input;
                     code.getClass();
@@ -94,7 +94,7 @@ public final class ActionDispatcher implements Transformer {
                 case 3: {
                     DeviceRecord device = (DeviceRecord) state;
                     MainScreen screen = (MainScreen) arg;
-                    SessionManager2 session = (SessionManager2) input;
+                    AccountService session = (AccountService) input;
                     session.getClass();
                     try {
                         // lets the catch below compile; executeWithRetry rethrows WpnException unchecked
@@ -124,7 +124,7 @@ public final class ActionDispatcher implements Transformer {
                 case 4: {
                     MainScreen screen = (MainScreen) state;
                     ConfirmEvent event = (ConfirmEvent) arg;
-                    SessionManager2 session = (SessionManager2) input;
+                    AccountService session = (AccountService) input;
                     session.getClass();
                     AccountState account = AccountState.INSTANCE;
                     // The pending request and stored state are cleared before the new login is saved.
@@ -145,7 +145,7 @@ public final class ActionDispatcher implements Transformer {
                 case 5: {
                     PatternHolder holder = (PatternHolder) state;
                     MainScreen screen = (MainScreen) arg;
-                    SessionManager2 session = (SessionManager2) input;
+                    AccountService session = (AccountService) input;
                     session.getClass();
 
                     try {

@@ -22,13 +22,13 @@ public final class ActivationStep implements Transformer {
          case 0: {
             MainScreen owner = this.owner;
             String code = this.code;
-            SessionManager2 session = (SessionManager2)input;
+            AccountService session = (AccountService)input;
             session.getClass();
             owner.stateStore.get();
             StatusException codeError = null;
             ApiUtils result;
             try {
-               result = session.fetchLinks(code);
+               result = session.loginWithCode(code);
             } catch (WpnException error) {
                PatternHolder codePattern = ActivationCodes.CODE_PATTERN;
                ErrorCode type = error.type;
@@ -55,7 +55,7 @@ public final class ActivationStep implements Transformer {
          default: {
             MainScreen owner = this.owner;
             String code = this.code;
-            SessionManager2 session = (SessionManager2)input;
+            AccountService session = (AccountService)input;
             session.getClass();
             owner.stateStore.get();
             NewAccount account;

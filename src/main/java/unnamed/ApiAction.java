@@ -15,9 +15,9 @@ public final class ApiAction implements Transformer {
      * others take the default.
      */
     public final byte action;
-    public final SessionManager2 service;
+    public final AccountService service;
 
-    public ApiAction(SessionManager2 service, byte action) {
+    public ApiAction(AccountService service, byte action) {
         this.action = action;
         this.service = service;
     }
@@ -35,7 +35,7 @@ public final class ApiAction implements Transformer {
             switch (action) {
                 case 0:
                     {
-                        SessionManager2 service = this.service;
+                        AccountService service = this.service;
                         String token = (String) o;
                         SubscriptionClient client = service.apiClient;
                         // WpnException passes through untouched, while any other failure, such as
@@ -51,7 +51,7 @@ public final class ApiAction implements Transformer {
                     }
                 case 1:
                     {
-                        SessionManager2 service = this.service;
+                        AccountService service = this.service;
                         String token = (String) o;
                         SubscriptionClient client = service.apiClient;
                         Map<String, String> confirm = Collections.singletonMap("confirm", "delete");
@@ -62,7 +62,7 @@ public final class ApiAction implements Transformer {
                     }
                 case 2:
                     {
-                        SessionManager2 service = this.service;
+                        AccountService service = this.service;
                         String token = (String) o;
                         // Any failure propagates unconverted, since this branch has no try.
                         SubscriptionClient.requestJsonWithDefaults(service.apiClient, "POST", "logout", 204, token, null, 16);
@@ -70,7 +70,7 @@ public final class ApiAction implements Transformer {
                     }
                 case 3:
                     {
-                        SessionManager2 service = this.service;
+                        AccountService service = this.service;
                         String token = (String) o;
                         SubscriptionClient client = service.apiClient;
                         StatusRequest request = new StatusRequest(client, token, (byte) 1);
@@ -93,11 +93,11 @@ public final class ApiAction implements Transformer {
                 case 4:
                     {
                         ErrorCode error = ErrorCode.BAD_RESPONSE;
-                        SessionManager2 service = this.service;
+                        AccountService service = this.service;
                         String token = (String) o;
                         SubscriptionClient client = service.apiClient;
                         try {
-                            String url = VpnHelper2.loginLink((String) client.baseUrl,
+                            String url = TextFormats.loginLink((String) client.baseUrl,
                                     ApiUtils.getRequiredString(SubscriptionClient.requestJsonWithDefaults(client, "POST", "web-login", 201, token, null, 16), "url"));
                             // A null link is treated like a malformed response and gets the same
                             // error as the catch below.
@@ -113,7 +113,7 @@ public final class ApiAction implements Transformer {
                     }
                 case 5:
                     {
-                        SessionManager2 service = this.service;
+                        AccountService service = this.service;
                         String token = (String) o;
                         SubscriptionClient client = service.apiClient;
                         StatusRequest request = new StatusRequest(client, token, (byte) 3);
@@ -133,7 +133,7 @@ public final class ApiAction implements Transformer {
                     }
                 case 6:
                     {
-                        SessionManager2 service = this.service;
+                        AccountService service = this.service;
                         String token = (String) o;
                         // This is the same request as case 2.
                         SubscriptionClient.requestJsonWithDefaults(service.apiClient, "POST", "logout", 204, token, null, 16);
@@ -141,7 +141,7 @@ public final class ApiAction implements Transformer {
                     }
                 case 7:
                     {
-                        SessionManager2 service = this.service;
+                        AccountService service = this.service;
                         String token = (String) o;
                         SubscriptionClient client = service.apiClient;
                         try {
@@ -161,7 +161,7 @@ public final class ApiAction implements Transformer {
                 case 8:
                     {
                         ErrorCode error = ErrorCode.BAD_RESPONSE;
-                        SessionManager2 service = this.service;
+                        AccountService service = this.service;
                         String token = (String) o;
                         SubscriptionClient client = service.apiClient;
                         try {
@@ -189,7 +189,7 @@ public final class ApiAction implements Transformer {
                     }
                 case 9:
                     {
-                        SessionManager2 service = this.service;
+                        AccountService service = this.service;
                         String token = (String) o;
                         SubscriptionClient client = service.apiClient;
                         // This is the same request as case 3.
@@ -210,7 +210,7 @@ public final class ApiAction implements Transformer {
                     }
                 case 10:
                     {
-                        SessionManager2 service = this.service;
+                        AccountService service = this.service;
                         String token = (String) o;
                         SubscriptionClient client = service.apiClient;
                         try {
@@ -223,7 +223,7 @@ public final class ApiAction implements Transformer {
                     }
                 case 11:
                     {
-                        SessionManager2 service = this.service;
+                        AccountService service = this.service;
                         String token = (String) o;
                         SealedAccountStore store = service.store;
                         // The lock is held across both read and write, so no other writer on the
@@ -241,7 +241,7 @@ public final class ApiAction implements Transformer {
                     }
                 case 12:
                     {
-                        SessionManager2 service = this.service;
+                        AccountService service = this.service;
                         String token = (String) o;
                         SubscriptionClient client = service.apiClient;
                         StatusRequest request = new StatusRequest(client, token, (byte) 1);
@@ -261,7 +261,7 @@ public final class ApiAction implements Transformer {
                     }
                 case 13:
                     {
-                        SessionManager2 service = this.service;
+                        AccountService service = this.service;
                         String token = (String) o;
                         SubscriptionClient client = service.apiClient;
                         try {
@@ -275,7 +275,7 @@ public final class ApiAction implements Transformer {
                     }
                 default:
                     {
-                        SessionManager2 service = this.service;
+                        AccountService service = this.service;
                         String token = (String) o;
                         SubscriptionClient client = service.apiClient;
                         StatusRequest request = new StatusRequest(client, token, (byte) 2);

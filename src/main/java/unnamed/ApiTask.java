@@ -23,10 +23,10 @@ public final class ApiTask implements Transformer {
     public final Object extra;
 
     /**
-     * Kind 2: extra is the SessionManager2, argument is the User-Agent value, and target is the extra
+     * Kind 2: extra is the AccountService, argument is the User-Agent value, and target is the extra
      * header map.
      */
-    public ApiTask(SessionManager2 d, String b, Map c) {
+    public ApiTask(AccountService d, String b, Map c) {
         this.kind = 2;
         this.extra = d;
         this.argument = b;
@@ -49,7 +49,7 @@ public final class ApiTask implements Transformer {
                 final MobileState s = (MobileState) obj;
                 final DeviceKeys oldKeys = (DeviceKeys) target;
                 final String key = (String) argument;
-                final SessionManager2 parent = (SessionManager2) extra;
+                final AccountService parent = (AccountService) extra;
                 // Only the keys change: the given key becomes pending, stamped with the parent's
                 // clock, and the other state is carried over.
                 return MobileState.copy(s, DeviceKeys.withPending(oldKeys, key, (Instant) parent.clock.get()),
@@ -75,7 +75,7 @@ public final class ApiTask implements Transformer {
                 final MainScreen screen = (MainScreen) target;
                 final String myCardNumber = (String) argument;
                 final String password = (String) extra;
-                final SessionManager2 setup = (SessionManager2) obj;
+                final AccountService setup = (AccountService) obj;
                 screen.stateStore.get();
                 // Holding setup.lock makes the login request, the session clear and the key write
                 // one step for any other holder of the lock.
@@ -111,7 +111,7 @@ public final class ApiTask implements Transformer {
                 final MainScreen screen = (MainScreen) target;
                 final String deviceIdProvided = (String) argument;
                 final DeviceClaims request = (DeviceClaims) extra;
-                final SessionManager2 setup = (SessionManager2) obj;
+                final AccountService setup = (AccountService) obj;
                 screen.stateStore.get();
                 synchronized (setup.lock) {
                     final DeferredTask call = new DeferredTask(setup.apiClient, deviceIdProvided, request, (byte) 1);
@@ -183,7 +183,7 @@ public final class ApiTask implements Transformer {
     private String fetchSubscription(String range) throws WpnException {
 
         final String rangeHeaderIp = range;
-        final SessionManager2 parent = (SessionManager2) extra;
+        final AccountService parent = (AccountService) extra;
         final String rangeHeaderNum = (String) argument;
         final Map<String, String> result = (Map<String, String>) target;
         rangeHeaderIp.getClass();

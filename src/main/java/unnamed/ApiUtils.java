@@ -244,7 +244,7 @@ public abstract class ApiUtils {
                 recent = tail;
             }
         }
-        if (VpnHelper2.parseVpnError(recent) != null) {
+        if (TextFormats.parseVpnError(recent) != null) {
             return ConnectionState.FAILED;
         }
         return ConnectionState.OFF;

@@ -4,13 +4,13 @@ package unnamed;
  * Fetches team info for one key and publishes it into the tracker.
  */
 public final class CacheUpdateTask implements Runnable {
-    public final SessionManager2 service;
+    public final AccountService service;
     public final String key;
     public final StrikeTracker slot;
     public final long generation;
     public final MainScreen fragment;
 
-    public CacheUpdateTask(SessionManager2 service, String key, StrikeTracker slot, long generation, MainScreen fragment) {
+    public CacheUpdateTask(AccountService service, String key, StrikeTracker slot, long generation, MainScreen fragment) {
         this.service = service;
         this.key = key;
         this.slot = slot;
@@ -21,7 +21,7 @@ public final class CacheUpdateTask implements Runnable {
     // Fetches outside the lock, then publishes the result only if the generation still matches.
     @Override
     public final void run() {
-        SessionManager2 manager = this.service;
+        AccountService manager = this.service;
         String teamKey = this.key;
         StrikeTracker tracker = this.slot;
         long expected = this.generation;

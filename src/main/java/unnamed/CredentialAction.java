@@ -34,7 +34,7 @@ public final class CredentialAction implements Supplier {
                 ClipboardManager clipboard = (ClipboardManager) host.activity.getSystemService(ClipboardManager.class);
                 if (clipboard != null) {
                     String label = host.getString(R.string.app_name);
-                    PatternHolder emailPattern = VpnHelper2.emailPattern;
+                    PatternHolder emailPattern = TextFormats.emailPattern;
                     ClipData clip = ClipData.newPlainText(label, credential.code + " " + credential.id);
                     ClipDescription description = clip.getDescription();
                     PersistableBundle extras = new PersistableBundle();

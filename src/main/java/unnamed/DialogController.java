@@ -57,7 +57,7 @@ public final class DialogController {
         // checks the flag again when the link is tapped.
         if (!(moreUrl == null || !(Boolean) shownFlag.get())) {
             String moreUrl2 = moreUrl;
-            View more = ui().styledButton(c.getString(R.string.abroad_consent_more), ButtonStyle.TEXT, new DeferredAction2(this, moreUrl2, (byte) 1));
+            View more = ui().styledButton(c.getString(R.string.abroad_consent_more), ButtonStyle.TEXT, new OpenUrlAction(this, moreUrl2, (byte) 1));
             more.setPadding(0, more.getPaddingTop(), ui().dp(12.0f), more.getPaddingBottom());
             LinearLayout.LayoutParams moreParams = new LinearLayout.LayoutParams(-2, -2);
             moreParams.topMargin = ui().dp(8.0f);
@@ -145,7 +145,7 @@ public final class DialogController {
                     VpnTask fourth = new VpnTask((byte) 4);
                     Listener fifth = new Listener(context, (byte) 3);
                     ScheduleAction component = new ScheduleAction();
-                    ActionDispatcher2 dispatcher = new ActionDispatcher2((byte) 0);
+                    StatelessDispatcher dispatcher = new StatelessDispatcher((byte) 0);
                     sessionManager2 = new SessionManager(store, first, second, third, fourth, fifth, component, dispatcher);
                     AppState.scheduler = sessionManager2;
                 }
@@ -156,7 +156,7 @@ public final class DialogController {
         this.shownFlag = shownFlag2;
         this.sessionManager = sessionManager2;
         this.accountProvider = new VpnTask((byte) 5);
-        this.helpUrl = VpnHelper2.buildUrl("https://yoz.lat", "/help/abroad");
+        this.helpUrl = TextFormats.buildUrl("https://yoz.lat", "/help/abroad");
         KindedTask task = new KindedTask(this, (byte) 0);
         this.uiKit = new LazyValue(task);
         this.lastState = -1;

@@ -25,7 +25,7 @@ public final class DigitFormatWatcher implements TextWatcher {
         if (this.updating) {
             return;
         }
-        String formatted = VpnHelper2.extractCode(editable);
+        String formatted = TextFormats.extractCode(editable);
         // Stops the loop once the text is already in formatted form.
         if (formatted.equals(editable.toString())) {
             return;

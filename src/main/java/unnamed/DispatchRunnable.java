@@ -24,7 +24,7 @@ public final class DispatchRunnable implements Runnable {
                 MainScreen screen = (MainScreen) first;
                 ConfirmEvent event = (ConfirmEvent) second;
                 try {
-                    SessionManager2 accountService = (SessionManager2) screen.chooser.get();
+                    AccountService accountService = (AccountService) screen.chooser.get();
                     LoginResult payload = event.action;
                     // The logout request runs under the account service lock. Every failure is
                     // swallowed, so a failed logout leaves no trace.
@@ -44,7 +44,7 @@ public final class DispatchRunnable implements Runnable {
                 try {
                     ConnectParams provider = ShareExecutor.provider;
                     if (provider == null) {
-                        provider = new ConnectParams(new RuDirectResolver(new File(context.getNoBackupFilesDir(), "funnel"), (byte) 4), new ActionDispatcher2((byte) 11));
+                        provider = new ConnectParams(new RuDirectResolver(new File(context.getNoBackupFilesDir(), "funnel"), (byte) 4), new StatelessDispatcher((byte) 11));
                         ShareExecutor.provider = provider;
                     }
                     try {
@@ -54,7 +54,7 @@ public final class DispatchRunnable implements Runnable {
                         // most once while its marker file remains.
                         if ((dir.isDirectory() || dir.mkdirs())
                                 && new File(dir, event2.group != null ? event2.group : event2.key).createNewFile()) {
-                            ((ActionDispatcher2) provider.second).transform(event2.key);
+                            ((StatelessDispatcher) provider.second).transform(event2.key);
                         }
                     } catch (Exception e) {
                     }

@@ -38,7 +38,7 @@ public final class ExtraPanel {
       MethodReference check = new MethodReference(0, ServiceLocator.INSTANCE, ServiceLocator.class, "shown", "shown()Z", 0, (byte)4);
       this.host = activity;
       this.shownCheck = (Supplier)check;
-      this.helpUrl = VpnHelper2.buildUrl("https://vpn-service.example", "/help/ru-direct");
+      this.helpUrl = TextFormats.buildUrl("https://vpn-service.example", "/help/ru-direct");
       SubscriptionStatus status = new SubscriptionStatus();
       status.value = -1;
       this.lock = status;

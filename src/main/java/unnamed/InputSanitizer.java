@@ -140,7 +140,7 @@ public abstract class InputSanitizer {
     }
 
     public static String formatTimestamp(Instant instant, Instant instant2, ZoneId zoneId, boolean z) {
-        String formatDate = VpnHelper2.formatDate(instant, instant2, zoneId, z);
+        String formatDate = TextFormats.formatDate(instant, instant2, zoneId, z);
         // Time is appended as 24-hour HH:mm in the given zone.
         String format = DateTimeFormatter.ofPattern("HH:mm", Locale.ROOT).format(instant.atZone(zoneId));
         return formatDate + ", " + format;

@@ -44,7 +44,7 @@ public final class KindedTask implements Supplier {
                 case 0:
                     return new ViewFactory(((DialogController) obj).activity);
                 case 1: {
-                    SessionManager2 authController = (SessionManager2) ((RuDirectResolver) obj).target;
+                    AccountService authController = (AccountService) ((RuDirectResolver) obj).target;
                     ConnectParams connectParams;
                     // The pattern holder starts empty and may be filled during executeWithRetry.
                     // The flow takes whatever it holds afterwards, all under authLock.

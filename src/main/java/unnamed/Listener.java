@@ -118,9 +118,9 @@ public final class Listener implements Supplier {
                 }
                 Collection distinct = ListUtil.distinct(destination2);
                 // Returns null rather than an empty string when no link gave a usable host.
-                return !distinct.isEmpty() ? ListUtil.joinToString(distinct, ",", new ActionDispatcher2((byte) 1), 24) : null;
+                return !distinct.isEmpty() ? ListUtil.joinToString(distinct, ",", new StatelessDispatcher((byte) 1), 24) : null;
             case 1:
-                SessionManager2 sm;
+                AccountService sm;
                 try {
                     // Any failure to obtain the session manager makes kind 1 return null.
                     sm = AccountState.INSTANCE.getSessionManager(ctx);
@@ -177,7 +177,7 @@ public final class Listener implements Supplier {
                         // Errors from the settings update are swallowed so that the flags stay
                         // cleared and reset still runs.
                         try {
-                            ((SettingsStore) VpnHelper.getAppState(savedContext).host).applyUpdate(new ActionDispatcher2((byte) 13));
+                            ((SettingsStore) VpnHelper.getAppState(savedContext).host).applyUpdate(new StatelessDispatcher((byte) 13));
                         } catch (Exception ignored2) {
                         }
                     }
@@ -273,7 +273,7 @@ public final class Listener implements Supplier {
                         destination4.add(host);
                     }
                 }
-                return ListUtil.joinToString(ListUtil.distinct(destination4), ",", new ActionDispatcher2((byte) 16), 24);
+                return ListUtil.joinToString(ListUtil.distinct(destination4), ",", new StatelessDispatcher((byte) 16), 24);
             case 8:
                 ctx.getClass();
                 // True only when the file exists in the no-backup directory and its entire text

@@ -451,7 +451,7 @@ public final class MainScreen {
                 addToLayout(this, content, ViewFactory.labelText(viewFactory, getString(rowId), TextStyle.BODY, 0, 12), 12, 0, 0,
                         0, 56);
             }
-            String url = VpnHelper2.buildUrl(serverUrl, "/privacy");
+            String url = TextFormats.buildUrl(serverUrl, "/privacy");
             // The privacy button appears only when the path resolves against serverUrl. A mask of
             // 16 keeps width -2 and gravity 8388611 (Gravity.START).
             if (url != null) {
@@ -604,9 +604,9 @@ public final class MainScreen {
                         addToLayout(this, content, linkCard, 20, 0, 0, 0, 56);
                         LinearLayout shareRow = ui.buttonRow(
                                 ui.styledButton(getString(R.string.creds_copy), ButtonStyle.OUTLINE,
-                                        new ShareAction(this, ref, (byte) 0)),
+                                        new ReferralShareAction(this, ref, (byte) 0)),
                                 ui.styledButton(getString(R.string.creds_share), ButtonStyle.OUTLINE,
-                                        new ShareAction(this, ref, (byte) 1)));
+                                        new ReferralShareAction(this, ref, (byte) 1)));
                         addToLayout(this, content, shareRow, 16, 0, 0, 0, 56);
                         LinearLayout friends = ui.createCard();
                         addToLayout(this, friends,
@@ -668,9 +668,9 @@ public final class MainScreen {
                     addToLayout(this, content, card, 20, 0, 0, 0, 56);
                     LinearLayout actions = viewFactory.buttonRow(
                             viewFactory.styledButton(getString(R.string.creds_copy), ButtonStyle.OUTLINE,
-                                    new ShareAction2(this, invite, (byte) 0)),
+                                    new InviteShareAction(this, invite, (byte) 0)),
                             viewFactory.styledButton(getString(R.string.creds_share), ButtonStyle.OUTLINE,
-                                    new ShareAction2(this, invite, (byte) 1)));
+                                    new InviteShareAction(this, invite, (byte) 1)));
                     addToLayout(this, content, actions, 16, 0, 0, 0, 56);
                     String inviteHint = getString(R.string.invite_hint, getString(R.string.app_name));
                     DeviceList devices = deviceList;
@@ -1148,7 +1148,7 @@ public final class MainScreen {
         // The last argument tells SubscriptionRules whether the buy path resolves against
         // serverUrl.
         return SubscriptionRules.endingState(account, now, team, invited,
-                VpnHelper2.buildUrl(serverUrl, "/cabinet/buy") != null);
+                TextFormats.buildUrl(serverUrl, "/cabinet/buy") != null);
     }
 
     public final String referralDaysText(int days) {
@@ -1226,7 +1226,7 @@ public final class MainScreen {
             addToLayout(this, card, titleView, 0, 0, 0, 0, 60);
             Instant now = (Instant) clockSource.get();
             String added = getString(R.string.devices_added,
-                    VpnHelper2.formatDate(device.addedAt, now, ZoneId.systemDefault(), isDisplayLocale()));
+                    TextFormats.formatDate(device.addedAt, now, ZoneId.systemDefault(), isDisplayLocale()));
             String hardware = ListUtil.joinToString(ListUtil.listOfNotNull(new String[]{model, device.osVersion}),
                     " ", null, 62);
             // An empty model and system string becomes null so that listOfNotNull leaves it out of
@@ -1402,7 +1402,7 @@ public final class MainScreen {
                         recent = tail;
                     }
                 }
-                ConsentStep error = VpnHelper2.parseVpnError(recent);
+                ConsentStep error = TextFormats.parseVpnError(recent);
                 int messageRes;
                 // A missing or unmapped error shows the generic text.
                 if (error == null) {
@@ -1447,7 +1447,7 @@ public final class MainScreen {
                 String until;
                 if (expiresAt != null) {
                     Instant now = (Instant) this.clockSource.get();
-                    until = VpnHelper2.formatDate(expiresAt, now, ZoneId.systemDefault(), isDisplayLocale());
+                    until = TextFormats.formatDate(expiresAt, now, ZoneId.systemDefault(), isDisplayLocale());
                 } else {
                     until = null;
                 }
@@ -1815,7 +1815,7 @@ public final class MainScreen {
                 }
                 if (consentUrl != null) {
                     String more = abroad.activity.getString(R.string.abroad_consent_more);
-                    View link = abroadUi.styledButton(more, ButtonStyle.TEXT, new DeferredAction2(abroad, consentUrl, (byte) 0));
+                    View link = abroadUi.styledButton(more, ButtonStyle.TEXT, new OpenUrlAction(abroad, consentUrl, (byte) 0));
                     link.setPadding(0, link.getPaddingTop(), abroadUi.dp(12.0F), link.getPaddingBottom());
                     LinearLayout.LayoutParams linkParams = new LinearLayout.LayoutParams(-2, -2);
                     linkParams.gravity = 8388611;
@@ -1833,7 +1833,7 @@ public final class MainScreen {
             addToLayout(this, content, makeButton(this, R.string.start_trial, ButtonStyle.PRIMARY,
                     new ScreenTask(this, (byte) 12), 12), 24, 0, 0, 0, 56);
         }
-        boolean canBuy = VpnHelper2.buildUrl(serverUrl, "/cabinet/buy") != null;
+        boolean canBuy = TextFormats.buildUrl(serverUrl, "/cabinet/buy") != null;
         AccessInfo renewAccount = subscription;
         Tier access = renewAccount != null ? renewAccount.tier : null;
         // Renew needs an active plan, a resolvable buy path, access that is not REVOKED, and a
@@ -1847,7 +1847,7 @@ public final class MainScreen {
         }
         LinearLayout menu = viewFactory.createCard();
         menu.setPadding(viewFactory.dp(4.0F), viewFactory.dp(4.0F), viewFactory.dp(4.0F), viewFactory.dp(4.0F));
-        String supportUrl = VpnHelper2.supportLink(serverUrl, this.planActive);
+        String supportUrl = TextFormats.supportLink(serverUrl, this.planActive);
         Referral ref = referral;
         boolean teamMenu = this.planActive;
         boolean canInvite = ref != null && !invited && teamMenu;
@@ -1955,7 +1955,7 @@ public final class MainScreen {
     public final void confirmLogin() {
         String number = ((EditText) loginCodeField.getValue()).getText().toString();
         Editable text = getInviteCodeField().getText();
-        String parsed = VpnHelper2.normalizeCode(text);
+        String parsed = TextFormats.normalizeCode(text);
         // If the text does not parse as a secret, the trimmed raw text is sent instead.
         String secret = parsed == null ? StringUtils.trim(getInviteCodeField().getText().toString()).toString() : parsed;
         DeferredTask task = new DeferredTask(this, number, secret, (byte) 0);

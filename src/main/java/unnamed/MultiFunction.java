@@ -67,7 +67,7 @@ public final class MultiFunction implements Transformer {
                 case 0:
                     RuDirectResolver resolver = (RuDirectResolver) this.target;
                     String token = (String) obj;
-                    SessionManager2 client = (SessionManager2) resolver.target;
+                    AccountService client = (AccountService) resolver.target;
                     Payload response;
                     // Holding client.lock serializes all requests on this client, retries
                     // included.

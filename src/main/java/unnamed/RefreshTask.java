@@ -64,11 +64,11 @@ public final class RefreshTask implements Runnable {
         // The version is read before loading so that early failures still post one. It is read
         // again once loader and listener have run.
         generation.value = owner.stateStore.version;
-        SessionManager2 sessionManager = null;
+        AccountService sessionManager = null;
         Exception exception = null;
         boolean failed = false;
         try {
-            sessionManager = (SessionManager2) owner.chooser.get();
+            sessionManager = (AccountService) owner.chooser.get();
             NewAccount newAccount = (NewAccount) loader.transform(sessionManager);
             if (newAccount != null) {
                 AccountState.currentAccount = newAccount;
@@ -123,7 +123,7 @@ public final class RefreshTask implements Runnable {
                 if (exception == null && (showErrors || retryOnError)) {
                     if (sessionManager.getStoredSession() != null) {
                         try {
-                            accountRef.pattern = sessionManager.fetchPass();
+                            accountRef.pattern = sessionManager.fetchDevices();
                             accountFetched.value = true;
                         } catch (Exception e) {
                             if (showErrors) {
@@ -138,7 +138,7 @@ public final class RefreshTask implements Runnable {
                 if (exception == null && (checkFresh || checkUpdate)) {
                     if (sessionManager.getStoredSession() != null && !sessionManager.isLinkNeeded()) {
                         try {
-                            settingsRef.pattern = sessionManager.fetchDetails();
+                            settingsRef.pattern = sessionManager.fetchReferral();
                             settingsFetched.value = true;
                         } catch (Exception e) {
                             if (checkFresh) {
@@ -203,7 +203,7 @@ public final class RefreshTask implements Runnable {
         }
 
         // The manager is used for the VPN check only when a session exists and no step failed.
-        SessionManager2 connectedManager = hasSession.value && exception == null ? sessionManager : null;
+        AccountService connectedManager = hasSession.value && exception == null ? sessionManager : null;
         // This is posted on every path that does not rethrow, including failed refreshes.
         owner.mainHandler.post(new ConnectStateUpdate(owner, hasSession, tokenRef, modeRef, refreshNeeded, generation, linked, exception, accountFetched, accountRef, settingsFetched, settingsRef, ref));
         if (sessionManager != null) {

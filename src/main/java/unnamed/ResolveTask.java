@@ -38,7 +38,7 @@ public final class ResolveTask implements Supplier {
         KindedTask headerTask = new KindedTask(this.headers, (byte) 8);
         SubscriptionClient apiClient = new SubscriptionClient(this.service, headerTask, 10);
         String version = WpnVpnService.getVersion();
-        ActionDispatcher2 encryptor = new ActionDispatcher2((byte) 17);
+        StatelessDispatcher encryptor = new StatelessDispatcher((byte) 17);
         ServiceCallback error = new ServiceCallback(this.token, this.service);
         ServiceQuery stop = new ServiceQuery(this.token);
         SubscriptionLinks subscriptionLinks;

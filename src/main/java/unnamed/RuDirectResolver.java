@@ -125,7 +125,7 @@ public final class RuDirectResolver implements DirectResolver, Protector {
 
     public RuDirectResolver() {
         this.kind = (byte) 5;
-        ActionDispatcher2 actionDispatcher2 = new ActionDispatcher2((byte) 12);
+        StatelessDispatcher actionDispatcher2 = new StatelessDispatcher((byte) 12);
         this.target = actionDispatcher2;
     }
 

@@ -25,18 +25,18 @@ public final class ScreenAction implements Transformer {
             case 0:
             case 2:
             case 5: {
-                String url = ((SessionManager2) arg).fetchChallenge();
+                String url = ((AccountService) arg).fetchWebLoginUrl();
                 main.mainHandler.post(() -> main.openUrl(url));
                 return null;
             }
             case 1: {
-                SessionManager2 session = (SessionManager2) arg;
+                AccountService session = (AccountService) arg;
                 session.executeWithRetry(new ApiAction(session, (byte) 1));
                 session.clearSession();
                 return null;
             }
             case 3: {
-                SessionManager2 session = (SessionManager2) arg;
+                AccountService session = (AccountService) arg;
                 // The local session goes even when the server cannot be told.
                 try {
                     session.executeWithRetry(new ApiAction(session, (byte) 2));
@@ -46,7 +46,7 @@ public final class ScreenAction implements Transformer {
                 return null;
             }
             case 4: {
-                SessionManager2 session = (SessionManager2) arg;
+                AccountService session = (AccountService) arg;
                 String url = (String) session.executeWithRetry(new ApiAction(session, (byte) 7));
                 if (url != null) {
                     main.mainHandler.post(() -> main.openUrl(url));

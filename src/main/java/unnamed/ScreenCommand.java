@@ -35,7 +35,7 @@ public final class ScreenCommand implements Supplier {
                 main.screen = HomeTab.DEVICES;
                 main.statusMessage = "";
                 main.updateScreen();
-                main.refreshWith(new ActionDispatcher2((byte) 7));
+                main.refreshWith(new StatelessDispatcher((byte) 7));
                 v=UnitValue.ONE;
                 break;
             }
@@ -223,7 +223,7 @@ public final class ScreenCommand implements Supplier {
                 break;
             }
             case 16: {
-                main.refreshWith( new ActionDispatcher2((byte)2));
+                main.refreshWith( new StatelessDispatcher((byte)2));
                 v=UnitValue.ONE;
                 break;
             }

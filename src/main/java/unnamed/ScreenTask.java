@@ -40,7 +40,7 @@ public final class ScreenTask implements Supplier {
             case 0:
                 // Starts a refresh with ScreenAction 3 and passes a ScreenTask of kind 2, which
                 // calls connect.
-                MainScreen.startRefresh(mainScreen, new ActionDispatcher2((byte) 3), new ScreenTask(mainScreen, (byte) 2), null, 4);
+                MainScreen.startRefresh(mainScreen, new StatelessDispatcher((byte) 3), new ScreenTask(mainScreen, (byte) 2), null, 4);
                 return UnitValue.ONE;
             case 1:
                 {
@@ -229,7 +229,7 @@ public final class ScreenTask implements Supplier {
                 mainScreen.stateHolder.get();
                 return UnitValue.ONE;
             case 12:
-                mainScreen.refreshWith(new ActionDispatcher2((byte) 9));
+                mainScreen.refreshWith(new StatelessDispatcher((byte) 9));
                 return UnitValue.ONE;
             case 13:
                 // Unboxing throws if selectedSource yields null. False only redraws, true
@@ -241,23 +241,23 @@ public final class ScreenTask implements Supplier {
                 }
                 return UnitValue.ONE;
             case 14:
-                mainScreen.refreshWith(new ActionDispatcher2((byte) 8));
+                mainScreen.refreshWith(new StatelessDispatcher((byte) 8));
                 return UnitValue.ONE;
             case 15:
                 mainScreen.screen = HomeTab.DEVICES;
                 mainScreen.statusMessage = "";
                 mainScreen.updateScreen();
-                mainScreen.refreshWith(new ActionDispatcher2((byte) 7));
+                mainScreen.refreshWith(new StatelessDispatcher((byte) 7));
                 return UnitValue.ONE;
             case 16:
                 mainScreen.screen = HomeTab.REFERRAL;
                 mainScreen.statusMessage = "";
                 mainScreen.updateScreen();
-                mainScreen.refreshWith(new ActionDispatcher2((byte) 6));
+                mainScreen.refreshWith(new StatelessDispatcher((byte) 6));
                 return UnitValue.ONE;
             case 17:
                 {
-                    String start = VpnHelper2.supportLink(mainScreen.serverUrl, (Boolean) mainScreen.shownSource.get());
+                    String start = TextFormats.supportLink(mainScreen.serverUrl, (Boolean) mainScreen.shownSource.get());
                     // A null support link does nothing.
                     if (start != null) {
                         // mailto links go to a SENDTO intent. If starting it throws (for example,
@@ -332,7 +332,7 @@ public final class ScreenTask implements Supplier {
                     // empty paste.
                     if (sequence != null && sequence.length() <= 4096) {
                         String filter = sequence.toString();
-                        MatchResultImpl loginMatch = PatternHolder.find(VpnHelper2.secondaryPattern, filter);
+                        MatchResultImpl loginMatch = PatternHolder.find(TextFormats.secondaryPattern, filter);
                         String loginCode;
                         if (loginMatch != null) {
                             // tail drops the whole-match group, so loginCode is the capture groups
@@ -359,7 +359,7 @@ public final class ScreenTask implements Supplier {
                         }
                         // The first code match that normalizeCode accepts wins. Rejected matches
                         // are skipped, and if none is accepted inviteCode is null.
-                        IteratorSource matches = PatternHolder.findAll(VpnHelper2.codePattern, filter);
+                        IteratorSource matches = PatternHolder.findAll(TextFormats.codePattern, filter);
                         SourceIterator iterator = new SourceIterator(matches);
                         String inviteCode;
                         do {
@@ -370,7 +370,7 @@ public final class ScreenTask implements Supplier {
                             MatchResultImpl match = (MatchResultImpl) iterator.next();
                             String group = match.matcher.group();
                             group.getClass();
-                            inviteCode = VpnHelper2.normalizeCode(group);
+                            inviteCode = TextFormats.normalizeCode(group);
                         } while (inviteCode == null);
                         // A result exists if either code was found.
                         if (loginCode != null || inviteCode != null) {

@@ -26,7 +26,7 @@ public final class SearchFunction implements BinaryOp {
                 String responseCode = (String) second;
                 // Fields are left alone once the screen has finished.
                 if (screen.formsHidden == false) {
-                    ((EditText) screen.loginCodeField.getValue()).setText(VpnHelper2.extractCode(code));
+                    ((EditText) screen.loginCodeField.getValue()).setText(TextFormats.extractCode(code));
                     screen.getInviteCodeField().setText(responseCode);
                 }
                 return UnitValue.ONE;

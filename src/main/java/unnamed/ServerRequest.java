@@ -8,7 +8,7 @@ import java.util.Set;
  */
 public final class ServerRequest implements Transformer {
     public final byte kind;
-    public final SessionManager2 client;
+    public final AccountService client;
     public final String deviceToken;
 
     @Override
@@ -214,7 +214,7 @@ public final class ServerRequest implements Transformer {
         }
     }
 
-    public ServerRequest(SessionManager2 client, String deviceToken, byte kind) {
+    public ServerRequest(AccountService client, String deviceToken, byte kind) {
         this.kind = kind;
         this.client = client;
         this.deviceToken = deviceToken;

@@ -8,7 +8,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * each published settings change.
  */
 public final class SessionManager {
-    public final ActionDispatcher2 listener;
+    public final StatelessDispatcher listener;
     public int nesting;
     public final ScheduleAction scheduler;
     public final Listener validator;
@@ -20,7 +20,7 @@ public final class SessionManager {
     public volatile int version = 0;
     public volatile CacheState lastState;
 
-    public SessionManager(RuAbroadStore ruAbroadStore, Listener provider, Listener provider2, VpnTask action, VpnTask action2, Listener provider3, ScheduleAction scheduleAction, ActionDispatcher2 actionDispatcher) {
+    public SessionManager(RuAbroadStore ruAbroadStore, Listener provider, Listener provider2, VpnTask action, VpnTask action2, Listener provider3, ScheduleAction scheduleAction, StatelessDispatcher actionDispatcher) {
         this.store = ruAbroadStore;
         this.accountSource = provider;
         this.fallback = provider2;
@@ -142,7 +142,7 @@ public final class SessionManager {
     // A failing token lookup counts as no token
     private static boolean hasAccessToken(RuDirectResolver client) {
         try {
-            return ((SessionManager2) client.target).getStoredSession() != null;
+            return ((AccountService) client.target).getStoredSession() != null;
         } catch (Exception e) {
             return false;
         }

@@ -2,9 +2,9 @@ package unnamed;
 
 public final class StatusSupplier implements Supplier {
    public final byte mode;
-   public final SessionManager2 client;
+   public final AccountService client;
 
-   public StatusSupplier(SessionManager2 client, byte mode) {
+   public StatusSupplier(AccountService client, byte mode) {
       this.mode = mode;
       this.client = client;
    }

@@ -32,7 +32,7 @@ public final class SubscriptionClient {
 
     public SubscriptionClient() {
         kind = 0;
-        transport = new RuDirectResolver(new ActionDispatcher2((byte) 12), (byte) 5);
+        transport = new RuDirectResolver(new StatelessDispatcher((byte) 12), (byte) 5);
         settings = "site";
         var baseUrl = ApiUtils.baseUrl();
         try {
@@ -200,7 +200,7 @@ public final class SubscriptionClient {
     public static String fetchSubscription(ServiceQuery isActive, ServiceCallback callback,
             SubscriptionClient client, AtomicReference<HttpURLConnection> activeConnection,
             String userAgent, Map headers, BooleanHolder moved, BooleanHolder failed,
-            ActionDispatcher2 validator, String url) {
+            StatelessDispatcher validator, String url) {
         if (!(Boolean) isActive.get()) {
             return null;
         }

@@ -330,7 +330,7 @@ public abstract class VpnHelper {
                         ListUtil.joinToString(
                                 list2,
                                 ",",
-                                new ActionDispatcher2((byte) 16),
+                                new StatelessDispatcher((byte) 16),
                                 24));
             } catch (Exception unused) {
             }
@@ -415,12 +415,12 @@ public abstract class VpnHelper {
         SettingsStore store = (SettingsStore) appState.host;
         boolean restart;
         if (!z) {
-            store.applyUpdate(new ActionDispatcher2((byte) 14));
+            store.applyUpdate(new StatelessDispatcher((byte) 14));
             restart = true;
         } else {
             restart = false;
             try {
-                store.saveUpdate(new ActionDispatcher2((byte) 15));
+                store.saveUpdate(new StatelessDispatcher((byte) 15));
                 appState.repairIfDamaged();
                 PatternHolder emptyHolder = RuDirectCodec.reasonPattern;
                 restart = RuDirectCodec.isAcceptedAt(store.getSettings(), ((Number) ((VpnTask) appState.helpUrl).get()).longValue());
@@ -560,7 +560,7 @@ public abstract class VpnHelper {
      * runs when forced or due. Its outcome, or a true from ensureFile, restarts the service.
      */
     public static void checkAndUpdate(
-            Context context, SessionManager2 subscriptionClient, boolean z) {
+            Context context, AccountService subscriptionClient, boolean z) {
         Boolean boolIsPrivateDnsEnabled;
         Context applicationContext = context.getApplicationContext();
         try {

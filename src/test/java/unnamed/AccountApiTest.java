@@ -32,7 +32,7 @@ import lat.yoz.wpn.AppHarness;
 import server.BackendServer;
 
 /**
- * The account jobs through the account service (SessionManager2) and the steps MainScreen hands
+ * The account jobs through the account service (AccountService) and the steps MainScreen hands
  * it (ActivationStep, ApiTask, ApiAction, DispatchRunnable), against the backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -41,7 +41,7 @@ public class AccountApiTest {
     static final BackendServer SERVER = AppHarness.SERVER;
 
     Context ctx;
-    SessionManager2 sm;
+    AccountService sm;
     MainScreen screen;
 
     @Before
@@ -64,7 +64,7 @@ public class AccountApiTest {
      * The steps read only the screen's state store, handler and account-service chooser, so the
      * screen is allocated without its views.
      */
-    static MainScreen screen(SessionManager2 sm) throws Exception {
+    static MainScreen screen(AccountService sm) throws Exception {
         Field f = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
         f.setAccessible(true);
         MainScreen s = (MainScreen) ((sun.misc.Unsafe) f.get(null)).allocateInstance(MainScreen.class);
@@ -161,13 +161,13 @@ public class AccountApiTest {
     public void refreshReadsDevicesReferralAndTeam() throws Exception {
         String[] a = SERVER.createAccount();
         new ApiTask(screen, a[0], a[1], (byte) 3).transform(sm);
-        DeviceList devices = sm.fetchPass();
+        DeviceList devices = sm.fetchDevices();
         assertNotNull(devices.devices);
-        assertNull(sm.fetchDetails());
+        assertNull(sm.fetchReferral());
         assertNull(sm.fetchTeamInfo(currentKey()));
 
         SERVER.setReferral(a[0], 3, 2, 7, 4, 3, 1, 9);
-        Referral referral = sm.fetchDetails();
+        Referral referral = sm.fetchReferral();
         assertEquals(4, referral.invited);
         assertEquals(9, referral.days);
         assertTrue(referral.link.startsWith("https://t.me/"));

@@ -20,7 +20,7 @@ import java.util.regex.Pattern;
 
 import unnamed.VpnConnectAction;
 import unnamed.AccountState;
-import unnamed.ActionDispatcher2;
+import unnamed.StatelessDispatcher;
 import unnamed.ActivationCodes;
 import unnamed.AppExecutors;
 import unnamed.ConnectParams;
@@ -237,7 +237,7 @@ public final class MainActivity extends Activity {
             // Removing before posting keeps a single poller queued when resume repeats.
             screenHandler.removeCallbacks(poller);
             screenHandler.post(poller);
-            mainScreen.refreshWith(new ActionDispatcher2((byte) 4));
+            mainScreen.refreshWith(new StatelessDispatcher((byte) 4));
         }
     }
 
@@ -281,7 +281,7 @@ public final class MainActivity extends Activity {
                 }
                 mainScreen.statusMessage = "";
                 mainScreen.updateScreen();
-                mainScreen.refreshWith(new ActionDispatcher2((byte) 5));
+                mainScreen.refreshWith(new StatelessDispatcher((byte) 5));
                 return;
             }
         }

@@ -35,7 +35,7 @@ import unnamed.ConnectionState;
 import unnamed.ConsentStep;
 import unnamed.DebugLog;
 import unnamed.VpnHelper;
-import unnamed.VpnHelper2;
+import unnamed.TextFormats;
 
 /**
  * WpnVpnService as the app starts it: the CONNECT intent that the main screen sends for a signed-in
@@ -75,7 +75,7 @@ public class VpnServiceTest {
         synchronized (DebugLog.INSTANCE) {
             lines = new ArrayList(DebugLog.entries);
         }
-        return VpnHelper2.parseVpnError(lines);
+        return TextFormats.parseVpnError(lines);
     }
 
     @After

@@ -14,7 +14,7 @@ import org.json.JSONObject;
  * All server calls and session changes run under lock. Store writes nest store.lock inside
  * lock, so any new path should take the locks in that order.
  */
-public final class SessionManager2 {
+public final class AccountService {
     public final SubscriptionClient apiClient;
     public final SealedAccountStore store;
     public final Supplier cache;
@@ -33,7 +33,7 @@ public final class SessionManager2 {
     /** Set by an invite redeem, so the next refresh checks the fresh account. */
     public volatile boolean checkFresh;
 
-    public SessionManager2(SubscriptionClient apiClient, SealedAccountStore store, Supplier cache, Supplier listener) {
+    public AccountService(SubscriptionClient apiClient, SealedAccountStore store, Supplier cache, Supplier listener) {
         this.lock = new Object();
         this.apiClient = apiClient;
         this.store = store;
@@ -184,7 +184,7 @@ public final class SessionManager2 {
         }
     }
 
-    public final DeviceList fetchPass() {
+    public final DeviceList fetchDevices() {
         DeviceList pass;
         synchronized (lock) {
             pass = (DeviceList) executeWithRetry(new ApiAction(this, (byte) 5));
@@ -192,7 +192,7 @@ public final class SessionManager2 {
         return pass;
     }
 
-    public final Referral fetchDetails() {
+    public final Referral fetchReferral() {
         Referral details;
         synchronized (lock) {
             details = (Referral) executeWithRetry(new ApiAction(this, (byte) 14));
@@ -220,7 +220,7 @@ public final class SessionManager2 {
                     }
                 }
                 previous = (AccessInfo) executeWithRetry(new ApiAction(this, (byte) 3));
-                // These cached values are what checkTokenState, isLinkNeeded and fetchLinks read
+                // These cached values are what checkTokenState, isLinkNeeded and loginWithCode read
                 // later without a server call.
                 cachedState = previous.tier;
                 linksNeeded = previous.limited;
@@ -258,7 +258,7 @@ public final class SessionManager2 {
      * known account matches result.accountId, the session is replaced. Any other case returns
      * ConfirmationRequired, including when the current account could not be determined.
      */
-    public final ApiUtils fetchLinks(String code) throws WpnException, SecureStorageException {
+    public final ApiUtils loginWithCode(String code) throws WpnException, SecureStorageException {
         synchronized (lock) {
             JSONObject response;
             try {
@@ -440,7 +440,7 @@ public final class SessionManager2 {
         }
     }
 
-    public final void refreshSessionKey() throws SecureStorageException {
+    public final void fetchSubscriptionLinks() throws SecureStorageException {
         synchronized (lock) {
             SubscriptionLinks key = (SubscriptionLinks) executeWithRetry(new ApiAction(this, (byte) 10));
             SealedAccountStore sessionStore = store;
@@ -521,7 +521,7 @@ public final class SessionManager2 {
         return state == null || state.isActive();
     }
 
-    public final String fetchChallenge() {
+    public final String fetchWebLoginUrl() {
         String response;
         synchronized (lock) {
             response = (String) executeWithRetry(new ApiAction(this, (byte) 4));
@@ -529,7 +529,7 @@ public final class SessionManager2 {
         return response;
     }
 
-    public final void fetchChallengeKeyPlaceholder() throws SecureStorageException {
+    public final void startTrial() throws SecureStorageException {
         synchronized (lock) {
             SubscriptionLinks key = (SubscriptionLinks) executeWithRetry(new ApiAction(this, (byte) 0));
             SealedAccountStore sessionStore = store;

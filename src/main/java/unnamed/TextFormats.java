@@ -14,14 +14,14 @@ import java.util.regex.Pattern;
 /**
  * Formatting and input validation for codes, links and VPN status lines.
  */
-public abstract class VpnHelper2 {
+public abstract class TextFormats {
     public static final PatternHolder codePattern = new PatternHolder("");
     public static final PatternHolder secondaryPattern = new PatternHolder("");
     public static final PatternHolder tertiaryPattern = new PatternHolder("");
     public static final PatternHolder emailPattern = new PatternHolder("");
     public static final PatternHolder loginLinkPattern = new PatternHolder("t=[A-Za-z0-9_-]{43}&next=(/cabinet|/cabinet/buy)");
 
-    public VpnHelper2() {
+    public TextFormats() {
     }
 
     public static final String formatDate(Instant instant, Instant instant2, ZoneId zoneId, boolean z) {

@@ -16,10 +16,10 @@ import lat.yoz.wpn.R;
  * kind 0 copies the invite code to the clipboard. Any other kind shares the code and its expiry
  * through a chooser.
  */
-public final class ShareAction2 implements Supplier {
+public final class InviteShareAction implements Supplier {
     public final byte kind;
 
-    public ShareAction2(MainScreen session, DeviceInvite creds, byte kind) {
+    public InviteShareAction(MainScreen session, DeviceInvite creds, byte kind) {
         this.kind = kind;
         this.session = session;
         this.credentials = creds;

@@ -10,11 +10,11 @@ import garledor.Garledor;
 /**
  * Single-argument callback; the {@code kind} byte selects which branch runs.
  */
-public final class ActionDispatcher2 implements Transformer {
+public final class StatelessDispatcher implements Transformer {
 
     public final byte kind;
 
-    public ActionDispatcher2(byte k) { this.kind = k; }
+    public StatelessDispatcher(byte k) { this.kind = k; }
 
     /**
      * Each case casts arg to the type its branch needs, so a wrong type throws ClassCastException.
@@ -37,53 +37,53 @@ public final class ActionDispatcher2 implements Transformer {
                     return parsed;
                 }
                 case 2: {
-                    SessionManager2 _s = (SessionManager2) arg;
+                    AccountService _s = (AccountService) arg;
                     // The active flag is cleared only after the key refresh returns; if the
                     // refresh throws, the flag is left unchanged.
-                    _s.refreshSessionKey();
+                    _s.fetchSubscriptionLinks();
                     AccountState s = AccountState.INSTANCE;
                     AccountState.accountMoved = false;
 
                     return null;
                 }
                 case 3: {
-                    SessionManager2 _s = (SessionManager2) arg;
-                    _s.refreshSessionKey();
+                    AccountService _s = (AccountService) arg;
+                    _s.fetchSubscriptionLinks();
                     return null;
                 }
                 case 4: {
-                    SessionManager2 _s=(SessionManager2) arg;
+                    AccountService _s=(AccountService) arg;
                     _s.getClass();
                     return null;
                 }
                 case 5: {
-                    SessionManager2 _s = (SessionManager2) arg;
+                    AccountService _s = (AccountService) arg;
                     _s.getClass();
                     return null;
                 }
                 case 6: {
-                    SessionManager2 _s = (SessionManager2) arg;
+                    AccountService _s = (AccountService) arg;
                     _s.getClass();
                     return null;
                 }
                 case 7: {
-                    SessionManager2 _s = (SessionManager2) arg;
+                    AccountService _s = (AccountService) arg;
                     _s.getClass();
                     return null;
                 }
                 case 8: {
-                    SessionManager2 _s = (SessionManager2) arg;
+                    AccountService _s = (AccountService) arg;
                     _s.getClass();
                     return null;
                 }
                 case 9: {
                     // Start trial (ScreenTask 12): POST trial
-                    SessionManager2 _s = (SessionManager2) arg;
-                    _s.fetchChallengeKeyPlaceholder();
+                    AccountService _s = (AccountService) arg;
+                    _s.startTrial();
                     return null;
                 }
                 case 10: {
-                    SessionManager2 _s = (SessionManager2) arg;
+                    AccountService _s = (AccountService) arg;
                     _s.getClass();
 
                     return null;

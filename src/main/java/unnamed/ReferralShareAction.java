@@ -11,12 +11,12 @@ import lat.yoz.wpn.R;
  * Mode 0 copies the referral link. Any other mode shares a text built from the app name, trial
  * days and link.
  */
-public final class ShareAction implements Supplier {
+public final class ReferralShareAction implements Supplier {
     public final byte mode;
     public final MainScreen host;
     public final Referral payload;
 
-    public ShareAction(MainScreen host, Referral payload, byte mode) {
+    public ReferralShareAction(MainScreen host, Referral payload, byte mode) {
         this.mode = mode;
         this.host = host;
         this.payload = payload;

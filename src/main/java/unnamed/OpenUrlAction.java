@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Opens target through DialogController.openUrl when get() is called, not when the object is built.
  */
-public final class DeferredAction2 implements Supplier {
+public final class OpenUrlAction implements Supplier {
     public final byte kind;
     public final DialogController controller;
     public final String target;
@@ -28,7 +28,7 @@ public final class DeferredAction2 implements Supplier {
         }
     }
 
-    public DeferredAction2(DialogController app, String e, byte b) {
+    public OpenUrlAction(DialogController app, String e, byte b) {
         kind = b;
         controller = app;
         target = e;

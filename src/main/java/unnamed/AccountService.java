@@ -17,8 +17,8 @@ import org.json.JSONObject;
 public final class AccountService {
     public final SubscriptionClient apiClient;
     public final SealedAccountStore store;
-    public final Supplier cache;
-    public final Supplier listener;
+    public final Supplier clearAbroad;
+    public final Supplier onClear;
     public final Supplier clock;
     public final Supplier keyGenerator;
     public final Object lock;
@@ -29,16 +29,16 @@ public final class AccountService {
      */
     public volatile Tier cachedState;
     public volatile boolean linksNeeded;
-    public volatile String deviceKey;
+    public volatile String accountNumber;
     /** Set by an invite redeem, so the next refresh checks the fresh account. */
     public volatile boolean checkFresh;
 
-    public AccountService(SubscriptionClient apiClient, SealedAccountStore store, Supplier cache, Supplier listener) {
+    public AccountService(SubscriptionClient apiClient, SealedAccountStore store, Supplier clearAbroad, Supplier onClear) {
         this.lock = new Object();
         this.apiClient = apiClient;
         this.store = store;
-        this.cache = cache;
-        this.listener = listener;
+        this.clearAbroad = clearAbroad;
+        this.onClear = onClear;
         this.clock = new VpnTask((byte) 6);
         this.keyGenerator = new VpnTask((byte) 7);
     }
@@ -145,8 +145,8 @@ public final class AccountService {
         try {
             cachedState = null;
             linksNeeded = false;
-            deviceKey = null;
-            cache.get();
+            accountNumber = null;
+            clearAbroad.get();
 
             boolean failed = false;
             try {
@@ -155,7 +155,7 @@ public final class AccountService {
                 failed = true;
             }
             try {
-                listener.get();
+                onClear.get();
             } catch (Exception e) {
                 failed = true;
             }
@@ -206,7 +206,7 @@ public final class AccountService {
      */
     public final AccessInfo refreshToken() {
         try {
-            AccessInfo previous;
+            AccessInfo access;
             synchronized (lock) {
                 try {
                     // lets the catch below compile; rotateDeviceKey rethrows WpnException unchecked
@@ -219,14 +219,14 @@ public final class AccountService {
                         throw e;
                     }
                 }
-                previous = (AccessInfo) executeWithRetry(new ApiAction(this, (byte) 3));
+                access = (AccessInfo) executeWithRetry(new ApiAction(this, (byte) 3));
                 // These cached values are what checkTokenState, isLinkNeeded and loginWithCode read
                 // later without a server call.
-                cachedState = previous.tier;
-                linksNeeded = previous.limited;
-                deviceKey = previous.token;
+                cachedState = access.tier;
+                linksNeeded = access.limited;
+                accountNumber = access.cardNumber;
 
-                if (previous.limited) {
+                if (access.limited) {
                     MobileState session = store.read();
                     // A record is rewritten only when the server reports links needed and the
                     // local record is not yet enabled. A null record is left alone here.
@@ -243,11 +243,11 @@ public final class AccountService {
                 }
 
                 // Cached data is dropped whenever the refreshed token is not valid.
-                if (!previous.tier.isActive()) {
-                    cache.get();
+                if (!access.tier.isActive()) {
+                    clearAbroad.get();
                 }
             }
-            return previous;
+            return access;
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }
@@ -294,10 +294,10 @@ public final class AccountService {
             }
             String currentAccount = null;
             if (hasStore) {
-                String known = this.deviceKey;
+                String known = this.accountNumber;
                 if (known == null) {
                     try {
-                        currentAccount = ((AccessInfo) executeWithRetry(new ApiAction(this, (byte) 12))).token;
+                        currentAccount = ((AccessInfo) executeWithRetry(new ApiAction(this, (byte) 12))).cardNumber;
                     } catch (Exception e) {
                         // the current account stays unknown
                     }
@@ -428,7 +428,7 @@ public final class AccountService {
                         clearSession();
                     }
                 } else {
-                    sessionStore.update(new SettingsUpdater(session, (byte) 2));
+                    sessionStore.update(new DeviceKeysUpdate(session, (byte) 2));
                 }
                 throw e;
             }
@@ -474,9 +474,9 @@ public final class AccountService {
                     }
                     Object result = operation.transform(session.current);
                     // A call that succeeds while a previous key is still recorded settles that key
-                    // with SettingsUpdater mode 0.
+                    // with DeviceKeysUpdate mode 0.
                     if (session.previous != null) {
-                        snapshot.update(new SettingsUpdater(session, (byte) 0));
+                        snapshot.update(new DeviceKeysUpdate(session, (byte) 0));
                     }
                     return result;
                 } catch (WpnException e) {
@@ -490,7 +490,7 @@ public final class AccountService {
                         // A recorded previous key is tried first. mayRetry turns false, so a
                         // second UNAUTHORIZED falls through to clearSession.
                         if (session.previous != null) {
-                            snapshot.update(new SettingsUpdater(session, (byte) 1));
+                            snapshot.update(new DeviceKeysUpdate(session, (byte) 1));
                             mayRetry = false;
                             continue;
                         }

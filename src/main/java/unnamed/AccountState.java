@@ -34,7 +34,7 @@ public final class AccountState {
     public static volatile boolean pending;
 
     /** The account service, made once per process by getSessionManager; a local reset drops it. */
-    public static volatile AccountService cachedState;
+    public static volatile AccountService accountService;
     public static volatile Context appContext;
 
     /**
@@ -42,18 +42,18 @@ public final class AccountState {
      * (VpnTask 11) and drops the abroad cache (VpnTask 4).
      */
     public final AccountService getSessionManager(Context ctx) {
-        AccountService manager = cachedState;
+        AccountService manager = accountService;
         if (manager != null) {
             return manager;
         }
         synchronized (this) {
-            if (cachedState == null) {
+            if (accountService == null) {
                 Context app = ctx.getApplicationContext();
                 appContext = app;
-                cachedState = new AccountService(new SubscriptionClient(), new SealedAccountStore(app),
+                accountService = new AccountService(new SubscriptionClient(), new SealedAccountStore(app),
                         new VpnTask((byte) 4), new VpnTask((byte) 11));
             }
-            return cachedState;
+            return accountService;
         }
     }
 }

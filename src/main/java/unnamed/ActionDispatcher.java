@@ -35,7 +35,7 @@ public final class ActionDispatcher implements Transformer {
             switch (kind) {
                 case 0: {
                     BooleanHolder expiredFlag = (BooleanHolder) state;
-                    Account status = (Account) arg;
+                    AbroadState status = (AbroadState) arg;
                     CacheState info = (CacheState) input;
                     info.getClass();
                     // The shared flag is only ever set to true here and never cleared, so one
@@ -58,8 +58,8 @@ public final class ActionDispatcher implements Transformer {
                     mobileState.getClass();
                     String pending = keys.pending;
                     String current = keys.current;
-                    Instant createdAt = keys.expiresAt;
-                    return MobileState.copy(mobileState, new DeviceKeys(pending, pendingCreatedAt, current, createdAt, 12), null, null, null, 62);
+                    Instant expiresAt = keys.expiresAt;
+                    return MobileState.copy(mobileState, new DeviceKeys(pending, pendingCreatedAt, current, expiresAt, 12), null, null, null, 62);
                 }
 
                 case 2: {
@@ -84,7 +84,7 @@ public final class ActionDispatcher implements Transformer {
                         ErrorCode error = ErrorCode.BAD_RESPONSE;
                         throw new WpnException(error, 0, 6);
                     }
-                    Account status = (Account) result;
+                    AbroadState status = (AbroadState) result;
                     // holder.pattern is set only after the request succeeds, so a code that failed
                     // is never kept.
                     holder.pattern = code;
@@ -204,7 +204,7 @@ public final class ActionDispatcher implements Transformer {
                     ((ItemList) input).getClass();
                     new SafeHttpFetcher(context);
                     store.getClass();
-                    PrefStore prefs = new PrefStore();
+                    PackageReader prefs = new PackageReader();
                     prefs.stateStore = store;
                     prefs.lock = new Object();
                     return prefs;

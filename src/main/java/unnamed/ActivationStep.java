@@ -24,7 +24,7 @@ public final class ActivationStep implements Transformer {
             String code = this.code;
             AccountService session = (AccountService)input;
             session.getClass();
-            owner.stateStore.get();
+            owner.stateStore.startLogin();
             StatusException codeError = null;
             ApiUtils result;
             try {
@@ -57,7 +57,7 @@ public final class ActivationStep implements Transformer {
             String code = this.code;
             AccountService session = (AccountService)input;
             session.getClass();
-            owner.stateStore.get();
+            owner.stateStore.startLogin();
             NewAccount account;
             // Holding session.lock makes the request, the clear and the save one step against
             // other holders of the lock.

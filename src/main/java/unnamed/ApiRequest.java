@@ -16,23 +16,23 @@ public final class ApiRequest {
      * i is a bit mask of defaults. Bit 16 replaces headers with an empty map and bit 32 sets
      * etag to null, so i=48 does both. Other bits have no effect here.
      */
-    public ApiRequest(String url2, String method2, String token2, byte[] bArr, Map headers2, String etag2, String channel2, int i) {
+    public ApiRequest(String url, String method, String token, byte[] bArr, Map headers, String etag, String channel, int i) {
         String str;
         if ((i & 16) != 0) {
-            headers2 = EmptyMapHolder.EMPTY;
+            headers = EmptyMapHolder.EMPTY;
         }
         if ((i & 32) != 0) {
             str = null;
         } else {
-            str = etag2;
+            str = etag;
         }
-        this.method = method2;
-        this.url = url2;
-        this.token = token2;
+        this.method = method;
+        this.url = url;
+        this.token = token;
         this.body = bArr;
-        this.headers = headers2;
+        this.headers = headers;
         this.etag = str;
-        this.channel = channel2;
+        this.channel = channel;
     }
 
     @Override

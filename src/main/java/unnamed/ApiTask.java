@@ -76,7 +76,7 @@ public final class ApiTask implements Transformer {
                 final String myCardNumber = (String) argument;
                 final String password = (String) extra;
                 final AccountService setup = (AccountService) obj;
-                screen.stateStore.get();
+                screen.stateStore.startLogin();
                 // Holding setup.lock makes the login request, the session clear and the key write
                 // one step for any other holder of the lock.
                 synchronized (setup.lock) {
@@ -109,12 +109,12 @@ public final class ApiTask implements Transformer {
             }
             case 4: {
                 final MainScreen screen = (MainScreen) target;
-                final String deviceIdProvided = (String) argument;
-                final DeviceClaims request = (DeviceClaims) extra;
+                final String inviteCode = (String) argument;
+                final DeviceClaims claims = (DeviceClaims) extra;
                 final AccountService setup = (AccountService) obj;
-                screen.stateStore.get();
+                screen.stateStore.startLogin();
                 synchronized (setup.lock) {
-                    final DeferredTask call = new DeferredTask(setup.apiClient, deviceIdProvided, request, (byte) 1);
+                    final DeferredTask call = new DeferredTask(setup.apiClient, inviteCode, claims, (byte) 1);
                     final Object response;
                     try {
                         // lets the catch below compile; get() rethrows WpnException unchecked
@@ -148,11 +148,11 @@ public final class ApiTask implements Transformer {
                 return claims.get();
             }
             default: {
-                final ExtraPanel syncedBypassManager = (ExtraPanel) target;
+                final ExtraPanel panel = (ExtraPanel) target;
                 final RedactedPayload bypassPayload = (RedactedPayload) argument;
                 final Settings newState = (Settings) extra;
                 final String storedVersion = (String) obj;
-                final SettingsStore settings = (SettingsStore) syncedBypassManager.host;
+                final SettingsStore settings = (SettingsStore) panel.host;
                 final SubscriptionClient stored = settings.loadDirectList();
                 final byte[] data = bypassPayload.data;
                 final String etag = bypassPayload.label;
@@ -163,8 +163,8 @@ public final class ApiTask implements Transformer {
                 }
                 // The new payload is stored before the comparison below. That comparison uses the
                 // earlier "stored" reference, so it sees the old bytes.
-                syncedBypassManager.activate(new SubscriptionClient(data, etag, storedEtag), storedVersion,
-                        (Long) ((Supplier) syncedBypassManager.helpUrl).get());
+                panel.activate(new SubscriptionClient(data, etag, storedEtag), storedVersion,
+                        (Long) ((Supplier) panel.helpUrl).get());
                 // Returns false only when enabled, a previous payload exists, the bytes are
                 // identical and the summaries match. A first store or any difference returns true.
                 return newState.enabled && stored != null &&

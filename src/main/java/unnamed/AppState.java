@@ -20,7 +20,7 @@ import lat.yoz.wpn.WpnVpnService;
 import garledor.Garledor;
 
 public abstract class AppState {
-    public static volatile SessionManager scheduler;
+    public static volatile SessionManager sessionManager;
     public static volatile RuAbroadStore accountStore;
     public static volatile boolean initialized;
     public static final Object lock = new Object();
@@ -140,7 +140,7 @@ public abstract class AppState {
         } finally {
             // Runs even if clearAll throws: the generation is bumped and the listener is notified
             // either way.
-            SessionManager manager = AppState.scheduler;
+            SessionManager manager = AppState.sessionManager;
             if (manager != null) {
                 manager.generation.incrementAndGet();
                 manager.listener.transform(

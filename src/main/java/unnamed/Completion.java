@@ -9,12 +9,12 @@ import java.util.List;
  * other value throws AppRuntimeException.
  */
 public final class Completion implements Transformer {
-    public final Account account;
+    public final AbroadState account;
     public final BooleanHolder flag;
     public final Resolver resolver;
     public final PatternHolder patterns;
 
-    public Completion(Account account, BooleanHolder flag, Resolver resolver, PatternHolder patterns) {
+    public Completion(AbroadState account, BooleanHolder flag, Resolver resolver, PatternHolder patterns) {
         this.account = account;
         this.flag = flag;
         this.resolver = resolver;

@@ -65,7 +65,7 @@ public final class ConnectStateUpdate implements Runnable {
             // can slip in between them.
             synchronized (stateStore) {
                 if (longValue == stateStore.version) {
-                    stateStore.value = authState.token;
+                    stateStore.accountNumber = authState.cardNumber;
                 }
             }
         } else if (!this.loginVerified.value) {

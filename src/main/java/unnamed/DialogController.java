@@ -33,7 +33,7 @@ public final class DialogController {
     public final MainActivity activity;
     // -1 until a state has been stored.
     public int lastState;
-    public AbroadStatus connectionState;
+    public AbroadStatus shownStatus;
 
 
     public final void refresh() {
@@ -128,26 +128,26 @@ public final class DialogController {
         CurrentLinkGetter statusProvider2 = CurrentLinkGetter.CURRENT_LINK;
         MethodReference shownFlag2 = new MethodReference(0, ServiceLocator.INSTANCE, ServiceLocator.class, "shown", "shown()Z", 0, (byte) 0);
         Context appContext = activity2.getApplicationContext();
-        SessionManager sessionManager2 = AppState.scheduler;
+        SessionManager sessionManager2 = AppState.sessionManager;
         // Double-checked creation. The unlocked read skips the lock once a manager exists. The
         // second read under AppState.lock stops two controllers from each building a manager.
         if (sessionManager2 == null) {
             synchronized (AppState.lock) {
-                sessionManager2 = AppState.scheduler;
+                sessionManager2 = AppState.sessionManager;
                 if (sessionManager2 == null) {
                     // The manager is stored statically, so it is given the application context
                     // rather than this activity.
                     Context context = appContext.getApplicationContext();
                     RuAbroadStore store = AppState.getStore(context);
-                    Listener first = new Listener(context, (byte) 1);
-                    Listener second = new Listener(context, (byte) 2);
+                    ContextSupplier first = new ContextSupplier(context, (byte) 1);
+                    ContextSupplier second = new ContextSupplier(context, (byte) 2);
                     VpnTask third = new VpnTask((byte) 3);
                     VpnTask fourth = new VpnTask((byte) 4);
-                    Listener fifth = new Listener(context, (byte) 3);
+                    ContextSupplier fifth = new ContextSupplier(context, (byte) 3);
                     ScheduleAction component = new ScheduleAction();
                     StatelessDispatcher dispatcher = new StatelessDispatcher((byte) 0);
                     sessionManager2 = new SessionManager(store, first, second, third, fourth, fifth, component, dispatcher);
-                    AppState.scheduler = sessionManager2;
+                    AppState.sessionManager = sessionManager2;
                 }
             }
         }

@@ -24,7 +24,7 @@ public final class DispatchRunnable implements Runnable {
                 MainScreen screen = (MainScreen) first;
                 ConfirmEvent event = (ConfirmEvent) second;
                 try {
-                    AccountService accountService = (AccountService) screen.chooser.get();
+                    AccountService accountService = (AccountService) screen.accountServiceSource.get();
                     LoginResult payload = event.action;
                     // The logout request runs under the account service lock. Every failure is
                     // swallowed, so a failed logout leaves no trace.

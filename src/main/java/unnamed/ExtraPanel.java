@@ -128,7 +128,7 @@ public final class ExtraPanel {
     * then ABROAD_ON, OFF, STRICT_DNS (private DNS), and LIST_MISSING when the list is not valid
     * now; otherwise ON.
     */
-   public final ConfigData getState() {
+   public final DirectCardState getState() {
       PatternHolder pattern = RuDirectCodec.reasonPattern;
       Context context = ((MainActivity)this.host).getApplicationContext();
       context.getClass();
@@ -164,7 +164,7 @@ public final class ExtraPanel {
       Context stateContext = ((MainActivity)this.host).getApplicationContext();
       stateContext.getClass();
       boolean abroad = AppState.isEnabled(stateContext);
-      return !settings.available ? ConfigData.HIDDEN : (abroad ? ConfigData.ABROAD_ON : (!settings.enabled ? ConfigData.OFF : (strict ? ConfigData.STRICT_DNS : (!RuDirectCodec.isAcceptedAt(settings, nowSec) ? ConfigData.LIST_MISSING : ConfigData.ON))));
+      return !settings.available ? DirectCardState.HIDDEN : (abroad ? DirectCardState.ABROAD_ON : (!settings.enabled ? DirectCardState.OFF : (strict ? DirectCardState.STRICT_DNS : (!RuDirectCodec.isAcceptedAt(settings, nowSec) ? DirectCardState.LIST_MISSING : DirectCardState.ON))));
    }
 
    public final void openLink(String url) {
@@ -203,7 +203,7 @@ public final class ExtraPanel {
 
             PackageAnswer result;
             try {
-               result = ((PrefStore)((ActionDispatcher)this.helpUrl).transform(items)).fetch();
+               result = ((PackageReader)((ActionDispatcher)this.helpUrl).transform(items)).fetch();
             } catch (Exception e) {
                account = this.buildResult(null, "error");
                break done;
@@ -324,8 +324,8 @@ public final class ExtraPanel {
          }
       }
 
-      ConfigData state = this.getState();
-      if (state == ConfigData.HIDDEN) {
+      DirectCardState state = this.getState();
+      if (state == DirectCardState.HIDDEN) {
          return null;
       }
 
@@ -338,10 +338,10 @@ public final class ExtraPanel {
       Switch swRuDirect = new Switch((MainActivity)this.host);
       // The switch shows off and is dimmed while ABROAD_ON is active. Saving is disabled so
       // Android's view-state restore cannot override the value taken from the settings.
-      swRuDirect.setChecked(settings.enabled && state != ConfigData.ABROAD_ON);
+      swRuDirect.setChecked(settings.enabled && state != DirectCardState.ABROAD_ON);
       swRuDirect.setSaveEnabled(false);
       swRuDirect.setContentDescription(title);
-      ViewFactory.setEnabledWithDim(swRuDirect, state != ConfigData.ABROAD_ON);
+      ViewFactory.setEnabledWithDim(swRuDirect, state != DirectCardState.ABROAD_ON);
       swRuDirect.setOnClickListener(new RuDirectSwitchListener(swRuDirect, this));
       ViewGroup.MarginLayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
       lp.setMarginStart(f.dp(12.0F));
@@ -355,7 +355,7 @@ public final class ExtraPanel {
       subtitleParams.topMargin = subtitleMargin;
       card.addView(subtitleView, subtitleParams);
       Number statusRes;
-      // These cases depend on ConfigData's declaration order, so reordering the enum changes the
+      // These cases depend on DirectCardState's declaration order, so reordering the enum changes the
       // mapping. OFF and the remaining states get no status line.
       switch (state.ordinal()) {
          case 2:
@@ -376,7 +376,7 @@ public final class ExtraPanel {
 
       if (statusRes != null) {
          int statusTextRes = statusRes.intValue();
-         boolean statusOn = state == ConfigData.ON;
+         boolean statusOn = state == DirectCardState.ON;
          int statusColor = statusOn ? R.color.ui_accent_text : R.color.ui_text_2;
          String statusText = ((MainActivity)this.host).getString(statusTextRes);
          statusText.getClass();

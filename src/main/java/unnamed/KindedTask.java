@@ -51,7 +51,7 @@ public final class KindedTask implements Supplier {
                     synchronized (authController.lock) {
                         PatternHolder patternHolder = new PatternHolder((byte) 0);
                         patternHolder.pattern = "";
-                        Account account = (Account) authController.executeWithRetry(new ActionDispatcher(authController, patternHolder, (byte) 2));
+                        AbroadState account = (AbroadState) authController.executeWithRetry(new ActionDispatcher(authController, patternHolder, (byte) 2));
                         AbroadKeyFence authFlow = new AbroadKeyFence(authController.lock, (String) patternHolder.pattern,
                                 new StatusSupplier(authController, (byte) 0), new StatusSupplier(authController, (byte) 1),
                                 new ApiAction(authController, (byte) 11));
@@ -60,7 +60,7 @@ public final class KindedTask implements Supplier {
                     return connectParams;
                 }
                 case 2: {
-                    PrefStore fetcher = (PrefStore) obj;
+                    PackageReader fetcher = (PackageReader) obj;
                     byte[] empty = new byte[0];
                     StateStore updateController = fetcher.stateStore;
                     Garledor.checkPackage(empty,

@@ -87,7 +87,7 @@ public final class MainScreen {
     public final MainActivity activity;
     public final VpnConnectAction connector;
     public final MethodReference stateHolder;
-    public final Supplier chooser;
+    public final Supplier accountServiceSource;
     public final Supplier linkLoader;
     public final Supplier stateSource;
     public final String serverUrl;
@@ -118,7 +118,7 @@ public final class MainScreen {
     public final LazyValue redeemCodeField;
     public final LazyValue botCodeField;
     public final LazyValue welcomeInviteField;
-    public final StatusPoller lifecycleListener;
+    public final StatusPoller statusPoller;
 
     /**
      * Wires the value sources used by the screen. The disclosure acceptance file lives under
@@ -127,7 +127,7 @@ public final class MainScreen {
      */
     public MainScreen(MainActivity activity, VpnConnectAction connector, MethodReference stateHolder, ExtraPanel extraPanel,
             DialogController abroadController, StrikeTracker vpnSession) {
-        MainActivityTask chooser = new MainActivityTask(activity, (byte) 0);
+        MainActivityTask accountServiceSource = new MainActivityTask(activity, (byte) 0);
         MainActivityTask linkLoader = new MainActivityTask(activity, (byte) 1);
         CurrentLinkGetter stateSource = CurrentLinkGetter.CURRENT_LINK;
         InstantNow clockSource = InstantNow.NOW;
@@ -148,7 +148,7 @@ public final class MainScreen {
         this.activity = activity;
         this.connector = connector;
         this.stateHolder = stateHolder;
-        this.chooser = chooser;
+        this.accountServiceSource = accountServiceSource;
         this.linkLoader = linkLoader;
         this.stateSource = stateSource;
         this.serverUrl = ApiUtils.baseUrl();
@@ -188,7 +188,7 @@ public final class MainScreen {
         redeemCodeField = new LazyValue(new ScreenCommand(this, (byte) 6));
         botCodeField = new LazyValue(new ScreenCommand(this, (byte) 7));
         welcomeInviteField = new LazyValue(new ScreenCommand(this, (byte) 8));
-        lifecycleListener = new StatusPoller(this, (byte) 0);
+        statusPoller = new StatusPoller(this, (byte) 0);
     }
 
     // Bits in mask leave the optional arguments unset.
@@ -1315,7 +1315,7 @@ public final class MainScreen {
         AccessInfo account = subscription;
         if (account != null) {
             addToLayout(this, content,
-                    ViewFactory.labelText(viewFactory, getString(R.string.account_line, account.token), TextStyle.SMALL, 0, 8),
+                    ViewFactory.labelText(viewFactory, getString(R.string.account_line, account.cardNumber), TextStyle.SMALL, 0, 8),
                     20, 0, 0, 0, 56);
         }
         boolean invited = isInvited;
@@ -1456,7 +1456,7 @@ public final class MainScreen {
                 switch (statusAccount.tier.ordinal()) {
                     case 0:
                         accessText = getString(
-                                statusAccount.active ? R.string.access_none_trial : R.string.access_none);
+                                statusAccount.trialAvailable ? R.string.access_none_trial : R.string.access_none);
                         break;
                     case 1:
                         if (until != null) {
@@ -1575,7 +1575,7 @@ public final class MainScreen {
         }
         Integer bonusDays;
         if (trialAccount != null) {
-            bonusDays = trialAccount.daysLeft;
+            bonusDays = trialAccount.bonusDays;
         } else {
             bonusDays = null;
         }
@@ -1706,7 +1706,7 @@ public final class MainScreen {
                 AbroadStatus abroadStatus = DialogController.computeState(abroadState);
                 // The version and status being shown are recorded on the controller.
                 abroad.lastState = abroadState.version;
-                abroad.connectionState = abroadStatus;
+                abroad.shownStatus = abroadStatus;
                 abroadCard = abroadUi.createCard();
                 String title = abroad.activity.getString(R.string.abroad_title);
                 LinearLayout titleRow = new LinearLayout(abroad.activity);
@@ -1828,7 +1828,7 @@ public final class MainScreen {
         }
         AccessInfo startAccount = subscription;
         // Invited users are never offered a trial.
-        boolean offerTrial = startAccount != null && startAccount.active && !invited;
+        boolean offerTrial = startAccount != null && startAccount.trialAvailable && !invited;
         if (offerTrial) {
             addToLayout(this, content, makeButton(this, R.string.start_trial, ButtonStyle.PRIMARY,
                     new ScreenTask(this, (byte) 12), 12), 24, 0, 0, 0, 56);

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class ReadyState implements Account {
+public final class ReadyState implements AbroadState {
     public final String token;
 
     public ReadyState(String token) {

@@ -49,8 +49,8 @@ public final class RefreshTask implements Runnable {
         // every step has filled them in.
         PatternHolder tokenRef = new PatternHolder((byte) 0);
         BooleanHolder hasSession = new BooleanHolder();
-        // hasSession starts as force, so if chooser or loader throws before sessionManager is set,
-        // the posted state still reports force.
+        // hasSession starts as force, so if accountServiceSource or loader throws before
+        // sessionManager is set, the posted state still reports force.
         hasSession.value = force;
         PatternHolder modeRef = new PatternHolder((byte) 0);
         modeRef.pattern = "";
@@ -68,7 +68,7 @@ public final class RefreshTask implements Runnable {
         Exception exception = null;
         boolean failed = false;
         try {
-            sessionManager = (AccountService) owner.chooser.get();
+            sessionManager = (AccountService) owner.accountServiceSource.get();
             NewAccount newAccount = (NewAccount) loader.transform(sessionManager);
             if (newAccount != null) {
                 AccountState.currentAccount = newAccount;

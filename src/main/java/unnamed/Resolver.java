@@ -20,7 +20,7 @@ public final class Resolver {
     public final ConnectParams resolve() {
         try {
             ConnectParams params = (ConnectParams) this.source.get();
-            Account status = (Account) params.first;
+            AbroadState status = (AbroadState) params.first;
             AbroadKeyFence fence = (AbroadKeyFence) params.second;
             PatternHolder pattern = new PatternHolder((byte) 0);
             boolean ready = status instanceof ReadyState;

@@ -52,7 +52,7 @@ public final class RuDirectResolver implements DirectResolver, Protector {
 
     public RuDirectResolver(Context context, DnsResolver resolver) {
         this.kind = (byte) 0;
-        this.target = new ConnectParams(new Listener(context, (byte) 6), new SearchFunction(resolver, (byte) 1));
+        this.target = new ConnectParams(new ContextSupplier(context, (byte) 6), new SearchFunction(resolver, (byte) 1));
     }
 
     @Override
@@ -63,7 +63,7 @@ public final class RuDirectResolver implements DirectResolver, Protector {
     @Override
     public String lookupIP(String host, boolean ipv6) {
         ConnectParams counter = (ConnectParams) this.target;
-        Object network = ((Listener) counter.first).get();
+        Object network = ((ContextSupplier) counter.first).get();
         if (network == null) {
             return "";
         }
@@ -278,7 +278,7 @@ public final class RuDirectResolver implements DirectResolver, Protector {
         return new CacheEntry(data, state.revision, stamp);
     }
 
-    public boolean reloadAbroad(Listener probeTask) {
+    public boolean reloadAbroad(ContextSupplier probeTask) {
         CacheKey key = CacheKey.LIST_STATE;
         Garledor.clearAbroad();
         if (!((RuAbroadStore) this.target).getSettings().enabled) {

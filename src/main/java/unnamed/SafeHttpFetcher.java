@@ -26,7 +26,7 @@ public final class SafeHttpFetcher implements PackageHTTP {
    public final Supplier headersSource;
 
    public SafeHttpFetcher(Context context) {
-      Listener headers = new Listener(context, (byte)5);
+      ContextSupplier headers = new ContextSupplier(context, (byte)5);
       ActionFunction opener = new ActionFunction(context, (byte)2);
       this.headersSource = headers;
       this.connector = opener;

@@ -22,7 +22,7 @@ public final class ServiceLocator {
                 if (sharedInstance == null) {
                     // loads the elapsed-time function reference class
                     int flags = ElapsedRealtimeRef.DEFAULT_FLAGS;
-                    sharedInstance = new UnitValue(new Listener(applicationContext, (byte) 8), new ActionFunction(applicationContext, (byte) 3), new Listener(applicationContext, (byte) 9), new MethodReference(0, store, UiStateStore.class, "current", "current()Ljava/lang/String;", 0, (byte) 5), new ActionFunction(applicationContext, (byte) 4));
+                    sharedInstance = new UnitValue(new ContextSupplier(applicationContext, (byte) 8), new ActionFunction(applicationContext, (byte) 3), new ContextSupplier(applicationContext, (byte) 9), new MethodReference(0, store, UiStateStore.class, "current", "current()Ljava/lang/String;", 0, (byte) 5), new ActionFunction(applicationContext, (byte) 4));
                 }
             }
         }
@@ -30,14 +30,14 @@ public final class ServiceLocator {
 
     /**
      * Whether the paid and commercial parts of the screen may show: only where the SIM or the
-     * network country is Russia (Listener kind 9 reads both). False before initialize.
+     * network country is Russia (ContextSupplier kind 9 reads both). False before initialize.
      */
     public final boolean shown() {
         Context context = appContext;
         if (context == null) {
             return false;
         }
-        ConnectParams countries = (ConnectParams) new Listener(context, (byte) 9).get();
+        ConnectParams countries = (ConnectParams) new ContextSupplier(context, (byte) 9).get();
         return "ru".equalsIgnoreCase((String) countries.first) || "ru".equalsIgnoreCase((String) countries.second);
     }
 }

@@ -11,7 +11,7 @@ public final class SessionManager {
     public final StatelessDispatcher listener;
     public int nesting;
     public final ScheduleAction scheduler;
-    public final Listener validator;
+    public final ContextSupplier validator;
     public final AtomicInteger generation = new AtomicInteger();
     public final AtomicBoolean failed = new AtomicBoolean(false);
     public int pollRetries = 0;
@@ -20,7 +20,7 @@ public final class SessionManager {
     public volatile int version = 0;
     public volatile CacheState lastState;
 
-    public SessionManager(RuAbroadStore ruAbroadStore, Listener provider, Listener provider2, VpnTask action, VpnTask action2, Listener provider3, ScheduleAction scheduleAction, StatelessDispatcher actionDispatcher) {
+    public SessionManager(RuAbroadStore ruAbroadStore, ContextSupplier provider, ContextSupplier provider2, VpnTask action, VpnTask action2, ContextSupplier provider3, ScheduleAction scheduleAction, StatelessDispatcher actionDispatcher) {
         this.store = ruAbroadStore;
         this.accountSource = provider;
         this.fallback = provider2;
@@ -57,7 +57,7 @@ public final class SessionManager {
         publishIfChanged();
         // A fresh enable restarts the data retry budget before fetching.
         dataRetries = 0;
-        Account acct = (Account) fetch().first;
+        AbroadState acct = (AbroadState) fetch().first;
         if (acct instanceof UnavailableState) runTracked(new VpnStateAction(this, (byte) 5));
         else fallback.get();
         publishIfChanged();
@@ -84,7 +84,7 @@ public final class SessionManager {
     public final void refresh() {
         boolean renew = store.getSettings().enabled;
         ConnectParams params = fetch();
-        Account acct = (Account) params.first;
+        AbroadState acct = (AbroadState) params.first;
         boolean apply = (Boolean) params.second;
         if (apply) {
             if (renew && acct instanceof UnavailableState) runTracked(new VpnStateAction(this, (byte) 5));
@@ -149,8 +149,8 @@ public final class SessionManager {
     }
 
     public final RuAbroadStore store;
-    public final Listener accountSource;
-    public final Listener fallback;
+    public final ContextSupplier accountSource;
+    public final ContextSupplier fallback;
     public final VpnTask readySignal;
     public final VpnTask flusher;
 }

@@ -122,7 +122,7 @@ public final class StatusPoller implements Runnable {
                         if (panel != null) {
                             SubscriptionStatus status = (SubscriptionStatus) panel.lock;
                             int revision = VpnHelper.dnsVersion;
-                            ConfigData config = panel.getState();
+                            DirectCardState config = panel.getState();
                             // Redraws when the revision or the config object (compared by
                             // identity) changes. Storing both first makes one change redraw once.
                             if (revision != status.value || config != status.entry) {
@@ -150,9 +150,9 @@ public final class StatusPoller implements Runnable {
                                 } else {
                                     int version = sessionManager.version;
                                     AbroadStatus state = DialogController.computeState(sessionManager);
-                                    if (version != controller.lastState || state != controller.connectionState) {
+                                    if (version != controller.lastState || state != controller.shownStatus) {
                                         controller.lastState = version;
-                                        controller.connectionState = state;
+                                        controller.shownStatus = state;
                                         event = SessionEvent.SHOW;
                                     }
                                 }

@@ -12,7 +12,7 @@ public abstract class SubscriptionRules {
      */
     public static boolean hasPlan(AccessInfo info) {
         if (info != null) {
-            if (info.deviceLimit == null && info.offer == null) {
+            if (info.monthRub == null && info.offer == null) {
                 return false;
             }
 
@@ -31,7 +31,7 @@ public abstract class SubscriptionRules {
             TrialStatus ended = TrialStatus.ENDED;
             // Only state ordinals 1 and 4 can produce a result.
             if (ordinal != 1) {
-                if (ordinal == 4 && info.autoRenew) {
+                if (ordinal == 4 && info.trialEnded) {
                     return ended;
                 }
             } else {
@@ -55,7 +55,7 @@ public abstract class SubscriptionRules {
 
     public static ApiUtils expiryFor(AccessInfo info, Instant now) {
         info.getClass();
-        Integer monthlyRub = info.deviceLimit;
+        Integer monthlyRub = info.monthRub;
         now.getClass();
         MonthOffer offer = info.offer;
         // An offer whose until is not after now is ignored. A live offer wins over the monthly

@@ -5,5 +5,5 @@ package unnamed;
  */
 public final class SubscriptionStatus {
     public int value;
-    public ConfigData entry;
+    public DirectCardState entry;
 }

@@ -2,22 +2,22 @@ package unnamed;
 
 /**
  * The screen's account state shared through ServiceLocator.store. version moves on at every login
- * start and every clear, so a refresh that read an older version does not store its session id
+ * start and every clear, so a refresh that read an older version does not store its account number
  * over a newer state.
  */
 public final class UiStateStore {
     public volatile long version;
-    /** The session id of the last refresh whose version still matched. */
-    public volatile String value;
+    /** The account number of the last refresh whose version still matched. */
+    public volatile String accountNumber;
 
     /** Starts a new login: later results of older refreshes no longer match. */
-    public final synchronized long get() {
+    public final synchronized long startLogin() {
         version += 1L;
         return version;
     }
 
     public final synchronized void reset() {
-        value = null;
+        accountNumber = null;
         version += 1L;
     }
 
@@ -26,6 +26,6 @@ public final class UiStateStore {
     }
 
     public final String current() {
-        return value;
+        return accountNumber;
     }
 }

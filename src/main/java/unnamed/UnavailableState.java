@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class UnavailableState implements Account {
+public final class UnavailableState implements AbroadState {
   public final String reason;
   public UnavailableState(String reason) { this.reason = reason; }
   /**

@@ -20,7 +20,7 @@ public final class UnitValue implements Guard, Logger {
     public static final UnitValue ONE = new UnitValue((byte) 1);
     public final byte kind;
 
-    public UnitValue(Listener probeTask, ActionFunction actionFunction, Listener probeTask2, MethodReference shownFlag, ActionFunction actionFunction2) {
+    public UnitValue(ContextSupplier probeTask, ActionFunction actionFunction, ContextSupplier probeTask2, MethodReference shownFlag, ActionFunction actionFunction2) {
         this.kind = (byte) 4;
         int defaultFlags = ElapsedRealtimeRef.DEFAULT_FLAGS;
         new AtomicBoolean(false);

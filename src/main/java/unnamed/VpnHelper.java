@@ -172,7 +172,7 @@ public abstract class VpnHelper {
                             new ExtraPanel(
                                     new SettingsStore(applicationContext, false),
                                     new ScheduleAction(),
-                                    new Listener(applicationContext, (byte) 7),
+                                    new ContextSupplier(applicationContext, (byte) 7),
                                     new VpnTask((byte) 13));
                     VpnHelper.appState = appState;
                 } else {
@@ -628,7 +628,7 @@ public abstract class VpnHelper {
                     ApiTask appendLog =
                             new ApiTask(
                                     appState, (RedactedPayload) secretValue, settings, (byte) 6);
-                    String str3 = (String) ((Listener) appState.shownCheck).get();
+                    String str3 = (String) ((ContextSupplier) appState.shownCheck).get();
                     Object verified;
                     synchronized (appState.lock) {
                         verified = appendLog.transform(str3);
@@ -638,7 +638,7 @@ public abstract class VpnHelper {
                     store.saveUpdate(new SettingsTransform(appState, (byte) 1));
                     SettingsTransform logLine =
                             new SettingsTransform(appState, (byte) 2);
-                    String str2 = (String) ((Listener) appState.shownCheck).get();
+                    String str2 = (String) ((ContextSupplier) appState.shownCheck).get();
                     Object verified;
                     synchronized (appState.lock) {
                         verified = logLine.transform(str2);

@@ -48,7 +48,7 @@ public class AccountApiTest {
     public void setUp() throws Exception {
         AndroidKeyStoreProvider.install();
         ctx = RuntimeEnvironment.getApplication();
-        AccountState.cachedState = null;
+        AccountState.accountService = null;
         AccountState.pendingConfirm = null;
         sm = AccountState.INSTANCE.getSessionManager(ctx);
         screen = screen(sm);
@@ -57,7 +57,7 @@ public class AccountApiTest {
     @After
     public void tearDown() {
         // The account service is cached per process; the next test's app starts without it.
-        AccountState.cachedState = null;
+        AccountState.accountService = null;
     }
 
     /**
@@ -70,7 +70,7 @@ public class AccountApiTest {
         MainScreen s = (MainScreen) ((sun.misc.Unsafe) f.get(null)).allocateInstance(MainScreen.class);
         set(s, "stateStore", new UiStateStore());
         set(s, "mainHandler", new Handler(Looper.getMainLooper()));
-        set(s, "chooser", (Supplier) () -> sm);
+        set(s, "accountServiceSource", (Supplier) () -> sm);
         return s;
     }
 
@@ -96,7 +96,7 @@ public class AccountApiTest {
         assertEquals(created.secret, firstKey);
         AccessInfo me = sm.refreshToken();
         assertEquals(Tier.NONE, me.tier);
-        assertEquals(created.code, me.token);
+        assertEquals(created.code, me.cardNumber);
 
         // A wrong secret is a 401 and leaves the stored session alone. (Its invalid_credentials
         // body is not read here: the JVM's HttpURLConnection drops the body of a 401 to a
@@ -108,7 +108,7 @@ public class AccountApiTest {
 
         new ApiTask(screen, created.code, created.id, (byte) 3).transform(sm);
         assertNotEquals(firstKey, currentKey());
-        assertEquals(created.code, sm.refreshToken().token);
+        assertEquals(created.code, sm.refreshToken().cardNumber);
         assertFalse(sm.isLinkNeeded());
     }
 
@@ -117,7 +117,7 @@ public class AccountApiTest {
         String[] a = SERVER.createAccount();
         new ActivationStep(screen, SERVER.addBotCode(a[0]), (byte) 0).transform(sm);
         assertNull(AccountState.pendingConfirm);
-        assertEquals(a[0], sm.refreshToken().token);
+        assertEquals(a[0], sm.refreshToken().cardNumber);
 
         // A code for another account asks first; declining logs that request's key out.
         String[] b = SERVER.createAccount();
@@ -204,7 +204,7 @@ public class AccountApiTest {
                 Collections.singletonMap("newKey", k3), 0);
         SubscriptionClient.requestJsonWithDefaults(sm.apiClient, "GET", "me", 200, k3, null, 16);
         sm.store.update(new ApiTask(sm.store.read().source, k3, sm, (byte) 0));
-        assertEquals(a[0], sm.refreshToken().token);
+        assertEquals(a[0], sm.refreshToken().cardNumber);
         assertEquals(k3, currentKey());
 
         // A second 401 clears the session.

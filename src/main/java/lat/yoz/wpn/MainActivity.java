@@ -202,7 +202,7 @@ public final class MainActivity extends Activity {
         MainScreen mainScreen = new MainScreen(this,
                 new VpnConnectAction(1, this, MainActivity.class, "connectAccount", "connectAccount$app(J)V", 0),
                 new MethodReference(0, this, MainActivity.class, "disconnectAccount", "disconnectAccount$app()V", 0, (byte) 2),
-                new ExtraPanel(this), new DialogController(this), AppExecutors.scheduler);
+                new ExtraPanel(this), new DialogController(this), AppExecutors.teamTracker);
         // FLAG_SECURE keeps the window out of screenshots and the recent-apps preview.
         mainScreen.activity.getWindow().addFlags(8192);
         Activity activity = mainScreen.viewFactory.activity;
@@ -233,7 +233,7 @@ public final class MainActivity extends Activity {
         MainScreen mainScreen = this.controller;
         if (mainScreen != null) {
             Handler screenHandler = mainScreen.mainHandler;
-            StatusPoller poller = mainScreen.lifecycleListener;
+            StatusPoller poller = mainScreen.statusPoller;
             // Removing before posting keeps a single poller queued when resume repeats.
             screenHandler.removeCallbacks(poller);
             screenHandler.post(poller);
@@ -247,7 +247,7 @@ public final class MainActivity extends Activity {
         this.handler.removeCallbacks(this.pendingTask);
         MainScreen mainScreen = this.controller;
         if (mainScreen != null) {
-            mainScreen.mainHandler.removeCallbacks(mainScreen.lifecycleListener);
+            mainScreen.mainHandler.removeCallbacks(mainScreen.statusPoller);
         }
         super.onPause();
     }
@@ -338,7 +338,7 @@ public final class MainActivity extends Activity {
         if (mainScreen != null) {
             // Later link and alert intents check this flag and do nothing.
             mainScreen.formsHidden = true;
-            mainScreen.mainHandler.removeCallbacks(mainScreen.lifecycleListener);
+            mainScreen.mainHandler.removeCallbacks(mainScreen.statusPoller);
             DialogRegistry registry = DialogRegistry.INSTANCE;
             // The registry is shared, so it is cleared under its own lock.
             synchronized (registry) {

@@ -39,7 +39,7 @@ import unnamed.KindedTask;
 import unnamed.ListUtil;
 import unnamed.LocaleUtil;
 import unnamed.PackageRetryTask;
-import unnamed.Listener;
+import unnamed.ContextSupplier;
 import unnamed.RuDirectCodec;
 import unnamed.RuDirectResolver;
 import unnamed.SealedAccountStore;
@@ -362,7 +362,7 @@ public final class WpnVpnService extends VpnService {
                 AppState.getStore(appCtx),
                 AppState.unit
             );
-            Listener probe = new Listener(appCtx, (byte) 0);
+            ContextSupplier probe = new ContextSupplier(appCtx, (byte) 0);
             abroadFlag = resolver.reloadAbroad(probe);
         } catch (Exception e) {
             try {

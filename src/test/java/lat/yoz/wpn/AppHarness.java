@@ -65,7 +65,7 @@ public final class AppHarness {
      * test's application and files) and the pending requests empty.
      */
     private static void freshProcess() {
-        AccountState.cachedState = null;
+        AccountState.accountService = null;
         AccountState.currentAccount = null;
         AccountState.pendingInvite = null;
         AccountState.pendingConfirm = null;
@@ -74,7 +74,7 @@ public final class AppHarness {
         ServiceLocator.sharedInstance = null;
         VpnHelper.appState = null;
         VpnHelper.settingsCache = null;
-        AppState.scheduler = null;
+        AppState.sessionManager = null;
         AppState.accountStore = null;
         AppState.initialized = false;
         DeviceIdStore.instance = null;

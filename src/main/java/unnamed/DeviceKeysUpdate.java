@@ -5,11 +5,11 @@ package unnamed;
  * and its expiry. Kind 1 puts the previous key and its expiry in those same slots. Any other kind
  * uses DeviceKeys.copy with two nulls.
  */
-public final class SettingsUpdater implements Transformer {
+public final class DeviceKeysUpdate implements Transformer {
     public final byte kind;
     public final DeviceKeys settings;
 
-    public SettingsUpdater(DeviceKeys deviceKeys, byte b) {
+    public DeviceKeysUpdate(DeviceKeys deviceKeys, byte b) {
         this.kind = b;
         this.settings = deviceKeys;
     }

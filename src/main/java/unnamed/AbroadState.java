@@ -4,5 +4,5 @@ package unnamed;
  * The ru-abroad state that GET ru-abroad reports: ReadyState, UnavailableState or
  * PendingState.INSTANCE.
  */
-public interface Account {
+public interface AbroadState {
 }

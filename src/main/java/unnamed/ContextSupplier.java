@@ -23,11 +23,11 @@ import org.json.JSONArray;
 /**
  * Each kind selects one value that get computes from the context given to the constructor.
  */
-public final class Listener implements Supplier {
+public final class ContextSupplier implements Supplier {
     public final byte kind;
     public final Context context;
 
-    public Listener(Context context, byte kind) {
+    public ContextSupplier(Context context, byte kind) {
         this.kind = kind;
         this.context = context;
     }
@@ -171,7 +171,7 @@ public final class Listener implements Supplier {
                     AccountState.connected = false;
                     AccountState.checked = false;
                     AccountState.pending = false;
-                    AccountState.cachedState = null;
+                    AccountState.accountService = null;
                     Context savedContext = AccountState.appContext;
                     if (savedContext != null) {
                         // Errors from the settings update are swallowed so that the flags stay

@@ -5,7 +5,7 @@ package unnamed;
  * package store, and fetch runs KindedTask kind 2 (check the stored package, then read its status,
  * routes and reserve) one call at a time.
  */
-public final class PrefStore {
+public final class PackageReader {
     public StateStore stateStore;
     public Object lock;
 

@@ -45,12 +45,12 @@ public final class AccountConnectTask implements Runnable {
             try {
                 AccountService account = AccountState.INSTANCE.getSessionManager(wpnVpnService);
                 // Offline requests use the fixed header map instead of device headers.
-                Map headers = pending.needsRetry ? EmptyMapHolder.EMPTY : ApiUtils.buildDeviceHeaders(wpnVpnService);
-                boolean offline = pending.needsRetry;
-                account.checkAccess(offline && pending.account != null, !offline);
+                Map headers = pending.fromPackage ? EmptyMapHolder.EMPTY : ApiUtils.buildDeviceHeaders(wpnVpnService);
+                boolean offline = pending.fromPackage;
+                account.checkAccess(offline && pending.config != null, !offline);
                 boolean ready;
                 // Offline requests are never ready, so no config is built for them.
-                if (!pending.needsRetry) {
+                if (!pending.fromPackage) {
                     // The link check and the session read happen under account.lock together.
                     synchronized (account.lock) {
                         if (account.isLinkNeeded()) {

@@ -106,7 +106,7 @@ public final class AccountService {
                     && !session.verified) {
                 SubscriptionLinks key = (SubscriptionLinks) executeWithRetry(new ApiAction(this, (byte) 13));
                 SealedAccountStore sessionStore = store;
-                // The record is read again under writeLock because it may have been erased since
+                // The record is read again under store.lock because it may have been erased since
                 // requireSession. An erased record raises SecureStorageException instead of being
                 // recreated.
                 synchronized (sessionStore.lock) {
@@ -391,7 +391,7 @@ public final class AccountService {
                 SubscriptionClient client = apiClient;
                 String currentKey = session.current;
                 try {
-                    // The new key must pass isValidKey and must differ from the current key.
+                    // The new key must pass isValidDeviceKey and must differ from the current key.
                     // Otherwise the request is not sent.
                     if (!ApiUtils.isValidDeviceKey(newKey) || newKey.equals(currentKey)) {
                         throw new WpnException(ErrorCode.BAD_REQUEST, 0, 6);
@@ -496,7 +496,7 @@ public final class AccountService {
                         }
                         if (session.pending != null) {
                             // For example, a rotate time of day 0 gives a retry limit of day 365.
-                            // This line expects deviceKeyRotateAt to be set whenever a pending key
+                            // This line expects pendingAt to be set whenever a pending key
                             // is.
                             Instant retryUntil = session.pendingAt.plus(Duration.ofDays(365L));
                             snapshot.update(new ActionDispatcher(session, retryUntil, (byte) 1));

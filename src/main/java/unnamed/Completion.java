@@ -52,17 +52,17 @@ public final class Completion implements Transformer {
             try {
                 this.resolver.config.update(new ActionDispatcher(this.flag, this.account, (byte) 0));
             } catch (Exception e) {
-                this.resolver.ruAbroad = true;
+                this.resolver.syncFailed = true;
             }
-            // The token is cleared even if sync threw. Each failure only sets resolver.ruAbroad, so
+            // The token is cleared even if sync threw. Each failure only sets resolver.syncFailed, so
             // both steps are always attempted.
             try {
                 handle.fence.keyFetcher.transform(null);
             } catch (Exception e2) {
-                this.resolver.ruAbroad = true;
+                this.resolver.syncFailed = true;
             }
             // A failure in either step forces the flag to true, whatever the data check found.
-            if (this.resolver.ruAbroad) {
+            if (this.resolver.syncFailed) {
                 this.flag.value = true;
             }
         } else if (VpnHelper.equalsNullSafe(this.account, PendingState.INSTANCE)) {

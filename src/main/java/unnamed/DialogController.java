@@ -27,7 +27,7 @@ public final class DialogController {
     public final Supplier statusProvider;
     public final Supplier shownFlag;
     public final SessionManager sessionManager;
-    public Supplier accountProvider;
+    public Supplier connectAction;
     public final String helpUrl;
     public final LazyValue uiKit;
     public final MainActivity activity;
@@ -103,7 +103,7 @@ public final class DialogController {
         // The prompt appears only on the initial APPLY call, and only while the service is OFF or
         // FAILED. Otherwise nothing is shown.
         if (asInitial && mode == ApplyMode.APPLY && (state == ConnectionState.OFF || state == ConnectionState.FAILED)) {
-            new AlertDialog.Builder(activity).setMessage(R.string.abroad_connect_body).setPositiveButton(R.string.abroad_connect_enable, new ConfirmClick(accountProvider, (byte) 0)).setNegativeButton(R.string.abroad_connect_later, null).show();
+            new AlertDialog.Builder(activity).setMessage(R.string.abroad_connect_body).setPositiveButton(R.string.abroad_connect_enable, new ConfirmClick(connectAction, (byte) 0)).setNegativeButton(R.string.abroad_connect_later, null).show();
         }
     }
 
@@ -155,7 +155,7 @@ public final class DialogController {
         this.statusProvider = statusProvider2;
         this.shownFlag = shownFlag2;
         this.sessionManager = sessionManager2;
-        this.accountProvider = new VpnTask((byte) 5);
+        this.connectAction = new VpnTask((byte) 5);
         this.helpUrl = TextFormats.buildUrl("https://yoz.lat", "/help/abroad");
         KindedTask task = new KindedTask(this, (byte) 0);
         this.uiKit = new LazyValue(task);

@@ -6,7 +6,7 @@ import java.util.LinkedHashMap;
 
 public final class DialogRegistry {
     public static final DialogRegistry INSTANCE = new DialogRegistry();
-    public Boolean flag;
+    public Boolean lastShown;
     public final LinkedHashMap dialogs = new LinkedHashMap<>();
 
     /**

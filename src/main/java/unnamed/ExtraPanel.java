@@ -116,7 +116,7 @@ public final class ExtraPanel {
 
    public final void resetPending() {
       StateStore store = (StateStore)this.host;
-      // ready is cleared under the owner's stateLock, the same monitor other state changes hold.
+      // ready is cleared under the owner's lock, the same monitor other state changes hold.
       synchronized(store.owner.lock) {
          store.ready = false;
       }

@@ -47,7 +47,7 @@ public final class KindedTask implements Supplier {
                     AccountService authController = (AccountService) ((RuDirectResolver) obj).target;
                     ConnectParams connectParams;
                     // The pattern holder starts empty and may be filled during executeWithRetry.
-                    // The flow takes whatever it holds afterwards, all under authLock.
+                    // The flow takes whatever it holds afterwards, all under authController.lock.
                     synchronized (authController.lock) {
                         PatternHolder patternHolder = new PatternHolder((byte) 0);
                         patternHolder.pattern = "";
@@ -80,7 +80,7 @@ public final class KindedTask implements Supplier {
                     PackageAnswer answer = new PackageAnswer(status, readList(object, "routes"),
                             readList(object, "reserve"), result, ApiUtils.optString(object, "reason"));
                     KindedTask answerTask = new KindedTask(answer, (byte) 4);
-                    // The answer passes through cacheSync wrapped in a kind 4 task, which returns
+                    // The answer passes through submitTransform wrapped in a kind 4 task, which returns
                     // it unchanged.
                     return (PackageAnswer) updateController.owner.submitTransform(updateController,
                             new ActionDispatcher(updateController, answerTask, (byte) 9));

@@ -49,7 +49,7 @@ public final class MainActivityTask implements Supplier {
                     try {
                         RefreshResult result = request.refresh(new VpnTask((byte) 12));
                         // Empty when no package was loaded, "error" when loaded without a config
-                        message = result.needsRetry ? result.account != null ? result.id : "error" : "";
+                        message = result.fromPackage ? result.config != null ? result.status : "error" : "";
                     } finally {
                         // The panel is closed even when refresh throws.
                         request.resetPending();

@@ -179,7 +179,7 @@ public final class MainScreen {
         ConnectParams disclosure = new ConnectParams();
         disclosure.first = disclosureFile;
         disclosureStore = disclosure;
-        abroadController.accountProvider = new ScreenCommand(this, (byte) 3);
+        abroadController.connectAction = new ScreenCommand(this, (byte) 3);
         // Input fields are created on the first get and then reused by every rebuild, so typed
         // text survives updateScreen. This reuse is why addWithMargin detaches a view from its old
         // parent first.
@@ -314,9 +314,9 @@ public final class MainScreen {
         // never treated as a change. The registered dialogs are taken out under the lock and
         // dismissed after it is released.
         synchronized (registry) {
-            Boolean lastFlag = registry.flag;
+            Boolean lastFlag = registry.lastShown;
             boolean changed = lastFlag != null && !lastFlag.equals(shown);
-            registry.flag = shown;
+            registry.lastShown = shown;
             if (changed) {
                 Collection dialogs = registry.dialogs.values();
                 pending = ListUtil.toList(dialogs);
@@ -1368,7 +1368,7 @@ public final class MainScreen {
         int ordinal = shownState.ordinal();
         if (ordinal == 2) {
             String reason = AccountState.lastStatus;
-            // An empty settingsReason falls back to fallbackVersion.
+            // An empty reason falls back to fallbackVersion.
             if (VpnHelper.equalsNullSafe(reason.length() == 0 ? fallbackVersion : reason, "update")) {
                 note = getString(R.string.settings_update);
             }

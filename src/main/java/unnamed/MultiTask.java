@@ -81,7 +81,7 @@ public final class MultiTask implements Supplier {
                     }
                     break;
                 case 3:
-                    return ((Transformer) this.first).transform(((RefreshResult) this.second).account);
+                    return ((Transformer) this.first).transform(((RefreshResult) this.second).config);
                 case 4:
                     PatternHolder patternHolder2 = (PatternHolder) this.first;
                     CharSequence charSequence = (CharSequence) this.second;
@@ -226,7 +226,7 @@ public final class MultiTask implements Supplier {
             }
             return UnitValue.ONE;
         } catch (Throwable thrown) {
-            // Checked exceptions from Cipher, file IO and SecureStorageException pass through get2
+            // Checked exceptions from Cipher, file IO and SecureStorageException pass through get
             // as they are instead of being wrapped.
             throw sneakyThrow(thrown);
         }

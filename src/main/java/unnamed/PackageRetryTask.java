@@ -57,7 +57,7 @@ public final class PackageRetryTask implements Runnable {
                 int i = this.attempt;
                 Long l = this.deadline;
                 ExecutorService executorService = WpnVpnService.singleExecutor;
-                // Runs the snapshot's server through cacheSync with a request callback. Any
+                // Runs the snapshot's server through submitTransform with a request callback. Any
                 // exception is reported against this id.
                 try {
                     ServiceCallStep callback = new ServiceCallStep(wpnVpnService, snapshot, j, i, l);
@@ -147,7 +147,7 @@ public final class PackageRetryTask implements Runnable {
                         // A retry request without an error goes back through kind 1 on the single
                         // executor. Every other outcome, including errors, goes to RefreshTask on
                         // the account executor.
-                        if (refresh.needsRetry && refresh.error == null) {
+                        if (refresh.fromPackage && refresh.error == null) {
                             WpnVpnService.singleExecutor.execute(new PackageRetryTask(refresh, wpnVpnService3, j3, i3, l3));
                         } else {
                             AppExecutors.executor.execute(new AccountConnectTask(wpnVpnService3, j3, refresh, i3, ruDirectController, atomicReference, l3));

@@ -7,20 +7,20 @@ package unnamed;
  * under, so that a later connect can check that they are still current.
  */
 public final class RefreshResult {
-    public final String account;
-    public final String id;
-    public final boolean needsRetry;
+    public final String config;
+    public final String status;
+    public final boolean fromPackage;
     public final StateStore store;
     public final ServerEntry server;
     /** Non-null when the package could not be read; such a result goes the account path. */
     public final String error;
 
-    public RefreshResult(String account, String id, boolean needsRetry, StateStore store, ServerEntry server) {
-        this.account = account;
-        this.id = id;
-        this.needsRetry = needsRetry;
+    public RefreshResult(String config, String status, boolean fromPackage, StateStore store, ServerEntry server) {
+        this.config = config;
+        this.status = status;
+        this.fromPackage = fromPackage;
         this.store = store;
         this.server = server;
-        this.error = "error".equals(id) ? id : null;
+        this.error = "error".equals(status) ? status : null;
     }
 }

@@ -3,7 +3,7 @@ package unnamed;
 import java.io.File;
 
 public final class Resolver {
-    public boolean ruAbroad;
+    public boolean syncFailed;
     public final KindedTask source;
     public final MultiFunction resolver;
     public final RuAbroadStore config;

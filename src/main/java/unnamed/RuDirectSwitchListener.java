@@ -10,16 +10,16 @@ import lat.yoz.wpn.R;
 
 public final class RuDirectSwitchListener implements View.OnClickListener {
     public final Switch switchView;
-    public final ExtraPanel appState;
+    public final ExtraPanel controller;
 
-    public RuDirectSwitchListener(Switch switchView, ExtraPanel appState) {
+    public RuDirectSwitchListener(Switch switchView, ExtraPanel controller) {
         this.switchView = switchView;
-        this.appState = appState;
+        this.controller = controller;
     }
 
     @Override
     public final void onClick(View v) {
-        ExtraPanel ruDirectController = this.appState;
+        ExtraPanel ruDirectController = this.controller;
         Context activity = (MainActivity) ruDirectController.host;
         Switch toggle = this.switchView;
         // Turning the switch on is undone at once and asked for in a dialog. Only the positive

@@ -38,7 +38,7 @@ public final class ScreenTask implements Supplier {
         MainScreen mainScreen = this.viewModel;
         switch (b) {
             case 0:
-                // Starts a refresh with ScreenAction 3 and passes a ScreenTask of kind 2, which
+                // Starts a refresh with StatelessDispatcher 3 and passes a ScreenTask of kind 2, which
                 // calls connect.
                 MainScreen.startRefresh(mainScreen, new StatelessDispatcher((byte) 3), new ScreenTask(mainScreen, (byte) 2), null, 4);
                 return UnitValue.ONE;
@@ -119,7 +119,7 @@ public final class ScreenTask implements Supplier {
                                 }
                             }
                         }
-                        // inviteSource and the DISCLOSURE_OK event run only after a successful
+                        // accountSource and the DISCLOSURE_OK event run only after a successful
                         // save.
                         if (savedKind != null) {
                             mainScreen.accountSource.get();
@@ -232,8 +232,8 @@ public final class ScreenTask implements Supplier {
                 mainScreen.refreshWith(new StatelessDispatcher((byte) 9));
                 return UnitValue.ONE;
             case 13:
-                // Unboxing throws if selectedSource yields null. False only redraws, true
-                // refreshes with ScreenRunnable 5.
+                // Unboxing throws if shownSource yields null. False only redraws, true
+                // refreshes with ScreenAction 5.
                 if (!(Boolean) mainScreen.shownSource.get()) {
                     mainScreen.updateScreen();
                 } else {
@@ -445,7 +445,7 @@ public final class ScreenTask implements Supplier {
                         mainScreen.showToast(R.string.bot_paste_empty);
                     } else {
                         TextView view = (EditText) mainScreen.botCodeField.getValue();
-                        // Shown as the groups from splitGroups joined with single spaces.
+                        // Shown as the groups from StringUtils.chunked joined with single spaces.
                         view.setText(ListUtil.joinToString(StringUtils.chunked(botCode), " ", null, 62));
                     }
                     return UnitValue.ONE;

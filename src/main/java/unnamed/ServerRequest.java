@@ -118,8 +118,8 @@ public final class ServerRequest implements Transformer {
                     throw new WpnException(badRequest, 0, 6);
                 }
                 String validHeader;
-                // Kind 1 validates its cached header with RuDirectCodec.isValidReason instead of
-                // isPrintable.
+                // Kind 1 validates its cached header with RuDirectCodec.isPrintableAscii instead of
+                // NetworkParsers.isPrintable.
                 if (domainFilter == null || RuDirectCodec.isPrintableAscii(domainFilter) == false) {
                     validHeader = null;
                 } else {

@@ -23,9 +23,8 @@ public final class ServiceCallStep implements Transformer {
       WpnVpnService service = this.service;
       RefreshResult request = this.request;
       ExecutorService executor = WpnVpnService.singleExecutor;
-      String id = request.id;
       Long limit = this.limit;
-      service.connect(address, id, this.deadline, limit);
+      service.connect(address, request.status, this.deadline, limit);
       return UnitValue.ONE;
    }
 }

@@ -132,7 +132,7 @@ public final class SessionManager {
         }
         // A flush failure is ignored so the resolved result is still returned.
         if (result.first instanceof UnavailableState) { try { flusher.get(); } catch (Exception flushEx) {} }
-        if (!dataSource.ruAbroad) pollRetries = 0;
+        if (!dataSource.syncFailed) pollRetries = 0;
         else if (pollRetries < 10) { ++pollRetries; scheduler.apply(30L, new CounterTask(this, generation.get(), (byte) 1)); }
         if (!VpnHelper.equalsNullSafe(result.first, PendingState.INSTANCE)) dataRetries = 0;
         else if (dataRetries < 30) { ++dataRetries; scheduler.apply(10L, new CounterTask(this, generation.get(), (byte) 1)); }

@@ -142,7 +142,7 @@ public final class SettingsStore {
             listBytes.getClass();
             byte[] header = (byte[]) subscriptionClient.transport;
             // Header is at most 65536 bytes and list at most 1048576 bytes. A non-empty reason
-            // must pass isValidReason; an empty one is written with length 0.
+            // must pass isPrintableAscii; an empty one is written with length 0.
             if (header.length > 65536 || (((String) subscriptionClient.settings).length() > 0 && !RuDirectCodec.isPrintableAscii((String) subscriptionClient.settings)) || listBytes.length > 1048576) {
                 throw new IOException("ru-direct list out of bounds");
             }

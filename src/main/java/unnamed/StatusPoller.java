@@ -281,8 +281,8 @@ public final class StatusPoller implements Runnable {
                                 stats.second = null;
                             }
                         }
-                        // The off notice is sent only once, since notifiedOff is never reset here,
-                        // and only while the core state is not "off".
+                        // The off notice is sent only once, since AppState.initialized is never reset
+                        // here, and only while the core state is not "off".
                         if (!syncEnabled && parsed != null && !VpnHelper.equalsNullSafe(parsed.state, "off") && !AppState.initialized) {
                             notifyOff = true;
                         }

@@ -16,7 +16,7 @@ public final class VpnConnectAction extends MethodReference implements Transform
       long accountId = ((Number) input).longValue();
       MainActivity activity = (MainActivity) this.receiver;
       activity.getClass();
-      // A request whose account id does not match connectGate is ignored.
+      // A request whose account id does not match AccountState.sequence is ignored.
       if (AccountState.sequence.matches(accountId)) {
          // The id is stored before the consent check, so it is set on both paths.
          activity.pendingAccountId = accountId;

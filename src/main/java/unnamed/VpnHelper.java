@@ -557,7 +557,7 @@ public abstract class VpnHelper {
 
     /**
      * privateDnsActive is refreshed first, with a failed lookup counted as unknown. A server check
-     * runs when forced or due. Its outcome, or a true from ensureFile, restarts the service.
+     * runs when forced or due. Its outcome, or a true from repairIfDamaged, restarts the service.
      */
     public static void checkAndUpdate(
             Context context, AccountService subscriptionClient, boolean z) {
@@ -584,7 +584,7 @@ public abstract class VpnHelper {
             zBooleanValue2 = appState.repairIfDamaged();
         } catch (Exception unused2) {
         }
-        // A true from ensureFile forces a check as well as a restart.
+        // A true from repairIfDamaged forces a check as well as a restart.
         boolean force = z || zBooleanValue2;
         SettingsStore store = (SettingsStore) appState.host;
         boolean zVerify = false;
@@ -622,7 +622,7 @@ public abstract class VpnHelper {
                 } else if (secretValue != SentinelValue.NONE) {
                     if (!(secretValue instanceof RedactedPayload)) {
                         // Any other result type throws. The outer catch then leaves zVerify false,
-                        // so there is no restart unless ensureFile returned true.
+                        // so there is no restart unless repairIfDamaged returned true.
                         throw new AppRuntimeException();
                     }
                     ApiTask appendLog =

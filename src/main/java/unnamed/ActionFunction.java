@@ -52,8 +52,8 @@ public final class ActionFunction implements Transformer {
             // Any other kind value, negative bytes included, treats obj as a FunnelEvent.
             default: {
                 FunnelEvent event = (FunnelEvent) obj;
-                ExecutorService unused = ShareExecutor.executor;
-                ShareExecutor.enqueueOnce(context, event);
+                ExecutorService unused = FunnelReporter.executor;
+                FunnelReporter.enqueueOnce(context, event);
                 result = UnitValue.ONE;
                 break;
             }

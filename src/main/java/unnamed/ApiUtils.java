@@ -475,12 +475,12 @@ public abstract class ApiUtils {
             allAsCollection.getClass();
             candidates.addAll(allAsCollection);
 
-            // first network that has internet access and is not restricted
+            // first network that has internet access and is not a VPN
             Network chosen = null;
             for (Object candidate : ListUtil.distinct(candidates)) {
                 NetworkCapabilities caps = cm.getNetworkCapabilities((Network) candidate);
                 if (caps != null &&
-                        caps.hasCapability(12) && caps.hasCapability(15)) {
+                        caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)) {
                     chosen = (Network) candidate;
                     break;
                 }

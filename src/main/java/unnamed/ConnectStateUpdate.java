@@ -256,8 +256,8 @@ public final class ConnectStateUpdate implements Runnable {
             if (this.mainScreen.loginCodeField.value != UnitValue.ZERO) {
                 ((EditText) this.mainScreen.loginCodeField.getValue()).getText().clear();
             }
-            if (this.mainScreen.inviteCodeField.value != UnitValue.ZERO) {
-                this.mainScreen.getInviteCodeField().getText().clear();
+            if (this.mainScreen.secretField.value != UnitValue.ZERO) {
+                this.mainScreen.getSecretField().getText().clear();
             }
             if (this.mainScreen.redeemCodeField.value != UnitValue.ZERO) {
                 ((EditText) this.mainScreen.redeemCodeField.getValue()).getText().clear();

@@ -42,10 +42,10 @@ public final class DispatchRunnable implements Runnable {
                 Context context = (Context) first;
                 FunnelEvent event2 = (FunnelEvent) second;
                 try {
-                    ConnectParams provider = ShareExecutor.provider;
+                    ConnectParams provider = FunnelReporter.provider;
                     if (provider == null) {
                         provider = new ConnectParams(new RuDirectResolver(new File(context.getNoBackupFilesDir(), "funnel"), (byte) 4), new StatelessDispatcher((byte) 11));
-                        ShareExecutor.provider = provider;
+                        FunnelReporter.provider = provider;
                     }
                     try {
                         File dir = (File) ((RuDirectResolver) provider.first).target;

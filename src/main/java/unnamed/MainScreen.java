@@ -114,7 +114,7 @@ public final class MainScreen {
     public String lastStatusMessage;
     public final ConnectParams disclosureStore;
     public final LazyValue loginCodeField;
-    public final LazyValue inviteCodeField;
+    public final LazyValue secretField;
     public final LazyValue redeemCodeField;
     public final LazyValue botCodeField;
     public final LazyValue welcomeInviteField;
@@ -184,7 +184,7 @@ public final class MainScreen {
         // text survives updateScreen. This reuse is why addWithMargin detaches a view from its old
         // parent first.
         loginCodeField = new LazyValue(new ScreenCommand(this, (byte) 4));
-        inviteCodeField = new LazyValue(new ScreenCommand(this, (byte) 5));
+        secretField = new LazyValue(new ScreenCommand(this, (byte) 5));
         redeemCodeField = new LazyValue(new ScreenCommand(this, (byte) 6));
         botCodeField = new LazyValue(new ScreenCommand(this, (byte) 7));
         welcomeInviteField = new LazyValue(new ScreenCommand(this, (byte) 8));
@@ -505,9 +505,7 @@ public final class MainScreen {
                 addToLayout(this, content,
                         ViewFactory.labelText(viewFactory, getString(R.string.creds_secret), TextStyle.LABEL, 0, 12), 16, 0, 0, 0,
                         56);
-                // On this screen, the field returned by getInviteCodeField holds the secret typed
-                // under the secret label.
-                addToLayout(this, content, getInviteCodeField(), 6, 0, 0, 0, 56);
+                addToLayout(this, content, getSecretField(), 6, 0, 0, 0, 56);
                 int sdk = Build.VERSION.SDK_INT;
                 // The pick button may be null. row() is also called with null as its second
                 // argument elsewhere.
@@ -1269,8 +1267,8 @@ public final class MainScreen {
         return LocaleUtil.isAllowedLanguage(LocaleUtil.currentLanguage(activity));
     }
 
-    public final EditText getInviteCodeField() {
-        return (EditText) inviteCodeField.getValue();
+    public final EditText getSecretField() {
+        return (EditText) secretField.getValue();
     }
 
     public final void addHomeScreen(BoundedLinearLayout content) {
@@ -1954,10 +1952,10 @@ public final class MainScreen {
 
     public final void confirmLogin() {
         String number = ((EditText) loginCodeField.getValue()).getText().toString();
-        Editable text = getInviteCodeField().getText();
+        Editable text = getSecretField().getText();
         String parsed = TextFormats.normalizeCode(text);
         // If the text does not parse as a secret, the trimmed raw text is sent instead.
-        String secret = parsed == null ? StringUtils.trim(getInviteCodeField().getText().toString()).toString() : parsed;
+        String secret = parsed == null ? StringUtils.trim(getSecretField().getText().toString()).toString() : parsed;
         DeferredTask task = new DeferredTask(this, number, secret, (byte) 0);
         // This confirmation is not registered for auto-dismiss on a flag flip.
         showConfirm(getString(R.string.transfer_warning), R.string.proceed, false, task);

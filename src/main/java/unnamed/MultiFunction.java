@@ -43,9 +43,9 @@ public final class MultiFunction implements Transformer {
                 case 2:
                     Context activityContext = (MainActivity) this.target;
                     FunnelEvent event = (FunnelEvent) obj;
-                    ExecutorService unusedExecutor = ShareExecutor.executor;
+                    ExecutorService unusedExecutor = FunnelReporter.executor;
                     Context appContext = activityContext.getApplicationContext();
-                    ShareExecutor.enqueueOnce(appContext, event);
+                    FunnelReporter.enqueueOnce(appContext, event);
                     payload = UnitValue.ONE;
                     break;
                 case 3:

@@ -388,7 +388,7 @@ public final class ScreenTask implements Supplier {
                         }
                         String inviteCode = (String) result.second;
                         if (inviteCode != null) {
-                            mainScreen.getInviteCodeField().setText(inviteCode);
+                            mainScreen.getSecretField().setText(inviteCode);
                         }
                     }
                     return UnitValue.ONE;

@@ -27,7 +27,7 @@ public final class SearchFunction implements BinaryOp {
                 // Fields are left alone once the screen has finished.
                 if (screen.formsHidden == false) {
                     ((EditText) screen.loginCodeField.getValue()).setText(TextFormats.extractCode(code));
-                    screen.getInviteCodeField().setText(responseCode);
+                    screen.getSecretField().setText(responseCode);
                 }
                 return UnitValue.ONE;
             }

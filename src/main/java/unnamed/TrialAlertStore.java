@@ -28,7 +28,7 @@ public final class TrialAlertStore {
         Context applicationContext = context.getApplicationContext();
         applicationContext.getClass();
         this.first = applicationContext;
-        this.second = applicationContext.getSharedPreferences("trial-alerts", 0);
+        this.second = applicationContext.getSharedPreferences("trial-alerts", Context.MODE_PRIVATE);
     }
 
     /**
@@ -60,7 +60,7 @@ public final class TrialAlertStore {
             if (alarm != null && alarmManager != null) {
                 try {
                     // Type 0 is RTC_WAKEUP, as for the team reminders. A failure only loses the alert.
-                    alarmManager.setAndAllowWhileIdle(0, at.toEpochMilli(), alarm);
+                    alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at.toEpochMilli(), alarm);
                 } catch (Exception e) {
                 }
             }
@@ -100,10 +100,10 @@ public final class TrialAlertStore {
             return;
         }
         try {
-            manager.createNotificationChannel(new NotificationChannel("team", context.getString(R.string.team_notify_channel), 3));
+            manager.createNotificationChannel(new NotificationChannel("team", context.getString(R.string.team_notify_channel), NotificationManager.IMPORTANCE_DEFAULT));
             // CLEAR_TOP | SINGLE_TOP; UPDATE_CURRENT | IMMUTABLE, as in TeamAlertReceiver.
-            Intent open = new Intent(context, MainActivity.class).setAction("lat.yoz.wpn.TRIAL_END_OPEN").addFlags(603979776);
-            PendingIntent tap = PendingIntent.getActivity(context, 2, open, 201326592);
+            Intent open = new Intent(context, MainActivity.class).setAction("lat.yoz.wpn.TRIAL_END_OPEN").addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            PendingIntent tap = PendingIntent.getActivity(context, 2, open, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             String title = context.getString(kind == TrialAlertKind.ENDED ? R.string.trial_end_over : R.string.trial_end_soon);
             Notification.Builder builder = new Notification.Builder(context, "team").setSmallIcon(android.R.drawable.ic_lock_lock)
                     .setContentTitle(title).setContentIntent(tap).setAutoCancel(true);

@@ -31,8 +31,8 @@ public final class VpnConnectAction extends MethodReference implements Transform
             log.add("asking for VPN consent");
             activity.startActivityForResult(consent, 1);
          } else {
-            ExecutorService executor = ShareExecutor.executor;
-            ShareExecutor.enqueueOnce(activity, FunnelEvent.VPN_OK);
+            ExecutorService executor = FunnelReporter.executor;
+            FunnelReporter.enqueueOnce(activity, FunnelEvent.VPN_OK);
             activity.startPendingConnection();
          }
       }

@@ -74,7 +74,6 @@ public abstract class VpnHelper {
      */
     public static Network selectBestNetwork(
             ConnectivityManager cm, List networks) {
-        PatternHolder emptyHolder = RuDirectCodec.reasonPattern;
         ArrayList<NetworkSnapshot> snapshots = new ArrayList<>();
         for (Object item : networks) {
             Network network = (Network) item;
@@ -294,7 +293,6 @@ public abstract class VpnHelper {
         }
         if (directDnsEnabled) {
             if (linkProperties != null) {
-                PatternHolder emptyHolder = RuDirectCodec.reasonPattern;
                 Iterable dnsServers = linkProperties.getDnsServers();
                 // While private DNS is active, or when link properties are missing, the system
                 // resolvers are not used and list2 keeps the empty list.
@@ -325,7 +323,6 @@ public abstract class VpnHelper {
             }
             // Any exception from the Garledor call is ignored.
             try {
-                PatternHolder emptyHolder2 = RuDirectCodec.reasonPattern;
                 Garledor.setDirectDNS(
                         ListUtil.joinToString(
                                 list2,
@@ -422,7 +419,6 @@ public abstract class VpnHelper {
             try {
                 store.saveUpdate(new StatelessDispatcher((byte) 15));
                 appState.repairIfDamaged();
-                PatternHolder emptyHolder = RuDirectCodec.reasonPattern;
                 restart = RuDirectCodec.isAcceptedAt(store.getSettings(), ((Number) ((VpnTask) appState.helpUrl).get()).longValue());
             } catch (Exception unused) {
             }
@@ -439,7 +435,6 @@ public abstract class VpnHelper {
         }
         Settings settings = getSettings(applicationContext);
         if (z && settings.enabled) {
-            PatternHolder emptyHolder = RuDirectCodec.reasonPattern;
             // Time is in seconds here, e.g. 12,345 ms gives 12. When enabled settings are not
             // valid now, EnsureResourcesTask is queued.
             if (!RuDirectCodec.isAcceptedAt(settings, System.currentTimeMillis() / 1000)) {
@@ -478,7 +473,6 @@ public abstract class VpnHelper {
             synchronized (lock) {
                 Settings cached = VpnHelper.settingsCache;
                 if (cached == null) {
-                    PatternHolder emptyHolder = RuDirectCodec.reasonPattern;
                     byte[] bytes = null;
                     try {
                         Context applicationContext = appContext.getApplicationContext();
@@ -602,7 +596,6 @@ public abstract class VpnHelper {
                 }
             } catch (Exception unused3) {
             }
-            PatternHolder emptyHolder = RuDirectCodec.reasonPattern;
             long jLongValue = ((Number) ((VpnTask) appState.helpUrl).get()).longValue();
             long j;
             boolean result = true;

@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.view.Window;
+import android.view.WindowInsetsController;
 
 import lat.yoz.wpn.R;
 
@@ -13,12 +14,14 @@ public abstract class WindowUtils {
 
     /**
      * API 30+: content goes behind the bars, and the bars get dark icons when the theme asks for
-     * light bars (8 | 16 = APPEARANCE_LIGHT_STATUS_BARS | APPEARANCE_LIGHT_NAVIGATION_BARS).
+     * light bars.
      */
     public static void applySystemBars(Window window) {
         disableFitsSystemWindows(window);
         boolean lightBars = window.getContext().getResources().getBoolean(R.bool.ui_light_bars);
+        int lightBarBits = WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS
+                | WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS;
         // The decor view's controller: Window.getInsetsController() needs the decor already installed.
-        window.getDecorView().getWindowInsetsController().setSystemBarsAppearance(lightBars ? 24 : 0, 24);
+        window.getDecorView().getWindowInsetsController().setSystemBarsAppearance(lightBars ? lightBarBits : 0, lightBarBits);
     }
 }

@@ -36,7 +36,7 @@ import unnamed.MethodReference;
 import unnamed.ExtraPanel;
 import unnamed.SealedAccountStore;
 import unnamed.ServiceLocator;
-import unnamed.ShareExecutor;
+import unnamed.FunnelReporter;
 import unnamed.StatusPoller;
 import unnamed.StringUtils;
 import unnamed.UninitializedThrower;
@@ -216,7 +216,6 @@ public final class MainActivity extends Activity {
             window.getDecorView().setSystemUiVisibility((lightBars ? 8208 : 0) | 0x700);
         }
         mainScreen.connectRequested = AccountState.sequence.current() != null;
-        mainScreen.stateStore.getClass();
         mainScreen.updateScreen();
         this.controller = mainScreen;
         // Only a fresh start reads the launch link. After recreation that link was already
@@ -293,7 +292,7 @@ public final class MainActivity extends Activity {
         super.onActivityResult(i, i2, intent);
         // Request 1 carries the VPN consent result, and -1 is RESULT_OK.
         if (i == 1) {
-            ShareExecutor.enqueueOnce(this, i2 == -1 ? FunnelEvent.VPN_OK : FunnelEvent.VPN_NO);
+            FunnelReporter.enqueueOnce(this, i2 == -1 ? FunnelEvent.VPN_OK : FunnelEvent.VPN_NO);
             Long l2 = this.pendingAccountId;
             // Acts only while the claim still matches this account. Otherwise the pending id stays
             // as it is.

@@ -27,7 +27,7 @@ import unnamed.AppState;
 import unnamed.DeviceIdStore;
 import unnamed.ServiceLocator;
 import unnamed.SettingsStore;
-import unnamed.ShareExecutor;
+import unnamed.FunnelReporter;
 import unnamed.VpnHelper;
 
 /**
@@ -79,8 +79,8 @@ public final class AppHarness {
         AppState.initialized = false;
         DeviceIdStore.instance = null;
         SettingsStore.scheduled = null;
-        ShareExecutor.seenKeys.clear();
-        ShareExecutor.provider = null;
+        FunnelReporter.seenKeys.clear();
+        FunnelReporter.provider = null;
     }
 
     /** Runs the main looper until the refresh thread has posted its results (at most ~5 s). */

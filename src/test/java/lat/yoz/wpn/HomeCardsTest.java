@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowVpnService;
 
 import unnamed.AccountState;
 import unnamed.Destination;
-import unnamed.ShareExecutor;
+import unnamed.FunnelReporter;
 
 /** The home screen's cards, menu, notification prompt and funnel through MainActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -197,7 +197,7 @@ public class HomeCardsTest {
         long before = AppHarness.SERVER.funnelEvents().stream().filter("funnel_creds_shown"::equals).count();
         MainScreenTest.signUp(new AppHarness());
         MainScreenTest.signUp(new AppHarness());
-        ShareExecutor.executor.submit(() -> { }).get();
+        FunnelReporter.executor.submit(() -> { }).get();
         assertEquals(before + 1,
                 AppHarness.SERVER.funnelEvents().stream().filter("funnel_creds_shown"::equals).count());
     }

@@ -51,7 +51,7 @@ public class MainScreenTest {
     static void logIn(AppHarness app, String number, String secret) {
         app.tap(R.string.welcome_have_account);
         app.type(app.activity.controller.loginCodeField.getValue(), number);
-        app.type(app.activity.controller.getInviteCodeField(), secret);
+        app.type(app.activity.controller.getSecretField(), secret);
         app.tap(R.string.login_submit);
         app.confirm(); // the transfer warning
     }
@@ -147,7 +147,7 @@ public class MainScreenTest {
         logIn(app, account[0], "WRONG");
         assertEquals(Destination.LOGIN, app.activity.controller.lastScreen);
         assertTrue(app.activity.controller.statusError);
-        app.type(app.activity.controller.getInviteCodeField(), account[1]);
+        app.type(app.activity.controller.getSecretField(), account[1]);
         app.tap(R.string.login_submit);
         app.confirm();
         assertEquals(Destination.HOME, app.activity.controller.lastScreen);

@@ -9,7 +9,7 @@ import java.util.concurrent.Executors;
 /**
  * A single worker thread runs dispatches one at a time, in submission order.
  */
-public abstract class ShareExecutor {
+public abstract class FunnelReporter {
     public static volatile ConnectParams provider;
     public static final ExecutorService executor;
     public static final ConcurrentHashMap.KeySetView seenKeys;

@@ -60,9 +60,9 @@ public final class KindedTask implements Supplier {
                     return connectParams;
                 }
                 case 2: {
-                    PackageReader fetcher = (PackageReader) obj;
+                    PackageReader reader = (PackageReader) obj;
                     byte[] empty = new byte[0];
-                    StateStore updateController = fetcher.stateStore;
+                    StateStore updateController = reader.stateStore;
                     Garledor.checkPackage(empty,
                             "MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAE6cZMQ53xhwKDOsdEpgJra_nADnUM71TnYfVMvKwcJMPW4S37qp9yNElnwNoTVmUD9zPjyyf-7JyjfS1sNO-7WQ",
                             "MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAEBXb8_fmAdBC7aLPWT09U5eXQol6jOCEVZB79X93emWp_H-EaN0_jmub013gvkKhtBAVXujdTixpeceP72mRkjw",
@@ -150,7 +150,7 @@ public final class KindedTask implements Supplier {
                 case 7: {
                     WpnVpnService service = (WpnVpnService) obj;
                     // Closes and clears the shared session before resetting state and
-                    // unregistering the listener, then queues the follow-up job on the single
+                    // releasing the pending connect, then queues the follow-up job on the single
                     // executor.
                     ExtraPanel session = WpnVpnService.session;
                     if (session != null) {

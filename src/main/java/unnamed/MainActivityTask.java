@@ -32,27 +32,27 @@ public final class MainActivityTask implements Supplier {
                 try {
                     UnitValue unit = AppState.unit;
                     SealedAccountStore store = new SealedAccountStore(app);
-                    StateStore session;
+                    StateStore stateStore;
                     // The account check and the capture of the current state happen under the
-                    // store lock, so the session is built from the same state that was checked.
+                    // store lock, so the state store is built from the same state that was checked.
                     synchronized (store.lock) {
                         if (store.read() == null) {
                             throw new SecureStorageException();
                         }
-                        session = new StateStore(store, store.guard.gate, unit);
+                        stateStore = new StateStore(store, store.guard.gate, unit);
                     }
-                    ExtraPanel request = new ExtraPanel(session,
+                    ExtraPanel panel = new ExtraPanel(stateStore,
                             new MethodReference(0, PackageSettingsFactory.FACTORY, PackageSettingsFactory.class, "fromBuild",
                                     "fromBuild()Llat/yoz/wpn/PackageSettings;", 0, (byte) 3),
-                            new ActionDispatcher(session, app, (byte) 7));
+                            new ActionDispatcher(stateStore, app, (byte) 7));
                     String message;
                     try {
-                        RefreshResult result = request.refresh(new VpnTask((byte) 12));
+                        RefreshResult result = panel.refresh(new VpnTask((byte) 12));
                         // Empty when no package was loaded, "error" when loaded without a config
                         message = result.fromPackage ? result.config != null ? result.status : "error" : "";
                     } finally {
                         // The panel is closed even when refresh throws.
-                        request.resetPending();
+                        panel.resetPending();
                     }
                     outcome = message;
                 } catch (Exception e) {

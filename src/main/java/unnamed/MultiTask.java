@@ -118,11 +118,11 @@ public final class MultiTask implements Supplier {
                     MobileState mobileState = (MobileState) this.second;
                     MobileState read = sealedAccountStore2.read();
                     AtomicFile atomicFile = sealedAccountStore2.atomicFile;
-                    LockHolder keySlot2 = sealedAccountStore2.guard;
+                    LockHolder holder = sealedAccountStore2.guard;
                     // A changed carrier, including a change to or from null, swaps in a fresh slot
                     // object. A slot value captured earlier by case 6 then no longer matches.
                     if (!VpnHelper.equalsNullSafe(read != null ? read.carrier : null, mobileState.carrier)) {
-                        keySlot2.gate = new Object();
+                        holder.gate = new Object();
                     }
                     DeviceKeys sessionData = mobileState.source;
                     Instant expiresAt = sessionData.expiresAt;

@@ -62,8 +62,8 @@ public final class RuDirectResolver implements DirectResolver, Protector {
 
     @Override
     public String lookupIP(String host, boolean ipv6) {
-        ConnectParams counter = (ConnectParams) this.target;
-        Object network = ((ContextSupplier) counter.first).get();
+        ConnectParams pair = (ConnectParams) this.target;
+        Object network = ((ContextSupplier) pair.first).get();
         if (network == null) {
             return "";
         }
@@ -71,7 +71,7 @@ public final class RuDirectResolver implements DirectResolver, Protector {
         AtomicReference atomicReference = new AtomicReference(Empty.INSTANCE);
         CancellationSignal cancellationSignal;
         try {
-            SearchFunction searchFunction = (SearchFunction) counter.second;
+            SearchFunction searchFunction = (SearchFunction) pair.second;
             ActionDispatcher actionDispatcher = new ActionDispatcher(atomicReference, countDownLatch, (byte) 11);
             DnsResolver dnsResolver = (DnsResolver) searchFunction.source;
             cancellationSignal = new CancellationSignal();

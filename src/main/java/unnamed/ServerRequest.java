@@ -23,7 +23,7 @@ public final class ServerRequest implements Transformer {
 
     private Object run(Object obj) throws Exception {
         final String bundleId = (String) obj;
-        final ErrorCode missingId = ErrorCode.UNAVAILABLE;
+        final ErrorCode unavailable = ErrorCode.UNAVAILABLE;
         final ErrorCode badResponse = ErrorCode.BAD_RESPONSE;
         final ErrorCode badRequest = ErrorCode.BAD_REQUEST;
 
@@ -57,7 +57,7 @@ public final class ServerRequest implements Transformer {
                 } catch (WpnException e) {
                     throw e;
                 } catch (Exception ex) {
-                    throw new WpnException(missingId, 0, 6);
+                    throw new WpnException(unavailable, 0, 6);
                 }
 
                 ApiResponse resolved = response;
@@ -139,7 +139,7 @@ public final class ServerRequest implements Transformer {
                 } catch (WpnException e) {
                     throw e;
                 } catch (Exception ex) {
-                    throw new WpnException(missingId, 0, 6);
+                    throw new WpnException(unavailable, 0, 6);
                 }
 
                 ApiResponse ruResponse = response;

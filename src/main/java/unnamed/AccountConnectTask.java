@@ -43,7 +43,7 @@ public final class AccountConnectTask implements Runnable {
         if (WpnVpnService.connectionLock.matches(opId)) {
             boolean deviceLimit = false;
             try {
-                AccountService account = AccountState.INSTANCE.getSessionManager(wpnVpnService);
+                AccountService account = AccountState.INSTANCE.getAccountService(wpnVpnService);
                 // Offline requests use the fixed header map instead of device headers.
                 Map headers = pending.fromPackage ? EmptyMapHolder.EMPTY : ApiUtils.buildDeviceHeaders(wpnVpnService);
                 boolean offline = pending.fromPackage;

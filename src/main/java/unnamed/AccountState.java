@@ -33,7 +33,7 @@ public final class AccountState {
     public static volatile boolean checked;
     public static volatile boolean pending;
 
-    /** The account service, made once per process by getSessionManager; a local reset drops it. */
+    /** The account service, made once per process by getAccountService; a local reset drops it. */
     public static volatile AccountService accountService;
     public static volatile Context appContext;
 
@@ -41,7 +41,7 @@ public final class AccountState {
      * The account service over the sealed store in ctx. Clearing its session stops the VPN
      * (VpnTask 11) and drops the abroad cache (VpnTask 4).
      */
-    public final AccountService getSessionManager(Context ctx) {
+    public final AccountService getAccountService(Context ctx) {
         AccountService manager = accountService;
         if (manager != null) {
             return manager;

@@ -123,7 +123,7 @@ public final class ContextSupplier implements Supplier {
                 AccountService sm;
                 try {
                     // Any failure to obtain the session manager makes kind 1 return null.
-                    sm = AccountState.INSTANCE.getSessionManager(ctx);
+                    sm = AccountState.INSTANCE.getAccountService(ctx);
                 } catch (Exception e2) {
                     return null;
                 }

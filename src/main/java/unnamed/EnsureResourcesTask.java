@@ -20,7 +20,7 @@ public final class EnsureResourcesTask implements Runnable {
     @Override
     public final void run() {
         try {
-            VpnHelper.checkAndUpdate(this.context, AccountState.INSTANCE.getSessionManager(this.context), true);
+            VpnHelper.checkAndUpdate(this.context, AccountState.INSTANCE.getAccountService(this.context), true);
         } catch (Exception ignored) {
             // The next start or switch schedules another attempt.
         }

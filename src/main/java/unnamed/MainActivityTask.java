@@ -22,7 +22,7 @@ public final class MainActivityTask implements Supplier {
                 AccountState state = AccountState.INSTANCE;
                 Context applicationContext = activity.getApplicationContext();
                 applicationContext.getClass();
-                return state.getSessionManager(applicationContext);
+                return state.getAccountService(applicationContext);
             case 1:
                 Context app = activity.getApplicationContext();
                 app.getClass();

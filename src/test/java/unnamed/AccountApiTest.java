@@ -50,7 +50,7 @@ public class AccountApiTest {
         ctx = RuntimeEnvironment.getApplication();
         AccountState.accountService = null;
         AccountState.pendingConfirm = null;
-        sm = AccountState.INSTANCE.getSessionManager(ctx);
+        sm = AccountState.INSTANCE.getAccountService(ctx);
         screen = screen(sm);
     }
 
